@@ -1,0 +1,671 @@
+package com.base.config.message;
+
+import com.base.surface.Codable;
+import com.base.surface.ProtoBuffer;
+
+/**
+ * Room record with a presence bit for each field. Only fields whose bit is set are encoded, copied
+ * or merged. Bit n (value 1 << n) belongs to the field at index n of the decoding switch; for
+ * example, guard uses 1 << 20 = 1048576.
+ */
+public class RoomAttr extends Codable {
+    private int kind;
+
+    public int getKind() {
+        return this.kind;
+    }
+
+    public void setKind(int kind) {
+        this.kind = kind;
+        // Each setter marks its field present, even when the value equals the default, so the
+        // field will be encoded.
+        this.fieldFlags |= 1;
+    }
+
+    private int level;
+
+    public void setLevel(int level) {
+        this.level = level;
+        this.fieldFlags |= 2;
+    }
+
+    private String label = "";
+
+    public void setLabel(String label) {
+        this.label = label;
+        this.fieldFlags |= 4;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    private int score;
+
+    public void setScore(int score) {
+        this.score = score;
+        this.fieldFlags |= 8;
+    }
+
+    public int getScore() {
+        return this.score;
+    }
+
+    private int rank;
+
+    public void setRank(int rank) {
+        this.rank = rank;
+        this.fieldFlags |= 16;
+    }
+
+    public int getRank() {
+        return this.rank;
+    }
+
+    private String title = "";
+
+    public void setTitle(String title) {
+        this.title = title;
+        this.fieldFlags |= 32;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    private String notice = "";
+
+    public void setNotice(String notice) {
+        this.notice = notice;
+        this.fieldFlags |= 64;
+    }
+
+    private int weight;
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+        this.fieldFlags |= 128;
+    }
+
+    public int getWeight() {
+        return this.weight;
+    }
+
+    private int depth;
+
+    public void setDepth(int depth) {
+        this.depth = depth;
+        this.fieldFlags |= 256;
+    }
+
+    public int getDepth() {
+        return this.depth;
+    }
+
+    private long timestamp;
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+        this.fieldFlags |= 512;
+    }
+
+    private long expireTime;
+
+    public void setExpireTime(long expireTime) {
+        this.expireTime = expireTime;
+        this.fieldFlags |= 1024;
+    }
+
+    public long getExpireTime() {
+        return this.expireTime;
+    }
+
+    private int capacity;
+
+    public void setCapacity(int capacity) {
+        this.capacity = capacity;
+        this.fieldFlags |= 2048;
+    }
+
+    private int maxUsers;
+
+    public void setMaxUsers(int maxUsers) {
+        this.maxUsers = maxUsers;
+        this.fieldFlags |= 4096;
+    }
+
+    public int getMaxUsers() {
+        return this.maxUsers;
+    }
+
+    private int curUsers;
+
+    public void setCurUsers(int curUsers) {
+        this.curUsers = curUsers;
+        this.fieldFlags |= 8192;
+    }
+
+    public int getCurUsers() {
+        return this.curUsers;
+    }
+
+    private int vipLevel;
+
+    public void setVipLevel(int vipLevel) {
+        this.vipLevel = vipLevel;
+        this.fieldFlags |= 16384;
+    }
+
+    public int getVipLevel() {
+        return this.vipLevel;
+    }
+
+    private int gold;
+
+    public void setGold(int gold) {
+        this.gold = gold;
+        this.fieldFlags |= 32768;
+    }
+
+    public int getGold() {
+        return this.gold;
+    }
+
+    private int points;
+
+    public void setPoints(int points) {
+        this.points = points;
+        this.fieldFlags |= 65536;
+    }
+
+    public int getPoints() {
+        return this.points;
+    }
+
+    private int coins;
+
+    public void setCoins(int coins) {
+        this.coins = coins;
+        this.fieldFlags |= 131072;
+    }
+
+    public int getCoins() {
+        return this.coins;
+    }
+
+    private int bonus;
+
+    public void setBonus(int bonus) {
+        this.bonus = bonus;
+        this.fieldFlags |= 262144;
+    }
+
+    public int getBonus() {
+        return this.bonus;
+    }
+
+    private int extra;
+
+    public void setExtra(int extra) {
+        this.extra = extra;
+        this.fieldFlags |= 524288;
+    }
+
+    private int guard;
+
+    public void setGuard(int guard) {
+        this.guard = guard;
+        this.fieldFlags |= 1048576;
+    }
+
+    /**
+     * Presence bits for the 21 fields. Only bits 0 to 20 are ever set: the setters use only those
+     * bits, and writeTo masks off the rest.
+     */
+    private long fieldFlags;
+
+    /**
+     * Clears every presence bit and restores the defaults. A field whose bit is clear still holds
+     * its default, which is -1 for kind and 3 for points and coins rather than zero.
+     */
+    public void reset() {
+        this.fieldFlags = 0;
+        this.kind = -1;
+        this.level = 0;
+        this.label = "";
+        this.score = 0;
+        this.rank = 0;
+        this.title = "";
+        this.notice = "";
+        this.weight = 0;
+        this.depth = 0;
+        this.timestamp = 0;
+        this.expireTime = 0;
+        this.capacity = 0;
+        this.maxUsers = 0;
+        this.curUsers = 0;
+        this.vipLevel = 0;
+        this.gold = 0;
+        this.points = 3;
+        this.coins = 3;
+        this.bonus = 0;
+        this.extra = 0;
+        this.guard = 0;
+    }
+
+    /**
+     * True only when none of the bits in flag are set. With a mask of several bits, it is false as
+     * soon as any one of them is set.
+     */
+    public final boolean isUnset(long flag) {
+        return ((this.fieldFlags & flag) == 0);
+    }
+
+    /**
+     * Overwrites only the fields present in o and marks them present here. Fields absent in o keep
+     * their value and bit in this record. o must not be null. Returns this.
+     */
+    public RoomAttr mergeFrom(RoomAttr o) {
+        if (!o.isUnset(1)) {
+            setKind(o.kind);
+        }
+        if (!o.isUnset(2)) {
+            setLevel(o.level);
+        }
+
+        if (!o.isUnset(4)) {
+            setLabel(o.label);
+        }
+
+        if (!o.isUnset(8)) {
+            setScore(o.score);
+        }
+
+        if (!o.isUnset(16)) {
+            setRank(o.rank);
+        }
+
+        if (!o.isUnset(32)) {
+            setTitle(o.title);
+        }
+
+        if (!o.isUnset(64)) {
+            setNotice(o.notice);
+        }
+
+        if (!o.isUnset(128)) {
+            setWeight(o.weight);
+        }
+
+        if (!o.isUnset(256)) {
+            setDepth(o.depth);
+        }
+
+        if (!o.isUnset(512)) {
+            setTimestamp(o.timestamp);
+        }
+
+        if (!o.isUnset(1024)) {
+            setExpireTime(o.expireTime);
+        }
+
+        if (!o.isUnset(2048)) {
+            setCapacity(o.capacity);
+        }
+
+        if (!o.isUnset(4096)) {
+            setMaxUsers(o.maxUsers);
+        }
+
+        if (!o.isUnset(8192)) {
+            setCurUsers(o.curUsers);
+        }
+
+        if (!o.isUnset(16384)) {
+            setVipLevel(o.vipLevel);
+        }
+
+        if (!o.isUnset(32768)) {
+            setGold(o.gold);
+        }
+
+        if (!o.isUnset(65536)) {
+            setPoints(o.points);
+        }
+
+        if (!o.isUnset(131072)) {
+            setCoins(o.coins);
+        }
+
+        if (!o.isUnset(262144)) {
+            setBonus(o.bonus);
+        }
+
+        if (!o.isUnset(524288)) {
+            setExtra(o.extra);
+        }
+
+        if (!o.isUnset(1048576)) {
+            setGuard(o.guard);
+        }
+
+        return this;
+    }
+
+    @Override
+    public void writeTo(ProtoBuffer buffer) {
+        byte fieldCount = buffer.readByte(); //字段个数
+        final int MAX_FIELD_COUNT = 21;
+        long flags = buffer.readLong();
+
+        int pos = buffer.getPosition();
+        int realLength = buffer.readInt();
+        // Keeps bits 0 to 20, since (1L << 21) - 1 = 0x1FFFFF. Bits a writer sets beyond the 21
+        // known fields are dropped, and their bytes are passed over by the seek at the end.
+        this.fieldFlags = flags & ((1L << 21) - 1);
+
+        // A count above 21 comes from a writer with more fields, and only the first 21 slots are
+        // read. A count of zero or below reads no fields.
+        if (fieldCount > MAX_FIELD_COUNT) {
+            fieldCount = MAX_FIELD_COUNT;
+        }
+
+        // The case order must match the write order in readFrom. A field whose bit is clear takes
+        // no bytes and keeps its current value, because this method does not call reset.
+        for (int idx = 0; idx < fieldCount; ++idx) {
+            switch (idx) {
+                case 0:
+                    if ((this.fieldFlags & 1) > 0){
+                        this.kind = buffer.readInt();
+                    }
+                    break;
+                case 1:
+                    if ((this.fieldFlags & 2) > 0) {
+                        this.level = buffer.readInt();
+                    }
+                    break;
+                case 2:
+                    if ((this.fieldFlags & 4) > 0) {
+                        this.label = buffer.readString(false);
+                    }
+                    break;
+                case 3:
+                    if ((this.fieldFlags & 8) > 0) {
+                        this.score = buffer.readInt();
+                    }
+                    break;
+                case 4:
+                    if ((this.fieldFlags & 16) > 0) {
+                        this.rank = buffer.readInt();
+                    }
+                    break;
+                case 5:
+                    if ((this.fieldFlags & 32) > 0) {
+                        this.title = buffer.readString(false);
+                    }
+                    break;
+                case 6:
+                    if ((this.fieldFlags & 64) > 0) {
+                        this.notice = buffer.readString(false);
+                    }
+                    break;
+                case 7:
+                    if ((this.fieldFlags & 128) > 0) {
+                        this.weight = buffer.readInt();
+                    }
+                    break;
+                case 8:
+                    if ((this.fieldFlags & 256) > 0) {
+                        this.depth = buffer.readInt();
+                    }
+                    break;
+                case 9:
+                    if ((this.fieldFlags & 512) > 0) {
+                        this.timestamp = buffer.readLong();
+                    }
+                    break;
+                case 10:
+                    if ((this.fieldFlags & 1024) > 0) {
+                        this.expireTime = buffer.readLong();
+                    }
+                    break;
+                case 11:
+                    if ((this.fieldFlags & 2048) > 0) {
+                        this.capacity = buffer.readInt();
+                    }
+                    break;
+                case 12:
+                    if ((this.fieldFlags & 4096) > 0) {
+                        this.maxUsers = buffer.readInt();
+                    }
+                    break;
+                case 13:
+                    if ((this.fieldFlags & 8192) > 0) {
+                        this.curUsers = buffer.readInt();
+                    }
+                    break;
+                case 14:
+                    if ((this.fieldFlags & 16384) > 0) {
+                        this.vipLevel = buffer.readInt();
+                    }
+                    break;
+                case 15:
+                    if ((this.fieldFlags & 32768) > 0) {
+                        this.gold = buffer.readInt();
+                    }
+                    break;
+                case 16:
+                    if ((this.fieldFlags & 65536) > 0) {
+                        this.points = buffer.readInt();
+                    }
+                    break;
+                case 17:
+                    if ((this.fieldFlags & 131072) > 0) {
+                        this.coins = buffer.readInt();
+                    }
+                    break;
+                case 18:
+                    if ((this.fieldFlags & 262144) > 0) {
+                        this.bonus = buffer.readInt();
+                    }
+                    break;
+                case 19:
+                    if ((this.fieldFlags & 524288) > 0) {
+                        this.extra = buffer.readInt();
+                    }
+                    break;
+                case 20:
+                    if ((this.fieldFlags & 1048576) > 0) {
+                        this.guard = buffer.readInt();
+                    }
+                    break;
+            }
+        }
+
+        // realLength counts the 4-byte length itself plus the field bytes, and so does the span
+        // measured from pos. That makes leave the number of unread trailing bytes. Example: with
+        // only kind present, realLength is 8, reading the length and kind consumes 8, and leave is
+        // 0.
+        int leave = realLength - (buffer.getPosition() - pos);
+        if (leave < 0) {
+            try {
+                String errMsg = new String("RoomAttr unserialize Error");
+                throw new Exception(errMsg);
+            } catch (Exception e) {
+            }
+        } else {
+            // Skips bytes of fields this class does not read, so the next record starts at the
+            // right position.
+            buffer.seek(leave + buffer.getPosition());
+        }
+    }
+
+    @Override
+    public final void readFrom(ProtoBuffer buffer) {
+        final byte MAX_FIELD_COUNT = 21;
+        byte fieldCount = MAX_FIELD_COUNT; //字段个数
+
+        buffer.writeByte(fieldCount);
+        buffer.writeLong(this.fieldFlags);
+
+        int pos = buffer.getPosition();
+        // Placeholder written at pos. It is filled in at the end, once the record length is known.
+        buffer.writeInt(0); //对应32位int类型
+
+        if ((this.fieldFlags & 1) > 0) {
+            buffer.writeInt(this.kind);
+        }
+        if ((this.fieldFlags & 2) > 0) {
+            buffer.writeInt(this.level);
+        }
+        if ((this.fieldFlags & 4) > 0) {
+            buffer.writeString(this.label, false);
+        }
+        if ((this.fieldFlags & 8) > 0) {
+            buffer.writeInt(this.score);
+        }
+        if ((this.fieldFlags & 16) > 0) {
+            buffer.writeInt(this.rank);
+        }
+        if ((this.fieldFlags & 32) > 0) {
+            buffer.writeString(this.title, false);
+        }
+        if ((this.fieldFlags & 64) > 0) {
+            buffer.writeString(this.notice, false);
+        }
+        if ((this.fieldFlags & 128) > 0) {
+            buffer.writeInt(this.weight);
+        }
+        if ((this.fieldFlags & 256) > 0) {
+            buffer.writeInt(this.depth);
+        }
+        if ((this.fieldFlags & 512) > 0) {
+            buffer.writeLong(this.timestamp);
+        }
+        if ((this.fieldFlags & 1024) > 0) {
+            buffer.writeLong(this.expireTime);
+        }
+        if ((this.fieldFlags & 2048) > 0) {
+            buffer.writeInt(this.capacity);
+        }
+        if ((this.fieldFlags & 4096) > 0) {
+            buffer.writeInt(this.maxUsers);
+        }
+        if ((this.fieldFlags & 8192) > 0) {
+            buffer.writeInt(this.curUsers);
+        }
+        if ((this.fieldFlags & 16384) > 0) {
+            buffer.writeInt(this.vipLevel);
+        }
+        if ((this.fieldFlags & 32768) > 0) {
+            buffer.writeInt(this.gold);
+        }
+        if ((this.fieldFlags & 65536) > 0) {
+            buffer.writeInt(this.points);
+        }
+        if ((this.fieldFlags & 131072) > 0) {
+            buffer.writeInt(this.coins);
+        }
+        if ((this.fieldFlags & 262144) > 0) {
+            buffer.writeInt(this.bonus);
+        }
+        if ((this.fieldFlags & 524288) > 0) {
+            buffer.writeInt(this.extra);
+        }
+        if ((this.fieldFlags & 1048576) > 0) {
+            buffer.writeInt(this.guard);
+        }
+
+        int newPos = buffer.getPosition();
+        int realLength = newPos - pos;
+        // The length includes the 4 placeholder bytes. For example, kind and timestamp present
+        // gives 4 + 4 + 8 = 16.
+        ProtoBuffer.putInt(buffer.getBuffer(), pos, realLength);
+    }
+
+    /**
+     * Starts with no fields present and the defaults from reset.
+     */
+    public RoomAttr() {
+        this.reset();
+    }
+
+    /**
+     * Calls reset first, so fields absent in o get this class's defaults (kind -1, points and
+     * coins 3) instead of o's values. Only the present fields and their bits are copied. o must
+     * not be null.
+     */
+    public RoomAttr(RoomAttr o) {
+        this.reset();
+
+        if (!o.isUnset(1)) {
+            setKind(o.kind);
+        }
+        if (!o.isUnset(2)) {
+            setLevel(o.level);
+        }
+
+        if (!o.isUnset(4)) {
+            setLabel(o.label);
+        }
+        if (!o.isUnset(8)) {
+            setScore(o.score);
+        }
+        if (!o.isUnset(16)) {
+            setRank(o.rank);
+        }
+
+        if (!o.isUnset(32)) {
+            setTitle(o.title);
+        }
+        if (!o.isUnset(64)) {
+            setNotice(o.notice);
+        }
+        if (!o.isUnset(128)) {
+            setWeight(o.weight);
+        }
+
+        if (!o.isUnset(256)) {
+            setDepth(o.depth);
+        }
+        if (!o.isUnset(512)) {
+            setTimestamp(o.timestamp);
+        }
+        if (!o.isUnset(1024)) {
+            setExpireTime(o.expireTime);
+        }
+        
+        if (!o.isUnset(2048)) {
+            setCapacity(o.capacity);
+        }
+        if (!o.isUnset(4096)) {
+            setMaxUsers(o.maxUsers);
+        }
+        if (!o.isUnset(8192)) {
+            setCurUsers(o.curUsers);
+        }
+
+        if (!o.isUnset(16384)) {
+            setVipLevel(o.vipLevel);
+        }
+        if (!o.isUnset(32768)) {
+            setGold(o.gold);
+        }
+        if (!o.isUnset(65536)) {
+            setPoints(o.points);
+        }
+
+        if (!o.isUnset(131072)) {
+            setCoins(o.coins);
+        }
+        if (!o.isUnset(262144)) {
+            setBonus(o.bonus);
+        }
+        if (!o.isUnset(524288)) {
+            setExtra(o.extra);
+        }
+        if (!o.isUnset(1048576)) {
+            setGuard(o.guard);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.base.customview;
+
+/**
+ * 设置给WHScreenShareView的触屏回调
+ */
+public interface TouchCallback {
+}

@@ -1,0 +1,7 @@
+package com.base.surface;
+
+public abstract class Codable 
+{
+	public abstract void readFrom(ProtoBuffer stream);
+	public abstract void writeTo(ProtoBuffer stream);
+}

@@ -1,0 +1,17 @@
+package com.net.nio;
+
+/**
+ * 用于数据送队列
+ */
+class Packet {
+    /**
+     * Bytes of data to write; a partial channel write fails the loop.
+     */
+    int length = 0;
+    byte[] data = null;
+    final NioPoint owner;
+
+    Packet(NioPoint owner) {
+        this.owner = owner;
+    }
+}

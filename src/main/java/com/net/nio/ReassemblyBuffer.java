@@ -1,0 +1,16 @@
+package com.net.nio;
+
+class ReassemblyBuffer {
+	int	packetid;
+	short	cmd;
+	byte	total;
+	byte	index;
+	int	datalen;
+	byte[]	buf;
+	final NetNioTcpManager owner;
+			
+	ReassemblyBuffer (NetNioTcpManager oOwner) {
+		owner = oOwner;
+	}
+	
+}

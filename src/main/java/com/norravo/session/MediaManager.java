@@ -1,0 +1,852 @@
+package com.norravo.session;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import com.base.config.PacketHeader;
+import com.base.surface.DeviceUtil;
+import com.base.surface.ProtoBuffer;
+import com.ralsaren.callback.ConfMediaCodec;
+import com.b.meeting.FrameDecoder;
+import com.b.meeting.FrameReader;
+import com.b.meeting.MeetingControl;
+import com.norravo.session.audio.AudioPacketInfo;
+import com.norravo.session.audio.AudioPipeline;
+import com.norravo.session.video.VideoPipeline;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
+	private boolean localMode = false;
+	AudioPipeline videoEngine = null;
+	VideoPipeline audioEngine = null;
+	ConfMediaCodec transport = null;
+	HashMap sessions = new HashMap();
+	ArrayList priorityQueues = new ArrayList();
+	private ReentrantLock priorityLock = new ReentrantLock();
+	long firstRemoteId = 0;
+
+	boolean readerRunning = true;
+	private Thread readerThread = new Thread(new ReaderThread(this));
+	boolean writerRunning = true;
+	private Thread writerThread = new Thread(new WriterThread(this));
+	LinkedList writeFramePool = new LinkedList();
+	LinkedList writeQueue = new LinkedList();
+	ReentrantLock writePoolLock = new ReentrantLock();
+	ReentrantLock writeQueueLock = new ReentrantLock();
+	LinkedList readFramePool = new LinkedList();
+	LinkedList readQueue = new LinkedList();
+	ReentrantLock readPoolLock = new ReentrantLock();
+	ReentrantLock readQueueLock = new ReentrantLock();
+
+	private int openSession(long currentUserPid, long sessionId) {
+		BaseChannel channel = null;
+		int result = 0;
+		if (!sessions.containsKey(sessionId)) {
+			channel = new MediaChannel(this.transport, DeviceUtil.reencode(sessionId), DeviceUtil.extractByte(sessionId),
+					(byte) DeviceUtil.extractLow24(sessionId), this);
+			assert channel != null;
+			channel.getEncodedId();
+			this.sessions.put(sessionId, channel);
+		} else {
+			channel = (BaseChannel) this.sessions.get(sessionId);
+			if (channel != null)result = -5479;
+		}
+
+		if (channel == null) result = -5536;
+		else {
+			channel.setReady(false);
+
+
+			if (currentUserPid != DeviceUtil.reencode(sessionId)) {
+				short priority = assignPriority(sessionId);
+				channel.handleEvent(priority);
+			}
+
+			long currentTime = this.transport.getTimestamp();
+			if (DeviceUtil.reencode(sessionId) == currentTime) {
+				if (DeviceUtil.extractByte(sessionId) == 1) {
+					byte[] data_ = new byte[128];
+					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+					out.writeByte((byte)1);
+					out.writeByte((byte)DeviceUtil.extractLow24(sessionId));
+					out.writeInt(1);
+					this.transport.decodeFrame(47001, data_, out.getPosition());
+				}
+
+			}
+		}
+
+		return result;
+	}
+	private int updateSession(long currentUserPid, long fullSessionId, String context) {
+		BaseChannel channel = null;
+		long normalizedKey = DeviceUtil.pack(DeviceUtil.reencode(fullSessionId), DeviceUtil.extractByte(fullSessionId),
+				(byte) 0);
+		if (1 != DeviceUtil.extractLow24(fullSessionId)) {
+
+			if (this.sessions.containsKey(normalizedKey)) channel = (BaseChannel) this.sessions.get(normalizedKey);
+			if (channel == null) {
+
+				if (DeviceUtil.reencode(normalizedKey) != this.transport.getTimestamp() && firstRemoteId == 0)
+					firstRemoteId = normalizedKey;
+				channel = new RegisteredChannel(this.transport, DeviceUtil.reencode(normalizedKey),
+						DeviceUtil.extractByte(normalizedKey), (byte) 0, this);
+
+
+				assert channel != null;
+				channel.getEncodedId();
+				this.sessions.put(normalizedKey, channel);
+			}
+
+			assert channel != null;
+
+			channel.setFlagBit((byte) DeviceUtil.extractLow24(fullSessionId));
+
+		}
+		return 0;
+	}
+	private int applyCommand(long currentUserPid, short level, short priority, short command) {
+		switch (level) {
+		case 5: {
+
+			Set eset = this.sessions.entrySet();
+			Iterator it = eset.iterator();
+			while (it.hasNext()) {
+				Entry entry = (Entry) it.next();
+				long id = (Long) entry.getKey();
+				BaseChannel channel = (BaseChannel) entry.getValue();
+				if (1 == channel.getType()) {
+
+					if (currentUserPid != channel.getId()) {
+						short leveltmp = assignPriority(channel.getKey());
+						if (leveltmp == priority) {
+							channel.handleEvent(priority);
+						}
+					}
+				}
+			}
+			break;
+		}
+		}
+		return 0;
+	}
+	private int closeSession(long currentUserPid, long fullSessionId) {
+		destroySession(currentUserPid, fullSessionId);
+
+		return 0;
+	}
+	private int releaseSession(long currentUserPid, long fullSessionId) {
+
+		dropSessionRef(currentUserPid, fullSessionId);
+
+		return 0;
+	}
+	private void destroyAllSessions() {
+
+		ArrayList removeKeys = new ArrayList();
+		Set eset = this.sessions.entrySet();
+		for (Iterator it = eset.iterator(); it.hasNext();) {
+			Entry entry = (Entry) it.next();
+			removeKeys.add((Long) entry.getKey());
+		}
+
+		for (Iterator it = removeKeys.iterator(); it.hasNext();) {
+			Long removekey = (Long) it.next();
+			destroySession(this.transport.getTimestamp(), removekey);
+		}
+	}
+	private int destroySession(long currentUserPid, long fullSessionId) {
+
+		Log.d("mediamanager",
+				String.format("OnRemovesession: id=%d-%d removeid=%d-%d type=%d(%s-%d)  ulRemoveid=%d\r\n",
+						DeviceUtil.getHighInt(currentUserPid), DeviceUtil.getLowInt(currentUserPid),
+						DeviceUtil.extractHigh(fullSessionId), DeviceUtil.reencode(fullSessionId),
+						DeviceUtil.extractByte(fullSessionId),
+						DeviceUtil.extractByte(fullSessionId) == 0 ? "Audio" : "Video",
+						DeviceUtil.extractLow24(fullSessionId), fullSessionId));
+
+		BaseChannel channel = (BaseChannel) this.sessions.remove(fullSessionId);
+		if (channel != null) {
+			switch (channel.getType()) {
+			case 1: {
+				removeFromPriority(fullSessionId);
+
+				channel.close();
+				long currentTime = this.transport.getTimestamp();
+				if (DeviceUtil.reencode(fullSessionId) == currentTime) {
+					byte[] data_ = new byte[128];
+					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+					out.writeByte((byte)1);
+					out.writeByte((byte)DeviceUtil.extractLow24(fullSessionId));
+					out.writeInt(0);
+					this.transport.decodeFrame(47001, data_, out.getPosition());
+				}
+				break;
+			}
+			case 0:
+				channel.close();
+				break;
+			default:
+				assert (false);
+				break;
+			}
+		}
+
+		return 0;
+	}
+	private int setSessionMode(long currentUserPid, long fullSessionId) {
+
+		int result = updateSession(currentUserPid, fullSessionId, "");
+
+		return result;
+	}
+
+	static int access$000(MediaManager manager, byte[] params, int length) {
+		return manager.dispatchData(params, length);
+	}
+
+	private int dropSessionRef(long currentUserPid, long sessionId) {
+		BaseChannel channel = null;
+
+		assert DeviceUtil.extractByte(sessionId) == 0;
+		long normalizedKey = DeviceUtil.pack(DeviceUtil.reencode(sessionId), (byte) 0, (byte) 0);
+		if (this.sessions.containsKey(normalizedKey)) {
+
+			channel = (BaseChannel) this.sessions.get(normalizedKey);
+			assert channel != null;
+
+			channel.clearFlagBit((byte) DeviceUtil.extractLow24(sessionId));
+
+			if (channel.getFlags() == 0) destroySession(currentUserPid, normalizedKey);
+		}
+
+		return 0;
+	}
+
+	private void removeFromPriority(long sessionId) {
+		this.priorityLock.lock();
+		try {
+			boolean exists = false;
+			short i;
+			for (i = 0; i < 4; i++) {
+				LinkedList list = (LinkedList) this.priorityQueues.get(i);
+				Iterator it = list.iterator();
+				while (it.hasNext()) {
+					Long key = (Long) it.next();
+					if (key == sessionId) {
+						list.remove((Long) sessionId);
+						exists = true;
+						break;
+					}
+				}
+				if (exists) break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			this.priorityLock.unlock();
+		}
+
+		return;
+	}
+
+	// Returns the queue already holding the id, otherwise adds it to the shortest queue.
+	private short assignPriority(long sessionId) {
+		short result = 0;
+		this.priorityLock.lock();
+		try {
+			short i;
+			int minpri = 255;
+			for (i = 0; i < 4; i++) {
+				LinkedList list = (LinkedList) this.priorityQueues.get(i);
+				Iterator it = list.iterator();
+				while (it.hasNext()) {
+					Long key = (Long) it.next();
+					if (key == sessionId) {
+						return i;
+					}
+				}
+				if (minpri > list.size()) {
+					minpri = list.size();
+					result = i;
+				}
+			}
+			assert result >= 0 && result < 4;
+			LinkedList list = (LinkedList) this.priorityQueues.get(result);
+			list.add((Long) sessionId);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			this.priorityLock.unlock();
+		}
+
+		return result;
+	}
+	private int syncSessions(byte[] params, int length) {
+		ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+		buffer.readInt();
+
+		ArrayList sidlist = new ArrayList();
+		int count = buffer.readVarint();
+		if (!isCountWithin(count, buffer)) return -1;
+		for (int i = 0; i < count; i++)
+			sidlist.add((Long) buffer.readLong());
+		ArrayList setsidlist = new ArrayList();
+		count = buffer.readVarint();
+		if (!isCountWithin(count, buffer)) return -1;
+		for (int i = 0; i < count; i++)
+			setsidlist.add((Byte) buffer.readByte());
+		ArrayList siplist = new ArrayList();
+		count = buffer.readVarint();
+		if (!isCountWithin(count, buffer)) return -1;
+		for (int i = 0; i < count; i++)
+			siplist.add((String) buffer.readString(false));
+		ArrayList synclist = new ArrayList();
+
+		if (buffer.remaining() > 0) {
+			count = buffer.readVarint();
+			if (!isCountWithin(count, buffer)) return -1;
+			for (int i = 0; i < count; i++)
+				synclist.add((Long) buffer.readLong());
+		}
+
+
+		HashMap m = new HashMap();
+		m.putAll(this.sessions);
+		Set eset = m.entrySet();
+		for (Iterator it = eset.iterator(); it.hasNext();) {
+			Entry entry = (Entry) it.next();
+			Long key = (Long) entry.getKey();
+
+			if (DeviceUtil.reencode(key) == this.transport.getTimestamp())
+
+				if (1 == DeviceUtil.extractByte(key)) {
+
+					boolean found = false;
+					for (int i = 0; i < synclist.size(); i++) {
+						if (key == synclist.get(i)) {
+							found = true;
+							break;
+						}
+					}
+					if (!found) {
+
+						destroySession(this.transport.getTimestamp(), key);
+					}
+				}
+		}
+
+
+		for (int i = 0; i < sidlist.size() && i < setsidlist.size(); i++) {
+
+			if (((Byte) setsidlist.get(i) & 1) != 0) {
+				setSessionMode(0, (Long) sidlist.get(i));
+
+				if (this.transport != null) {
+					byte[] data_ = new byte[128];
+					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+					out.writeInt(45217);
+					out.writeShort((short) 0);
+					out.writeLong(this.transport.getTimestamp());
+					out.writeLong((Long) sidlist.get(i));
+					this.transport.decodeFrame(45217, data_, out.getPosition());
+				}
+			}
+		}
+		for (int i = 0; i < synclist.size(); i++) {
+			long removekey = (Long) synclist.get(i);
+
+			MediaChannel channel = new MediaChannel(this.transport, DeviceUtil.reencode(removekey),
+					DeviceUtil.extractByte(removekey), (byte) DeviceUtil.extractLow24(removekey), this);
+
+			assert channel != null;
+			this.sessions.put(removekey, channel);
+
+		}
+
+		return 0;
+	}
+	// Every list element occupies at least one byte of the remaining message.
+	private static boolean isCountWithin(int count, ProtoBuffer buffer) {
+		return count >= 0 && count <= buffer.remaining();
+	}
+
+	private int dispatchData(byte[] params, int length) {
+		ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+		buffer.readInt();
+		BaseChannel channel = null;
+		long key = buffer.readLong();
+
+		if (this.sessions.containsKey(key)) {
+			channel = (BaseChannel) this.sessions.get(key);
+			if (channel != null) {
+				return channel.handleData(params, length);
+			}
+		} else {
+
+			Log.d("err_avdata", String.format("error data, id=%d-%d type=%s index=%d\r\n", DeviceUtil.extractHigh(key),
+					DeviceUtil.reencode(key), DeviceUtil.extractByte(key) == 0 ? "A" : "V",
+					DeviceUtil.extractLow24(key)));
+		}
+
+		return 0;
+	}
+
+	private void stopSessions() {
+		Set eset = this.sessions.entrySet();
+		for (Iterator it = eset.iterator(); it.hasNext();) {
+			Entry entry = (Entry) it.next();
+			((BaseChannel) entry.getValue()).stop();
+		}
+	}
+
+	@Override
+	public int setAudioMode(byte mode, int value) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else {
+			long keycapture = DeviceUtil.pack(this.transport.getTimestamp(), (byte) 0, (byte) 1);
+			if (this.sessions.containsKey(keycapture)) {
+				byte[] data_ = new byte[128];
+				ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+				out.writeByte((byte)1);
+				out.writeByte((byte)DeviceUtil.extractLow24(keycapture));
+				out.writeInt(value);
+				this.transport.decodeFrame(47001, data_, out.getPosition());
+
+			}
+
+			result = this.audioEngine.controlEncoding(mode, value);
+		}
+		return result;
+	}
+
+	@Override
+	public int setVideoParams(byte type, int value1, int value2, boolean bools) {
+		int result = 0;
+		if (null == this.audioEngine) result = -4524;
+		else result = this.audioEngine.startCapture(type, value1, value2, bools);
+		return result;
+	}
+
+	@Override
+	public int attachViews(byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else result = this.audioEngine.stopSession(this.transport.getTimestamp(), type, activity, sfView, remoteSfView);
+		return result;
+	}
+
+	@Override
+	public int getBitmap(int index, int value) {
+		int result = 0;
+
+		if (this.videoEngine != null) {
+			this.videoEngine.setFlag(index, value);
+		}
+
+		result = -5536;
+
+		return result;
+	}
+
+	@Override
+	public int selectLayout(int layout) {
+		int result = -1;
+
+		if (this.videoEngine != null) result = this.videoEngine.queryFlag(layout);
+
+		return result;
+	}
+
+	@Override
+	public int sendData(int type, byte[] params, int length) {
+		int result = 0;
+		if (3001 == type) result = enqueueRead(params, length);
+		else if (3000 == type) result = enqueueWrite(params, length);
+		else if (3004 == type) {
+			result = syncSessions(params, length);
+		} else if (45204 == type) {
+
+			ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+			long currentId = buffer.readLong();
+			long sessionId = buffer.readLong();
+			result = openSession(currentId, sessionId);
+		} else if (45207 == type) {
+			ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+			long currentId = buffer.readLong();
+			long fullSessionId = buffer.readLong();
+			result = closeSession(currentId, fullSessionId);
+		} else if (45209 == type) {
+			ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+			long currentId = buffer.readLong();
+			long fullSessionId = buffer.readLong();
+			result = destroySession(currentId, fullSessionId);
+		} else if (45218 == type || 45217 == type) {
+			ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+			long currentId = buffer.readLong();
+			long fullSessionId = buffer.readLong();
+			if (45218 == type) result = releaseSession(currentId, fullSessionId);
+			else result = setSessionMode(currentId, fullSessionId);
+		} else if (45000 == type || 45003 == type) {
+			ProtoBuffer buffer = new ProtoBuffer(params, length, true);
+			long currentId = buffer.readLong();
+			short value1 = buffer.readShort();
+			short value2 = buffer.readShort();
+			short value3 = buffer.readShort();
+			if (45000 == type) result = applyCommand(currentId, value1, value2, value3);
+			else if (45003 == type) result = closeSessionsForUser(currentId, value1, value2, value3);
+		}
+		return result;
+	}
+
+	private int closeSessionsForUser(long currentUserPid, short category, short level, short result) {
+
+		if (category == 0) {
+			boolean islocal = false;
+			if (this.transport != null && this.transport.getTimestamp() == currentUserPid) islocal = true;
+			HashMap m = new HashMap();
+			m.putAll(this.sessions);
+			Set eset = m.entrySet();
+			Iterator it = eset.iterator();
+			while (it.hasNext()) {
+				Entry entry = (Entry) it.next();
+				long curid = (Long) entry.getKey();
+				BaseChannel channel = (BaseChannel) entry.getValue();
+				if (islocal || DeviceUtil.reencode(curid) == currentUserPid) {
+					destroySession(currentUserPid, curid);
+				}
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	public void setSessionName(long fullSessionId, String name) {
+		if (null != this.audioEngine) this.audioEngine.setSessionName(fullSessionId, name);
+		return;
+	}
+
+	@Override
+	public int readChunk(byte[] data, int dataLength, AudioPacketInfo info,
+			long fullSessionId) {
+		if (this.sessions.containsKey(fullSessionId)) {
+
+			byte[] data_ = new byte[dataLength + 64];
+			ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+			out.writeInt(this.transport.getWidth());
+			out.writeLong(fullSessionId);
+			out.writeByte(info.payloadType);
+			out.writeShort(info.sequence);
+			out.writeInt(info.timestamp);
+
+			out.writeBytes(data, dataLength);
+			this.transport.encodeFrame('\u0001', (short) 0, (short) 3000, data_,
+					out.getPosition(), false);
+		}
+
+		return 0;
+	}
+
+	@Override
+	public int decodeFrame(byte[] data, int dataLength, PacketHeader header, long fullSessionId) {
+
+		byte[] data_ = new byte[dataLength + 64];
+		ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+		out.writeInt(this.transport.getWidth());
+		out.writeLong(fullSessionId);
+		out.writeByte(header.messageType);
+		out.writeBoolean(header.compressed);
+		out.writeLong(header.bodyLength);
+		out.writeInt(header.sequence);
+		if (header.compressed) {
+			out.writeLong(header.checksum);
+			out.writeByte(header.flags);
+		}
+		out.writeBytes(data, dataLength);
+		this.transport.encodeFrameWithCallback('\u0005',
+				(short) (byte) DeviceUtil.extractLow24(fullSessionId), (short) 3001, data_,
+				out.getPosition(), false, header);
+		return 0;
+	}
+
+	@Override
+	public int joinMeeting(long fullSessionId) {
+		int result = 0;
+		if (null != this.audioEngine) {
+			result = this.audioEngine.createDecoder(fullSessionId);
+		} else {
+			result = -5499;
+		}
+		return result;
+	}
+
+	@Override
+	public int setRate(long fullSessionId, int level, int code) {
+		int result = 0;
+
+		if (this.audioEngine != null) {
+			result = this.audioEngine.controlSession(fullSessionId, level, code);
+		} else {
+			result = -5536;
+		}
+		return result;
+	}
+
+	@Override
+	public int startMeeting(long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else result = this.audioEngine.closeSession(currentUserPid, type, activity, sfView, remoteSfView);
+		return result;
+	}
+
+	@Override
+	public int initVideo(Activity activity, SurfaceView surface, int width, int height, boolean fullScreen) {
+		int result = 0;
+		if (null == this.audioEngine) result = -4524;
+		else {
+			result = this.audioEngine.startPreview(activity, surface, width, height, fullScreen);
+			if (result != 0) return result;
+
+		}
+		return result;
+	}
+
+	@Override
+	public int setLock(long fullSessionId, byte position, boolean flag) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else {
+			result = this.audioEngine.setSessionPlay(fullSessionId, position, flag);
+		}
+		return result;
+	}
+
+	@Override
+	public int setListener(ConfMediaCodec callback) {
+		int result = 0;
+		this.transport = callback;
+		assert this.transport != null;
+		for (short i = 0; i < 4; i++) {
+			this.priorityQueues.add(new LinkedList());
+		}
+
+		this.videoEngine = new AudioPipeline();
+		assert this.videoEngine != null;
+		this.videoEngine.start(this);
+		this.audioEngine = new VideoPipeline();
+		this.audioEngine.start(this);
+		if (this.writerThread != null) this.writerThread.start();
+		if (this.readerThread != null) this.readerThread.start();
+		return result;
+	}
+
+	@Override
+	public int setPermission(long fullSessionId, byte position, boolean flag) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else {
+			result = this.audioEngine.setSessionMute(fullSessionId, position, flag);
+		}
+		return result;
+	}
+
+	@Override
+	public int computeOffset(long fullSessionId, int value) {
+		int result = 0;
+		if (localMode) {
+
+			if (this.transport != null) {
+				byte[] data_ = new byte[32];
+				ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
+				out.writeLong(fullSessionId);
+				out.writeInt(value);
+				this.transport.decodeFrame(47002, data_, out.getPosition());
+			}
+		} else {
+
+			if (null != this.audioEngine) this.audioEngine.setSessionParam(fullSessionId, value);
+
+		}
+		return result;
+	}
+
+	@Override
+	public int releaseSession(long fullSessionId) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5499;
+		else {
+			result = this.audioEngine.releaseSession(fullSessionId);
+		}
+		return result;
+	}
+
+	@Override
+	public int loginWithoutRoom(String liveId, long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+		int result = 0;
+		if (null == this.audioEngine)
+
+			result = -4524;
+		else {
+			result = this.audioEngine.updateSession(liveId, this.transport.getTimestamp(), currentUserPid, type, activity,
+					sfView, remoteSfView);
+		}
+		return result;
+	}
+
+	@Override
+	public int loginWithRoom(String liveId, long currentUserPid, byte type, int videoChanCount, Activity activity, SurfaceView sfView,
+			SurfaceView remoteSfView) {
+		int result = 0;
+		if (null == this.audioEngine)
+
+			result = -5536;
+		else {
+
+			result = this.audioEngine.openSession(liveId, currentUserPid, type, videoChanCount, activity, sfView,
+					remoteSfView);
+		}
+		return result;
+	}
+
+	@Override
+	public int login(String appInfo, byte flag, int isQos, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+		int result = 0;
+		if (null == this.audioEngine) result = -5536;
+		else {
+			result = this.audioEngine.startSession(appInfo, this.transport.getTimestamp(), flag, isQos, activity, sfView,
+					remoteSfView);
+		}
+		return result;
+	}
+
+	public int enqueueWrite(byte[] params, int length) {
+		long begin = System.currentTimeMillis();
+
+
+		if (length > 3200) return 0;
+		FrameBuffer frm = null;
+		this.writePoolLock.lock();
+		try {
+
+			if (this.writeFramePool.size() > 0) frm = (FrameBuffer) this.writeFramePool.removeFirst();
+		} finally {
+			this.writePoolLock.unlock();
+		}
+
+		if (frm == null) frm = new FrameBuffer(this);
+		if (frm != null) {
+			frm.length = length;
+			frm.data = params;
+			this.writeQueueLock.lock();
+			try {
+				this.writeQueue.add(frm);
+			} finally {
+				this.writeQueueLock.unlock();
+			}
+			long spent = System.currentTimeMillis() - begin;
+
+		}
+		return 0;
+	}
+
+	public int enqueueRead(byte[] params, int length) {
+		long begin = System.currentTimeMillis();
+
+
+		PacketBuffer pkt = null;
+		this.readPoolLock.lock();
+		try {
+
+			if (this.readFramePool.size() > 0) pkt = (PacketBuffer) this.readFramePool.removeFirst();
+		} finally {
+			this.readPoolLock.unlock();
+		}
+
+		if (pkt == null) pkt = new PacketBuffer(this);
+		if (pkt != null) {
+			pkt.length = length;
+			pkt.data = params;
+			this.readQueueLock.lock();
+			try {
+				this.readQueue.add(pkt);
+			} finally {
+				this.readQueueLock.unlock();
+			}
+			long spent = System.currentTimeMillis() - begin;
+
+		}
+		return 0;
+	}
+
+	public AudioPipeline getVideoEngine() { return this.videoEngine; }
+
+	public VideoPipeline getAudioEngine() { return this.audioEngine; }
+
+	@Override
+	public void release() {
+		this.readerRunning = false;
+		this.writerRunning = false;
+		// The worker threads are not joined; they exit once their running flag is cleared.
+		if (this.writerThread != null) {
+			try {
+				this.writerThread = null;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (this.readerThread != null) {
+			this.readerThread = null;
+		}
+		this.writePoolLock.lock();
+		try {
+			this.writeFramePool.clear();
+		} finally {
+			this.writePoolLock.unlock();
+		}
+		this.writeQueueLock.lock();
+		try {
+			this.writeQueue.clear();
+		} finally {
+			this.writeQueueLock.unlock();
+		}
+		this.readPoolLock.lock();
+		try {
+			this.readFramePool.clear();
+		} finally {
+			this.readPoolLock.unlock();
+		}
+		this.readQueueLock.lock();
+		try {
+			this.readQueue.clear();
+		} finally {
+			this.readQueueLock.unlock();
+		}
+
+		stopSessions();
+
+		if (this.videoEngine != null) {
+			this.videoEngine.release();
+			this.videoEngine = null;
+		}
+		if (this.audioEngine != null) {
+			this.audioEngine.stop();
+			this.audioEngine = null;
+		}
+		destroyAllSessions();
+	}
+
+	@Override
+	protected void finalize() { release(); }
+}

@@ -1,0 +1,55 @@
+package com.norravo.session;
+
+class ReaderThread
+implements Runnable {
+	final MediaManager owner;
+	int sleepCounter = 1;
+	boolean idle = true;
+
+	ReaderThread(MediaManager manager) {
+		owner = manager;
+	}
+
+	@Override
+	public void run() {
+		while (owner.readerRunning)
+			try {
+				idle = true;
+				PacketBuffer packet = null;
+				owner.readQueueLock.lock();
+				try {
+					if (0 < owner.readQueue.size()) {
+						idle = false;
+						packet = (PacketBuffer) owner.readQueue.removeFirst();
+					}
+				} finally {
+					owner.readQueueLock.unlock();
+				}
+				if (packet == null) {
+					Thread.sleep(5L);
+				} else {
+					MediaManager.access$000(owner, packet.data, packet.length);
+					// Clear before pooling so the pool keeps no reference to the dispatched array.
+					packet.data = null;
+					packet.length = 0;
+					owner.readPoolLock.lock();
+					try {
+						owner.readFramePool.add(packet);
+					} finally {
+						owner.readPoolLock.unlock();
+					}
+					if (idle) {
+						sleepCounter = 1;
+						Thread.sleep(5L);
+					} else if (sleepCounter++ > 20) {
+						// The counter starts at 1, so the 2 ms pause follows every 21st packet in
+						// a busy run.
+						sleepCounter = 1;
+						Thread.sleep(2L);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+}

@@ -1,0 +1,51 @@
+package com.norravo.session;
+
+class WriterThread
+implements Runnable {
+	final MediaManager owner;
+	int sleepCounter = 1;
+	boolean idle = true;
+
+	WriterThread(MediaManager manager) {
+		owner = manager;
+	}
+
+	@Override
+	public void run() {
+		while (owner.writerRunning)
+			try {
+				idle = true;
+				FrameBuffer frm = null;
+				owner.writeQueueLock.lock();
+				try {
+					if (0 < owner.writeQueue.size()) {
+						idle = false;
+						frm = (FrameBuffer) owner.writeQueue.removeFirst();
+					}
+				} finally {
+					owner.writeQueueLock.unlock();
+				}
+				if (frm == null) {
+					Thread.sleep(3L);
+				} else {
+					MediaManager.access$000(owner, frm.data, frm.length);
+					// Clear before pooling so the pool keeps no reference to the dispatched array.
+					frm.length = 0;
+					frm.data = null;
+					owner.writePoolLock.lock();
+					try {
+						owner.writeFramePool.add(frm);
+					} finally {
+						owner.writePoolLock.unlock();
+					}
+					// The counter starts at 1, so the 1 ms pause follows every 101st frame.
+					if (sleepCounter++ > 100) {
+						sleepCounter = 1;
+						Thread.sleep(1L);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+}

@@ -1,0 +1,12 @@
+package com.norvira;
+
+import com.base.config.Packet;
+
+public interface FrameCallback {
+
+	/**
+	 * Returns an int status to the caller.
+	 */
+	int onFrame(int handle,long now,Packet p);
+	
+}

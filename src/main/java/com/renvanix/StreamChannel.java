@@ -1,0 +1,103 @@
+package com.renvanix;
+
+import com.base.surface.ProtoBuffer;
+import com.ralsaren.callback.ConfMediaCodec;
+
+/**
+ * Handles type 3 channels, keeping the flags and mode from the latest first frame and the last
+ * in-order sequence number received.
+ */
+public class StreamChannel extends ShareSession {
+
+    int sequence = -1;
+    long startTime;
+    short remoteSeq;
+    short lastReceived;
+    short peerFlags;
+    short peerMode;
+    int counter;
+
+    StreamChannel(ConfMediaCodec connection, long id, byte type, byte encodedId, ScreenShareManager screenShareManager) {
+        super(connection, id, type, encodedId, screenShareManager);
+        assert (3 == type);
+        // -1 means nothing received yet, so (short)(lastReceived + 1) is 0 and a frame with seq 0
+        // is accepted even without a first frame.
+        remoteSeq = -1;
+        lastReceived = -1;
+        peerFlags = 0;
+        peerMode = 0;
+        startTime = System.currentTimeMillis();
+        counter = 0;
+    }
+
+    @Override
+    public int handleEvent(short event) {
+
+        if (null != connection2) {
+            byte[] controlData = new byte[128];
+
+            ProtoBuffer dis = new ProtoBuffer(controlData, controlData.length, false);
+            dis.writeInt(connection2.getWidth());
+            dis.writeByte(getEncodedId());
+
+            dis.writeLong(connection2.getTimestamp());
+            dis.writeShort(event);
+            dis.writeShort(remoteSeq);
+            dis.writeShort(lastReceived);
+
+            // Sends the event together with remoteSeq and lastReceived.
+            connection2.encodeFrame('\0', (short) 0, (short) 5003, controlData, dis.getPosition(), true);
+        }
+        return 0;
+    }
+
+    @Override
+    public int handleData(byte[] data, int size) {
+        ProtoBuffer dis = new ProtoBuffer(data, size, true);
+        dis.readInt();
+        dis.readLong();
+
+        ShareSessionImpl header = new ShareSessionImpl();
+
+        long headerStart = dis.getPosition();
+        header.frameType = dis.readByte();
+        header.first = dis.readBoolean();
+        header.seq = dis.readShort();
+        header.timestamp = dis.readInt();
+
+        if (header.first) {
+            // a first frame carries the flags and mode for the frames that follow
+            header.flags = dis.readShort();
+            header.mode = dis.readShort();
+            peerFlags = header.flags;
+            peerMode = header.mode;
+            remoteSeq = header.seq;
+        } else {
+            // Non-first frames reuse the values from the latest first frame, or 0 if none has
+            // arrived.
+            header.flags = peerFlags;
+            header.mode = peerMode;
+        }
+
+        // sequence numbers are 16 bits and wrap around
+        if (header.first || (short) (lastReceived + 1) == header.seq) {
+            int offset = dis.getPosition();
+            // Bail out before lastReceived advances, so a malformed frame does not move the
+            // sequence.
+            if (offset < 0 || offset > size || size > data.length) {
+                return 0;
+            }
+            lastReceived = header.seq;
+
+            ShareDisplay display = getDisplay();
+            if (null != display) {
+                int decodedSize = size - offset;
+                byte[] decoded = new byte[decodedSize];
+                System.arraycopy(data, offset, decoded, 0, decodedSize);
+                display.decodeFrame(decoded, decodedSize, sequence, encodedId, header);
+            }
+        }
+
+        return 0;
+    }
+}

@@ -1,0 +1,53 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Message 3 drives the countdown, 133 exits showing msg.obj, 137 starts the join task with arg1
+ * and obj.
+ */
+class AttendeeHandler extends Handler {
+    final AttendeeActivity activity;
+
+    AttendeeHandler(AttendeeActivity activity, Looper looper) {
+        super(looper);
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        try {
+            switch (msg.what) {
+                case 3:
+                    if (activity.joinTask != null) {
+                        activity.joinTask.tick();
+                        activity.joinTask.subtract(1000L);
+                        // At -1 or below the task is cleared, so the message re-sent 500 ms later
+                        // goes to quit().
+                        if (activity.joinTask.getRemaining() <= -1) {
+                            activity.joinTask.cancel();
+                            activity.joinTask = null;
+                            activity.shareOrBackText.setText("正在退出");
+                            activity.shareOrBackLayout.setVisibility(View.VISIBLE);
+                            activity.handler.sendEmptyMessageDelayed(3, 500L);
+                        }
+                    } else {
+                        activity.app.quit();
+                    }
+                    break;
+                case 133:
+                    String message = (String) msg.obj;
+                    activity.exitWithMessage(message);
+                    break;
+                case 137:
+                    activity.startJoinTask(msg.arg1, (String) msg.obj);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.zalsabex.wanghuimeeting;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Polls every 2 ms to classify a touch that began at startTime.
+ */
+public class GestureTimer implements Runnable {
+
+	long startTime;
+	float startX;
+	float startY;
+	boolean cancelled;
+	ReentrantLock stateLock;
+	int state;// 0--idle,1--double click,2--one click,3 and above--stop waiting
+	final MenuActivity activity;
+
+	public GestureTimer(MenuActivity activity, long startTime, float startX,
+			float startY) {
+		this.activity = activity;
+		// These zeroes are overwritten by the constructor arguments below.
+		this.startTime = 0;
+		this.startX = 0;
+		this.startY = 0;
+		this.cancelled = false;
+		this.stateLock = new ReentrantLock();
+		this.state = 0;
+		this.startTime = startTime;
+		this.startX = startX;
+		this.startY = startY;
+	}
+
+	public void cancel() {
+		this.stateLock.lock();
+		try {
+			this.cancelled = true;
+		} finally {
+
+			this.stateLock.unlock();
+		}
+	}
+
+	public void setState(int state) {
+		this.stateLock.lock();
+		try {
+			this.state = state;
+		} finally {
+
+			this.stateLock.unlock();
+		}
+
+	}
+
+	/**
+	 * Within 300 ms only state 2 acts; after that only state 1 acts. State 3 or above, or cancel,
+	 * stops the loop. Reaching 800 ms counts as a long press. postFlagRefresh runs on every exit
+	 * except cancel.
+	 */
+	@Override
+	public void run() {
+		long tapTime;
+		int s;
+		boolean overload;
+		overload = false;
+		boolean cnc = false;
+		try {
+
+			while (true) {
+				tapTime = System.currentTimeMillis() - startTime;
+				if (tapTime >= 800) {
+					overload = true;
+					break;
+				}
+				stateLock.lock();
+				try {
+					s = state;
+					cnc = cancelled;
+				} finally {
+					stateLock.unlock();
+				}
+
+				if (cnc) {
+					break;
+				}
+
+				if (System.currentTimeMillis() - startTime < 300) {
+					// 双击检测，0～300ms
+					if (s == 2) {// 单击
+						activity.showOnTap(startX, startY);
+						break;
+					}
+				} else {
+					// 非双击检测,>300ms
+					if (s == 1) {// 双击
+						activity.postVideoRefresh();
+						break;
+					}
+				}
+				// exit the timer
+				if (s >= 3) {
+					break;
+				}
+
+				Thread.sleep(2);
+			}
+
+			// if overload,handle long press
+			if (overload) {
+				if (activity.videoController != null) {
+					activity.videoController.postTouchMove(startX, startY);
+				}
+			}
+			if (!cnc) {
+				activity.postFlagRefresh();
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.View;
+
+/**
+ * Any click on the bound view exits through exitApp().
+ */
+class MainClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    MainClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.exitApp();
+    }
+}

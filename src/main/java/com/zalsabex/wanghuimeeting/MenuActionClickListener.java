@@ -1,0 +1,19 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.View;
+
+/**
+ * Click opens the exit dialog via showExitDialog().
+ */
+class MenuActionClickListener implements View.OnClickListener {
+    final MenuActivity activity;
+
+    MenuActionClickListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.showExitDialog();
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.widget.CompoundButton;
+
+import com.ralsaren.callback.ConfSession;
+
+/**
+ * Saves the toggle in wheelEnabled and pushes it to the video layout.
+ */
+class MenuCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final MenuActivity activity;
+
+    MenuCheckedListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        activity.wheelEnabled = isChecked;
+        // The flag is stored even when no layout update can be sent.
+        if (activity.videoController != null) {
+            ConfSession confSession = activity.app.getSession();
+            if (confSession != null) {
+                activity.videoController.updateLayout(confSession.getSessionId(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.wheelEnabled);
+            }
+        }
+    }
+}

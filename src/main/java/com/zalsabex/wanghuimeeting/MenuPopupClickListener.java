@@ -1,0 +1,19 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.View;
+
+/**
+ * Opens the concern dialog via showConcernDialog() on click.
+ */
+class MenuPopupClickListener implements View.OnClickListener {
+    final MenuActivity activity;
+
+    MenuPopupClickListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.showConcernDialog();
+    }
+}

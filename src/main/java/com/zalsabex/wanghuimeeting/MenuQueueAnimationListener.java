@@ -1,0 +1,40 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.animation.Animator;
+
+/**
+ * Drains menuOpenQueue: each finished animation removes its entry, and the next title bar
+ * animation starts while entries remain.
+ */
+class MenuQueueAnimationListener implements Animator.AnimatorListener {
+    final MenuActivity activity;
+
+    MenuQueueAnimationListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) { }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        // titleLock guards the queue against concurrent adds.
+        activity.titleLock.lock();
+        try {
+            if (activity.menuOpenQueue.size() > 0) {
+                activity.menuOpenQueue.removeFirst();
+                if (activity.menuOpenQueue.size() > 0) {
+                    activity.animateTitleBar();
+                }
+            }
+        } finally {
+            activity.titleLock.unlock();
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) { }
+
+    @Override
+    public void onAnimationStart(Animator animation) { }
+}

@@ -1,0 +1,23 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.widget.CompoundButton;
+
+/**
+ * Maps the checked state straight to the speaker: on when checked, off when cleared.
+ */
+class MenuToggleCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final MenuActivity activity;
+
+    MenuToggleCheckedListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
+            activity.enableSpeaker();
+        } else {
+            activity.disableSpeaker();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.View;
+
+import com.base.surface.LogFacade;
+import com.ralsaren.callback.ConfSession;
+
+/**
+ * Removes selfId's stream if flag 2 or 4 is set on it, otherwise calls setRange with selfId for
+ * both ends.
+ */
+class SpeakerToggleClickListener implements View.OnClickListener {
+    final MenuActivity activity;
+
+    SpeakerToggleClickListener(MenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ConfSession confSession = activity.app.getSession();
+        if (confSession != null) {
+            String logMsg;
+            if (activity.app.getSession().getStream(activity.selfId).hasFlag(2) || activity.app.getSession().getStream(activity.selfId).hasFlag(4)) {
+                confSession.removeStream(activity.selfId);
+                logMsg = "mRl_ShangMai cancelSpeaker;";
+            } else {
+                confSession.setRange(activity.selfId, activity.selfId);
+                logMsg = "mRl_ShangMai tryMakeASpeaker;";
+            }
+            // Logged under the same tag whichever branch ran.
+            LogFacade.log(4, 103, "toolerro", logMsg);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.SurfaceView;
+
+/**
+ * A new slot starts visible, with audio enabled and no views. id, quality and name keep their
+ * defaults.
+ */
+public class VideoSlot {
+        public long id;
+        public SurfaceView localView;
+        public SurfaceView remoteView;
+        public boolean visible;
+        public byte quality;
+        public boolean audioEnabled;
+        public String name;
+        final MenuActivity activity;
+
+        public VideoSlot(MenuActivity activity){
+            this.activity=activity;
+            localView = null;
+            remoteView = null;
+            visible = true;
+            audioEnabled = true;
+        }
+    };

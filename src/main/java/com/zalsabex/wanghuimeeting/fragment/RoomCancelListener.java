@@ -1,0 +1,21 @@
+package com.zalsabex.wanghuimeeting.fragment;
+
+import android.view.View;
+
+class RoomCancelListener implements View.OnClickListener {
+    
+    final RoomListFragment owner;
+    
+    RoomCancelListener(RoomListFragment roomlistfragment)
+    {
+        super();
+        owner = roomlistfragment;
+    }
+
+    public void onClick(View view)
+    {
+        // Closes the waiting dialog and withdraws the pending entry request.
+        owner.passwordDialog.dismiss();
+        owner.app.getConferenceClient().cancelEnterRoom();
+    }
+}
