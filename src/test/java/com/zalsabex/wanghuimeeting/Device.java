@@ -1,0 +1,234 @@
+package com.zalsabex.wanghuimeeting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.wanghuimeeting.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device's part under Robolectric: launches the launcher activity as the manifest declares, starts the
+ * activities the app asks for, finishes those it ends, and delivers text, clicks, keys, touches and time.
+ */
+public class Device {
+
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Device() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).stop();
+            }
+            stack.add(c);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main looper, then opens started activities and closes finished ones. */
+    public void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                continue;
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                c.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                continue;
+            }
+            return;
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets ms pass: the app's own threads run in real time, the main looper's clock follows. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Waits up to ms until the condition holds. */
+    public boolean until(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(50);
+        }
+        return true;
+    }
+
+    /** The window roots, the newest first (dialogs, popups and overlays above the activity). */
+    @SuppressWarnings("unchecked")
+    public static List<View> roots() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            ArrayList<View> views = new ArrayList<>((List<View>) f.get(global));
+            java.util.Collections.reverse(views);
+            return views;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public View find(String idName) {
+        int id = idOf(idName);
+        for (View root : roots()) {
+            if (root.isShown() || root.getVisibility() == View.VISIBLE) {
+                View v = root.findViewById(id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        throw new AssertionError("no view " + idName);
+    }
+
+    static int idOf(String idName) {
+        try {
+            return R.id.class.getField(idName).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no id " + idName);
+        }
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) find(idName)).setText(text);
+        settle();
+    }
+
+    public void click(String idName) {
+        View v = find(idName);
+        if (!v.performClick()) {
+            throw new AssertionError(idName + " has no click handler");
+        }
+        settle();
+    }
+
+    public void longClick(String idName) {
+        find(idName).performLongClick();
+        settle();
+    }
+
+    public void back() {
+        Activity a = top();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** A touch at a point of the top activity's window: action is MotionEvent.ACTION_DOWN, _MOVE or _UP. */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        top().getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    /** The texts shown: every visible text view of every window, then the latest toast. */
+    public List<String> texts() {
+        ArrayList<String> out = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, out);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            out.add("toast: " + toast);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? null : t.toString();
+    }
+
+    /** Saves a PNG of the top window (needs GraphicsMode NATIVE). */
+    public void shot(String file) throws java.io.IOException {
+        View root = roots().get(0);
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
