@@ -19,7 +19,7 @@ public class DeviceUtil
 	 */
 	public static long packInts(int high,int low)
 	{
-		long ret=(((long)high)<<32)|(low);
+		long ret=(((long)high)<<32)|(low & 0xFFFFFFFFL);
 		return ret;
 	}
 	

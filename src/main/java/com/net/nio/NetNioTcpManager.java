@@ -245,15 +245,15 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		return h;
 	}
 
-	private NetNioPoint createSession() {
-		NetNioPoint session = null;
+	private NioPoint createSession() {
+		NioPoint session = null;
 		
 		short h = allocateSessionId();
 		if( h == -1 ) return null;
 		
 		try	{
 			closeConnection(h);
-			NetNioPoint point = new NetNioPoint(this);
+			NioPoint point = new NioPoint(this);
 			
 			if( point != null ) {				
 				

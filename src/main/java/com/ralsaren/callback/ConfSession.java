@@ -22,20 +22,20 @@ public interface ConfSession {
 	 * Four x,y corner pairs, in order.
 	 */
 	public int setQuad(float x1,float y1,float x2,float y2,float x3,float y3,float x4,float y4);
-	public int setState(int frameid,int state);
-	public int getState();
-	public int getCount();
+	public int setPosition(int frameid,int state);
+	public int requestRoomList();
+	public int cancelEnterRoom();
 	public int getIndex();
 	public int setId(int frameid);
 	public int setOffset(int x,int y);
 	public int setSize(int width,int height);
 	
 	public RoomAttr getInfo();	
-	public int setName(int frameid,String pcliName);
+	public int enterRoom(int frameid,String pcliName);
 	public int setTarget(long fid,byte frameid);
 	public int clearTarget(long fid,byte frameid);
 	
-	public int configureStream(long fid,byte type, int width, int height, boolean b);
+	public int updateRemoteVideo(long fid,byte type, int width, int height, boolean b);
 	public int attachStream(long fid,byte type,Activity activity, SurfaceView surface, SurfaceView cover);		
 	public int setEnabled(long fid,byte frameid,boolean enabled);
 	public int clearEnabled(long fid,byte frameid,boolean enabled);	
@@ -43,7 +43,7 @@ public interface ConfSession {
 	public ConferenceInfo getStream(long fid);		
 	public long getTimestamp();	
 	public int startPreview(long fid,Activity activity, SurfaceView surface, String mslive_addr);	
-	public int layoutView(Activity activity, SurfaceView local, int framerate, int bitrate, boolean adaptive);
+	public int startCapture(Activity activity, SurfaceView local, int framerate, int bitrate, boolean adaptive);
 
 	public int setRange(long minv,long maxv);	
 	public int removeStream(long fid);
@@ -56,8 +56,8 @@ public interface ConfSession {
 	 * Left, top, right, bottom edges.
 	 */
 	public int setRect(float ilef, float itop, float irig,float ibot);		
-	public int setModeWithValue(byte frameid,int vad);
-	public int setMode(byte frameid);	
+	public int setMode(byte frameid,int vad);
+	public int getMode(byte frameid);	
 	
 	/**
 	 * sessions is a raw ArrayList, so its element type is not checked.
@@ -66,8 +66,8 @@ public interface ConfSession {
 	public long getTime();
 	public int start();
 	public int stop();
-	public int joinWithView(String accesstoken, byte frameid, Activity activity, SurfaceView local, SurfaceView cover);
-	public int joinRoom(String accesstoken, long fid, byte type, Activity activity, SurfaceView local, SurfaceView cover);
+	public int joinRoom(String accesstoken, byte frameid, Activity activity, SurfaceView local, SurfaceView cover);
+	public int joinWithView(String accesstoken, long fid, byte type, Activity activity, SurfaceView local, SurfaceView cover);
 	public int leaveRoom(String accesstoken, long fid, byte type, Activity activity, SurfaceView local, SurfaceView cover);
 	/**
 	 * bodylen gives the bytes of body to use, which can be fewer than its length.

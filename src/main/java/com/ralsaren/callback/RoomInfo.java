@@ -1,11 +1,11 @@
 package com.ralsaren.callback;
 
 /**
- * Defaults: status, mode and count are 0, and name is empty rather than null.
+ * Defaults: type, port and secondPort are 0, and host is empty rather than null.
  */
 public class RoomInfo {
-	public int status = 0;
-	public String name = "";
-	public int mode = 0;
-	public int count = 0;
+	public int type = 0;
+	public String host = "";
+	public int port = 0;
+	public int secondPort = 0;
 }

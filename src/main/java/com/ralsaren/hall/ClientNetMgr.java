@@ -2,7 +2,7 @@ package com.ralsaren.hall;
 
 import android.util.Log;
 
-import com.base.crypto.CipherUtil;
+import com.base.crypto.ByteCipher;
 import com.base.crypto.Hasher;
 import com.base.surface.ProtoBuffer;
 import com.base.surface.Unsigned;
@@ -201,7 +201,7 @@ public class ClientNetMgr implements ClientCallback {
             try {
                 byte[] en = new byte[pb.getPosition()];
                 System.arraycopy(sendData, 0, en, 0, pb.getPosition());
-                en = CipherUtil.crypt(sessionKey, en, 16);
+                en = ByteCipher.encrypt(sessionKey, en, 16);
                 pb.seek(0);
                 pb.writeInt(en.length);
                 pb.writeBytes( en, en.length);

@@ -34,7 +34,7 @@ public class ConfHall {
 		{	
 			if(null!=room)
 			{
-				room.destroy();
+				room.release();
 				room = null;
 			}		
 		} 
@@ -54,7 +54,7 @@ public class ConfHall {
 	int dispatchPacket(long id,RoomAttr info) 
 	{
 		int ret = -5494;
-		int roomid = info.getRoomId();
+		int roomid = info.getKind();
 		try 
 		{
 			ConfroomHandler room = this.getRoom(roomid);			
@@ -356,7 +356,7 @@ public class ConfHall {
 					Log.e("confhall", String.format("ConfRoom getConfRoom mConfRoom == null"));		
 				}
 				
-				if(null!=this.room) if(this.room.getRoomId()==roomId)
+				if(null!=this.room) if(this.room.getWidth()==roomId)
 				{
 				}
 				room = this.room; 
@@ -380,9 +380,9 @@ public class ConfHall {
 			lock.lock();
 			try 
 			{
-				if(null!=this.room) if(this.room.getRoomId()!=info.getRoomId())
+				if(null!=this.room) if(this.room.getWidth()!=info.getKind())
 				{
-					this.room.destroy();
+					this.room.release();
 					this.room = null;
 				}
 				if(null==this.room)
@@ -409,7 +409,7 @@ public class ConfHall {
 		{
 			if(null!=this.room)
 			{
-				this.room.sendSession(session);
+				this.room.setRegistry(session);
 			}
 			// The new config is kept even when there is no room.
 			this.config = session;
@@ -451,7 +451,7 @@ public class ConfHall {
 		{			
 			try 
 			{
-				assert(this.room != null&&this.room.getRoomId() == roomId);
+				assert(this.room != null&&this.room.getWidth() == roomId);
 			}
 			catch(Exception e) 
 			{
@@ -464,7 +464,7 @@ public class ConfHall {
 	}
 	
 	/**
-	 * Drops the room reference without calling destroy(). roomId is not read.
+	 * Drops the room reference without calling release(). roomId is not read.
 	 */
 	public void clearRoom(int roomId)
 	{			

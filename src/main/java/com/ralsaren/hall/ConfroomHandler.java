@@ -96,15 +96,15 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int setStream(byte id, int value) {
-        return voiceEngine != null ? voiceEngine.setStream(id, value) : -5536;
+        return voiceEngine != null ? voiceEngine.setAudioMode(id, value) : -5536;
     }
     
     public int startLocal(byte id, Activity context, SurfaceView preview, SurfaceView local) {
-        return voiceEngine != null ? voiceEngine.startLocal(id, context, preview, local) : -5536;
+        return voiceEngine != null ? voiceEngine.attachViews(id, context, preview, local) : -5536;
     }
     
     public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
-        return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.setVideoSize(id, width, height, flag) : -4524;
+        return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.setVideoParams(id, width, height, flag) : -4524;
     }
     
     public int setMuted(long fess, byte ifs,boolean flag) {
@@ -112,7 +112,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int setRemoteMuted(long fess, byte ifs, boolean flag) {
-        return voiceEngine != null ? voiceEngine.setRemotePermission(fess, ifs, flag) : -5536;
+        return voiceEngine != null ? voiceEngine.setLock(fess, ifs, flag) : -5536;
     }
     
     public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
@@ -120,7 +120,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public long getShareHandle() {
-        return videoEngine != null ? videoEngine.getHandle() : 0L;
+        return videoEngine != null ? videoEngine.getShareId() : 0L;
     }
     
     public int sendLeaveNotice(long remote, long self) 
@@ -1002,7 +1002,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.writeMessage(user);
         applyUpdate(user);
         
-        long cid = DeviceUtil.packIds(user.getAge(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getAge(), user.getUserId());
         if( sender != null )
         {
             do{
@@ -1074,7 +1074,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	{
         int result = 0;
         
-        long cid = DeviceUtil.packIds(user.getAge(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getAge(), user.getUserId());
         ConferenceInfo info = getSession(cid);
         if( info != null )
         {
@@ -1317,7 +1317,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             if( voiceEngine != null )
             {
-                voiceEngine.setMode(id, type, value);
+                voiceEngine.setRate(id, type, value);
             }
             if( sender != null )
             {

@@ -18,7 +18,7 @@ class HeartbeatLoop  implements Runnable {
                 long t = System.currentTimeMillis();
                 if (t - owner.lastPollTime >= 2000L) {
                     owner.lastPollTime = t;
-                    owner.KeepAlive(t);
+                    owner.sendPing(t);
                 }
                 Thread.sleep(50);
             } catch(Exception ex) {

@@ -38,13 +38,13 @@ class MessageEventLoop implements Runnable {
                     offset = obj.offset;
                     switch (obj.offset) {
                         case 45000:
-                            owner.onMessage45000(obj.offset, obj.data, obj.length);
+                            owner.handleYPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45002:
-                            owner.onMessage45002(obj.offset, obj.data, obj.length);
+                            owner.handleAPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45003:
-                            owner.onMessage45003(obj.offset, obj.data, obj.length);
+                            owner.handleZPacket(obj.offset, obj.data, obj.length);
                             break;
                         // messages that need no handling here
                         case 45007:
@@ -74,79 +74,79 @@ class MessageEventLoop implements Runnable {
                         case 45802:
                             break;
                         case 45199:
-                            owner.onMessage45199(obj.offset, obj.data, obj.length);
+                            owner.handleChatPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45200:
-                            owner.onMessage45200(obj.offset, obj.data, obj.length);
+                            owner.handleScreenPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45201:
-                            owner.onMessage45201(obj.offset, obj.data, obj.length);
+                            owner.handleWhiteboardPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45202:
-                            owner.onMessage45202(obj.offset, obj.data, obj.length);
+                            owner.handleMediaPacketT(obj.offset, obj.data, obj.length);
                             break;
                         case 45204:
-                            owner.onMessage45204(obj.offset, obj.data, obj.length);
+                            owner.handleBPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45205:
-                            owner.onMessage45205(obj.offset, obj.data, obj.length);
+                            owner.handleFlushPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45217:
-                            owner.onMessage45217(obj.offset, obj.data, obj.length);
+                            owner.handleTimePacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45218:
-                            owner.onMessage45218(obj.offset, obj.data, obj.length);
+                            owner.handleAuthPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45240:
-                            owner.onMessage45240(obj.offset, obj.data, obj.length);
+                            owner.handleMediaPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45241:
-                            owner.onMessage45241(obj.offset, obj.data, obj.length);
+                            owner.handleResetPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45261:
-                            owner.onMessage45261(obj.offset, obj.data, obj.length);
+                            owner.handleKPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45278:
-                            owner.onMessage45278(obj.offset, obj.data, obj.length);
+                            owner.handleCommandPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45280:
-                            owner.onMessage45280(obj.offset, obj.data, obj.length);
+                            owner.handleVideoPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45281:
-                            owner.onMessage45281(obj.offset, obj.data, obj.length);
+                            owner.handleNamePacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45282:
-                            owner.onMessage45282(obj.offset, obj.data, obj.length);
+                            owner.handleChatPacketP(obj.offset, obj.data, obj.length);
                             break;
                         case 45502:
-                            owner.onMessage45502(obj.offset, obj.data, obj.length);
+                            owner.handleRecordPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45503:
-                            owner.onMessage45503(obj.offset, obj.data, obj.length);
+                            owner.handleScreenPacketS(obj.offset, obj.data, obj.length);
                             break;
                         case 45504:
-                            owner.onMessage45504(obj.offset, obj.data, obj.length);
+                            owner.handleSyncPacketU(obj.offset, obj.data, obj.length);
                             break;
                         case 45505:
-                            owner.onMessage45505(obj.offset, obj.data, obj.length);
+                            owner.handleWbdPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45507:
-                            owner.onMessage45507(obj.offset, obj.data, obj.length);
+                            owner.handleSessionPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45508:
-                            owner.onMessage45508(obj.offset, obj.data, obj.length);
+                            owner.handleStatePacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45512:
-                            owner.onMessage45512(obj.offset, obj.data, obj.length);
+                            owner.handleSyncPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 47001:
-                            owner.onMessage47001(obj.offset, obj.data, obj.length);
+                            owner.handleMediaDataPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 47002:
-                            owner.onMessage47002(obj.offset, obj.data, obj.length);
+                            owner.handleAckPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 65000:
-                            owner.onMessage65000(obj.offset, obj.data, obj.length);
+                            owner.handleXPacket(obj.offset, obj.data, obj.length);
                             break;
                         default:
                             assert false;

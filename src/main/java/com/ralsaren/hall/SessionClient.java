@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.base.crypto.EncryptAlgorithm;
+import com.base.crypto.Hasher;
 import com.base.config.message.ConferenceInfo;
 import com.base.config.message.RoomAttr;
 import com.base.surface.DeviceUtil;
@@ -14,7 +14,7 @@ import com.ralsaren.callback.ConfCommandSink;
 import com.ralsaren.callback.ConfSession;
 import com.ralsaren.callback.PduHandler;
 import com.ralsaren.callback.PduSender;
-import com.ralsaren.api.ServerEntry;
+import com.ralsaren.callback.RoomInfo;
 import com.net.api.ClientManager;
 import com.net.api.NetConnection;
 
@@ -119,7 +119,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * The incoming header is ignored. The reply is always 47002, carrying 12 bytes: the reencoded
 	 * long followed by the int.
 	 */
-	private int handleAckPacket(int i, byte[] data, int length) {
+	int handleAckPacket(int i, byte[] data, int length) {
 		ProtoBuffer datax = new ProtoBuffer(data, length, true);
 		long l = datax.readLong();
 		int value = datax.readInt();
@@ -186,7 +186,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.sendPacket(header, data, length, i);
+						ret = client.sendRelay(header, data, length, i);
 					} catch (Throwable t) {
 						// release on failure only; the normal path releases once below
 						this.connector.releaseRoom(this
@@ -231,7 +231,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * first. Each following entry is a long, a string and a skipped long. Each is re-sent as its
 	 * own 45200 notice marked -5472, until no bytes remain.
 	 */
-	private int handleChatPacket(int i, byte[] data, int length) {
+	int handleChatPacket(int i, byte[] data, int length) {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		buf.readInt();
 		buf.readShort();
@@ -252,7 +252,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * sessionKey must already be set by createRoom or setName, or the String copy throws. Type 0
+	 * sessionKey must already be set by createRoom or enterRoom, or the String copy throws. Type 0
 	 * connections get a full ConferenceInfo appended, and every other type gets the session
 	 * sequence a second time.
 	 */
@@ -270,7 +270,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		buf.writeString(this.session.getToken(), false);
 		buf.writeLong(this.clientId);
 		// The flags mirror live state: 128 when voice status 3 is positive, 256 when status 4 is,
-		// and 8388608 (0x800000) when setMode(-1) reports 1.
+		// and 8388608 (0x800000) when getMode(-1) reports 1.
 		if (connection.getType() == '\0') {
 			ConferenceInfo connectioninfo = new ConferenceInfo();
 			if(this.setId(3) > 0) {
@@ -285,15 +285,15 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			else {
 				connectioninfo.removeFlags(256);
 			}
-			if(1 == this.setMode((byte)-1)) {
+			if(1 == this.getMode((byte)-1)) {
 				connectioninfo.addFlags(8388608);
 			}
 			else {
 				connectioninfo.removeFlags(8388608);
 			}
 			connectioninfo.setDuration(1);
-			connectioninfo.setOwnerId(DeviceUtil.reencode(connection
-					.getAddress()));
+			connectioninfo.setOwnerId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
+					.getAddress())));
 			connectioninfo.setConferenceId(this.session.getSessionSeq());
 			connectioninfo.setName(this.session.getUserName());
 			connectioninfo.setPassword(this.session.getToken());
@@ -382,7 +382,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * unchanged. Otherwise a 45200 notice with marker -5471, the target and a fixed string is
 	 * broadcast, and 0 is returned.
 	 */
-	private int handleCommandPacket(int i, byte[] data, int length) {
+	int handleCommandPacket(int i, byte[] data, int length) {
 		int ret = 0;
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		buf.readShort();
@@ -408,7 +408,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * means none. A stale handle is removed before a new room command is sent. The parameter is
 	 * not read.
 	 */
-	private void sendPing(long l) {
+	void sendPing(long l) {
 		if (this.session != null) {
 			if (!this.isPaused() && this.isConnected()) {
 				short key = this.session.getHandle('\0', (short) 0);
@@ -933,7 +933,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * manager.
 	 */
 	@Override
-	public int setMode(byte subcommand) {
+	public int getMode(byte subcommand) {
 		int ret = 0;
 		ClientManager clientmanager = this.session.getManager();
 		if (clientmanager != null) {
@@ -949,14 +949,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * manager, or -4524 without one.
 	 */
 	@Override
-	public int setModeWithValue(byte subcommand, int value) {
+	public int setMode(byte subcommand, int value) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVoiceParam(subcommand, value);
+					ret = client.setStream(subcommand, value);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -987,7 +987,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.joinVoice(subcommand, activity, surfaceview,
+					ret = client.startLocal(subcommand, activity, surfaceview,
 							surfaceview2);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1148,7 +1148,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * gets one connect info and is then closed on every path.
 	 */
 	@Override
-	public int setName(int connectionId, String sessionkey) {
+	public int enterRoom(int connectionId, String sessionkey) {
 		int ret = 0;
 		try {
 			assert connectionId != -1;
@@ -1158,7 +1158,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				this.connectionId = -1;
 			}
 			this.connectionId = connectionId;
-			this.sessionKey = new EncryptAlgorithm().encode(sessionkey.getBytes(), sessionkey.length());
+			this.sessionKey = new Hasher().hash(sessionkey.getBytes(), sessionkey.length());
 			RoomAttr info = new RoomAttr();
 			info.setKind(this.connectionId);
 			this.setConnected(true);
@@ -1190,7 +1190,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * 0 handle is required.
 	 */
 	@Override
-	public int setVolumeOrPosition(long l, byte subcommand) {
+	public int setTarget(long l, byte subcommand) {
 		int ret = 0;
 		try {
 			if (0L == this.getTime())
@@ -1226,14 +1226,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setEnabledOrMode(long l, byte b, int i, int j, boolean bool) {
+	public int updateRemoteVideo(long l, byte b, int i, int j, boolean bool) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setSpeaking(l, b, i, j,
+					ret = client.setVideoSize(l, b, i, j,
 							bool);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1263,7 +1263,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.attachStream(l, b, activity,
+					ret = client.joinVoice(l, b, activity,
 							surfaceView, surfaceviewx);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1285,14 +1285,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setStreamEnabled(long l, byte b, boolean bool) {
+	public int setEnabled(long l, byte b, boolean bool) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setStreamEnabled(l, b, bool);
+					ret = client.setRemoteMuted(l, b, bool);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1362,7 +1362,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int layoutView(Activity activity, SurfaceView surfaceview, int i,
+	public int startCapture(Activity activity, SurfaceView surfaceview, int i,
 			int j, boolean bool) {
 		int ret = -5494;
 		try {
@@ -1399,7 +1399,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	public int handleCommand(NetConnection connection) {
 		int ret = 0;
 		if (this.connector != null) {
-			ret = this.connector.dispatchConnection(connection);
+			ret = this.connector.notifyRoomState(connection);
 		}
 		char index = connection.getType();
 		short handle = connection.getIndex();
@@ -1491,7 +1491,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int joinWithView(String info, byte subcommand, Activity activity, SurfaceView surfaceView, SurfaceView surfaceviewx) {
+	public int joinRoom(String info, byte subcommand, Activity activity, SurfaceView surfaceView, SurfaceView surfaceviewx) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1521,7 +1521,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int joinRoom(String name, long code, byte status, Activity activity,
+	public int joinWithView(String name, long code, byte status, Activity activity,
 			SurfaceView surfaceview, SurfaceView surfaceViewi) {
 
 		int ret = -5494;
@@ -1574,7 +1574,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			}
 			this.userId = userid;
 			this.token = token;
-			this.sessionKey = new EncryptAlgorithm().encode(sessionkey.getBytes(), sessionkey.length());
+			this.sessionKey = new Hasher().hash(sessionkey.getBytes(), sessionkey.length());
 			if (this.session == null) return ret;
 			this.session.setCredentials(host, token, userid);
 			this.connectionId = kind;
@@ -1592,7 +1592,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.setConnected(true);
 			// The last server entry supplies the room name and channel id that sendPing reuses for
 			// every reconnect.
-			this.setRoomChannel(((ServerEntry) list.get(list.size() - 1)).name, ((ServerEntry) list.get(list.size() - 1)).count, (short) 0);
+			this.setRoomChannel(((RoomInfo) list.get(list.size() - 1)).host, ((RoomInfo) list.get(list.size() - 1)).secondPort, (short) 0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -1607,7 +1607,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.collectSessions(list);
+					ret = client.getMembers(list);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1646,7 +1646,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			ConfroomHandler client = this.connector.getRoom(this.getConnectionId());
 			if (client != null) {
 				try {
-					ret = client.sendMemberList(header, data, length, list, i);
+					ret = client.sendToMembers(header, data, length, list, i);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.getConnectionId());
 					throw t;
@@ -1704,7 +1704,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					return client.findSession(l);
+					return client.getMember(l);
 				} finally {
 					this.connector.releaseRoom(this.connectionId);
 				}
@@ -1846,7 +1846,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * This follows the same rules as setVolumeOrPosition: -5498 before a session sequence exists,
+	 * This follows the same rules as setTarget: -5498 before a session sequence exists,
 	 * 0 for self, and a type 0 handle required.
 	 */
 	@Override
@@ -2022,7 +2022,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * 8-byte session sequence.
 	 */
 	@Override
-	public int getState() {
+	public int requestRoomList() {
 		int ret = -5536;
 		if (this.session != null) {
 			short key = this.session.getHandle('\0', (short) 0);
@@ -2043,7 +2043,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * session sequence exists.
 	 */
 	@Override
-	public int getCount() {
+	public int cancelEnterRoom() {
 		int ret = -5536;
 		if (this.session != null && 0L != this.getTime()) {
 			byte[] datax = new byte[256];
@@ -2128,7 +2128,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					return client.getVideoTimestamp();
+					return client.getShareHandle();
 				} finally {
 					this.connector.releaseRoom(this.connectionId);
 				}

@@ -122,7 +122,7 @@ class BrowseVideoManager {
 			return null;
 		}
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return null;
 
@@ -337,7 +337,7 @@ class BrowseVideoManager {
 
 		if (arrView.size() <= 1)
 			return;
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 
 		boolean bfind = false;
 		for (int i = 0; i < arrView.size(); i++) {
@@ -348,7 +348,7 @@ class BrowseVideoManager {
 			if (session == null)
 				return;
 
-			ConferenceInfo confInfo = activity.app.getSession().getMember(id);
+			ConferenceInfo confInfo = activity.app.getConferenceClient().getStream(id);
 
 			// The lookup does not depend on i, so a missing member is skipped at every free slot
 			// and the method ends in the exception below.
@@ -410,7 +410,7 @@ class BrowseVideoManager {
 	 * showing calls clearEnabled(true) before setTarget.
 	 */
 	private void toggleBrowse(long userId, VideoSlot info) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 
@@ -427,7 +427,7 @@ class BrowseVideoManager {
 		}
 
 		if (null != activity.attendeeController) {
-			activity.attendeeController.updateSlot(info);
+			activity.attendeeController.updateAttendeeSlot(info);
 		}
 
 	}
@@ -441,7 +441,7 @@ class BrowseVideoManager {
 		SurfaceView newView = null;
 		SurfaceView newVolView = null;
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 
@@ -660,7 +660,7 @@ class BrowseVideoManager {
 
 	// Called from the message dispatcher.
 	void applyRemoteChange(PendingVideo info) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			session.updateRemoteVideo(info.id, info.type, info.width, info.height, info.enabled);
 
@@ -718,7 +718,7 @@ class BrowseVideoManager {
 		if (arrViews == null)
 			return;
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 
@@ -821,7 +821,7 @@ class BrowseVideoManager {
 			if (arrView == null || arrBrowse == null)
 				return;
 
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null)
 				return;
 
@@ -1074,7 +1074,7 @@ class BrowseVideoManager {
 		if (vv == null)
 			return false;
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return false;
 
@@ -1248,7 +1248,7 @@ class BrowseVideoManager {
 	 * the first exact match. Views are redrawn only in layouts with more than two views.
 	 */
 	final int stopBrowse(long userId, byte quality, VideoCallback listener) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		
 		if (session == null)
 			return -5536;
@@ -1330,7 +1330,7 @@ class BrowseVideoManager {
 		return 0;
 	}
 
-	private boolean isBrowsable() {
+	boolean isBrowsable() {
 		lock.lock();
 		try {
 
@@ -1344,7 +1344,7 @@ class BrowseVideoManager {
 	final void startDesktopShare() {
 		lock.lock();
 		try {
-			ConfSession session = this.activity.app.getSession();
+			ConfSession session = this.activity.app.getConferenceClient();
 			if (session != null) {
 				session.startCapture(activity, activity.previewSurface, 1, 11, true);
 				this.postSurfaceMessage(activity.previewSurface, 2, 0);
@@ -1356,7 +1356,7 @@ class BrowseVideoManager {
 	}
 
 	final void resumeDesktopShare() {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 		lock.lock();
@@ -1382,7 +1382,7 @@ class BrowseVideoManager {
 	 * Hides every visible slot except the own one. The slots stay allocated.
 	 */
 	final void stopOtherBrowse() {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 		lock.lock();
@@ -1441,7 +1441,7 @@ class BrowseVideoManager {
 	}
 
 	private void toggleFirstBrowse() {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return;
 
@@ -1502,7 +1502,7 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Queues a browse request for a video that is already in a slot.
+	 * Queues a browse request for a video that is not yet in a slot.
 	 * 
 	 * @param userId
 	 * @param quality
@@ -1511,10 +1511,10 @@ class BrowseVideoManager {
 	 */
 	public int requestBrowse(long userId, byte quality, VideoCallback listener) {
 
-		// Returns -5536 without a session, -4519 for the own id and -5494 when no slot matches.
-		// The check and the enqueue are not done under one lock, so the slot may be gone when
+		// Returns -5536 without a session, -4519 for the own id and -4520 when a slot already matches.
+		// The check and the enqueue are not done under one lock, so a slot may exist by the time
 		// message 107 is handled.
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return -5536;
 
@@ -1524,8 +1524,8 @@ class BrowseVideoManager {
 
 		lock.lock();
 		try {
-			if (!hasBrowseVideo(userId, quality)) {
-				return -5494;
+			if (hasBrowseVideo(userId, quality)) {
+				return -4520;
 			}
 		} finally {
 			lock.unlock();
@@ -1540,6 +1540,20 @@ class BrowseVideoManager {
 		itemMessage.obj = smi;
 		enqueueMessage(itemMessage);
 		return 0;
+	}
+
+	/**
+	 * Queues message 108, which stops browsing the user's videos; quality -1 stops all of them.
+	 */
+	public void releaseBrowse(long userId, byte quality, VideoCallback listener) {
+		Message itemMessage = new Message();
+		itemMessage.what = 108;
+		StreamMessage smi = new StreamMessage(this);
+		smi.id = userId;
+		smi.type = quality;
+		smi.listener = listener;
+		itemMessage.obj = smi;
+		enqueueMessage(itemMessage);
 	}
 
 	public int registerFragment(f fragment, ArrayList array, ArrayList arrVolumeView) {
@@ -1581,7 +1595,7 @@ class BrowseVideoManager {
 	}
 
 	public void initBrowse() {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			VideoSlot info = new VideoSlot(activity);
 			info.id = session.getTime();
@@ -1628,7 +1642,7 @@ class BrowseVideoManager {
 	}
 
 	public void setRemoteParams(int width, int height) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			session.setSize(width, height);
 		}
@@ -1748,12 +1762,12 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Same as requestBrowse, plus -4521 when the own id lacks the vquery stream. An unbrowsed user
-	 * gives -4518 here. The queued message is 111.
+	 * Session and own-id checks as in requestBrowse, plus -4521 when the own id lacks the vquery
+	 * stream. An unbrowsed user gives -4518 here. The queued message is 111.
 	 */
 	public int requestBrowseWithQuery(long userId, byte quality, VideoCallback listener) {
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
 			return -5536;
 
@@ -1832,13 +1846,13 @@ class BrowseVideoManager {
 	}
 
 	public void applyRemoteState(TouchState info) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			// A quad sends four points. Otherwise two points are sent.
-			if (info.quad) {
-				session.setQuad(info.x1, info.y1, info.x2, info.y2, info.x3, info.y3, info.x4, info.y4);
+			if (info.isPinch) {
+				session.setQuad(info.startX0, info.startY0, info.endX0, info.endY0, info.startX1, info.startY1, info.endX1, info.endY1);
 			} else {
-				session.setRect(info.x1, info.y1, info.x2, info.y2);
+				session.setRect(info.startX0, info.startY0, info.endX0, info.endY0);
 			}
 		}
 	}
@@ -1865,7 +1879,7 @@ class BrowseVideoManager {
 				if (info == null || userId != info.id || quality != info.quality)
 					continue;
 
-				toggleBrowse(activity.app.getSession().getTime(), info);
+				toggleBrowse(activity.app.getConferenceClient().getTime(), info);
 
 				if (listener != null) {
 					listener.onVideoDetached(userId, quality, 0, info);
