@@ -23,19 +23,19 @@ class AttendeeHandler extends Handler {
             switch (msg.what) {
                 case 3:
                     if (activity.joinTask != null) {
-                        activity.joinTask.tick();
-                        activity.joinTask.subtract(1000L);
+                        activity.joinTask.updateCountdown();
+                        activity.joinTask.scheduleTick(1000L);
                         // At -1 or below the task is cleared, so the message re-sent 500 ms later
-                        // goes to quit().
-                        if (activity.joinTask.getRemaining() <= -1) {
-                            activity.joinTask.cancel();
+                        // goes to exitApplication().
+                        if (activity.joinTask.getSecondsLeft() <= -1) {
+                            activity.joinTask.dismiss();
                             activity.joinTask = null;
                             activity.shareOrBackText.setText("正在退出");
                             activity.shareOrBackLayout.setVisibility(View.VISIBLE);
                             activity.handler.sendEmptyMessageDelayed(3, 500L);
                         }
                     } else {
-                        activity.app.quit();
+                        activity.app.exitApplication();
                     }
                     break;
                 case 133:

@@ -115,7 +115,7 @@ public class AttendeeManager {
 	 */
 	private SessionInfo genAttendeeIcon(ConferenceInfo info) {
 
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null) {
 			return null;
 		}
@@ -223,7 +223,7 @@ public class AttendeeManager {
 	/**
 	 * sessions is handed to setMembers and then iterated, so it is expected to be filled there.
 	 * Only ids not yet listed are added. Existing entries are not refreshed, and none are removed
-	 * here. The attendee screen (findActivity(3)) gets the list only when something was added.
+	 * here. The attendee screen (getActivity(3)) gets the list only when something was added.
 	 */
 	public void refreshAttendees() {
 		boolean s;
@@ -231,7 +231,7 @@ public class AttendeeManager {
 
 		try {
 			ArrayList<ConferenceInfo> sessions = new ArrayList<ConferenceInfo>();
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null)
 				return;
 
@@ -248,7 +248,7 @@ public class AttendeeManager {
 			if (s) {
 				AttendeeActivity act;
 				act = (AttendeeActivity) activity.app
-						.findActivity(3);
+						.getActivity(3);
 				if (act != null) {
 					act.setAttendeeList(this.attendees);
 				}
@@ -270,7 +270,7 @@ public class AttendeeManager {
 		AttendeeActivity act;
 		lock.lock();
 		try {
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null)
 				return;
 
@@ -284,7 +284,7 @@ public class AttendeeManager {
 				if (sessioninfo != null) {
 					if (infoid == sessioninfo.startTime) {
 						act = (AttendeeActivity) activity.app
-								.findActivity(3);
+								.getActivity(3);
 						if (!bStreamExist) {
 							// Removing by index inside the loop works only because the method
 							// returns right after.
@@ -354,7 +354,7 @@ public class AttendeeManager {
 						else
 							result.codec = 4;
 						AttendeeActivity act = (AttendeeActivity) activity.app
-								.findActivity(3);
+								.getActivity(3);
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2, result.codec);
 						}
@@ -380,7 +380,7 @@ public class AttendeeManager {
 					((SessionInfo) this.attendees.get(i)).label = name;
 
 					AttendeeActivity act = (AttendeeActivity) activity.app
-							.findActivity(3);
+							.getActivity(3);
 					if (act != null) {
 						act.updateAttendeeName(infoid, name);
 					}
@@ -397,7 +397,7 @@ public class AttendeeManager {
 
 	/**
 	 * A null info is ignored. An id already listed is refreshed and still passed to
-	 * appendAttendee.
+	 * AttendeeActivity.addAttendee.
 	 */
 	public void addAttendee(ConferenceInfo info) {
 
@@ -406,10 +406,10 @@ public class AttendeeManager {
 			if (info != null) {
 				SessionInfo session = genAttendeeIcon(info);
 				AttendeeActivity act = (AttendeeActivity) activity.app
-						.findActivity(3);
+						.getActivity(3);
 				if (act != null && session != null){
 
-					act.appendAttendee(session); // notify the new attendee
+					act.addAttendee(session); // notify the new attendee
 				}
 			}
 
@@ -440,7 +440,7 @@ public class AttendeeManager {
 	}
 
 	public void updateAttendeeSlot(VideoSlot browse_info) {
-		ConfSession session = activity.app.getSession();
+		ConfSession session = activity.app.getConferenceClient();
 		if (session == null) {
 			return;
 		}
@@ -460,7 +460,7 @@ public class AttendeeManager {
 				if (sessioninfo != null) {
 					if (browse_info.id == sessioninfo.startTime) {
 						act = (AttendeeActivity) activity.app
-								.findActivity(3);
+								.getActivity(3);
 						if (!found) {
 							// remove stream，需要更新Activity界面状态
 							this.attendees.remove(i);
@@ -506,7 +506,7 @@ public class AttendeeManager {
 		lock.lock();
 
 		try {
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null) {
 				return;
 			}
@@ -523,7 +523,7 @@ public class AttendeeManager {
 				if (sessioninfo != null) {
 					if (infoid == sessioninfo.startTime) {
 						act = (AttendeeActivity) activity.app
-								.findActivity(3);
+								.getActivity(3);
 						if (!found) {
 							this.attendees.remove(i);
 							if (act != null) {
@@ -561,7 +561,7 @@ public class AttendeeManager {
 		lock.lock();
 
 		try {
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null) {
 				return;
 			}
@@ -577,7 +577,7 @@ public class AttendeeManager {
 				if (sessioninfo != null) {
 					if (infoid == sessioninfo.startTime) {
 						act = (AttendeeActivity) activity.app
-								.findActivity(3);
+								.getActivity(3);
 						if (!found) {
 							this.attendees.remove(i);
 							if (act != null) {
@@ -614,7 +614,7 @@ public class AttendeeManager {
 		lock.lock();
 
 		try {
-			ConfSession session = activity.app.getSession();
+			ConfSession session = activity.app.getConferenceClient();
 			if (session == null) {
 				return;
 			}
@@ -629,7 +629,7 @@ public class AttendeeManager {
 				if (sessioninfo != null) {
 					if (infoid == sessioninfo.startTime) {
 						AttendeeActivity act = (AttendeeActivity) this.activity.app
-								.findActivity(3);
+								.getActivity(3);
 						((SessionInfo) this.attendees.get(i)).quality = 205;
 						if (!found) {
 
@@ -670,7 +670,7 @@ public class AttendeeManager {
 					this.attendees.remove(i);
 
 					AttendeeActivity act = (AttendeeActivity) this.activity.app
-							.findActivity(3);
+							.getActivity(3);
 					if (act != null) {
 						act.updateAttendeeTime(infoid);
 					}

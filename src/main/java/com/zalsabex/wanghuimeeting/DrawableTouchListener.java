@@ -30,8 +30,8 @@ class DrawableTouchListener implements View.OnTouchListener {
 
 				// The icon is swapped only when the server list is non-empty. The bottom drawable
 				// is set at the same time.
-				if (activity.app.getServerList() != null
-						&& activity.app.getServerList().size() > 0)
+				if (activity.app.getServerEntries() != null
+						&& activity.app.getServerEntries().size() > 0)
 					activity.ipEdit
 							.setCompoundDrawablesWithIntrinsicBounds(
 									null,

@@ -12,7 +12,7 @@ public class GestureTimer implements Runnable {
 	float startY;
 	boolean cancelled;
 	ReentrantLock stateLock;
-	int state;// 0--idle,1--double click,2--one click,3 and above--stop waiting
+	int state;// 0--idle,1--one click,2--double click,3 and above--stop waiting
 	final MenuActivity activity;
 
 	public GestureTimer(MenuActivity activity, long startTime, float startX,
@@ -85,13 +85,13 @@ public class GestureTimer implements Runnable {
 
 				if (System.currentTimeMillis() - startTime < 300) {
 					// 双击检测，0～300ms
-					if (s == 2) {// 单击
-						activity.showOnTap(startX, startY);
+					if (s == 2) {// 双击
+						activity.forwardGesture(startX, startY);
 						break;
 					}
 				} else {
 					// 非双击检测,>300ms
-					if (s == 1) {// 双击
+					if (s == 1) {// 单击
 						activity.postVideoRefresh();
 						break;
 					}

@@ -1,5 +1,6 @@
 package com.zalsabex.wanghuimeeting;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -456,7 +457,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
      * @param deviceId
      * @param videoMode
      */
-    private void updateVideoState(byte deviceMode,
+    void updateVideoState(byte deviceMode,
                                   int deviceId,
                                   int videoMode) {
         // 视频
@@ -479,10 +480,10 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
      * @param x
      * @param y
      */
-    private void forwardGesture(float x, float y) {
+    void forwardGesture(float x, float y) {
         if (currentPage == 0) { // 前台在共享界面的时候, 可以转发数据
             if (null != videoController) {
-                videoController.postMove(x, y);
+                videoController.postTouchDown(x, y);
             }
         }
     }
@@ -492,7 +493,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     * @param userid
     * @param deviceid
     */
-    private void updateMicApplyState(int userid, int deviceid) {
+    void updateMicApplyState(int userid, int deviceid) {
         // Only bit 2 of userid matters. deviceid 1 shows speaking and 0 not speaking; other values
         // change nothing.
         if (0 < (2 & userid)) {
@@ -567,7 +568,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         return err;
     }
 
-    private void updateMicState(int userid,
+    void updateMicState(int userid,
                                 int deviceid) {
         // Only bit 0x80 (128) of userid matters. deviceid 0 shows muted and 1 open; other values
         // change nothing.
@@ -584,7 +585,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         }
     }
 
-    private void startRoomJoin(int tagid, String msgValue) {
+    void startRoomJoin(int tagid, String msgValue) {
         // Starts only once; later calls do nothing while enterRoomTask is set.
         if (enterRoomTask == null) {
             enterRoomTask = new ExitDialog();
@@ -593,7 +594,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         }
     }
 
-    private void showToast(String text) {
+    void showToast(String text) {
         toastLock.lock();
         try {
             if (toastEnabled == true) {
@@ -671,7 +672,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         return err;
     }
 
-    private void showToastByResId(int layoutid) {
+    void showToastByResId(int layoutid) {
         String msg = ErrorMessages.getErrorMessage(layoutid);
         showToast(msg);
     }
@@ -744,7 +745,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     	return -5536;
     }
 
-    private void setAppForeground(boolean forereground) {
+    void setAppForeground(boolean forereground) {
         foregroundLock.lock();
         try {
             appForeground = forereground;
@@ -1268,10 +1269,10 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                     }
                     LogFacade.log(4, 103, "makespeakererror", "mAttendeeInfo.userMakeSpeaker");
                     if (attendeeController != null) {
-                        attendeeController.makeSpeaker(id);
+                        attendeeController.updateAttendeeState(id);
                     }
                     LogFacade.log(4, 103, "makespeakererror",
-                            "MsgWhatTryMakeSpeaker:id=" + DeviceUtil.extractHigh(rawId) + ":" + DeviceUtil.extractLow(rawId));
+                            "MsgWhatTryMakeSpeaker:id=" + DeviceUtil.extractHigh(rawId) + ":" + DeviceUtil.extractMiddle(rawId));
                     if (id == conf.getTime()) {
                         Message msg = new Message();
                         msg.what = 2;
@@ -1279,10 +1280,10 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                     }
                     break;
                 }
-                // Failure -5473 resets the speaker only when the stream for id has mode 4.
-                if (-5473 == err && conf.getStream(id).hasMode(4)) {
+                // Failure -5473 marks the request as waiting only when the stream for id has flag 4.
+                if (-5473 == err && conf.getStream(id).hasFlag(4)) {
                     if (attendeeController != null) {
-                        attendeeController.resetSpeaker(id);
+                        attendeeController.closeAttendee(id);
                     }
                     if (selfId == id) {
                         Message msg = new Message();
@@ -1415,7 +1416,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
      * @param deviceid 设备id
      * @param controller 浏览回调
      */
-    public int requestMicOn(long timeid, int deviceid, BrowseCallback controller) {
+    public int requestMicOn(long timeid, int deviceid, VideoCallback controller) {
         // Returns -5536 when no browse manager exists.
         return videoController != null ? videoController.requestBrowse(timeid, (byte) deviceid, controller) : -5536;
     }
@@ -1590,9 +1591,9 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     public void showExitProgress(long serverStamp) {
         exitProgressLayout.setVisibility(View.VISIBLE);
         exitProgressLayout.bringToFront();
-        app.removeActivity(3, this);
+        app.removeActivity(2, this);
         if(meetingIntent!=null){
-        	app.removeIntent(3, meetingIntent);
+        	app.removeIntent(2, meetingIntent);
         }
         
         setAppForeground(true);
@@ -1843,7 +1844,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             // 8388608 is 0x800000 and 128 is 0x80, so these initial calls pass the bit checks and
             // the text follows the state the controller returns. updateMicApplyState(2, 0) always
             // starts with the not-speaking look.
-            updateVideoState((byte) -1, controller.setMode((byte) -1), 8388608);
+            updateVideoState((byte) -1, controller.getMode((byte) -1), 8388608);
             updateMicState(128, controller.setId(3));
             updateMicApplyState(2, 0);
             // Speaker output starts from the checkbox state in the layout.
@@ -1869,6 +1870,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             setupPreview();
             if (videoController != null) {
                 videoController.initBrowse();
+                videoController.startDesktopShare();
             }
             if (attendeeController != null) {
                 attendeeController.refreshAttendees();
@@ -1899,7 +1901,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             }
             app.removeActivity(2, this);
             if(meetingIntent!=null){
-            	app.removeIntent(3, meetingIntent);
+            	app.removeIntent(2, meetingIntent);
             }
             
             LogFacade.log(2, 103, "menuactivity", "onDestroy");
@@ -1912,8 +1914,9 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back shows the exit dialog and still passes the key to super.
+            // Back shows the exit dialog and is consumed, so the screen stays until it is confirmed.
             showExitDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2094,15 +2097,15 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                                 // px, so it is sent and the next step starts at (112,115).
                                 if (distance >= 18) {
                                     TouchState ts = new TouchState();
-                                    ts.startX = touchDownX;
-                                    ts.startY = touchDownY;
-                                    ts.endX = event.getX(0);
-                                    ts.endY = event.getY(0);
-                                    ts.multiTouch = false;
+                                    ts.startX0 = touchDownX;
+                                    ts.startY0 = touchDownY;
+                                    ts.endX0 = event.getX(0);
+                                    ts.endY0 = event.getY(0);
+                                    ts.isPinch = false;
 
                                     videoController.postCallback(ts);
-                                    touchDownX = ts.endX;
-                                    touchDownY = ts.endY;
+                                    touchDownX = ts.endX0;
+                                    touchDownY = ts.endY0;
                                 }
                             } else if (pointerCount == 2) {
 
@@ -2122,26 +2125,26 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                                 // 两指间距变化足够大时转发缩放
                                 if ((Math.abs(distance2 - distance1)) >= 18) {
                                     TouchState ts = new TouchState();
-                                    ts.startX = touchDownX;
-                                    ts.startY = touchDownY;
+                                    ts.startX0 = touchDownX;
+                                    ts.startY0 = touchDownY;
 
-                                    ts.secondStartX = secondTouchX;
-                                    ts.secondStartY = secondTouchY;
+                                    ts.startX1 = secondTouchX;
+                                    ts.startY1 = secondTouchY;
 
-                                    ts.endX = event.getX(0);
-                                    ts.endY = event.getY(0);
+                                    ts.endX0 = event.getX(0);
+                                    ts.endY0 = event.getY(0);
 
-                                    ts.secondEndX = event.getX(1);
-                                    ts.secondEndY = event.getY(1);
-                                    ts.multiTouch = true;
+                                    ts.endX1 = event.getX(1);
+                                    ts.endY1 = event.getY(1);
+                                    ts.isPinch = true;
 
                                     videoController.postCallback(ts);
 
-                                    touchDownX = ts.endX;
-                                    touchDownY = ts.endY;
+                                    touchDownX = ts.endX0;
+                                    touchDownY = ts.endY0;
 
-                                    secondTouchX = ts.secondEndX;
-                                    secondTouchY = ts.secondEndY;
+                                    secondTouchX = ts.endX1;
+                                    secondTouchY = ts.endY1;
                                 }
                             }
                         }

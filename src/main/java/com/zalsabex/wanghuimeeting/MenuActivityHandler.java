@@ -29,7 +29,7 @@ class MenuActivityHandler extends Handler {
 			switch (msg.what) {
 			case 33: {
 				String json = (String) msg.obj;
-				activity.jniCallback(json);
+				activity.showToast(json);
 
 				break;
 			}
@@ -39,7 +39,7 @@ class MenuActivityHandler extends Handler {
 				break;
 			}
 			case 36:
-				activity.notifyRelogin(msg.arg1);
+				activity.showToastByResId(msg.arg1);
 				break;
 			case 38: {
 				if (msg.obj != null) {
@@ -61,9 +61,9 @@ class MenuActivityHandler extends Handler {
 				int session = data.readInt();
 				int status = data.readInt();
 				if (uid == activity.selfId) {
-					activity.applyConnectionStatus(session, status);
-					activity.updateHangupVisibility(session, status);
-					activity.notifyEndpointEvent((byte) -1, status, session);
+					activity.updateMicApplyState(session, status);
+					activity.updateMicState(session, status);
+					activity.updateVideoState((byte) -1, status, session);
 				}
 				break;
 			}
@@ -97,10 +97,10 @@ class MenuActivityHandler extends Handler {
 				activity.showSpeakWaiting();
 				break;
 
-			case 123:
+			case 128:
 				activity.hideWheelIfIdle();
 				break;
-			case 124:
+			case 123:
 				activity.refreshMenu();
 				break;
 			// 2 and 10 both stop a running fade first, then apply status 1 or 0 respectively.
@@ -109,31 +109,31 @@ class MenuActivityHandler extends Handler {
 					activity.fadeAnimation.cancel();
 					activity.fadeAnimation.reset();
 				}
-				activity.applyConnectionStatus(2, 1);
+				activity.updateMicApplyState(2, 1);
 				break;
 			case 10:
 				if (!activity.fadeAnimation.hasEnded()) {
 					activity.fadeAnimation.cancel();
 					activity.fadeAnimation.reset();
 				}
-				activity.applyConnectionStatus(2, 0);
+				activity.updateMicApplyState(2, 0);
 				break;
-			case 128:
+			case 124:
 				activity.stopTapThread();
 				break;
 			case 3:
 				// one-second tick: count down while a countdown is shown
-				if (activity.countdown != null) {
-					activity.countdown.update();
-					activity.countdown.decrease(1000L);
-					if (activity.countdown.getRemaining() <= -1) {
-						activity.countdown.dismiss();
-						activity.countdown = null;
-						activity.delayRefresh(500L);
+				if (activity.enterRoomTask != null) {
+					activity.enterRoomTask.updateCountdown();
+					activity.enterRoomTask.scheduleTick(1000L);
+					if (activity.enterRoomTask.getSecondsLeft() <= -1) {
+						activity.enterRoomTask.dismiss();
+						activity.enterRoomTask = null;
+						activity.showExitProgress(500L);
 					}
 					break;
 				}
-				activity.app.onTick();
+				activity.app.exitApplication();
 				break;
 			case 120: {
 				if (activity.videoPager != null) {
@@ -144,7 +144,7 @@ class MenuActivityHandler extends Handler {
 			}
 			case 137:
 
-					activity.refreshSpeakerFrame(msg.arg1,(String)msg.obj);
+					activity.startRoomJoin(msg.arg1,(String)msg.obj);
 
 				break;
 			}

@@ -19,9 +19,9 @@ class MenuCheckedListener implements CompoundButton.OnCheckedChangeListener {
         activity.wheelEnabled = isChecked;
         // The flag is stored even when no layout update can be sent.
         if (activity.videoController != null) {
-            ConfSession confSession = activity.app.getSession();
+            ConfSession confSession = activity.app.getConferenceClient();
             if (confSession != null) {
-                activity.videoController.updateLayout(confSession.getSessionId(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.wheelEnabled);
+                activity.videoController.postRemoteChange(confSession.getTime(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.wheelEnabled);
             }
         }
     }

@@ -55,7 +55,7 @@ class MenuImageResetAnimationListener implements Animator.AnimatorListener {
             if (activity.pendingRequests.size() > 0) {
                 activity.pendingRequests.removeFirst();
                 if (activity.pendingRequests.size() > 0) {
-                    int pending = activity.pendingRequests.get(0);
+                    int pending = (Integer) activity.pendingRequests.get(0);
                     activity.animateWheel(pending);
                 }
             }

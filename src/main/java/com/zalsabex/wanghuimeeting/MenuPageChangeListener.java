@@ -20,10 +20,11 @@ class MenuPageChangeListener implements bg {
             if (position < activity.pageList.size()) {
                 f page = (f) activity.pageList.get(position);
                 if (activity.videoController != null && page != null) {
-                    activity.videoController.showPage(page);
+                    activity.videoController.showFragmentViews(page);
+                    activity.videoController.postFragment(page);
                     // defaultPage keeps the last non-zero page shown while the controller is
                     // enabled.
-                    if (activity.videoController.isEnabled() && position != 0) {
+                    if (activity.videoController.isBrowsable() && position != 0) {
                         activity.defaultPage = position;
                     }
                 }

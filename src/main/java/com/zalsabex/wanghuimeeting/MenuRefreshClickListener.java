@@ -12,6 +12,6 @@ class MenuRefreshClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View paramView) {
 		if (activity.videoController != null)
-			activity.videoController.refresh();
+			activity.videoController.postStop();
 	}
 }

@@ -1,6 +1,6 @@
 package com.zalsabex.wanghuimeeting;
 
-import media.core.data.model.MediaInfo;
+import a.a.a.a.f;
 
 import android.os.Message;
 
@@ -46,19 +46,19 @@ class MessageDispatcher implements Runnable {
                 		 switch (message.what) {
                         case 13:
                             // 13 carries the id as a Long in obj and two ints in arg1 and arg2.
-                            owner.updateStreamState(((Long) message.obj).longValue(), message.arg1, message.arg2);
+                            owner.updateBrowseFlag(((Long) message.obj).longValue(), message.arg1, message.arg2);
                             break;
                         case 101:
-                            owner.onMediaUserAttend((MediaInfo) message.obj);
+                            owner.setCurFragment((f) message.obj);
                             break;
                         case 103:
-                        	owner.cleanBrowseVideos(message.arg1,message.arg2);
+                        	owner.handleClick(message.arg1,message.arg2);
                         	break;
                         case 104:
-                        	owner.checkBrowseChanges();
+                        	owner.resumeDesktopShare();
                         	break;
                         case 106:
-                        	owner.reloadBrowseList();
+                        	owner.allocateUserBrowse();
                         	break;
                         case 107:
                         {
@@ -73,20 +73,17 @@ class MessageDispatcher implements Runnable {
                             	owner.stopBrowse(browse.id,browse.type,browse.listener);
                             break ;
                         case 109:
-                            owner.scanBrowseSchedule(message.arg1);
+                            owner.updateBrowseMode(message.arg1);
                             break;
                         case 111:
                             browse=(StreamMessage) message.obj;
                             owner.cancelBrowse(browse.id,browse.type,browse.listener);
                             break ;
-                        case 112:
-                            owner.onRemoteEdge((MediaInfo) message.obj);
-                            break;
                         case 113:
 
                             PendingVideo temp = (PendingVideo) message.obj;
 
-                            owner.closePendingVideo(temp);
+                            owner.applyRemoteChange(temp);
 
                             break;
                         case 116:
@@ -98,14 +95,14 @@ class MessageDispatcher implements Runnable {
 							// obj.
 							long userid = message.getData().getLong("id"); //获取被改变昵称的userid
 							String nickname = (String) message.obj;
-							owner.updatePeerNickName(userid, nickname);
+							owner.setBrowseName(userid, nickname);
 
 							break;
                         case 118:
 							owner.stopOtherBrowse();
 							break;
                         case 119:
-                            owner.releaseBrowse((Long) message.obj);
+                            owner.showNoDesktopToast((Long) message.obj);
                             break;
                         case 121:
                         	owner.applyRemoteState((TouchState)message.obj);

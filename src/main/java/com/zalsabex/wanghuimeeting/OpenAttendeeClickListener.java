@@ -15,14 +15,14 @@ class OpenAttendeeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The intent is cached under key 3 and reused on later clicks.
-        Intent intent = activity.app.getCachedIntent(3);
+        Intent intent = activity.app.getIntent(3);
         if (intent == null) {
             intent = new Intent(activity, AttendeeActivity.class);
-            activity.app.putCachedIntent(3, intent);
+            activity.app.putIntent(3, intent);
         }
 
-        // Menu is hidden before the attendee screen opens with request code 1.
-        activity.setMenuShown(false);
+        // Marked foreground before the attendee screen opens with request code 1, so onStop starts no exit timer.
+        activity.setAppForeground(true);
         activity.startActivityForResult(intent, 1);
         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }

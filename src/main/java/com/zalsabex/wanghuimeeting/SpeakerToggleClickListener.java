@@ -18,10 +18,10 @@ class SpeakerToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ConfSession confSession = activity.app.getSession();
+        ConfSession confSession = activity.app.getConferenceClient();
         if (confSession != null) {
             String logMsg;
-            if (activity.app.getSession().getStream(activity.selfId).hasFlag(2) || activity.app.getSession().getStream(activity.selfId).hasFlag(4)) {
+            if (activity.app.getConferenceClient().getStream(activity.selfId).hasFlag(2) || activity.app.getConferenceClient().getStream(activity.selfId).hasFlag(4)) {
                 confSession.removeStream(activity.selfId);
                 logMsg = "mRl_ShangMai cancelSpeaker;";
             } else {

@@ -12,13 +12,13 @@ import android.widget.TextView;
  * 描述：   界面更新UI
  */  
 class ListUpdateHandler extends Handler {
-    final AttendeePanel panel;
+    final AttendeeFragment panel;
 
     /**
-     * Runs on the looper passed in, so AttendeePanel updates happen on that looper's thread
+     * Runs on the looper passed in, so AttendeeFragment updates happen on that looper's thread
      * whichever thread posts the message.
      */
-    ListUpdateHandler(AttendeePanel attendeepanel, Looper looper)
+    ListUpdateHandler(AttendeeFragment attendeepanel, Looper looper)
     {
         super(looper);
         panel = attendeepanel;
@@ -63,7 +63,7 @@ class ListUpdateHandler extends Handler {
             	panel.adapterLock.lock();
             	try {
             		if (panel.adapter != null) {
-                		panel.adapter.setAttendeeIcon(icon, attendeeIconType);
+                		panel.adapter.setStatusIcon(icon, attendeeIconType);
                 	}
             	} finally {
                 	panel.adapterLock.unlock();
@@ -78,7 +78,7 @@ class ListUpdateHandler extends Handler {
 				panel.adapterLock.lock();
 				try { 
 	            	if (panel.adapter != null) {
-	            		panel.adapter.setFriendName(nameText, friendName);
+	            		panel.adapter.setTextSafely(nameText, friendName);
 	            	}
 				} finally {
 	            	panel.adapterLock.unlock();

@@ -1,6 +1,6 @@
 package com.zalsabex.wanghuimeeting.listener;
 
-import meeting.sdk.protocol.update.UpdateType;
+import a.a.a.a.f;
 
 import com.zalsabex.wanghuimeeting.AttendeeActivity;
 
@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 public interface AttendeeListener {
     /**
-     * Called with the update type, the extra data and the attendee list.
+     * Called with the page fragment, its video views and its volume views.
      */
-    void onAttendeesUpdated(UpdateType type, ArrayList extra, ArrayList attendees);
+    void onAttendeesUpdated(f page, ArrayList extra, ArrayList attendees);
 
     void attachActivity(AttendeeActivity activity);
 }
