@@ -130,8 +130,8 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 
 				// 设置预览格式
 				List<Integer> formats = params.getSupportedPreviewFormats();
-				// YV12 is preferred and goes through the I420 path; NV21 is the fallback.
-				if (formats.contains(ImageFormat.YV12)) {
+				// NV21 is preferred. YV12 stores V before U, so it is only the fallback, through the I420 path.
+				if (!formats.contains(ImageFormat.NV21) && formats.contains(ImageFormat.YV12)) {
 					params.setPreviewFormat(ImageFormat.YV12);
 					isI420 = true;
 				} else if (formats.contains(ImageFormat.NV21)) {

@@ -655,6 +655,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 
 			pt.startX0 = ex;
 			pt.startY0 = ey;
+			pt.isPinch = true;
 			pt.isTouch = true;
 
 			queueLock.lock();

@@ -38,7 +38,7 @@ public class StreamChannel extends ShareSession {
 
             ProtoBuffer dis = new ProtoBuffer(controlData, controlData.length, false);
             dis.writeInt(connection2.getWidth());
-            dis.writeByte(getEncodedId());
+            dis.writeLong(getEncodedId());
 
             dis.writeLong(connection2.getTimestamp());
             dis.writeShort(event);
@@ -60,36 +60,36 @@ public class StreamChannel extends ShareSession {
         ShareSessionImpl header = new ShareSessionImpl();
 
         long headerStart = dis.getPosition();
-        header.frameType = dis.readByte();
-        header.first = dis.readBoolean();
-        header.seq = dis.readShort();
-        header.timestamp = dis.readInt();
+        header.messageType = dis.readByte();
+        header.compressed = dis.readBoolean();
+        header.bodyLength = dis.readShort();
+        header.sequence = dis.readInt();
 
-        if (header.first) {
-            // a first frame carries the flags and mode for the frames that follow
+        if (header.compressed) {
+            // a first frame carries the width and height for the frames that follow
+            header.checksum = dis.readShort();
             header.flags = dis.readShort();
-            header.mode = dis.readShort();
-            peerFlags = header.flags;
-            peerMode = header.mode;
-            remoteSeq = header.seq;
+            peerFlags = header.checksum;
+            peerMode = header.flags;
+            remoteSeq = (short) header.bodyLength;
         } else {
             // Non-first frames reuse the values from the latest first frame, or 0 if none has
             // arrived.
-            header.flags = peerFlags;
-            header.mode = peerMode;
+            header.checksum = peerFlags;
+            header.flags = peerMode;
         }
 
         // sequence numbers are 16 bits and wrap around
-        if (header.first || (short) (lastReceived + 1) == header.seq) {
+        if (header.compressed || (short) (lastReceived + 1) == header.bodyLength) {
             int offset = dis.getPosition();
             // Bail out before lastReceived advances, so a malformed frame does not move the
             // sequence.
             if (offset < 0 || offset > size || size > data.length) {
                 return 0;
             }
-            lastReceived = header.seq;
+            lastReceived = (short) header.bodyLength;
 
-            ShareDisplay display = getDisplay();
+            ShareDisplay display = manager.getDisplay();
             if (null != display) {
                 int decodedSize = size - offset;
                 byte[] decoded = new byte[decodedSize];

@@ -1,7 +1,9 @@
 package com.base.config;
 
 /**
- * Plain mutable fields; nothing here checks bodyLength against a body.
+ * Plain mutable fields of a video frame header: messageType is the frame type, compressed marks a
+ * key frame, bodyLength holds the 16-bit frame counter, sequence the media timestamp in ms, and
+ * checksum and flags the width and height.
  */
 public class PacketHeader {
     public byte messageType;
@@ -12,7 +14,7 @@ public class PacketHeader {
 
     public int      bodyLength;
 
-    public short    sequence;
+    public int      sequence;
 
     public short    checksum;
 }

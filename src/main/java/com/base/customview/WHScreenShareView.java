@@ -76,29 +76,29 @@ public class WHScreenShareView extends SurfaceView {
                 // stored position then advances. Successive moves therefore describe small steps,
                 // not the whole drag.
                 TouchState touch = new TouchState();
-                touch.startX = firstX;
-                touch.startY = firstY;
-                touch.endX = event.getX(0);
-                touch.endY = event.getY(0);
-                touch.multiTouch = false;
-                firstX = touch.endX;
-                firstY = touch.endY;
+                touch.startX0 = firstX;
+                touch.startY0 = firstY;
+                touch.endX0 = event.getX(0);
+                touch.endY0 = event.getY(0);
+                touch.isPinch = false;
+                firstX = touch.endX0;
+                firstY = touch.endY0;
             } else if (pointerCount == 2) {
                 TouchState touch = new TouchState();
-                touch.startX = firstX;
-                touch.startY = firstY;
-                touch.secondStartX = secondX;
-                touch.secondStartY = secondY;
-                touch.endX = event.getX(0);
-                touch.endY = event.getY(0);
-                touch.secondEndX = event.getX(1);
-                touch.secondEndY = event.getY(1);
-                touch.multiTouch = true;
+                touch.startX0 = firstX;
+                touch.startY0 = firstY;
+                touch.startX1 = secondX;
+                touch.startY1 = secondY;
+                touch.endX0 = event.getX(0);
+                touch.endY0 = event.getY(0);
+                touch.endX1 = event.getX(1);
+                touch.endY1 = event.getY(1);
+                touch.isPinch = true;
                 
-                firstX = touch.endX;
-                firstY = touch.endY;
-                secondX = touch.secondEndX;
-                secondY = touch.secondEndY;
+                firstX = touch.endX0;
+                firstY = touch.endY0;
+                secondX = touch.endX1;
+                secondY = touch.endY1;
             }
             break;
         }

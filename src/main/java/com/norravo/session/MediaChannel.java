@@ -64,9 +64,9 @@ public class MediaChannel extends BaseChannel {
 
 		PacketHeader localFrameHeader = new PacketHeader();
 		long l = localProtoBuffer.getPosition();
-		localFrameHeader.comType = ((byte) localProtoBuffer.readByte());
-		localFrameHeader.comPress = ((boolean) localProtoBuffer.readBoolean());
-		localFrameHeader.technology = ((short) localProtoBuffer.readShort());
+		localFrameHeader.messageType = ((byte) localProtoBuffer.readByte());
+		localFrameHeader.compressed = ((boolean) localProtoBuffer.readBoolean());
+		localFrameHeader.bodyLength = ((short) localProtoBuffer.readShort());
 		localFrameHeader.sequence = ((int) localProtoBuffer.readInt());
 
 		// A header running past paramInt drops the packet.
@@ -74,11 +74,11 @@ public class MediaChannel extends BaseChannel {
 			return 0;
 
 		// Read as unsigned so the 16-bit counter compares with rseq + 1 in the range 0 to 65535.
-		int m = Unsigned.unsignedShort(localFrameHeader.technology);
+		int m = Unsigned.unsignedShort((short) localFrameHeader.bodyLength);
 
-		// When comPress is set, checksum and flags carry width and height. Other packets inherit
+		// When compressed is set, checksum and flags carry width and height. Other packets inherit
 		// the last pair seen.
-		if (localFrameHeader.comPress) {
+		if (localFrameHeader.compressed) {
 			localFrameHeader.checksum = ((short) localProtoBuffer.readShort());
 			localFrameHeader.flags = ((short) localProtoBuffer.readShort());
 
@@ -102,7 +102,7 @@ public class MediaChannel extends BaseChannel {
 		}
 
 		// non-key frames are only passed on when they follow the previous one
-		if ((!localFrameHeader.comPress) && (this.rseq + 1 != m))
+		if ((!localFrameHeader.compressed) && (this.rseq + 1 != m))
 			return 0;
 
 		int n = localProtoBuffer.getPosition();
@@ -138,10 +138,10 @@ public class MediaChannel extends BaseChannel {
 	}
 
 	@Override
-	public void getEncodedId() {
+	public void open() {
 	}
 
 	@Override
-	public void getId2() {
+	public void release() {
 	}
 }

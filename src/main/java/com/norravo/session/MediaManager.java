@@ -53,7 +53,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			channel = new MediaChannel(this.transport, DeviceUtil.reencode(sessionId), DeviceUtil.extractByte(sessionId),
 					(byte) DeviceUtil.extractLow24(sessionId), this);
 			assert channel != null;
-			channel.getEncodedId();
+			channel.open();
 			this.sessions.put(sessionId, channel);
 		} else {
 			channel = (BaseChannel) this.sessions.get(sessionId);
@@ -102,7 +102,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 
 				assert channel != null;
-				channel.getEncodedId();
+				channel.open();
 				this.sessions.put(normalizedKey, channel);
 			}
 
@@ -354,7 +354,6 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 				if (this.transport != null) {
 					byte[] data_ = new byte[128];
 					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
-					out.writeInt(45217);
 					out.writeShort((short) 0);
 					out.writeLong(this.transport.getTimestamp());
 					out.writeLong((Long) sidlist.get(i));
@@ -405,7 +404,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		Set eset = this.sessions.entrySet();
 		for (Iterator it = eset.iterator(); it.hasNext();) {
 			Entry entry = (Entry) it.next();
-			((BaseChannel) entry.getValue()).stop();
+			((BaseChannel) entry.getValue()).release();
 		}
 	}
 
@@ -447,7 +446,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int getBitmap(int index, int value) {
+	public int setPosition(int index, int value) {
 		int result = 0;
 
 		if (this.videoEngine != null) {
@@ -531,7 +530,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public void setSessionName(long fullSessionId, String name) {
+	public void setTitle(long fullSessionId, String name) {
 		if (null != this.audioEngine) this.audioEngine.setSessionName(fullSessionId, name);
 		return;
 	}
@@ -566,11 +565,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		out.writeLong(fullSessionId);
 		out.writeByte(header.messageType);
 		out.writeBoolean(header.compressed);
-		out.writeLong(header.bodyLength);
+		out.writeShort((short) header.bodyLength);
 		out.writeInt(header.sequence);
 		if (header.compressed) {
-			out.writeLong(header.checksum);
-			out.writeByte(header.flags);
+			out.writeShort(header.checksum);
+			out.writeShort(header.flags);
 		}
 		out.writeBytes(data, dataLength);
 		this.transport.encodeFrameWithCallback('\u0005',
@@ -682,11 +681,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int releaseSession(long fullSessionId) {
+	public int leaveMeeting(long fullSessionId) {
 		int result = 0;
 		if (null == this.audioEngine) result = -5499;
 		else {
-			result = this.audioEngine.releaseSession(fullSessionId);
+			result = this.audioEngine.removeDecoder(fullSessionId);
 		}
 		return result;
 	}

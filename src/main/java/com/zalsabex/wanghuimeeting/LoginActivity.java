@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.base.config.EnvironmentConfig;
 import com.base.config.ErrorMessages;
-import com.base.crypto.AttendeePanel;
+import com.base.crypto.Hasher;
 import com.base.crypto.ByteCipher;
 import com.base.surface.ProtoBuffer;
 import com.ralsaren.callback.ConfSession;
@@ -70,7 +70,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	ArrayList<RoomInfo> loginUserList = new ArrayList();
 	private Handler mHandler = new LoginHandler(this);
 
-	private void showErrorCode(int paramInt) {
+	void showLoginResult(int paramInt) {
 		showToast(ErrorMessages.getErrorMessage(paramInt));
 	}
 
@@ -105,9 +105,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		if (localServerEntry != null) {
 			this.loginUserList.clear();
 			RoomInfo localRoomInfo = new RoomInfo();
-			localRoomInfo.name = localServerEntry.host;
-			localRoomInfo.mode = localServerEntry.port;
-			localRoomInfo.count = localServerEntry.secondPort;
+			localRoomInfo.host = localServerEntry.host;
+			localRoomInfo.port = localServerEntry.port;
+			localRoomInfo.secondPort = localServerEntry.secondPort;
 			this.loginUserList.add(localRoomInfo);
 			localb.createRoom(this.account, this.password, "", -1, "", this.loginUserList);
 			this.loginButton.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 					if (errorCode == 0) {
 						if (loginUserList.size() > 0) {
 							RoomInfo localRoomInfo = (RoomInfo) loginUserList.get(0);
-							app.setServerPersistent(localRoomInfo.name, localRoomInfo.mode, localRoomInfo.count, true);
+							app.setServerPersistent(localRoomInfo.host, localRoomInfo.port, localRoomInfo.secondPort, true);
 						}
 						app.saveServers();
 						saveUserInfo(this, account, password, checkState, loginState);
@@ -269,7 +269,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	protected void onCreate(Bundle paramBundle) {
 		this.app = ((MeetingRoomApplication) getApplication());
 		this.app.putActivity(1, this);
-		this.app.setActivityFlag(1, false);
+		this.app.showExitDialog(1, false);
 		ConfSession localb = this.app.getConferenceClient();
 		if (localb == null)
 			return;
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		StatusBarHelper.setStatusBarColor(this, R.color.loginbackground);
 		this.fileHelper = new StorageFiles(this);
 		registerNetworkReceiver();
-		this.key = new AttendeePanel().encode(this.keySource.getBytes(), this.keySource.length()).getBytes();
+		this.key = new Hasher().hash(this.keySource.getBytes(), this.keySource.length()).getBytes();
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.activity_login);
 		linearLayout.setBackgroundResource(R.drawable.bg_login);
 		titleIcon = (ImageView) findViewById(R.id.im_logintitleicon);

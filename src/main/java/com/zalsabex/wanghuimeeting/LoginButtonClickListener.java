@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting;
 import android.view.View;
 
 /**
- * Login button handler; all work happens in attemptLogin().
+ * Change-server button handler; opens the server screen through openServerSwitch().
  */
 class LoginButtonClickListener implements View.OnClickListener {
     final LoginActivity activity;
@@ -14,6 +14,6 @@ class LoginButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.attemptLogin();
+        activity.openServerSwitch();
     }
 }

@@ -20,7 +20,7 @@ class ServerListItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-        ArrayList<ServerEntry> entries = server.app.getServerList();
+        ArrayList<ServerEntry> entries = server.app.getServerEntries();
         if (entries != null) {
             ServerEntry entry = entries.get(index);
             if (entry != null) {

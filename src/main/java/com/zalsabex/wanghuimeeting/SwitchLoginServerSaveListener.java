@@ -46,8 +46,8 @@ class SwitchLoginServerSaveListener implements View.OnClickListener {
             }
         } else {
             // Both calls take the UDP port before the TCP port.
-            server.app.saveServer(0, ip, udpPort, tcpPort);
-            server.app.setCurrentServer(ip, udpPort, tcpPort);
+            server.app.addServer(0, ip, udpPort, tcpPort);
+            server.app.selectServer(ip, udpPort, tcpPort);
             server.finish();
         }
     }

@@ -3,7 +3,7 @@ package com.norravo.session.video;
 import android.app.Activity;
 import android.view.SurfaceView;
 
-import com.base.config.FramePacket;
+import com.base.config.Packet;
 import com.base.config.PacketHeader;
 import com.base.config.Resolution;
 import com.base.config.VideoResolutions;
@@ -316,7 +316,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	}
 
 	@Override
-	public int onFrame(int paramInt, long roomId, FramePacket paramFrame) {
+	public int onFrame(int paramInt, long roomId, Packet paramFrame) {
 		VideoRender localVideoRender = getSession(roomId);
 		try {
 			if (null != localVideoRender) {
@@ -667,16 +667,16 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 					PacketHeader localFrameHeader = new PacketHeader();
 
-					// Layout that MediaChannel.handleData reads: technology holds the frame
+					// Layout that MediaChannel.handleData reads: bodyLength holds the frame
 					// counter, sequence the timestamp, and checksum and flags the width and
 					// height.
-					localFrameHeader.comType = 3;
+					localFrameHeader.messageType = 3;
 
-					localFrameHeader.technology = (short) this.sequence;
+					localFrameHeader.bodyLength = (short) this.sequence;
 
 					localFrameHeader.sequence = timestamp;
 
-					localFrameHeader.comPress = keyFrame;
+					localFrameHeader.compressed = keyFrame;
 					localFrameHeader.checksum = ((short) encWidth);
 					localFrameHeader.flags = ((short) encHeight);
 
@@ -690,9 +690,9 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 						System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, paramInt1);
 
-						FramePacket pkt = new FramePacket();
+						Packet pkt = new Packet();
 						pkt.header = localFrameHeader;
-						pkt.data = arrayOfByte;
+						pkt.body = arrayOfByte;
 						localVideoRender.addFrame(pkt);
 					}
 

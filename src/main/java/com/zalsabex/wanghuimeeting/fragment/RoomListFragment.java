@@ -98,11 +98,11 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				ProtoBuffer messageParse = new ProtoBuffer(msgInfo,
 						param1, true);
 				int joinResult = messageParse.readInt();
-				// The error is shown only when this field is 0. The trailing short is read only to
-				// consume it.
+				// The error is shown only when this field is 0 and the result is not 0 (success). The
+				// trailing short is read only to consume it.
 				short isroomlock = messageParse.readShort();
 				messageParse.readShort(); // 保留，暂时用不到
-				if (isroomlock == 0) {
+				if (isroomlock == 0 && joinResult != 0) {
 					showErrorCode(joinResult);
 				}
 				break;
@@ -119,7 +119,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				// Entry replies for another user, or replies that arrive while there is no client,
 				// are ignored.
 				if ((null == app.getConferenceClient())
-						|| (userId != app.getConferenceClient().getUserId())) {
+						|| (userId != app.getConferenceClient().getTime())) {
 					return 0;
 				}
 
@@ -372,7 +372,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 		if (intent == null) {
 			// The first entry creates and caches the menu intent. It also unregisters this
 			// fragment, so no further protocol messages reach it.
-			app.getConferenceClient().removePduHandler(this);
+			app.getConferenceClient().removeListener(this);
 			intent = new Intent(getActivity(), MenuActivity.class);
 			app.putIntent(2, intent);
 			this.getActivity().overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
@@ -788,7 +788,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 		app = (MeetingRoomApplication) this.getActivity().getApplication();
 		// Registration happens only if a client already exists at this point.
 		if (app.getConferenceClient() != null) {
-			app.getConferenceClient().addPduHandler(this);
+			app.getConferenceClient().setListener(this);
 		}
 
 	}
@@ -808,7 +808,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 	public void onDestroy() {
 
 		if (app.getConferenceClient() != null) {
-			app.getConferenceClient().removePduHandler(this);
+			app.getConferenceClient().removeListener(this);
 		}
 
 		super.onDestroy();

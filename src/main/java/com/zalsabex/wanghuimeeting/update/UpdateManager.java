@@ -347,6 +347,11 @@ public class UpdateManager {
 				
 				long localLength = apk.length();				
 				
+				// The progress dialog opens with the remote length as its maximum, before the
+				// first progress message.
+				if (notifyEnabled) {
+					handler.obtainMessage(HANDLER_UPDATE_SHOWDIALOG, (int) contentLength, 0).sendToTarget();
+				}
 				int result = downloadFile(url, apk, apkInfo, localLength, contentLength, true, false);				
 			
 				// Only a 404 moves on to the next host. Any other result ends the loop.

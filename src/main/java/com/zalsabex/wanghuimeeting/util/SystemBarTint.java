@@ -3,6 +3,8 @@ package com.zalsabex.wanghuimeeting.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.view.Gravity;
@@ -206,6 +208,63 @@ public class SystemBarTint {
 			} catch (Throwable t) {
 				hardwareKeysProp = null;
 			}
+		}
+	}
+
+	/**
+	 * 系统条配置：状态条、导航条的尺寸和位置，取自系统资源
+	 */
+	static class SystemBarConfig {
+		private final int statusBarHeight;
+		private final int navigationBarHeight;
+		private final int navigationBarWidth;
+		private final boolean hasNavigationBar;
+		private final boolean navigationAtBottom;
+
+		SystemBarConfig(Activity activity, boolean translucentStatus, boolean translucentNavigation) {
+			Resources res = activity.getResources();
+			statusBarHeight = getDimension(res, "status_bar_height");
+			navigationBarHeight = getDimension(res, "navigation_bar_height");
+			navigationBarWidth = getDimension(res, "navigation_bar_width");
+			int id = res.getIdentifier("config_showNavigationBar", "bool", "android");
+			// qemu.hw.mainkeys overrides the resource: "1" means hardware keys and no navigation
+			// bar, "0" means a navigation bar.
+			if ("1".equals(hardwareKeysProp)) {
+				hasNavigationBar = false;
+			} else if ("0".equals(hardwareKeysProp)) {
+				hasNavigationBar = true;
+			} else {
+				hasNavigationBar = id > 0 && res.getBoolean(id);
+			}
+			// 平板或竖屏时导航条在底部，否则在右侧
+			Configuration config = res.getConfiguration();
+			navigationAtBottom = config.smallestScreenWidthDp >= 600
+					|| config.orientation == Configuration.ORIENTATION_PORTRAIT;
+		}
+
+		private static int getDimension(Resources res, String name) {
+			int id = res.getIdentifier(name, "dimen", "android");
+			return id > 0 ? res.getDimensionPixelSize(id) : 0;
+		}
+
+		boolean hasNavigationBar() {
+			return hasNavigationBar;
+		}
+
+		boolean isNavigationAtBottom() {
+			return navigationAtBottom;
+		}
+
+		int getStatusBarHeight() {
+			return statusBarHeight;
+		}
+
+		int getNavigationBarHeight() {
+			return navigationBarHeight;
+		}
+
+		int getNavigationBarWidth() {
+			return navigationBarWidth;
 		}
 	}
 }
