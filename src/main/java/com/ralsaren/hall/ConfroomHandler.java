@@ -1044,7 +1044,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            	pkt.writeLong(cid);
 	            	sender.send(45507, pkt.getPosition(), packet);
 	            }
-	            else if(3 == user.getVip() && 1 == user.getVip())
+	            else if(3 == user.getVip() || 1 == user.getVip())
 	            {
 	            	byte[] packet = new byte[128];
 	            	ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 
 import com.example.wanghuimeeting.R;
 
+import confserver.ConferenceServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -36,7 +40,9 @@ public class Device {
 
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    /** Test classes carry @LazyApplication(ON), so the storage is mounted before the application starts. */
     public Device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -79,6 +85,40 @@ public class Device {
                 continue;
             }
             return;
+        }
+    }
+
+    /** Starts the conference-server stand-in on a free loopback port with the sample accounts and rooms. */
+    public static ConferenceServer server() {
+        try {
+            ConferenceServer server = new ConferenceServer("stubs/server/sample.txt");
+            server.setLog(null);
+            port = server.start(0);
+            return server;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int port;
+
+    /** Job 2's steps: the server screen, 127.0.0.1 and the stand-in's port, commit. */
+    public void setServer() {
+        click("btn_changeserverip");
+        type("et_changeip", "127.0.0.1");
+        type("et_changeudpport", String.valueOf(port));
+        type("et_changetcpport", String.valueOf(port));
+        click("btn_ipcommit");
+        settle();
+    }
+
+    /** Job 4's steps; returns once the room list is shown. */
+    public void login(String account, String password) {
+        type("et_account", account);
+        type("et_password", password);
+        click("btn_login");
+        if (!until(15000, () -> top() instanceof MainActivity)) {
+            throw new AssertionError("no room list after login, toast " + toast());
         }
     }
 
