@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import confserver.ConferenceServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,12 @@ public class Device {
     /** Test classes carry @LazyApplication(ON), so the storage is mounted before the application starts. */
     public Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -200,6 +208,46 @@ public class Device {
             throw new AssertionError(idName + " has no click handler");
         }
         settle();
+    }
+
+    /** Clicks the row or view that shows text: an item of a list, else its clickable ancestor. */
+    public void clickText(String text) {
+        for (View root : roots()) {
+            View v = findText(root, text);
+            for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+                if (c.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                    int position = list.getPositionForView(c);
+                    list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                    settle();
+                    return;
+                }
+                if (c.isClickable()) {
+                    c.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void longClick(String idName) {
