@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 /**
  * Starts the app as the host would and plays the device's part from a script of steps
  * (-Dscript=FILE), one a line:
- *   type ID TEXT | click ID | longclick ID | back | wait MS | shot FILE.png | print
+ *   type ID TEXT | click ID | clicktext TEXT | longclick ID | back | wait MS | shot FILE.png | print
  * Run: see README. The plain test command skips this class (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,9 @@ public class AppRunner {
                 break;
             case "click":
                 device.click(w[1]);
+                break;
+            case "clicktext":
+                device.clickText(line.trim().substring(10));
                 break;
             case "longclick":
                 device.longClick(w[1]);
