@@ -1502,7 +1502,7 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Queues a browse request for a video that is not yet in a slot.
+	 * Queues a browse request for a video that is already in a slot.
 	 * 
 	 * @param userId
 	 * @param quality
@@ -1511,8 +1511,8 @@ class BrowseVideoManager {
 	 */
 	public int requestBrowse(long userId, byte quality, VideoCallback listener) {
 
-		// Returns -5536 without a session, -4519 for the own id and -4520 when a slot already matches.
-		// The check and the enqueue are not done under one lock, so a slot may exist by the time
+		// Returns -5536 without a session, -4519 for the own id and -5494 when no slot matches.
+		// The check and the enqueue are not done under one lock, so the slot may be gone when
 		// message 107 is handled.
 		ConfSession session = activity.app.getConferenceClient();
 		if (session == null)
@@ -1524,8 +1524,8 @@ class BrowseVideoManager {
 
 		lock.lock();
 		try {
-			if (hasBrowseVideo(userId, quality)) {
-				return -4520;
+			if (!hasBrowseVideo(userId, quality)) {
+				return -5494;
 			}
 		} finally {
 			lock.unlock();
@@ -1762,8 +1762,8 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Session and own-id checks as in requestBrowse, plus -4521 when the own id lacks the vquery
-	 * stream. An unbrowsed user gives -4518 here. The queued message is 111.
+	 * Same as requestBrowse, plus -4521 when the own id lacks the vquery stream. An unbrowsed user
+	 * gives -4518 here. The queued message is 111.
 	 */
 	public int requestBrowseWithQuery(long userId, byte quality, VideoCallback listener) {
 

@@ -1418,7 +1418,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
      */
     public int requestMicOn(long timeid, int deviceid, VideoCallback controller) {
         // Returns -5536 when no browse manager exists.
-        return videoController != null ? videoController.requestBrowse(timeid, (byte) deviceid, controller) : -5536;
+        return videoController != null ? videoController.requestBrowseWithQuery(timeid, (byte) deviceid, controller) : -5536;
     }
 
     /**
@@ -1914,9 +1914,8 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back shows the exit dialog and is consumed, so the screen stays until it is confirmed.
+            // Back shows the exit dialog and still passes the key to super.
             showExitDialog();
-            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

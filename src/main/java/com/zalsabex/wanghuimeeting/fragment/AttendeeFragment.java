@@ -175,7 +175,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
     /**
      * Type ranges: 101–104 set the camera entry at index, and an out-of-range index is ignored.
-     * 201–205 set codec and 1–4 set quality. Any other value changes nothing but still counts as
+     * 201–205 set quality and 1–4 set codec. Any other value changes nothing but still counts as
      * found.
      */
     final void updateIconType(long userId, int index, short type){
@@ -198,16 +198,16 @@ public class AttendeeFragment extends BaseRoomFragment implements
                             || (type == 201)
                             || (type == 204)
                             || (type == 203)) {
-                        attendee.codec = type;
+                        attendee.quality = type;
                     }
                     else if ((type == 2)
                             || (type == 4)
                             || (type == 1)
                             || (type == 3)) {
-                        attendee.quality = type;
+                        attendee.codec = type;
                     }
                     else if (type == 205)
-                        attendee.codec = type;
+                        attendee.quality = type;
 
                     found = true;
                     break;
@@ -268,8 +268,8 @@ public class AttendeeFragment extends BaseRoomFragment implements
                             || (type == 201)
                             || (type == 204)
                             || (type == 203)) {
-                        imageView = holder.portraitView;
-                        /* 更新portraitView相应数据缓存 */
+                        imageView = holder.voiceIcon;
+                        /* 更新voiceIcon相应数据缓存 */
                         AttendeeTag attendeeTag = (AttendeeTag) imageView.getTag();
                         attendeeTag.status = type;
                         msg.obj = imageView;
@@ -278,15 +278,15 @@ public class AttendeeFragment extends BaseRoomFragment implements
                             || (type == 4)
                             || (type == 1)
                             || (type == 3)) {
-                        imageView = holder.voiceIcon;
-                        /* 更新voiceIcon相应数据缓存 */
+                        imageView = holder.portraitView;
+                        /* 更新portraitView相应数据缓存 */
                         AttendeeTag attendeeTag = (AttendeeTag) imageView.getTag();
                         attendeeTag.status = type;
                         msg.obj = imageView;
                     }
                     else if (type == 205) {
-                        imageView = holder.portraitView;
-                        /* 更新portraitView相应数据缓存 */
+                        imageView = holder.voiceIcon;
+                        /* 更新voiceIcon相应数据缓存 */
                         AttendeeTag attendeeTag = (AttendeeTag) imageView.getTag();
                         attendeeTag.status = type;
                         msg.obj = imageView;
