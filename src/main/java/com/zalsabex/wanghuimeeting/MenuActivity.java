@@ -1647,6 +1647,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         phoneStateReceiver = new CallStateReceiver();
         IntentFilter phoneStateFilter = new IntentFilter();
         phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        phoneStateFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(phoneStateReceiver, phoneStateFilter);
     }
 
