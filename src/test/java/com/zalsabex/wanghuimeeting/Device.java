@@ -1,6 +1,7 @@
 package com.zalsabex.wanghuimeeting;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,14 +27,21 @@ import confserver.ConferenceServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -43,7 +53,14 @@ public class Device {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Test classes carry @LazyApplication(ON), so the storage is mounted before the application starts. */
+    private static Device current;
+
     public Device() {
+        current = this;
+        // View animations run as a phone runs them, while the view is drawn. Robolectric's stand-in runs each one
+        // to its end at once, so an animation chain that never ends (the wheel's blinking chevrons) would never
+        // give the main thread back.
+        ShadowView.setUseRealViewAnimations(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -79,6 +96,9 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (reportSurfaces()) {
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(next);
@@ -145,6 +165,103 @@ public class Device {
             }
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             settle();
+            previewFrames();
+        }
+    }
+
+    private final WeakHashMap<SurfaceView, Boolean> surfaces = new WeakHashMap<>();
+
+    /**
+     * Surfaces as a phone reports them: created, then changed to the view's size, once a SurfaceView is shown;
+     * destroyed once it is hidden or gone. Returns whether anything was reported.
+     */
+    private boolean reportSurfaces() {
+        ArrayList<SurfaceView> shown = new ArrayList<>();
+        for (View root : roots()) {
+            collectSurfaces(root, shown);
+        }
+        boolean reported = false;
+        for (SurfaceView v : new ArrayList<>(surfaces.keySet())) {
+            if (!shown.contains(v)) {
+                surfaces.remove(v);
+                for (SurfaceHolder.Callback c : new ArrayList<>(holder(v).getCallbacks())) {
+                    c.surfaceDestroyed(holder(v));
+                }
+                reported = true;
+            }
+        }
+        for (SurfaceView v : shown) {
+            if (!surfaces.containsKey(v)) {
+                surfaces.put(v, true);
+                for (SurfaceHolder.Callback c : new ArrayList<>(holder(v).getCallbacks())) {
+                    c.surfaceCreated(holder(v));
+                }
+                holder(v).emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                reported = true;
+            }
+        }
+        return reported;
+    }
+
+    /**
+     * A phone's SurfaceView: hiding or showing it destroys or creates its surface at once, even when it is shown again
+     * in the same pass. A test class that needs this carries @Config(shadows = Device.PhoneSurfaceView.class).
+     */
+    @Implements(SurfaceView.class)
+    public static class PhoneSurfaceView extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView real;
+
+        @Implementation
+        protected void setVisibility(int visibility) {
+            reflector(Direct.class, real).setVisibility(visibility);
+            if (current != null) {
+                current.reportSurfaces();
+            }
+        }
+
+        @ForType(SurfaceView.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void setVisibility(int visibility);
+        }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView v) {
+        return shadowOf(v).getFakeSurfaceHolder();
+    }
+
+    private static void collectSurfaces(View v, List<SurfaceView> out) {
+        if (v instanceof SurfaceView && v.isShown()) {
+            out.add((SurfaceView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectSurfaces(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The camera's part: a preview frame (NV21, the preview size, a grey ramp) to each camera previewing on a shown surface. */
+    private void previewFrames() {
+        for (SurfaceView v : new ArrayList<>(surfaces.keySet())) {
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder(v).getCallbacks())) {
+                for (Field f : c.getClass().getFields()) {
+                    try {
+                        Camera camera = f.getType() == Camera.class ? (Camera) f.get(c) : null;
+                        if (camera != null && shadowOf(camera).isPreviewing()) {
+                            Camera.Size size = camera.getParameters().getPreviewSize();
+                            byte[] frame = new byte[size.width * size.height * 3 / 2];
+                            for (int i = 0; i < frame.length; i++) {
+                                frame[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
+                            }
+                            shadowOf(camera).invokePreviewCallback(frame);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 
@@ -204,7 +321,7 @@ public class Device {
 
     public void click(String idName) {
         View v = find(idName);
-        if (!v.performClick()) {
+        if (!v.performClick() && !(v instanceof android.widget.Checkable)) {
             throw new AssertionError(idName + " has no click handler");
         }
         settle();
@@ -255,17 +372,49 @@ public class Device {
         settle();
     }
 
+    /** As on a phone, each key event goes to the window that has the focus then (a dialog shown on the press gets the release). */
     public void back() {
-        Activity a = top();
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        focused().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        focused().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
-    /** A touch at a point of the top activity's window: action is MotionEvent.ACTION_DOWN, _MOVE or _UP. */
-    public void touch(int action, float x, float y) {
+    private View focused() {
+        for (View root : roots()) {
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+            if (root.isAttachedToWindow() && (lp.flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    && lp.type != android.view.WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {
+                return root;
+            }
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private long downTime;
+
+    /**
+     * A touch at points of the top activity's window, x and y of each finger: action is MotionEvent.ACTION_DOWN,
+     * _MOVE, _UP, or _POINTER_DOWN / _POINTER_UP with the finger's index shifted in.
+     */
+    public void touch(int action, float... xy) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
         top().getWindow().getDecorView().dispatchTouchEvent(e);
         e.recycle();
     }
@@ -273,6 +422,43 @@ public class Device {
     public void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    public void doubleTap(float x, float y) {
+        tap(x, y);
+        tap(x, y);
+    }
+
+    public void longPress(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        idle(1000);
+        touch(MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    /** One finger from (x0, y0) to (x1, y1) in ten moves. */
+    public void drag(float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        settle();
+    }
+
+    /** Two fingers on a level line through (x, y), their gap going from gap0 to gap1 in ten moves. */
+    public void pinch(float x, float y, float gap0, float gap1) {
+        touch(MotionEvent.ACTION_DOWN, x - gap0 / 2, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x - gap0 / 2, y, x + gap0 / 2, y);
+        float gap = gap0;
+        for (int i = 1; i <= 10; i++) {
+            gap = gap0 + (gap1 - gap0) * i / 10;
+            touch(MotionEvent.ACTION_MOVE, x - gap / 2, y, x + gap / 2, y);
+        }
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - gap / 2, y, x + gap / 2, y);
+        touch(MotionEvent.ACTION_UP, x - gap / 2, y);
         settle();
     }
 
