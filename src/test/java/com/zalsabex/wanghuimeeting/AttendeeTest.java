@@ -9,10 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.base.surface.ProtoBuffer;
-import com.ralsaren.callback.PduHandler;
-import com.ralsaren.callback.RoomInfo;
-import com.ralsaren.hall.SessionClient;
 import com.zalsabex.wanghuimeeting.adapter.AttendeeTag;
 
 import confserver.ConferenceServer;
@@ -26,7 +22,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Jobs 24-28: the attendee list of a meeting, as alice; bob and carol are other members, each the app's
@@ -38,13 +33,10 @@ public class AttendeeTest {
 
     private ConferenceServer server;
     private Device device;
-    private final List<Member> members = new ArrayList<>();
 
     @After
     public void stop() {
-        for (Member m : members) {
-            m.client.stop();
-        }
+        Peer.stopAll();
         server.stop();
     }
 
@@ -64,7 +56,7 @@ public class AttendeeTest {
     @Test
     public void listFollowsJoinsLeavesAndStates() {
         openList(101, "Open Room");
-        Member carol = new Member("carol", "carol8", 101, "");
+        Peer carol = new Peer(device, "carol", "carol8", 101);
         assertTrue(device.until(5000, () -> names().equals(Arrays.asList("Alice", "Bob", "Carol"))));
         assertTrue(device.until(2000, () -> title().equals("Open R... (3/10)")));
         // bob is made speaker: his mic icon follows, his role icon stays
@@ -144,27 +136,20 @@ public class AttendeeTest {
         assertTrue(device.until(2000, () -> device.top() instanceof MenuActivity));
     }
 
-    /** Bob enters the room, alice logs in, enters it as the user does and opens the list; returns bob. */
-    private Member openList(int room, String name) {
+    /** Bob enters the room, alice logs in, enters it as the user does and opens the list. */
+    private void openList(int room, String name) {
         server = Device.server();
         device = new Device();
-        Member bob = new Member("bob", "654321", room, room == 102 ? "8888" : "");
+        new Peer(device, "bob", "654321", room);
         device.setServer();
         device.login("alice", "123456");
-        assertTrue(device.until(10000, () -> device.texts().contains(name)));
-        device.clickText(name);
-        if (room == 102) {
-            device.type("et_roompassword", "8888");
-            device.click("btn_roomdialogcommit");
-        }
-        assertTrue(device.until(10000, () -> device.top() instanceof MenuActivity));
+        device.enter(name);
         device.click("rl_attendee");
         assertTrue(device.until(5000, () -> device.top() instanceof AttendeeActivity && names().size() == 2));
-        return bob;
     }
 
     private String title() {
-        return ((TextView) device.find("tv_chatmenu")).getText().toString();
+        return device.text("tv_chatmenu");
     }
 
     private List<String> names() {
@@ -189,47 +174,5 @@ public class AttendeeTest {
 
     private int status(String name, String id) {
         return ((AttendeeTag) icon(name, id).getTag()).status;
-    }
-
-    /** Another participant: the app's own session client, logged in and entered into a room. */
-    private class Member implements PduHandler {
-        final SessionClient client = new SessionClient();
-        final List<Integer> pdus = new CopyOnWriteArrayList<>();
-        volatile int login = 1;
-        volatile int entered = 1;
-
-        Member(String account, String password, int room, String roomPassword) {
-            members.add(this);
-            client.start();
-            client.setListener(this);
-            RoomInfo entry = new RoomInfo();
-            entry.host = "127.0.0.1";
-            entry.port = Device.port;
-            entry.secondPort = Device.port;
-            ArrayList<RoomInfo> list = new ArrayList<>();
-            list.add(entry);
-            client.createRoom(account, password, "", -1, "", list);
-            assertTrue(account + " not logged in", device.until(10000, () -> login == 0));
-            client.enterRoom(room, roomPassword);
-            assertTrue(account + " not in the room", device.until(10000, () -> entered == 0));
-        }
-
-        @Override
-        public int receive(int cmd, int len, byte[] data) {
-            pdus.add(cmd);
-            ProtoBuffer in = new ProtoBuffer(data, len, true);
-            if (cmd == 45002) {
-                int status = in.readInt();
-                if (in.readShort() == 0) {
-                    login = status;
-                }
-            } else if (cmd == 45200) {
-                short code = in.readShort();
-                if (in.readLong() == client.getTime()) {
-                    entered = code;
-                }
-            }
-            return 0;
-        }
     }
 }

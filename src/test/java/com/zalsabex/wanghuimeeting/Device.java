@@ -150,6 +150,22 @@ public class Device {
         }
     }
 
+    /** Job 10's steps on the room list: taps the room (the password room with its password 8888); returns the meeting screen. */
+    public MenuActivity enter(String room) {
+        if (!until(10000, () -> texts().contains(room))) {
+            throw new AssertionError("no room " + room + " listed");
+        }
+        clickText(room);
+        if (room.equals("Password Room")) {
+            type("et_roompassword", "8888");
+            click("btn_roomdialogcommit");
+        }
+        if (!until(10000, () -> top() instanceof MenuActivity)) {
+            throw new AssertionError("no meeting screen, toast " + toast());
+        }
+        return (MenuActivity) top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -205,7 +221,7 @@ public class Device {
 
     /**
      * A phone's SurfaceView: hiding or showing it destroys or creates its surface at once, even when it is shown again
-     * in the same pass. A test class that needs this carries @Config(shadows = Device.PhoneSurfaceView.class).
+     * in the same pass. Every test class has it, from robolectric.properties (a class's own SurfaceView shadow replaces it).
      */
     @Implements(SurfaceView.class)
     public static class PhoneSurfaceView extends ShadowSurfaceView {
@@ -365,6 +381,16 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** A tap on a check box: it toggles, with no click listener of its own to report. */
+    public void check(String idName) {
+        find(idName).performClick();
+        settle();
+    }
+
+    public String text(String idName) {
+        return ((TextView) find(idName)).getText().toString();
     }
 
     public void longClick(String idName) {

@@ -196,10 +196,7 @@ public class LeaveTest {
         device = new Device();
         device.setServer();
         device.login("alice", "123456");
-        assertTrue(device.until(10000, () -> device.texts().contains("Open Room")));
-        device.clickText("Open Room");
-        assertTrue("not in the meeting", device.until(10000, () -> device.top() instanceof MenuActivity));
-        menu = (MenuActivity) device.top();
+        menu = device.enter("Open Room");
         assertTrue(device.until(5000, () -> server.command("list").contains("member alice")));
     }
 

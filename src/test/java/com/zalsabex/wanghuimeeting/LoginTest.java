@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.base.config.ErrorMessages;
 
@@ -55,16 +54,6 @@ public class LoginTest {
         return new File(Environment.getExternalStorageDirectory(), "example_user/" + name);
     }
 
-    private static String text(Device device, String id) {
-        return ((TextView) device.find(id)).getText().toString();
-    }
-
-    /** A tap on a check box: it toggles, and the box has no click listener of its own to report. */
-    private static void check(Device device, String id) {
-        device.find(id).performClick();
-        device.settle();
-    }
-
     private boolean online(String account) {
         return server.command("list").matches("(?s).*account " + account + " id \\d+ \"[^\"]*\" online\n.*");
     }
@@ -81,7 +70,7 @@ public class LoginTest {
         Device device = new Device();
         assertTrue(device.top() instanceof LoginActivity);
         device.login("alice", "123456");
-        assertEquals("欢迎,Alice", text(device, "tv_friendlyname"));
+        assertEquals("欢迎,Alice", device.text("tv_friendlyname"));
     }
 
     /** Job 2: the server screen adds the server and makes it the active one. */
@@ -92,9 +81,9 @@ public class LoginTest {
         assertTrue(device.top() instanceof LoginActivity);
         device.click("btn_changeserverip");
         assertTrue(device.top() instanceof SwitchLoginServer);
-        assertEquals("127.0.0.1", text(device, "et_changeip"));
-        assertEquals(String.valueOf(Device.port), text(device, "et_changeudpport"));
-        assertEquals(String.valueOf(Device.port), text(device, "et_changetcpport"));
+        assertEquals("127.0.0.1", device.text("et_changeip"));
+        assertEquals(String.valueOf(Device.port), device.text("et_changeudpport"));
+        assertEquals(String.valueOf(Device.port), device.text("et_changetcpport"));
     }
 
     /** Job 2's error case: an empty host or port keeps the screen open with its toast. */
@@ -127,9 +116,9 @@ public class LoginTest {
         host.getLocationInWindow(at);
         device.tap(at[0] + host.getWidth() - 2, at[1] + host.getHeight() / 2f);
         device.clickText("203.0.113.1 : 6501 : 6501");
-        assertEquals("203.0.113.1", text(device, "et_changeip"));
-        assertEquals("6501", text(device, "et_changeudpport"));
-        assertEquals("6501", text(device, "et_changetcpport"));
+        assertEquals("203.0.113.1", device.text("et_changeip"));
+        assertEquals("6501", device.text("et_changeudpport"));
+        assertEquals("6501", device.text("et_changetcpport"));
     }
 
     /** Job 4: the login opens the room list with the greeting; the server is saved for the next start. */
@@ -138,7 +127,7 @@ public class LoginTest {
         Device device = new Device();
         device.setServer();
         device.login("alice", "123456");
-        assertEquals("欢迎,Alice", text(device, "tv_friendlyname"));
+        assertEquals("欢迎,Alice", device.text("tv_friendlyname"));
         assertTrue(online("alice"));
         String saved = new String(Files.readAllBytes(userFile("ipsever.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("0:127.0.0.1:" + Device.port + ":" + Device.port + ":1"));
@@ -170,7 +159,7 @@ public class LoginTest {
     public void rememberedPasswordIsPrefilledNextStart() throws Exception {
         Device device = new Device();
         device.setServer();
-        check(device, "keep_password");
+        device.check("keep_password");
         device.login("alice", "123456");
         String stored = new String(Files.readAllBytes(userFile("userinfo.txt").toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(stored, stored.contains("alice") || stored.contains("123456"));
@@ -179,8 +168,8 @@ public class LoginTest {
         assertEquals(null, device.top());
         Device next = new Device();
         assertTrue(next.top() instanceof LoginActivity);
-        assertEquals("alice", text(next, "et_account"));
-        assertEquals("123456", text(next, "et_password"));
+        assertEquals("alice", next.text("et_account"));
+        assertEquals("123456", next.text("et_password"));
         assertTrue(((CheckBox) next.find("keep_password")).isChecked());
         assertFalse(((CheckBox) next.find("antulogin")).isChecked());
     }
@@ -192,20 +181,20 @@ public class LoginTest {
         device.setServer();
         device.type("et_account", "alice");
         device.type("et_password", "123456");
-        check(device, "keep_password");
-        check(device, "antulogin");
+        device.check("keep_password");
+        device.check("antulogin");
         device.back();
         assertEquals(null, device.top());
         Device next = new Device();
         assertTrue(next.texts().toString(), next.until(15000, () -> next.top() instanceof MainActivity));
-        assertEquals("欢迎,Alice", text(next, "tv_friendlyname"));
+        assertEquals("欢迎,Alice", next.text("tv_friendlyname"));
     }
 
     /** Job 5's error case: auto-login needs a remembered password. */
     @Test
     public void autoLoginNeedsRememberedPassword() {
         Device device = new Device();
-        check(device, "antulogin");
+        device.check("antulogin");
         assertEquals("请先记住密码", device.toast());
         assertFalse(((CheckBox) device.find("antulogin")).isChecked());
     }

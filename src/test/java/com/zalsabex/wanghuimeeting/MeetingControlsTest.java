@@ -18,13 +18,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.base.customview.WHScreenShareView;
 import com.example.wanghuimeeting.R;
 import com.ralsaren.callback.ConfSession;
-import com.ralsaren.callback.RoomInfo;
-import com.ralsaren.hall.SessionClient;
 import com.zalsabex.wanghuimeeting.application.MeetingRoomApplication;
 
 import confserver.ConferenceServer;
@@ -62,7 +59,6 @@ public class MeetingControlsTest {
 
     private ConferenceServer server;
     private Device device;
-    private SessionClient bob;
 
     @Before
     public void logIn() {
@@ -74,9 +70,7 @@ public class MeetingControlsTest {
 
     @After
     public void stop() {
-        if (bob != null) {
-            bob.stop();
-        }
+        Peer.stopAll();
         ConfSession own = ((MeetingRoomApplication) RuntimeEnvironment.getApplication()).getConferenceClient();
         if (own != null) {
             own.stop();
@@ -88,28 +82,28 @@ public class MeetingControlsTest {
 
     @Test
     public void speakRequestIsGrantedAndCancelled() {
-        enter("Open Room");
-        assertEquals("我要发言", text("tv_micapply"));
+        device.enter("Open Room");
+        assertEquals("我要发言", device.text("tv_micapply"));
         device.click("rl_shangmai");
-        assertTrue(device.until(5000, () -> "取消发言".equals(text("tv_micapply"))));
+        assertTrue(device.until(5000, () -> "取消发言".equals(device.text("tv_micapply"))));
         assertEquals(R.drawable.status_speaker, backgroundOf("rb_shangmai"));
         assertTrue(server.command("list").contains("member alice speaking"));
         device.click("rl_shangmai");
-        assertTrue(device.until(5000, () -> "我要发言".equals(text("tv_micapply"))));
+        assertTrue(device.until(5000, () -> "我要发言".equals(device.text("tv_micapply"))));
         assertEquals(R.drawable.status_notspeaker, backgroundOf("rb_shangmai"));
         assertFalse(server.command("list").contains("alice speaking"));
     }
 
     @Test
     public void speakRequestWaitsInAManagedRoomUntilGranted() {
-        enter("Password Room");
+        device.enter("Password Room");
         device.click("rl_shangmai");
         assertTrue(device.until(5000, () -> backgroundOf("rb_shangmai") == R.drawable.waitingfordeal));
         assertNotNull("the waiting icon blinks", device.find("rb_shangmai").getAnimation());
-        assertEquals("我要发言", text("tv_micapply"));
+        assertEquals("我要发言", device.text("tv_micapply"));
         assertTrue(server.command("list").contains("member alice asks to speak"));
         assertEquals("ok", server.command("speak 102 alice"));
-        assertTrue(device.until(5000, () -> "取消发言".equals(text("tv_micapply"))));
+        assertTrue(device.until(5000, () -> "取消发言".equals(device.text("tv_micapply"))));
         assertEquals(R.drawable.status_speaker, backgroundOf("rb_shangmai"));
     }
 
@@ -117,21 +111,21 @@ public class MeetingControlsTest {
 
     @Test
     public void speakerCheckboxSwitchesSpeakerAndEarpiece() {
-        enter("Open Room");
+        device.enter("Open Room");
         AudioManager audio = audio();
         assertTrue(((CheckBox) device.find("cb_voiceout")).isChecked());
         assertTrue(audio.isSpeakerphoneOn());
-        check("cb_voiceout");
+        device.check("cb_voiceout");
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        check("cb_voiceout");
+        device.check("cb_voiceout");
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
     }
 
     @Test
     public void headsetPlugSwitchesToTheEarpieceAndBack() {
-        enter("Open Room");
+        device.enter("Open Room");
         CheckBox speaker = (CheckBox) device.find("cb_voiceout");
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertEquals("耳机已连接", device.toast());
@@ -145,23 +139,23 @@ public class MeetingControlsTest {
 
     @Test
     public void phoneCallsMuteAndTakeTheEarpiece() {
-        MenuActivity menu = enter("Open Room");
+        MenuActivity menu = device.enter("Open Room");
         CheckBox speaker = (CheckBox) device.find("cb_voiceout");
         TelephonyManager phone = (TelephonyManager) menu.getSystemService(Context.TELEPHONY_SERVICE);
-        assertTrue(device.until(5000, () -> "关闭音频".equals(text("tv_micstate"))));
+        assertTrue(device.until(5000, () -> "关闭音频".equals(device.text("tv_micstate"))));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertFalse(speaker.isChecked());
         assertFalse(audio().isSpeakerphoneOn());
-        assertTrue("mic muted", device.until(5000, () -> "打开音频".equals(text("tv_micstate"))));
+        assertTrue("mic muted", device.until(5000, () -> "打开音频".equals(device.text("tv_micstate"))));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertTrue(speaker.isChecked());
         assertTrue(audio().isSpeakerphoneOn());
-        assertTrue("mic back", device.until(5000, () -> "关闭音频".equals(text("tv_micstate"))));
+        assertTrue("mic back", device.until(5000, () -> "关闭音频".equals(device.text("tv_micstate"))));
         broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
         assertFalse("an outgoing call too", speaker.isChecked());
-        assertTrue(device.until(5000, () -> "打开音频".equals(text("tv_micstate"))));
+        assertTrue(device.until(5000, () -> "打开音频".equals(device.text("tv_micstate"))));
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertTrue(speaker.isChecked());
     }
@@ -170,7 +164,7 @@ public class MeetingControlsTest {
 
     @Test
     public void longPressOnATileTogglesWatching() {
-        MenuActivity menu = enter("Open Room");
+        MenuActivity menu = device.enter("Open Room");
         long bobId = bobJoins(101);
         assertTrue("bob gets a tile", device.until(10000, () -> slot(menu, bobId) != null
                 && slot(menu, bobId).localView != null && slot(menu, bobId).localView.getWidth() > 0));
@@ -183,7 +177,7 @@ public class MeetingControlsTest {
 
     @Test
     public void longPressOnTheOwnTileIsRefused() {
-        MenuActivity menu = enter("Open Room");
+        MenuActivity menu = device.enter("Open Room");
         assertTrue(device.until(10000, () -> slot(menu, menu.selfId) != null
                 && slot(menu, menu.selfId).localView != null));
         longPress(slot(menu, menu.selfId).localView);
@@ -192,7 +186,7 @@ public class MeetingControlsTest {
 
     @Test
     public void longPressWithoutTheRightIsRefused() {
-        MenuActivity menu = enter("Password Room");
+        MenuActivity menu = device.enter("Password Room");
         long bobId = bobJoins(102);
         assertTrue(device.until(10000, () -> slot(menu, bobId) != null && slot(menu, bobId).localView != null
                 && slot(menu, bobId).localView.getWidth() > 0));
@@ -205,7 +199,7 @@ public class MeetingControlsTest {
 
     @Test
     public void sharedDesktopShowsOnPageZeroAndFollowsGestures() throws Exception {
-        MenuActivity menu = enter("Open Room");
+        MenuActivity menu = device.enter("Open Room");
         File frame = i420(640, 480);
         ShadowLog.clear();
         assertEquals("ok", server.command("share 101 " + frame.getPath() + " 640 480"));
@@ -237,7 +231,7 @@ public class MeetingControlsTest {
 
     @Test
     public void renamesReachTilesListAndTitle() {
-        MenuActivity menu = enter("Open Room");
+        MenuActivity menu = device.enter("Open Room");
         long bobId = bobJoins(101);
         assertTrue(device.until(10000, () -> slot(menu, bobId) != null));
         assertEquals("ok", server.command("rename bob Robert"));
@@ -248,19 +242,19 @@ public class MeetingControlsTest {
         assertTrue("the open list", device.until(5000, () -> device.texts().contains("Alicia")));
         device.back();
         assertTrue(device.until(5000, () -> device.top() == menu));
-        assertEquals("own title", "Alicia", text("tv_menutitle"));
+        assertEquals("own title", "Alicia", device.text("tv_menutitle"));
     }
 
     // ---------------------------------------------------------------- job 23
 
     @Test
     public void aboutShowsTheAppAndOpensTheSite() {
-        enter("Open Room");
+        device.enter("Open Room");
         device.click("rl_more");
         device.click("rl_popitem1");
-        assertEquals("示例视频会议", text("tv_appname"));
-        assertEquals("[ 高效.快捷.省时 ]", text("tv_description"));
-        assertEquals("1.0", text("tv_version"));
+        assertEquals("示例视频会议", device.text("tv_appname"));
+        assertEquals("[ 高效.快捷.省时 ]", device.text("tv_description"));
+        assertEquals("1.0", device.text("tv_version"));
         device.find("btn_officialaccess").performClick();
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
@@ -271,41 +265,15 @@ public class MeetingControlsTest {
 
     // ---------------------------------------------------------------- steps
 
-    /** Job 10's steps for an open room or the password room; returns the meeting screen. */
-    private MenuActivity enter(String room) {
-        assertTrue("no rooms listed", device.until(10000, () -> device.texts().contains(room)));
-        device.clickText(room);
-        if (room.equals("Password Room")) {
-            device.type("et_roompassword", "8888");
-            device.click("btn_roomdialogcommit");
-        }
-        assertTrue("no meeting screen", device.until(10000, () -> device.top() instanceof MenuActivity));
-        return (MenuActivity) device.top();
-    }
-
     /** Bob logs in with his own SessionClient and enters the room; returns his id. */
     private long bobJoins(int roomId) {
-        bob = new SessionClient();
-        bob.start();
-        RoomInfo server = new RoomInfo();
-        server.host = "127.0.0.1";
-        server.port = Device.port;
-        server.secondPort = Device.port;
-        ArrayList<RoomInfo> servers = new ArrayList<>();
-        servers.add(server);
-        bob.createRoom("bob", "654321", "", -1, "", servers);
-        assertTrue("bob logged in", device.until(10000, () -> bob.getTime() != 0));
-        bob.enterRoom(roomId, roomId == 102 ? "8888" : "");
-        assertTrue("bob entered", device.until(10000, () -> this.server.command("list").contains("member bob")));
-        return bob.getTime();
+        long id = new Peer(device, "bob", "654321", roomId).client.getTime();
+        assertTrue("bob entered", device.until(10000, () -> server.command("list").contains("member bob")));
+        return id;
     }
 
     private static VideoSlot slot(MenuActivity menu, long id) {
         return menu.videoController.getBrowseInfo(id, (byte) 0);
-    }
-
-    private String text(String id) {
-        return ((TextView) device.find(id)).getText().toString();
     }
 
     private int backgroundOf(String id) {
@@ -327,12 +295,6 @@ public class MeetingControlsTest {
                 w.broadcastReceiver.onReceive(w.context == top.getBaseContext() ? top : w.context, intent);
             }
         }
-        device.settle();
-    }
-
-    /** A tap on a check box: it toggles, with no click listener of its own. */
-    private void check(String id) {
-        device.find(id).performClick();
         device.settle();
     }
 

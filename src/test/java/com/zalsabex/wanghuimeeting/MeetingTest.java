@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import com.base.surface.DeviceUtil;
 import com.norravo.session.MediaManager;
-import com.ralsaren.callback.RoomInfo;
 import com.ralsaren.hall.SessionClient;
 
 import confserver.ConferenceServer;
@@ -20,26 +19,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 11-17: the meeting screen's video, layouts, bars, microphone, own video and camera, with Bob as a second client. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = Device.PhoneSurfaceView.class)
 public class MeetingTest {
 
     private final ConferenceServer server = Device.server();
-    private final List<SessionClient> peers = new ArrayList<>();
     private final File capture = new File("target/ms2/capture.raw");
     private final File playback = new File("target/ms2/playback.raw");
     private Device device;
@@ -49,9 +43,7 @@ public class MeetingTest {
 
     @After
     public void stop() {
-        for (SessionClient peer : peers) {
-            peer.stop();
-        }
+        Peer.stopAll();
         server.stop();
         capture.delete();
     }
@@ -147,14 +139,14 @@ public class MeetingTest {
         device = new Device();
         SessionClient bob = bob();
         enter();
-        assertEquals("关闭音频", text("tv_micstate"));
+        assertEquals("关闭音频", device.text("tv_micstate"));
         device.click("rl_micphone");
         assertEquals(0, menu.app.getConferenceClient().setId(3));
-        assertTrue(device.until(3000, () -> "打开音频".equals(text("tv_micstate"))));
+        assertTrue(device.until(3000, () -> "打开音频".equals(device.text("tv_micstate"))));
         assertTrue("Bob sees it", device.until(3000, () -> !bob.getStream(menu.selfId).hasFlag(128)));
         device.click("rl_micphone");
         assertEquals(1, menu.app.getConferenceClient().setId(3));
-        assertTrue(device.until(3000, () -> "关闭音频".equals(text("tv_micstate"))));
+        assertTrue(device.until(3000, () -> "关闭音频".equals(device.text("tv_micstate"))));
         assertTrue("Bob sees it", device.until(3000, () -> bob.getStream(menu.selfId).hasFlag(128)));
     }
 
@@ -165,17 +157,17 @@ public class MeetingTest {
         enter();
         watch(bob, menu.selfId);
         assertTrue(device.until(5000, () -> "240x320".equals(drawn(bob, menu.selfId))));
-        assertEquals("关闭视频", text("tv_videostate"));
+        assertEquals("关闭视频", device.text("tv_videostate"));
 
         device.click("rl_camera");
-        assertTrue(device.until(3000, () -> "打开视频".equals(text("tv_videostate"))));
+        assertTrue(device.until(3000, () -> "打开视频".equals(device.text("tv_videostate"))));
         assertTrue("Bob sees it", device.until(3000, () -> !bob.getStream(menu.selfId).hasFlag(0x800000)));
         Object stopped = received(bob, menu.selfId);
         device.idle(1000);
         assertEquals("no frames while off", stopped, received(bob, menu.selfId));
 
         device.click("rl_camera");
-        assertTrue(device.until(3000, () -> "关闭视频".equals(text("tv_videostate"))));
+        assertTrue(device.until(3000, () -> "关闭视频".equals(device.text("tv_videostate"))));
         assertTrue("frames again", device.until(3000, () -> !stopped.equals(received(bob, menu.selfId))));
     }
 
@@ -201,10 +193,7 @@ public class MeetingTest {
     private void enter() {
         device.setServer();
         device.login("alice", "123456");
-        assertTrue(device.until(10000, () -> device.texts().contains("Open Room")));
-        device.clickText("Open Room");
-        assertTrue(device.until(10000, () -> device.top() instanceof MenuActivity));
-        menu = (MenuActivity) device.top();
+        menu = device.enter("Open Room");
         assertTrue("tiles bound", device.until(10000, () -> slot(0) != null && slot(1) != null));
     }
 
@@ -216,33 +205,12 @@ public class MeetingTest {
         }
     }
 
-    private String text(String id) {
-        return ((android.widget.TextView) device.find(id)).getText().toString();
-    }
-
     /**
      * Bob in room 101, speaking, his camera on a preview surface of a screen of his own: the app's own
      * SessionClient driven as the meeting screen drives it.
      */
     private SessionClient bob() {
-        SessionClient client = new SessionClient();
-        peers.add(client);
-        CopyOnWriteArrayList<Integer> got = new CopyOnWriteArrayList<>();
-        client.start();
-        client.setListener((cmd, len, data) -> {
-            got.add(cmd);
-            return 0;
-        });
-        RoomInfo at = new RoomInfo();
-        at.host = "127.0.0.1";
-        at.port = Device.port;
-        at.secondPort = Device.port;
-        ArrayList list = new ArrayList();
-        list.add(at);
-        client.createRoom("bob", "654321", "", -1, "", list);
-        assertTrue("Bob logged in", device.until(10000, () -> got.contains(45002)));
-        client.enterRoom(101, "");
-        assertTrue("Bob in the room", device.until(10000, () -> got.contains(45200)));
+        SessionClient client = new Peer(device, "bob", "654321", 101).client;
         bobScreen = Robolectric.buildActivity(Activity.class).setup().get();
         bobTiles = new LinearLayout(bobScreen);
         SurfaceView own = new SurfaceView(bobScreen), preview = new SurfaceView(bobScreen);

@@ -91,7 +91,7 @@ public class RoomListTest {
     @Test
     public void passwordRoomChecksThePassword() {
         clickRoom("Password Room");
-        assertEquals("密码框", ((TextView) device.find("tv_edittitle")).getText().toString());
+        assertEquals("密码框", device.text("tv_edittitle"));
         device.click("btn_roomdialogcommit");
         assertEquals("密码不能为空", device.toast());
         device.type("et_roompassword", "1234");
