@@ -488,11 +488,15 @@ public class Device {
         settle();
     }
 
-    /** The texts shown: every visible text view of every window, then the latest toast. */
+    /** The texts shown: every visible text view of the top activity's window and those above it, then the latest toast. */
     public List<String> texts() {
         ArrayList<String> out = new ArrayList<>();
+        View screen = top().getWindow().getDecorView();
         for (View root : roots()) {
             collect(root, out);
+            if (root == screen) {
+                break;
+            }
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
@@ -523,7 +527,7 @@ public class Device {
 
     /** Saves a PNG of the top window (needs GraphicsMode NATIVE). */
     public void shot(String file) throws java.io.IOException {
-        View root = roots().get(0);
+        View root = focused();
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bm));
