@@ -262,6 +262,20 @@ typedef struct {
 	int width, height;
 } decoder_t;
 
+/* Encoders and decoders both start with width and height: side 0 is the width, 1 the height. */
+static jint codec_side(int kind, jint handle, int side)
+{
+	int *size;
+	jint value = 0;
+
+	pthread_mutex_lock(&lock);
+	size = handle_get(kind, handle);
+	if (size != NULL)
+		value = size[side];
+	pthread_mutex_unlock(&lock);
+	return value;
+}
+
 JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Open(JNIEnv *env, jobject thiz, jint w, jint h,
 		jint kbps, jint fps, jint g)
 {
@@ -340,28 +354,12 @@ JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Close(JNIEnv *env, jobject t
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_GetWidth(JNIEnv *env, jobject thiz, jint handle)
 {
-	encoder_t *e;
-	jint w = 0;
-
-	pthread_mutex_lock(&lock);
-	e = handle_get(KIND_ENCODER, handle);
-	if (e != NULL)
-		w = e->width;
-	pthread_mutex_unlock(&lock);
-	return w;
+	return codec_side(KIND_ENCODER, handle, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_GetHeight(JNIEnv *env, jobject thiz, jint handle)
 {
-	encoder_t *e;
-	jint h = 0;
-
-	pthread_mutex_lock(&lock);
-	e = handle_get(KIND_ENCODER, handle);
-	if (e != NULL)
-		h = e->height;
-	pthread_mutex_unlock(&lock);
-	return h;
+	return codec_side(KIND_ENCODER, handle, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Decoder_Open(JNIEnv *env, jobject thiz)
@@ -429,28 +427,12 @@ JNIEXPORT jint JNICALL Java_com_norvira_H264Decoder_Close(JNIEnv *env, jobject t
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Decoder_GetWidth(JNIEnv *env, jobject thiz, jint handle)
 {
-	decoder_t *d;
-	jint w = 0;
-
-	pthread_mutex_lock(&lock);
-	d = handle_get(KIND_DECODER, handle);
-	if (d != NULL)
-		w = d->width;
-	pthread_mutex_unlock(&lock);
-	return w;
+	return codec_side(KIND_DECODER, handle, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Decoder_GetHeight(JNIEnv *env, jobject thiz, jint handle)
 {
-	decoder_t *d;
-	jint h = 0;
-
-	pthread_mutex_lock(&lock);
-	d = handle_get(KIND_DECODER, handle);
-	if (d != NULL)
-		h = d->height;
-	pthread_mutex_unlock(&lock);
-	return h;
+	return codec_side(KIND_DECODER, handle, 1);
 }
 
 /* ---------------------------------------------------------------- MSDraw, MSDrawScale */
