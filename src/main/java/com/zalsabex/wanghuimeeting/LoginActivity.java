@@ -322,6 +322,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 				this.checkState = 1;
 				this.keepPasswordBox.setChecked(true);
 				this.passwordEdit.setText(this.savedPassword);
+				this.account = this.savedAccount;
+				this.password = this.savedPassword;
 			}
 		}
 		if (this.loginState == 1) {

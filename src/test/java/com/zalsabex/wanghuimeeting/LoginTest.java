@@ -154,7 +154,10 @@ public class LoginTest {
         assertEquals(View.GONE, device.find("loginProgress").getVisibility());
     }
 
-    /** Job 5: a remembered password is stored encrypted and prefilled when the login screen starts again. */
+    /**
+     * Job 5: a remembered password is stored encrypted and prefilled when the login screen starts again; auto-login
+     * ticked on that prefilled start logs in by itself the start after.
+     */
     @Test
     public void rememberedPasswordIsPrefilledNextStart() throws Exception {
         Device device = new Device();
@@ -172,6 +175,12 @@ public class LoginTest {
         assertEquals("123456", next.text("et_password"));
         assertTrue(((CheckBox) next.find("keep_password")).isChecked());
         assertFalse(((CheckBox) next.find("antulogin")).isChecked());
+        next.check("antulogin");
+        next.back();
+        assertEquals(null, next.top());
+        Device third = new Device();
+        assertTrue(third.texts().toString(), third.until(15000, () -> third.top() instanceof MainActivity));
+        assertEquals("欢迎,Alice", third.text("tv_friendlyname"));
     }
 
     /** Job 5: with auto-login on, the next start logs in by itself. */
