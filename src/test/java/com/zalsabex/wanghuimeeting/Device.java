@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
@@ -61,6 +63,14 @@ public class Device {
         // to its end at once, so an animation chain that never ends (the wheel's blinking chevrons) would never
         // give the main thread back.
         ShadowView.setUseRealViewAnimations(true);
+        // A phone's status bar (24dp): windows that it overlaps get its height as their top inset, so
+        // fitsSystemWindows roots are padded below it. Robolectric's system UI has none unless asked, through a class
+        // it keeps to its package, and puts every window at the top left unless it is to size and place them as asked.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
+        Class<?> ui = ReflectionHelpers.loadClass(Device.class.getClassLoader(), "org.robolectric.shadows.SystemUi");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ui, "systemUiForDefaultDisplay"),
+                "setStatusBarBehavior", ClassParameter.from(ReflectionHelpers.loadClass(ui.getClassLoader(),
+                        ui.getName() + "$StatusBarBehavior"), ReflectionHelpers.getStaticField(ui, "STANDARD_STATUS_BAR")));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -335,8 +345,17 @@ public class Device {
         settle();
     }
 
-    public void click(String idName) {
+    /** A view a finger can touch: shown, with some area inside its window. */
+    private View tappable(String idName) {
         View v = find(idName);
+        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+            throw new AssertionError(idName + " has no visible area to tap");
+        }
+        return v;
+    }
+
+    public void click(String idName) {
+        View v = tappable(idName);
         if (!v.performClick() && !(v instanceof android.widget.Checkable)) {
             throw new AssertionError(idName + " has no click handler");
         }
@@ -385,7 +404,7 @@ public class Device {
 
     /** A tap on a check box: it toggles, with no click listener of its own to report. */
     public void check(String idName) {
-        find(idName).performClick();
+        tappable(idName).performClick();
         settle();
     }
 
@@ -394,7 +413,7 @@ public class Device {
     }
 
     public void longClick(String idName) {
-        find(idName).performLongClick();
+        tappable(idName).performLongClick();
         settle();
     }
 

@@ -70,6 +70,7 @@ public class RoomListTest {
                 & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         // the list follows the server: a deleted room leaves it at the next refresh
         server.command("delroom 102");
+        listView().setSelection(0);
         assertTrue(device.until(8000, () -> !names().contains("Password Room") && names().contains("Open Room")));
     }
 
