@@ -406,7 +406,9 @@ public class ConferenceServer {
 			if (t == null) {
 				link.send(cmd + 1, speaker(r.id, asker, DeviceUtil.reencode(packed), (short) -5494));
 			} else if (cmd == 315) {
-				boolean granted = !r.managed || asker != t.id() || t.info.hasAccessFlag(2) || t.info.hasAccessFlag(4);
+				// in a managed room the asker needs rights (see "rights"), for itself or another
+				Member by = r.members.get(asker);
+				boolean granted = !r.managed || by != null && (by.info.hasAccessFlag(2) || by.info.hasAccessFlag(4));
 				setSpeaker(r, t, asker, granted ? 0 : -5473);
 			} else {
 				t.info.removeFlags(2);
@@ -648,7 +650,7 @@ public class ConferenceServer {
 				} else {
 					admit(r, w, true);
 				}
-			} else if (c.equals("kick") || c.equals("mute") || c.equals("speak")) {
+			} else if (c.equals("kick") || c.equals("mute") || c.equals("speak") || c.equals("rights")) {
 				Member m = r.members.get(account(a[2]).id);
 				if (m == null)
 					return a[2] + " is not in room " + r.id;
@@ -663,6 +665,18 @@ public class ConferenceServer {
 					body.writeInt(Integer.parseInt(a[3]));
 					body.writeInt(Integer.parseInt(a[4]));
 					toMembers(r, -532, body, m);
+				} else if (c.equals("rights")) {
+					// 361 (ConfroomHandler.applyFlag): i32 room, i32 1 gives / 2 takes access flag 2, i64 member
+					boolean give = Integer.parseInt(a[3]) != 0;
+					if (give)
+						m.info.addAccessFlags(2);
+					else
+						m.info.removeAccessFlags(2);
+					ProtoBuffer out = out(16);
+					out.writeInt(r.id);
+					out.writeInt(give ? 1 : 2);
+					out.writeLong(m.id());
+					toRoom(r, 361, out, null);
 				} else {
 					setSpeaker(r, m, 0, 0);
 				}
@@ -699,10 +713,11 @@ public class ConferenceServer {
 	}
 
 	private static final List<String> ROOM_COMMANDS = Arrays.asList("approve", "refuse", "kick", "mute", "speak",
-			"end", "delroom", "share", "unshare");
+			"rights", "end", "delroom", "share", "unshare");
 
 	static final String HELP = "commands: list | approve ROOM ACCOUNT | refuse ROOM ACCOUNT | kick ROOM ACCOUNT"
 			+ " | end ROOM | mute ROOM ACCOUNT TYPE(3 speaker, 4 mute) VALUE(0/1) | speak ROOM ACCOUNT"
+			+ " | rights ROOM ACCOUNT VALUE(1 give, 0 take)"
 			+ " | delroom ROOM | rename ACCOUNT NAME | disable ACCOUNT | delaccount ACCOUNT | passwd ACCOUNT PASSWORD"
 			+ " | share ROOM I420-FILE WIDTH HEIGHT [FPS] | unshare ROOM";
 
@@ -851,7 +866,7 @@ public class ConferenceServer {
 		a.setWeight(r.capacity);
 		a.setDepth(count(r));
 		a.setExpireTime(r.expire);
-		// permission gates (SessionClient.hasStream): 3 lets everyone, 2 only speakers and granted members
+		// permission gates (SessionClient.hasStream): 3 lets everyone, 2 only speakers and members with rights
 		int gate = r.managed ? 2 : 3;
 		a.setMaxUsers(gate);
 		a.setCurUsers(gate);

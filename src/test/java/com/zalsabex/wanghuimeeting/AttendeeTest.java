@@ -124,6 +124,30 @@ public class AttendeeTest {
     }
 
     @Test
+    public void rightsShowInTheRoleIconsAndLetAMemberManageOthersSpeaking() {
+        Peer bob = openList(102, "Password Room");
+        // role icons: 2 (admin) with rights, 4 (usercommon) without
+        assertEquals("ok", server.command("rights 102 alice 1"));
+        assertTrue(device.until(5000, () -> status("Alice", "im_portrait") == 2));
+        assertEquals("ok", server.command("rights 102 bob 1"));
+        assertTrue(device.until(5000, () -> status("Bob", "im_portrait") == 2));
+        assertEquals("ok", server.command("rights 102 bob 0"));
+        assertTrue(device.until(5000, () -> status("Bob", "im_portrait") == 4));
+        // bob, without rights, raises his hand; alice taps it and he speaks, taps again and he stops
+        bob.client.setRange(bob.client.getTime(), bob.client.getTime());
+        assertTrue(device.until(5000, () -> status("Bob", "im_voice") == 205));
+        icon("Bob", "im_voice").performClick();
+        assertTrue(device.until(5000, () -> status("Bob", "im_voice") == 203));
+        assertTrue(server.command("list").contains("member bob speaking"));
+        icon("Bob", "im_voice").performClick();
+        assertTrue(device.until(5000, () -> status("Bob", "im_voice") == 204));
+        assertFalse(server.command("list").contains("member bob speaking"));
+        // with rights she may watch him in the managed room
+        icon("Bob", "im_camera").performClick();
+        assertTrue(device.until(5000, () -> status("Bob", "im_camera") == 101));
+    }
+
+    @Test
     public void backReturnsToTheMeeting() {
         openList(101, "Open Room");
         TextView overlay = (TextView) device.find("tv_shareorback");
@@ -137,15 +161,16 @@ public class AttendeeTest {
     }
 
     /** Bob enters the room, alice logs in, enters it as the user does and opens the list. */
-    private void openList(int room, String name) {
+    private Peer openList(int room, String name) {
         server = Device.server();
         device = new Device();
-        new Peer(device, "bob", "654321", room);
+        Peer bob = new Peer(device, "bob", "654321", room);
         device.setServer();
         device.login("alice", "123456");
         device.enter(name);
         device.click("rl_attendee");
         assertTrue(device.until(5000, () -> device.top() instanceof AttendeeActivity && names().size() == 2));
+        return bob;
     }
 
     private String title() {

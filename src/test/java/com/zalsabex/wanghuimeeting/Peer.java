@@ -57,6 +57,12 @@ class Peer implements PduHandler {
             if (in.readLong() == client.getTime()) {
                 entered = code;
             }
+        } else if (cmd == 65000) {
+            // what the member's app does on -514 from a member with rights (MenuActivity.handleRoomAck): asks to speak
+            long from = in.readLong();
+            if (in.readShort() == -514) {
+                client.setRange(from, client.getTime());
+            }
         }
         return 0;
     }
