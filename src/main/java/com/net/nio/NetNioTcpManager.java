@@ -210,7 +210,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		 if( iRet == 1 ) {
 					        do
 					        {
-					            if(nextSessionId == 0 || nextSessionId == -1)
+					            if((short)nextSessionId == 0 || (short)nextSessionId == -1)
 					            {
 					            	nextSessionId = 1;
 					            }
@@ -220,7 +220,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 					            sessionsLock.lock();
 					            
 					            try {
-					            	bA = sessions.containsKey( Long.valueOf(nextSessionId));					            	
+					            	bA = sessions.containsKey( Short.valueOf((short)nextSessionId));					            	
 					            }
 					            finally
 					            {
