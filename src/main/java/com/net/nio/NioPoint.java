@@ -192,7 +192,7 @@ public class NioPoint implements NetConnection {
             }
             //留下不完整的数据包，下次解析
             this.receivePoolLength = packetBufferLength - currentPosition;
-            if (this.receivePool.length < this.receivePoolLength) {
+            if (this.receivePool == null || this.receivePool.length < this.receivePoolLength) {
                 this.receivePool = new byte[this.receivePoolLength];
             }
             System.arraycopy(mbtRecDataPackBuffer, currentPosition, this.receivePool, 0, this.receivePoolLength);
