@@ -106,7 +106,13 @@ class PackageHandler implements Runnable {
 									System.arraycopy(packet.data,
 											pbuf.getPosition(), buff.buf, 0,
 											fragLen);
-									manager.partials.add(buff);
+									// a single fragment is the whole packet
+									if (totalCount == 1) {
+										if (manager.listener != null)
+											manager.listener.onPdu(packet.sessionId, cmd, buff.buf, fragLen);
+									} else {
+										manager.partials.add(buff);
+									}
 								}
 							} finally {
 								manager.partialsLock.unlock();
