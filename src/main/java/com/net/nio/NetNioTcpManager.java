@@ -736,7 +736,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	                    return -5491;
 	                }
 
-	                int pktid = ((int)(Math.random() % 256) << 24) + ((int)(Math.random() % 256) << 16) + ((int)(Math.random() % 256) << 8) + (int)(Math.random() % 256);
+	                int pktid = ((int)(Math.random() * 256) << 24) + ((int)(Math.random() * 256) << 16) + ((int)(Math.random() * 256) << 8) + (int)(Math.random() * 256);
 
 	                int i = 0;
 
