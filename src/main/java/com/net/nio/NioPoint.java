@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
@@ -505,6 +506,16 @@ public class NioPoint implements NetConnection {
         }
         if (numBytesWrote == packet.length) {
             this.wroteData = true;
+        } else if (numBytesWrote >= 0) {
+            // the socket took only part: the rest goes out first on the next writable event
+            packet.data = Arrays.copyOfRange(packet.data, numBytesWrote, packet.length);
+            packet.length -= numBytesWrote;
+            this.queueLock.lock();
+            try {
+                this.sendQueue.addFirst(packet);
+            } finally {
+                this.queueLock.unlock();
+            }
         } else {
             return -4531;
         }

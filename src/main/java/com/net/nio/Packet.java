@@ -5,7 +5,7 @@ package com.net.nio;
  */
 class Packet {
     /**
-     * Bytes of data to write; a partial channel write fails the loop.
+     * Bytes of data to write; after a partial channel write, the bytes still unsent.
      */
     int length = 0;
     byte[] data = null;
