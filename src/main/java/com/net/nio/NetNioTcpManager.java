@@ -429,7 +429,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		session = getConnection( h );
 		
 		
-        char chType;
+        char chType = 0xFF;
         
         if(session != null)
         {
@@ -447,7 +447,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
         int iRet = 0;
         try {
         	if( s != 0) {
-        		iRet = 0xFD == session.getType() ? disconnectPeers(s, h) : onConnectFailed(s, h);
+        		iRet = 0xFD == chType ? disconnectPeers(s, h) : onConnectFailed(s, h);
         		closeConnection(h);
         	}
         	else if( listener != null ) {
