@@ -700,7 +700,14 @@ public class NetNioTcpManager implements Transport, ClientManager {
             res = -5536;
         }
         if(res == 0){
-            videoIndex++;
+            videoLock.lock();
+            try {
+                // a new sequence queued meanwhile starts at 0 and keeps its first frame
+                if (videoQueue.size() > videoIndex && videoQueue.get(videoIndex) == pkt)
+                    videoIndex++;
+            } finally {
+                videoLock.unlock();
+            }
         } else {
             bSent = false;
         }
