@@ -22,7 +22,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	private boolean started = false ;
 	private Stats stats = new Stats(this);
 	private ArrayList peers = new ArrayList();
-	boolean running = false;
+	volatile boolean running = false;
 	// fragments of large packets that are still being reassembled
 	LinkedList partials = new LinkedList();
 	

@@ -61,7 +61,7 @@ public class NioPoint implements NetConnection {
      * 连接事件和接收数据的回调对象
      */
     Transport listener;     /* 接收数据线程需要返回数据,需要该参数 */
-    boolean running = true; /* 线程不退出标识 */
+    volatile boolean running = true; /* 线程不退出标识 */
     private long lastActiveTime = System.currentTimeMillis();  /* 心跳监听 */
     private long createdTime = System.currentTimeMillis();
     private static final int receivePoolLocal = 1024 * 256;
