@@ -519,6 +519,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				iSend = -4516;
 			}
 			finally
 			{
@@ -776,7 +777,8 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	                    packet.cmd = cmd;
 	                    packet.length = (pbuf.getPosition() + idatalen);
 
-	                    sendPacket(packet);
+	                    iRet = sendPacket(packet);
+	                    if (iRet != 0) return iRet;
 
 	                    i++;
 	                }
@@ -798,7 +800,8 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	                packet.cmd = cmd;
 	                packet.length = (pbuf.getPosition());
 
-	                sendPacket(packet);
+	                iRet = sendPacket(packet);
+	                if (iRet != 0) return iRet;
 	            }
 	            iRet = 0;
 	        }
