@@ -241,8 +241,8 @@ public class DeviceUtil
     	    int count = 0;  
     	    int bitmask = 1;
 
-    	    while ( (bitmask & x) > 0 ) {
-    	      count++;
+    	    while ( bitmask != 0 ) {
+    	      if ( (bitmask & x) != 0 ) count++;
     	      bitmask = bitmask << 1;
     	    }
 

@@ -164,7 +164,7 @@ public class ProtoBuffer
 				writeBytes(tmp, tmp.length); 
 			}
 		  } 
-    	  catch (Exception e) 
+    	  catch (java.io.UnsupportedEncodingException e) 
     	  {
 			
     	  }
@@ -221,19 +221,19 @@ public class ProtoBuffer
       	/**
       	 * Big-endian prefix code in which the leading 1-bits of the first byte give the number of
       	 * extra bytes. Up to 0x7F takes 1 byte; up to 0x3FFF takes 2 (10xxxxxx); up to 0x1FFFFF
-      	 * takes 3 (110xxxxx); up to 0x0FFFFFFF takes 4 (1110xxxx); larger values take 0xF0 plus 4
-      	 * bytes. Example: 300 (0x12C) becomes 0x81 0x2C. Returns the number of bytes written.
+      	 * takes 3 (110xxxxx); up to 0x0FFFFFFF takes 4 (1110xxxx); larger and negative values take 0xF0
+      	 * plus 4 bytes. Example: 300 (0x12C) becomes 0x81 0x2C. Returns the number of bytes written.
       	 */
       	public int writeVarint(int data)
 		{
 		    byte[] tmp=new byte[5];
 		    int ret=0;
-		    if(data<=0x7F)
+		    if(data>=0&&data<=0x7F)
 		    {
 		    	ret=1;
 		        tmp[0]=(byte)data;
 		    }
-		    else if(data<=0x3FFF)
+		    else if(data>=0&&data<=0x3FFF)
 		    {
 		    	ret=2;
 		        // + binds tighter than &, so this is (high byte + 0x80) & 0xFF; the range check
@@ -241,14 +241,14 @@ public class ProtoBuffer
 		        tmp[0]=(byte)(((data&0xFF00)>>8)+0x80&0xFF);
 				tmp[1]=(byte)(data&0xFF);
 		    }
-		    else if(data<=0x1FFFFF)
+		    else if(data>=0&&data<=0x1FFFFF)
 		    {
 		    	ret=3;
 		        tmp[0]=(byte)(((data&0xFF0000)>>16)+0xC0&0xFF);
 		        tmp[1]=(byte)((data&0xFF00)>>8);
 		        tmp[2]=(byte)(data&0xFF);
 		    }
-		    else if(data<=0x0FFFFFFF)
+		    else if(data>=0&&data<=0x0FFFFFFF)
 		    {
 		    	ret=4;
 		        tmp[0]=(byte)(((0xFF000000&data)>>24)+0xE0&0xFF);

@@ -2,9 +2,9 @@ package com.base.surface;
 
 public class Unsigned
 {
-	public static int unsignedInt(int i)
+	public static long unsignedInt(int i)
 	{
-		return i & 0xFFFFFFFF;
+		return i & 0xFFFFFFFFL;
 	}
 	
 	public static int unsignedShort(short s)
