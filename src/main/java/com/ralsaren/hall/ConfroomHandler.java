@@ -90,7 +90,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int setVolume(int channel, int v) {
         if(voiceEngine != null){
-        	voiceEngine.setPosition(channel, v);
+        	return voiceEngine.setPosition(channel, v);
         }
     	return -5536;
     }
@@ -300,7 +300,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int sendToMembers(short cmd, byte[] data, int len, ArrayList<Long> list, boolean cipher)
     {
-        byte[] dat = new byte[len + 64];
+        byte[] dat = new byte[len + 64 + 8 * list.size()];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getWidth());
         pb.writeShort(cmd);
@@ -470,7 +470,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             onLeaveConfroom((short)inst, conn.getType(), conn.getIndex(), data, len, false);
         }
         
-        registry.closeConnection(kind);
+        if( conn != null ) registry.closeConnection(kind);
         return 0;
     }
 	
@@ -573,7 +573,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                     inflater = null;
                 }catch(DataFormatException e){
                     e.printStackTrace();
-                    size = 0;
+                    return -4516;
                 }
                 byte[] buf = out.toByteArray();
                 
@@ -1211,7 +1211,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         
         if( sender != null )
         {
-            byte[] packet = new byte[128];
+            byte[] packet = new byte[128 + len];
             ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
             pkt.writeLong(id);
             pkt.writeShort(count);

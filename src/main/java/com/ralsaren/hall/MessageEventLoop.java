@@ -35,6 +35,7 @@ class MessageEventLoop implements Runnable {
                 Iterator localIterator = activeQueue.iterator();
                 while (localIterator.hasNext()) {
                     SendItem obj = (SendItem) localIterator.next();
+                    localIterator.remove();
                     offset = obj.offset;
                     switch (obj.offset) {
                         case 45000:
