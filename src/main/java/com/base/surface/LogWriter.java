@@ -21,7 +21,7 @@ class LogWriter
 	LinkedList queue=new LinkedList();
 	private HashMap streams=new HashMap();
 	private Thread worker=null;
-	boolean running=true;
+	volatile boolean running=true;
     private String logDir=null;
 	
 	/**

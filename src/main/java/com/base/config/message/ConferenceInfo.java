@@ -237,6 +237,7 @@ public class ConferenceInfo extends Codable {
 			try {
 				throw new Exception(new String("Attender unserialize Error"));
 			} catch (Exception e) {
+				throw new IndexOutOfBoundsException(e.getMessage());
 			}
 		}
 		if (actualLen > 0)

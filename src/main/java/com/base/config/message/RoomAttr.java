@@ -492,6 +492,7 @@ public class RoomAttr extends Codable {
                 String errMsg = new String("RoomAttr unserialize Error");
                 throw new Exception(errMsg);
             } catch (Exception e) {
+                throw new IndexOutOfBoundsException(e.getMessage());
             }
         } else {
             // Skips bytes of fields this class does not read, so the next record starts at the

@@ -178,6 +178,7 @@ public class UserInfo extends Codable {
                 String errMsg = new String("UserInfo unserialize Error");
                 throw new Exception(errMsg);
             } catch (Exception e) {
+                throw new IndexOutOfBoundsException(e.getMessage());
             }
         } else {
             buffer.seek(leave + buffer.getPosition());
