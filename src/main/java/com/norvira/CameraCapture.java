@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import com.base.surface.DeviceUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -130,7 +131,10 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 
 				// 设置预览格式
 				List<Integer> formats = params.getSupportedPreviewFormats();
-				// NV21 is preferred. YV12 stores V before U, so it is only the fallback, through the I420 path.
+				// NV21 is preferred. YV12 stores V before U; it is only the fallback, through the I420
+				// path, which swaps the two. Both flags are set afresh for each camera.
+				isI420 = false;
+				isNv21 = false;
 				if (!formats.contains(ImageFormat.NV21) && formats.contains(ImageFormat.YV12)) {
 					params.setPreviewFormat(ImageFormat.YV12);
 					isI420 = true;
@@ -151,6 +155,8 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
+				// A camera that failed part way is released, so the next open starts clean.
+				closeCamera();
 				Log.e("MSVideoStream", "Camera Open error!!");
 			}
 		}
@@ -201,7 +207,8 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 
 	private void closeCamera() {
 		// Display and callback are detached before stopPreview and release, so the callback is
-		// cleared before the camera goes away.
+		// cleared before the camera goes away. The preview size goes with the camera, so the next
+		// open chooses it afresh in sensor order.
 		try {
 			if (camera != null) {
 				camera.setPreviewDisplay(null);
@@ -209,6 +216,8 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 				camera.stopPreview();
 				camera.release();
 				camera = null;
+				previewWidth = 0;
+				previewHeight = 0;
 				Log.w("VideoStream", "Camera Close!!");
 			}
 		} catch (Exception e) {
@@ -329,20 +338,26 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 	}
 
 	public void deliverI420(byte[] data, int length) {
-		if (convertBuffer == null) {
-			// Allocated on the first frame only, at I420 size w*h*3/2; 240x320 gives 115200 bytes.
+		if (convertBuffer == null || convertBuffer.length != previewWidth * previewHeight * 3 / 2) {
+			// Allocated on the first frame and again when the preview size changes, at I420 size
+			// w*h*3/2; 240x320 gives 115200 bytes.
 			convertBuffer = new byte[previewWidth * previewHeight * 3 / 2];
 		}
 		// Front cameras add 180 per 90-degree step, so front at 90 passes 270; back passes
 		// displayRotation unchanged.
 		imageConvert.I420Rotate(data, convertBuffer, previewWidth, previewHeight, displayRotation + (displayRotation / 90) * isFrontFacing * 180);
+		// The preview is YV12, whose V plane comes before U: swapping the two gives I420.
+		int ySize = previewWidth * previewHeight;
+		byte[] vPlane = Arrays.copyOfRange(convertBuffer, ySize, ySize + ySize / 4);
+		System.arraycopy(convertBuffer, ySize + ySize / 4, convertBuffer, ySize, ySize / 4);
+		System.arraycopy(vPlane, 0, convertBuffer, ySize + ySize / 4, ySize / 4);
 		if (callback != null) {
 			callback.onData(convertBuffer, previewWidth * previewHeight * 3 / 2, previewWidth, previewHeight);
 		}
 	}
 
 	public void deliverNV21(byte[] data, int length) {
-		if (convertBuffer == null) {
+		if (convertBuffer == null || convertBuffer.length != previewWidth * previewHeight * 3 / 2) {
 			convertBuffer = new byte[previewWidth * previewHeight * 3 / 2];
 		}
 		imageConvert.NV21ToI420Rotate(data, convertBuffer, previewWidth, previewHeight, displayRotation + (displayRotation / 90) * isFrontFacing * 180);
@@ -384,8 +399,9 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 		try {
 			// Step 1: 开启摄像头（如果未打开）
 			if (!opened) {
-				// Opened once per capture; a later surfaceCreated only restarts the preview.
-				openCamera(cameraType, activity, surfaceView, frontCamera);
+				// Opened once per capture; a later surfaceCreated only restarts the preview. A camera
+				// that fails to open gets no preview, and the next surfaceCreated tries again.
+				if (!openCamera(cameraType, activity, surfaceView, frontCamera)) return;
 				opened = true;
 
 				// 屏幕常亮
