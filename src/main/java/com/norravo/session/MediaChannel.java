@@ -73,7 +73,7 @@ public class MediaChannel extends BaseChannel {
 		if (localProtoBuffer.getPosition() > paramInt)
 			return 0;
 
-		// Read as unsigned so the 16-bit counter compares with rseq + 1 in the range 0 to 65535.
+		// Read as unsigned so the 16-bit counter compares with rseq + 1 cut to 16 bits (0 to 65535).
 		int m = Unsigned.unsignedShort((short) localFrameHeader.bodyLength);
 
 		// When compressed is set, checksum and flags carry width and height. Other packets inherit
@@ -101,8 +101,8 @@ public class MediaChannel extends BaseChannel {
 
 		}
 
-		// non-key frames are only passed on when they follow the previous one
-		if ((!localFrameHeader.compressed) && (this.rseq + 1 != m))
+		// non-key frames are only passed on when they follow the previous one; 0 follows 65535
+		if ((!localFrameHeader.compressed) && (((this.rseq + 1) & 0xFFFF) != m))
 			return 0;
 
 		int n = localProtoBuffer.getPosition();

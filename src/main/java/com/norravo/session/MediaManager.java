@@ -333,7 +333,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 					boolean found = false;
 					for (int i = 0; i < synclist.size(); i++) {
-						if (key == synclist.get(i)) {
+						if (key.equals(synclist.get(i))) {
 							found = true;
 							break;
 						}
@@ -363,6 +363,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		}
 		for (int i = 0; i < synclist.size(); i++) {
 			long removekey = (Long) synclist.get(i);
+			// A session that already has a channel keeps it.
+			if (this.sessions.containsKey(removekey)) continue;
 
 			MediaChannel channel = new MediaChannel(this.transport, DeviceUtil.reencode(removekey),
 					DeviceUtil.extractByte(removekey), (byte) DeviceUtil.extractLow24(removekey), this);
@@ -451,9 +453,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		if (this.videoEngine != null) {
 			this.videoEngine.setFlag(index, value);
-		}
-
-		result = -5536;
+		} else result = -5536;
 
 		return result;
 	}

@@ -1,6 +1,7 @@
 package com.norravo.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ public class MediaTest {
     private static class Link implements ConfMediaCodec {
         final long self;
         MediaManager other;
+        /** The own-video states (47001) the media reported, in order. */
+        final java.util.List<Integer> ownVideo = new java.util.ArrayList<>();
 
         Link(long self) {
             this.self = self;
@@ -62,6 +65,12 @@ public class MediaTest {
         }
 
         public int decodeFrame(int cmd, byte[] data, int len) {
+            if (cmd == 47001) {
+                ProtoBuffer in = new ProtoBuffer(data, len, true);
+                in.readByte();
+                in.readByte();
+                ownVideo.add(in.readInt());
+            }
             return 0;
         }
 
@@ -153,6 +162,108 @@ public class MediaTest {
         } finally {
             audio.release();
         }
+    }
+
+    /** Issue 22: a session sync keeps the video sessions it lists: the own one stays on, a member's frames stay in order. */
+    @Test
+    public void aSessionSyncKeepsTheVideoSessionsItLists() throws Exception {
+        Link link = new Link(2);
+        MediaManager media = new MediaManager();
+        media.setListener(link);
+        try {
+            long own = DeviceUtil.pack(2, (byte) 1, (byte) 0);
+            long bob = DeviceUtil.pack(1, (byte) 1, (byte) 0);
+            media.sendData(45204, ids(2, own), 16);
+            media.sendData(45204, ids(2, bob), 16);
+            media.joinMeeting(bob);
+            Object ownChannel = media.sessions.get(own);
+            MediaManager.access$000(media, frame(bob, true, 5), frame(bob, true, 5).length);
+
+            byte[] sync = new byte[64];
+            ProtoBuffer out = new ProtoBuffer(sync, sync.length, false);
+            out.writeInt(0);
+            out.writeVarint(0);
+            out.writeVarint(0);
+            out.writeVarint(0);
+            out.writeVarint(2);
+            out.writeLong(own);
+            out.writeLong(bob);
+            media.sendData(3004, sync, out.getPosition());
+
+            MediaManager.access$000(media, frame(bob, false, 6), frame(bob, false, 6).length);
+            assertEquals("own video stays on", java.util.Arrays.asList(1), link.ownVideo);
+            assertSame(ownChannel, media.sessions.get(own));
+            assertEquals("both of bob's frames reach the decoder", 2, decoded(media, bob));
+        } finally {
+            media.release();
+        }
+    }
+
+    /** Issue 22: the 16-bit frame counter wraps from 65535 to 0 without losing the frames after it. */
+    @Test
+    public void framesFollowTheFrameCounterAcrossItsWrap() throws Exception {
+        MediaManager media = new MediaManager();
+        media.setListener(new Link(2));
+        try {
+            long bob = DeviceUtil.pack(1, (byte) 1, (byte) 0);
+            media.sendData(45204, ids(2, bob), 16);
+            media.joinMeeting(bob);
+            for (byte[] f : new byte[][] {frame(bob, true, 65535), frame(bob, false, 0), frame(bob, false, 1)}) {
+                MediaManager.access$000(media, f, f.length);
+            }
+            assertEquals(3, decoded(media, bob));
+        } finally {
+            media.release();
+        }
+    }
+
+    /** Issue 22: stopping the video pipeline closes its decoders, which then take no more frames. */
+    @Test
+    public void stoppingTheVideoPipelineClosesItsDecoders() throws Exception {
+        VideoPipeline video = new VideoPipeline();
+        long bob = DeviceUtil.pack(1, (byte) 1, (byte) 0);
+        video.createDecoder(bob);
+        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(video, "decoders")).get(bob);
+        assertEquals(4, decoder.putData(new byte[4], 4, 0, bob, new PacketHeader()));
+        video.stop();
+        assertEquals(0, decoder.putData(new byte[4], 4, 0, bob, new PacketHeader()));
+    }
+
+    /** A 45204-style message: the member's id, then the session's key. */
+    private static byte[] ids(long member, long key) {
+        byte[] b = new byte[16];
+        ProtoBuffer out = new ProtoBuffer(b, b.length, false);
+        out.writeLong(member);
+        out.writeLong(key);
+        return b;
+    }
+
+    /** A video packet as the server relays it: key frames carry the size (176x144), all carry 16 payload bytes. */
+    private static byte[] frame(long key, boolean keyFrame, int counter) {
+        byte[] b = new byte[64];
+        ProtoBuffer out = new ProtoBuffer(b, b.length, false);
+        out.writeInt(101);
+        out.writeLong(key);
+        out.writeByte((byte) 3);
+        out.writeBoolean(keyFrame);
+        out.writeShort((short) counter);
+        out.writeInt(0);
+        if (keyFrame) {
+            out.writeShort((short) 176);
+            out.writeShort((short) 144);
+        }
+        out.writeBytes(new byte[16], 16);
+        return java.util.Arrays.copyOf(b, out.getPosition());
+    }
+
+    /** How many frames the decoder of a key had queued. */
+    private static int decoded(MediaManager media, long key) throws ReflectiveOperationException {
+        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(media.getAudioEngine(), "decoders")).get(key);
+        int n = 0;
+        while (decoder.decode() == 1) {
+            n++;
+        }
+        return n;
     }
 
     /** The video size last drawn on the tile of a key, as "WxH". */

@@ -248,7 +248,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	}
 
 	/**
-	 * Each decoder's callback is detached before the map is dropped.
+	 * Each decoder's callback is detached and the decoder closed before the map is dropped.
 	 */
 	private void clearDecoders() {
 		this.decoderLock.lock();
@@ -258,6 +258,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 				Map.Entry localEntry = (Map.Entry) localIterator.next();
 
 				((H264Decoder) localEntry.getValue()).setCallback(null);
+				((H264Decoder) localEntry.getValue()).close();
 			}
 			this.decoders.clear();
 		} finally {
