@@ -1,5 +1,7 @@
 package com.norravo.session.audio;
 
+import com.b.meeting.FrameReader;
+
 /**
  * Polls node levels and captured data. A chunk is sent only while pendingRecord is set,
  * localDisabled is clear and callback exists.
@@ -43,12 +45,17 @@ class AudioPumpTask implements Runnable {
 					Thread.sleep(10L);
 				} else {
 					boolean shouldSend = false;
+					// Callback and key are taken under the lock, together with the check.
+					FrameReader callback = null;
+					long activeKey = 0l;
 
 					this.owner.stateLock.lock();
 					try {
 						if (this.owner.pendingRecord && !this.owner.localDisabled
 								&& this.owner.callback != null) {
 							shouldSend = true;
+							callback = this.owner.callback;
+							activeKey = this.owner.activeKey;
 						}
 					} finally {
 						this.owner.stateLock.unlock();
@@ -65,7 +72,7 @@ class AudioPumpTask implements Runnable {
 						this.header.payloadType = -53;
 						this.header.timestamp = this.timestampMs;
 
-						this.owner.callback.readChunk(buffer, len, this.header, this.owner.activeKey);
+						callback.readChunk(buffer, len, this.header, activeKey);
 
 						// Post-increment means 30001 is still sent, and the next chunk goes out
 						// with 0.

@@ -290,8 +290,10 @@ public class VideoRender implements SurfaceHolder.Callback {
     }
 
     public void setLevel(int level){
-        if(this.levelMeter != null)
-            this.levelMeter.pushLevel(level);
+        // Read once: release may clear the field from another thread.
+        LevelMeter meter = this.levelMeter;
+        if(meter != null)
+            meter.pushLevel(level);
     }
 
     /**
