@@ -15,11 +15,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Holds at most one session, its display and a worker thread that drains pduQueue. Only pduQueue
- * is guarded, by queueLock; session, display and running are used without a lock.
+ * is guarded, by queueLock; session, display and running are used without a lock, running being
+ * volatile so the worker sees it cleared.
  */
 public class ScreenShareManager implements ScreenShareApi {
 	
-	boolean running = false;
+	volatile boolean running = false;
 	private  Thread workerThread = null;
 	ReentrantLock queueLock = new ReentrantLock();
 	LinkedList pduQueue = new LinkedList();
@@ -125,12 +126,16 @@ public class ScreenShareManager implements ScreenShareApi {
 	}
 
 	/**
-	 * Creates the display and its decoder on first use. Returns -5486 without change while another
-	 * encoded id is sharing. Otherwise it creates the session, sets running, and starts the worker
-	 * if none is set.
+	 * Returns -5536 without change after reset has cleared the connection. Creates the display and
+	 * its decoder on first use. Returns -5486 without change while another encoded id is sharing.
+	 * Otherwise it creates the session, sets running, and starts the worker if none is set.
 	 */
 	private int startSession(long id, long encodedId) {
 		int ret = 0;
+
+		if (null == connection) {
+			return -5536;
+		}
 
 		if (null == display) {
 			display = new ShareDisplay();
@@ -192,11 +197,16 @@ public class ScreenShareManager implements ScreenShareApi {
 		int ret = 0;
 
 		if (null != session && session.getEncodedId() == encodedId) {
-			// Clearing running ends the worker after its current pass; the thread is dropped, not
-			// joined.
+			// Clearing running ends the worker after its current pass; the thread is joined, so a
+			// session opened next gets the only worker.
 			running = false;
 
 			if (null != workerThread) {
+				try {
+					workerThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				workerThread = null;
 			}
 
