@@ -242,4 +242,28 @@ public class LoginTest {
         device.settle();
         assertEquals("当前网络不可用", device.toast());
     }
+
+    /** Job 2's error case: a port past 65535, or past an int, keeps the screen open with the port's toast. */
+    @Test
+    public void serverScreenRefusesPortsOutOfRange() {
+        Device device = new Device();
+        device.click("btn_changeserverip");
+        device.type("et_changeip", "127.0.0.1");
+        device.type("et_changeudpport", "99999999999");
+        device.type("et_changetcpport", "6501");
+        device.click("btn_ipcommit");
+        assertEquals("UDP端口无效", device.toast());
+        device.type("et_changeudpport", "70000");
+        device.click("btn_ipcommit");
+        assertEquals("UDP端口无效", device.toast());
+        assertTrue(device.top() instanceof SwitchLoginServer);
+        device.type("et_changeudpport", "6501");
+        device.type("et_changetcpport", "70000");
+        device.click("btn_ipcommit");
+        assertEquals("TCP端口无效", device.toast());
+        assertTrue(device.top() instanceof SwitchLoginServer);
+        device.type("et_changetcpport", "6501");
+        device.click("btn_ipcommit");
+        assertTrue(device.top() instanceof LoginActivity);
+    }
 }
