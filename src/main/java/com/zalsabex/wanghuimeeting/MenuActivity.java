@@ -1281,7 +1281,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                     break;
                 }
                 // Failure -5473 marks the request as waiting only when the stream for id has flag 4.
-                if (-5473 == err && conf.getStream(id).hasFlag(4)) {
+                if (-5473 == err && conf.getStream(id) != null && conf.getStream(id).hasFlag(4)) {
                     if (attendeeController != null) {
                         attendeeController.closeAttendee(id);
                     }
@@ -1894,8 +1894,15 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                 videoController.setAutoBrowse(false);
             }
             disableSpeaker();
-            unregisterReceiver(headsetReceiver);
-            unregisterReceiver(phoneStateReceiver);
+            if (headsetReceiver != null) {
+                unregisterReceiver(headsetReceiver);
+            }
+            if (phoneStateReceiver != null) {
+                unregisterReceiver(phoneStateReceiver);
+            }
+            if (previewContainer != null) {
+                windowManager.removeView(previewContainer);
+            }
             ConfSession controller = app.getConferenceClient();
             if (controller != null) {
                 controller.removeListener(this);

@@ -249,4 +249,25 @@ public class LeaveTest {
         }
         throw new AssertionError("no controller for " + activity);
     }
+
+    /** The meeting screen's own preview window goes with the screen when Android destroys and recreates it. */
+    @Test
+    public void aRecreatedMeetingScreenKeepsOnePreviewWindow() throws Exception {
+        enter();
+        assertEquals(1, previewWindows());
+        controllerOf(menu).recreate();
+        device.settle();
+        assertTrue(menu.isDestroyed());
+        assertEquals(1, previewWindows());
+    }
+
+    private static int previewWindows() {
+        int n = 0;
+        for (View root : Device.roots()) {
+            if (root.isAttachedToWindow() && root.findViewById(Device.idOf("sfv_preview")) != null) {
+                n++;
+            }
+        }
+        return n;
+    }
 }
