@@ -181,6 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 				FileInputStream fileInputStream = new FileInputStream(superFile);
 				byte[] buf = new byte[1024];
 				int i = fileInputStream.read(buf);
+				fileInputStream.close();
 				byte[] info = new byte[i];
 				System.arraycopy(buf, 0, info, 0, i);
 				byte[] closeFilePath = ByteCipher.decrypt(key, info, 16);
@@ -192,7 +193,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 					rememberPassword = false;
 				savedAccount = userInfos[2];
 				savedPassword = userInfos[3];
-				fileInputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -271,8 +271,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		this.app.putActivity(1, this);
 		this.app.showExitDialog(1, false);
 		ConfSession localb = this.app.getConferenceClient();
-		if (localb == null)
+		if (localb == null) {
+			super.onCreate(paramBundle);
+			finish();
 			return;
+		}
 		localb.setListener(this);
 		setContentView(R.layout.activity_login);
 		StatusBarHelper.setStatusBarColor(this, R.color.loginbackground);
