@@ -235,7 +235,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
                 /* 用户已不在与会者列表中, 相应移除表项 */
                 if ((holder.userId == userId) && (found == false)) {
-                    listView.removeViewAt(i);
+                    handler.sendEmptyMessage(131);
                     return;
                 }
 
@@ -341,7 +341,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
                 /* 用户已不在与会者列表中, 相应移除表项 */
                 if ((holder.userId == userId) && (found == false)) {
-                    listView.removeViewAt(i);
+                    handler.sendEmptyMessage(131);
                     return;
                 }
 
@@ -558,8 +558,8 @@ public class AttendeeFragment extends BaseRoomFragment implements
         ConfSession session = app.getConferenceClient();
         if (session != null) {
             selfId = session.getTime();
-            super.onCreate(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -568,16 +568,15 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
         adapterLock.lock();
         try {
-            // The adapter and list view are created once and reused if the view is created again.
+            // The adapter is created once and reused if the view is created again; each new view's
+            // list view takes it.
             if (adapter == null) {
                 adapter = new AttendeeAdapter(getActivity(), this);
             }
 
-            if (listView == null){
-                listView = (ListView) view.findViewById(R.id.attendee_list);
+            listView = (ListView) view.findViewById(R.id.attendee_list);
 
-                listView.setAdapter(adapter);
-            }
+            listView.setAdapter(adapter);
         } finally {
             adapterLock.unlock();
         }
