@@ -123,6 +123,8 @@ class MessageDispatcher implements Runnable {
                 count=0;
                 tasks.clear();
             } catch (Exception e) {
+                // The failed batch is dropped too, so its messages are not handled again.
+                tasks.clear();
 				e.printStackTrace();
                 LogFacade.log(4,
                         103,
