@@ -34,7 +34,7 @@ public class ExitDialog {
 	
 	/**
 	 * Views are built only on the first call. Later calls replace the prompt, count and handler
-	 * but reuse the existing dialog. context must be an Activity, since it is cast to one to read
+	 * and show the existing dialog again. context must be an Activity, since it is cast to one to read
 	 * the display size.
 	 */
 	public void show(int iSeconds, Context context, MeetingRoomApplication app, String prompt, Handler handler_) {
@@ -84,6 +84,8 @@ public class ExitDialog {
 					.findViewById(R.id.btn_roomdialogcancle);
 			btn_cancel.setVisibility(View.GONE);
 			btn_input.setOnClickListener(new DismissClickListener(this));
+		} else {
+			this.dialog.show();
 		}
 
 	}
