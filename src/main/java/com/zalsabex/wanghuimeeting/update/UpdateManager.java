@@ -234,10 +234,12 @@ public class UpdateManager {
 					byte[] buffer = new byte[1024];
 					String text = "";
 					FileInputStream inputStream = new FileInputStream(file);
+					int read;
 					
-					while(inputStream.read(buffer) > 0) {
-						text += new String(buffer);
+					while((read = inputStream.read(buffer)) > 0) {
+						text += new String(buffer, 0, read);
 					}
+					inputStream.close();
 				
 					// An empty body, or tags that yield no version, stop the search. The remaining
 					// hosts are not tried.
@@ -383,7 +385,8 @@ public class UpdateManager {
 	private boolean isCancelled() {
 		lock.lock();
 		try{
-			return cancelled;
+			// A thread that start() has replaced counts as cancelled too.
+			return cancelled || downloadThread != Thread.currentThread();
 		}finally{			
 			lock.unlock();
 		}
@@ -557,8 +560,8 @@ public class UpdateManager {
 	 * an unknown length.
 	 */
 	private long getContentLength2(String url) {
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();			
 			HttpGet get = new HttpGet(url);	
 			HttpResponse response = client.execute(get);
 			
@@ -567,6 +570,8 @@ public class UpdateManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return -1;
@@ -661,6 +666,7 @@ public class UpdateManager {
 				FileInputStream str = new FileInputStream(infoFile);
 				byte[] buffer = new byte[str.available()];
 				str.read(buffer);
+				str.close();
 				
 				String text = new String(buffer);					
 				text = text.trim();
