@@ -129,8 +129,8 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
         tag.userId = sessionInfo.startTime;
         tag.type = 0;
         tag.status = 401; 
-        // A null or empty label leaves the previously bound text on a recycled row.
-        setTextSafely(vh.nameView, sessionInfo.label);
+        // Set directly, so a null or empty label does not leave the previous row's text.
+        vh.nameView.setText(sessionInfo.label);
 
         // 配置声音图标
         if (vh.voiceIcon == null) {
@@ -172,13 +172,13 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
         tag.type = 0;         
 
         // The camera status is taken from the first element of entries, which must be a Short or
-        // the cast throws. With no entries the status becomes -1 and the icon keeps whatever image
-        // it had.
+        // the cast throws. With no entries the status becomes -1 and the icon is cleared.
         if (sessionInfo.entries != null && sessionInfo.entries.size() > 0) {
             tag.status = (Short) sessionInfo.entries.get(0);
             setStatusIcon(vh.cameraIcon, tag.status);
         } else { 
             tag.status = -1;
+            vh.cameraIcon.setImageDrawable(null);
         }
         return convertView;
     }

@@ -194,7 +194,7 @@ public class RoomListAdapter extends BaseAdapter {
         // 在线人数大于0时显示为红色
         if (room.getDepth() > 0)
             vh.peopleNumberView.setTextColor(Color.RED);
-        else
+        else if (now < endLong)
             vh.peopleNumberView.setTextColor(Color.BLACK);
 
         // 设置展示效果

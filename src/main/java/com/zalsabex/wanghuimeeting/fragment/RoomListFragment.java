@@ -375,7 +375,6 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			app.getConferenceClient().removeListener(this);
 			intent = new Intent(getActivity(), MenuActivity.class);
 			app.putIntent(2, intent);
-			this.getActivity().overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 		} 
 
 		if (intent != null) {
@@ -383,6 +382,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			// suppresses later default entry errors.
 			setMainMenuVisible(false);
 			startActivity(intent);
+			this.getActivity().overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 		}
 	}
 
