@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Issue 20: the base helpers that the wire code counts and sizes with. */
+/** The base helpers that the wire code counts and sizes with. */
 public class WireHelpersTest {
 
     @Test

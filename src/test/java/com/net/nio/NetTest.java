@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 20: the client's TCP layer (com.net.nio) against a plain local socket. */
+/** The client's TCP layer (com.net.nio) against a plain local socket. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetTest {
@@ -109,7 +109,7 @@ public class NetTest {
     @Test
     public void handlesStayUniqueAndAFailedConnectIsReported() throws Exception {
         manager.init((short) 6501, 1, 4096, 4096, calls);
-        // find 4: a live session keeps its handle however many links come and go after it
+        // a live session keeps its handle however many links come and go after it
         short live = manager.getCurrent().getHandle();
         for (int i = 0; i < 65540; i++) {
             NetConnection c = manager.getCurrent();
@@ -120,7 +120,7 @@ public class NetTest {
         assertNotNull(manager.getConnection(live));
         manager.closeConnection(live);
 
-        // find 25: a failed connect of a link no longer registered still reaches the callback
+        // a failed connect of a link no longer registered still reaches the callback
         assertEquals(0, manager.connectTo(61014, new InetSocketAddress("127.0.0.1", 1), (short) 4321));
         assertEquals("result 4321 61014", calls.events.poll(1, TimeUnit.SECONDS));
     }
@@ -168,7 +168,7 @@ public class NetTest {
 
     @Test
     public void aSingleFragmentPacketReachesTheListener() throws Exception {
-        // find 6: a cmd 254 packet whose fragment count is one is the whole packet
+        // a cmd 254 packet whose fragment count is one is the whole packet
         manager.init((short) 6501, 1, 4096, 4096, calls);
         byte[] body = new byte[8 + 5];
         ProtoBuffer pb = new ProtoBuffer(body, body.length, false);
@@ -185,7 +185,7 @@ public class NetTest {
 
     @Test
     public void aPointClosedAndConnectedAgainReadsItsPackets() throws Exception {
-        // find 5: after closeConnection the point connects again and keeps reading
+        // after closeConnection the point connects again and keeps reading
         server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
         Transport listener = new Transport() {
