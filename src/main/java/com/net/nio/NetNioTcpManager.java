@@ -505,7 +505,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
         }
 		return 0;
 	}
-	private int sendPacket(Packet2 packet) {
+	private int sendPacket(QueuedPdu packet) {
 		int iSend = 0;
 		NetConnection nio = null;
 		nio = getConnection(packet.sessionId);
@@ -541,9 +541,9 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	      sendBytes(h, cmd, data, len, requireRsp, true);
 	    }
 	    else {	    
-	        Packet2		pkt;
+	        QueuedPdu		pkt;
 	        
-	        pkt = new Packet2(this);
+	        pkt = new QueuedPdu(this);
 	        
 			pkt.requireRsp = requireRsp;
 			pkt.cmd = cmd;
@@ -647,7 +647,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	@Override
 	public int sendPacket(int id,byte[] source, int s, short sessionId, short cmd, int length)
 	{
-		Packet2 packet = new Packet2(this);
+		QueuedPdu packet = new QueuedPdu(this);
 		packet.data = new byte[length-2];
 		packet.sessionId = sessionId;
 		packet.cmd = cmd;
@@ -757,7 +757,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	                        idatalen = len - 65521 * i;
 	                    }
 
-	                    Packet2 packet = new Packet2(this);
+	                    QueuedPdu packet = new QueuedPdu(this);
 	                    packet.data =  new byte[idatalen + 128];
 	                    ProtoBuffer pbuf = new ProtoBuffer(packet.data, packet.data.length, false);
 
@@ -783,7 +783,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	                    i++;
 	                }
 	            } else {
-	                Packet2 packet = new Packet2(this);
+	                QueuedPdu packet = new QueuedPdu(this);
 
 	                packet.data = new byte[len + 4];
 

@@ -21,10 +21,10 @@ class PackageHandler implements Runnable {
 			try {
 				manager.recvLock.lock();
 
-				Packet2 packet = null;
+				QueuedPdu packet = null;
 				try {
 					if (manager.recvQueue.size() > 0)
-						packet = (Packet2) manager.recvQueue.removeFirst();
+						packet = (QueuedPdu) manager.recvQueue.removeFirst();
 				} finally {
 					manager.recvLock.unlock();
 				}

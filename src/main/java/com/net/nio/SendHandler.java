@@ -16,11 +16,11 @@ class SendHandler implements Runnable {
 				boolean bVideo = manager.sendNextVideo();
 				manager.sendLock.lock();
 
-				Packet2 packet = null;
+				QueuedPdu packet = null;
 
 				try {
 					if (manager.sendQueue.size() > 0)
-						packet = (Packet2) manager.sendQueue.removeFirst();
+						packet = (QueuedPdu) manager.sendQueue.removeFirst();
 				} finally {
 					manager.sendLock.unlock();
 				}

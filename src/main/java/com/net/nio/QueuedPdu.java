@@ -1,12 +1,12 @@
 package com.net.nio;
 
-class Packet2 {
+class QueuedPdu {
     short sessionId;
     short cmd;
     boolean requireRsp;
     int length;
     byte[] data;
     final NetNioTcpManager owner;
-Packet2(NetNioTcpManager pTransport) {
+QueuedPdu(NetNioTcpManager pTransport) {
 	owner = pTransport;
 }}
