@@ -8,9 +8,9 @@ class LogWorker implements Runnable
 {
 	final LogWriter owner;
 	int writeCount;
-	LogWorker(LogWriter _owner)
+	LogWorker(LogWriter owner)
 	{
-		owner=_owner;
+		this.owner=owner;
 		writeCount=0;
 	}
 	@Override

@@ -569,7 +569,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	}
 
 	@Override
-	public int connectNode(short arg0, InetSocketAddress arg1) {	
+	public int connectNode(short handle, InetSocketAddress address) {	
 		peersLock.lock();
 		
 				
@@ -578,14 +578,14 @@ public class NetNioTcpManager implements Transport, ClientManager {
 			for( int i = 0; i < peers.size(); i++ ) 
 			{
 				Peer p = (Peer)peers.get(i);
-				if( p.sessionId == arg0 ) {
+				if( p.sessionId == handle ) {
 					p.connected = true;
 					p.state = 4;
 					p.connectTime = System.currentTimeMillis();
 					
 					p.keepAliveCount ++;
 					
-					sendBytes(arg0, (short)5, new byte[1024], 1024,false,true);					
+					sendBytes(handle, (short)5, new byte[1024], 1024,false,true);					
 				}
 			}
 		}

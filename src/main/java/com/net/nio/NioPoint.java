@@ -587,8 +587,8 @@ public class NioPoint implements NetConnection {
         return 0;
     }
 
-    public void setHandle(short sHandle) {
-        this.handle = sHandle;
+    public void setHandle(short handle) {
+        this.handle = handle;
     }
 
     @Override

@@ -10,8 +10,8 @@ class PackageHandler implements Runnable {
 	final NetNioTcpManager manager;
 	int burstCount;
 
-	PackageHandler(NetNioTcpManager pTransport) {
-		manager = pTransport;
+	PackageHandler(NetNioTcpManager manager) {
+		this.manager = manager;
 		burstCount = 0;
 	}
 

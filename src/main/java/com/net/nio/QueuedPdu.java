@@ -7,6 +7,6 @@ class QueuedPdu {
     int length;
     byte[] data;
     final NetNioTcpManager owner;
-QueuedPdu(NetNioTcpManager pTransport) {
-	owner = pTransport;
+QueuedPdu(NetNioTcpManager manager) {
+	owner = manager;
 }}

@@ -9,8 +9,8 @@ class ReassemblyBuffer {
 	byte[]	buf;
 	final NetNioTcpManager owner;
 			
-	ReassemblyBuffer (NetNioTcpManager oOwner) {
-		owner = oOwner;
+	ReassemblyBuffer (NetNioTcpManager owner) {
+		this.owner = owner;
 	}
 	
 }

@@ -4,8 +4,8 @@ class SendHandler implements Runnable {
 	final NetNioTcpManager manager;
 	int burstCount;
 
-	SendHandler(NetNioTcpManager pTransport) {
-		manager = pTransport;
+	SendHandler(NetNioTcpManager manager) {
+		this.manager = manager;
 		burstCount = 0;
 	}
 

@@ -8,8 +8,8 @@ import com.base.surface.Unsigned;
 class SocketLoop implements Runnable {
     final NioPoint owner;
 
-    SocketLoop(NioPoint poit) {
-        this.owner = poit;
+    SocketLoop(NioPoint owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ class Stats
   ArrayList results;
   final NetNioTcpManager owner;
 
-  Stats(NetNioTcpManager paramNetNioTcpManager)
+  Stats(NetNioTcpManager owner)
   {
-    this.owner = paramNetNioTcpManager; this.count = 0; this.startTime = 0L; 
+    this.owner = owner; this.count = 0; this.startTime = 0L; 
     this.endTime = 0L; this.samples = new ArrayList(); this.results = new ArrayList(); }
 }

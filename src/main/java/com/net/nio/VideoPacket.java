@@ -10,6 +10,6 @@ class VideoPacket {
     int length;
     byte[] data;
     final NetNioTcpManager owner;
-VideoPacket(NetNioTcpManager pTransport) {
-	owner = pTransport;
+VideoPacket(NetNioTcpManager manager) {
+	owner = manager;
 }}
