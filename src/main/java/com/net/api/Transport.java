@@ -9,83 +9,83 @@ import java.net.InetSocketAddress;
 public interface Transport {
 
     /**
-     * Connects to a server
+     * Called when a link is set up, or when its connect fails
      *
-     * @param rid
-     *            the receiver id
+     * @param error
+     *            0, or the error code of the failed connect
      * @param addr
      *            the address of the server
-     * @param type
-     *            the type of the link
+     * @param handle
+     *            the handle of the link
      * @return the status code of the operation
      */
-    int connectTo(int rid, InetSocketAddress addr, short type);
+    int onConnect(int error, InetSocketAddress addr, short handle);
 
     /**
-     * Send data to a receiver
+     * Hands up a packet received on a link
      *
-     * @param rid
-     *            the receiver id
+     * @param dataType
+     *            the socket data type
      * @param data
-     *            the data to be send
+     *            the whole packet, length and command included
      * @param size
      *            the size of the data
-     * @param packetid
-     *            sequence id which will tag the packet
-     * @param smpackt
-     *            smpackt
-     * @param mask
-     *            the linkmask
+     * @param handle
+     *            the handle of the link
+     * @param cmd
+     *            the command of the packet
+     * @param bodyLength
+     *            the length that the packet's header gives
      * @return the status code of the operation
      */
-    int sendPacket(int rid, byte[] data, int size, short packetid,
-                   short smpackt, int mask);
+    int onPacket(int dataType, byte[] data, int size, short handle,
+                   short cmd, int bodyLength);
 
     /**
-     * Connects to a node
+     * Called when a node link is set up
      * 
-     * @param rid
-     *            the receiver id
+     * @param handle
+     *            the handle of the link
      * @param addr
      *            the address of the node
      * @return the status code of the operation
      */
-    int connectNode(short rid, InetSocketAddress addr);
+    int onNodeConnect(short handle, InetSocketAddress addr);
 
     /**
-     * Send data to a receiver
+     * Hands up a frame received on a link
      * 
-     * @param rid
-     *            the receiver id
-     * @param packetid
-     *            sequence id which will tag the packet
+     * @param handle
+     *            the handle of the link
+     * @param cmd
+     *            the command of the frame
      * @param data
-     *            the data to be send
+     *            the frame
      * @param size
      *            the size of the data
      * @return the status code of the operation
      */
-    int sendFrame(short rid, short packetid, byte[] data, int size);
+    int onFrame(short handle, short cmd, byte[] data, int size);
 
     /**
-     * disconnect
+     * Called when a link has nothing left to send
      * 
-     * @param rid
-     *            the receiver id
-     * @param index
-     *            the connection index
+     * @param error
+     *            the status code, 0
+     * @param handle
+     *            the handle of the link
      * @return the status code of the operation
      */
-    int disconnect(int rid, short index);
+    int onSendQueueEmpty(int error, short handle);
 
     /**
-     * Gets the staus
+     * Called when a link fails or times out
      *
-     * @param type
-     *            the type
-     * @param index
-     *            the connection index
-     * @return the staus
+     * @param error
+     *            the error code
+     * @param handle
+     *            the handle of the link
+     * @return the status code of the operation
      */
-    int getStatus(int type, short index);
+    int onClose(int error, short handle);
 };

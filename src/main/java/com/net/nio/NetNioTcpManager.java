@@ -422,7 +422,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		return 0;
 	}
 	@Override
-	public int connectTo(int s, InetSocketAddress address, short h) {
+	public int onConnect(int s, InetSocketAddress address, short h) {
 		
 		NetConnection session = null;
 		
@@ -484,7 +484,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	  }
 
 	@Override
-	public int sendFrame(short sessionId, short cmd, byte[] data, int nLen) {
+	public int onFrame(short sessionId, short cmd, byte[] data, int nLen) {
         if(6 == cmd) {
             peersLock.lock();
 
@@ -569,7 +569,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	}
 
 	@Override
-	public int connectNode(short handle, InetSocketAddress address) {	
+	public int onNodeConnect(short handle, InetSocketAddress address) {	
 		peersLock.lock();
 		
 				
@@ -598,7 +598,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	}
 	
 	@Override
-	public int disconnect(int s, short h) {
+	public int onSendQueueEmpty(int s, short h) {
 		NetConnection session = null;
 		
 		session = getConnection( h );
@@ -645,7 +645,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	
 	
 	@Override
-	public int sendPacket(int id,byte[] source, int s, short sessionId, short cmd, int length)
+	public int onPacket(int id,byte[] source, int s, short sessionId, short cmd, int length)
 	{
 		QueuedPdu packet = new QueuedPdu(this);
 		packet.data = new byte[length-2];
@@ -878,7 +878,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	
 	
 	@Override
-	public int getStatus(int s, short h)
+	public int onClose(int s, short h)
 	{
 		int iRet = 0 ;
 		NetConnection session = null;

@@ -153,9 +153,9 @@ public class NioPoint implements NetConnection {
                     if (this.listener != null) {
                         InetSocketAddress sa = new InetSocketAddress(this.host, this.port);
                         if ('\u00fd' == this.type) {
-                            returnValue = listener.connectNode(this.handle, sa);
+                            returnValue = listener.onNodeConnect(this.handle, sa);
                         } else {
-                            returnValue = listener.connectTo(Unsigned.unsignedShort((short) 0), sa, this.handle);
+                            returnValue = listener.onConnect(Unsigned.unsignedShort((short) 0), sa, this.handle);
                         }
                     }
                 }/*************************************************************************************/
@@ -173,14 +173,14 @@ public class NioPoint implements NetConnection {
                     if (null != listener) {
                         byte[] sysData = new byte[iPacketLen];
                         System.arraycopy(mbtRecDataPackBuffer, (currentPosition), sysData, 0, iPacketLen);
-                        returnValue = listener.sendFrame(this.handle, uiCommandId, sysData, iPacketLen);
+                        returnValue = listener.onFrame(this.handle, uiCommandId, sysData, iPacketLen);
                     }
                 } else if (2 == uiCommandId) {
                 } else {
                     if (listener != null) {
                         byte[] sysData = new byte[iPacketLen];
                         System.arraycopy(mbtRecDataPackBuffer, (currentPosition), sysData, 0, iPacketLen);
-                        returnValue = listener.sendPacket(iSocketDataType, sysData, iPacketLen, this.handle, uiCommandId, iBodyLen);
+                        returnValue = listener.onPacket(iSocketDataType, sysData, iPacketLen, this.handle, uiCommandId, iBodyLen);
                     }
                 }
                 //解析下一条
@@ -306,7 +306,7 @@ public class NioPoint implements NetConnection {
             if (0 != iReturnValue) {
                 this.state = stateIdle;
                 if (this.listener != null) {
-                    this.listener.getStatus(Unsigned.unsignedShort((short) iReturnValue), this.handle);
+                    this.listener.onClose(Unsigned.unsignedShort((short) iReturnValue), this.handle);
                 }
             }
 
@@ -318,7 +318,7 @@ public class NioPoint implements NetConnection {
             this.state = stateIdle;
             e.printStackTrace();
             if (this.listener != null) {
-                this.listener.getStatus(Unsigned.unsignedShort((short) -4530), this.handle);
+                this.listener.onClose(Unsigned.unsignedShort((short) -4530), this.handle);
             }
         }
     }
@@ -330,7 +330,7 @@ public class NioPoint implements NetConnection {
         if (this.host == null || this.host.isEmpty() || this.port == 0) {
             this.state = stateIdle;
             if (this.listener != null) {
-                this.listener.getStatus(Unsigned.unsignedShort((short) -5510), this.handle);
+                this.listener.onClose(Unsigned.unsignedShort((short) -5510), this.handle);
             }
             return;
         }
@@ -375,14 +375,14 @@ public class NioPoint implements NetConnection {
             } else {
                 this.state = stateIdle;
                 if (this.listener != null) {
-                    this.listener.connectTo(Unsigned.unsignedShort((short) -4533), sa, handle);
+                    this.listener.onConnect(Unsigned.unsignedShort((short) -4533), sa, handle);
                 }
                 Log.e("NetNioPoint", new StringBuffer("服务器连接失败").toString());
             }
         } catch (Exception e) {
             this.state = stateIdle;
             if (this.listener != null) {
-                this.listener.connectTo(Unsigned.unsignedShort((short) -4522), sa, handle);
+                this.listener.onConnect(Unsigned.unsignedShort((short) -4522), sa, handle);
             }
             e.printStackTrace();
             Log.e("NetNioPoint", new StringBuffer("连接出错啦！").toString());
@@ -410,7 +410,7 @@ public class NioPoint implements NetConnection {
         if (idleTime > 15000L) //超过15s提示断线
         {
             if (this.listener != null) {
-                this.listener.getStatus(Unsigned.unsignedShort((short) -4527), this.handle);
+                this.listener.onClose(Unsigned.unsignedShort((short) -4527), this.handle);
             }
             this.lastActiveTime = System.currentTimeMillis();
         } else if (idleTime > 5000L) //超过5s发送心跳包
@@ -484,7 +484,7 @@ public class NioPoint implements NetConnection {
         if (null == packet) {
             //发送队列为空时通知监听者
             if (this.listener != null && getType() == '\u0005' && getIndex() == 0) {
-                this.listener.disconnect(0, this.handle);
+                this.listener.onSendQueueEmpty(0, this.handle);
             }
             return 0;
         }

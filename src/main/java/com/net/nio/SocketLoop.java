@@ -38,7 +38,7 @@ class SocketLoop implements Runnable {
                 this.owner.state = this.owner.stateIdle;
                 e.printStackTrace();
                 if (this.owner.listener != null) {
-                    this.owner.listener.getStatus(Unsigned.unsignedShort((short) -1), this.owner.handle);
+                    this.owner.listener.onClose(Unsigned.unsignedShort((short) -1), this.owner.handle);
                 }
             }
         }

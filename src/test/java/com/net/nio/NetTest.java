@@ -121,7 +121,7 @@ public class NetTest {
         manager.closeConnection(live);
 
         // a failed connect of a link no longer registered still reaches the callback
-        assertEquals(0, manager.connectTo(61014, new InetSocketAddress("127.0.0.1", 1), (short) 4321));
+        assertEquals(0, manager.onConnect(61014, new InetSocketAddress("127.0.0.1", 1), (short) 4321));
         assertEquals("result 4321 61014", calls.events.poll(1, TimeUnit.SECONDS));
     }
 
@@ -178,7 +178,7 @@ public class NetTest {
         pb.writeByte((byte) 0);
         pb.writeBytes(new byte[] { 1, 2, 3, 4, 5 }, 5);
         byte[] p = packet(254, body);
-        manager.sendPacket(0, p, p.length, (short) 3, (short) 254, 2 + body.length);
+        manager.onPacket(0, p, p.length, (short) 3, (short) 254, 2 + body.length);
         assertEquals("pdu 3 300 5", calls.events.poll(2, TimeUnit.SECONDS));
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, calls.pdus.poll());
     }
@@ -189,29 +189,29 @@ public class NetTest {
         server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
         Transport listener = new Transport() {
-            public int connectTo(int rid, InetSocketAddress addr, short h) {
-                events.add("connect " + rid);
+            public int onConnect(int error, InetSocketAddress addr, short h) {
+                events.add("connect " + error);
                 return 0;
             }
 
-            public int sendPacket(int rid, byte[] data, int size, short h, short cmd, int len) {
+            public int onPacket(int dataType, byte[] data, int size, short h, short cmd, int len) {
                 events.add("packet " + cmd + " " + size);
                 return 0;
             }
 
-            public int connectNode(short rid, InetSocketAddress addr) {
+            public int onNodeConnect(short h, InetSocketAddress addr) {
                 return 0;
             }
 
-            public int sendFrame(short rid, short cmd, byte[] data, int size) {
+            public int onFrame(short h, short cmd, byte[] data, int size) {
                 return 0;
             }
 
-            public int disconnect(int rid, short index) {
+            public int onSendQueueEmpty(int error, short h) {
                 return 0;
             }
 
-            public int getStatus(int type, short h) {
+            public int onClose(int error, short h) {
                 return 0;
             }
         };
