@@ -24,7 +24,7 @@ class Link {
 	final ConferenceServer server;
 	final Socket socket;
 	final short handle;			// our handle, sent in 259 and quoted back in 266
-	final long uin;				// login salt sent in 259 (the client calls it serverTime)
+	final long uin;				// login salt sent in 259 (NioPoint.uin)
 	char type = (char) 0xFF;	// channel type from 258: 0 hall, 1 audio, 3 share, 5 video
 	short index;
 	ConferenceServer.Account account;	// set by a good 262/266

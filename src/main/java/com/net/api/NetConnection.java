@@ -9,12 +9,12 @@ public interface NetConnection {
      * 连接服务器
      *
      * @param server    服务器地址
-     * @param iseparator   分隔符
+     * @param port      端口
      * @param type      连接类型
      * @param index     连接索引
      * @return 错误码
      */
-    int connect2(String server, int iseparator, char type, short index);
+    int connect(String server, int port, char type, short index);
 
     /**
      * 发送数据
@@ -84,25 +84,25 @@ public interface NetConnection {
     short getIndex();
 
     /**
-     * Gets the connection state
+     * Gets the reference count
      *
-     * @return the connection state
+     * @return the reference count
      */
-    int getState();
+    int getRefCount();
 
     /**
-     * Gets the connection retry count
+     * Adds a reference
      *
-     * @return the connection retry count
+     * @return the reference count
      */
-    int getRetryCount();
+    int addRef();
 
     /**
-     * Gets the last error
+     * Drops a reference
      *
-     * @return the last error
+     * @return the reference count
      */
-    int getLastError();
+    int releaseRef();
 
     /**
      * 释放连接

@@ -66,7 +66,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 
 				session = (NetConnection)sessions.get(handle);			
 				if( session != null ) {				    
-					session.getRetryCount();
+					session.addRef();
 				}
 				else {
 					sessions.remove(handle);				
@@ -257,7 +257,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 			
 			if( point != null ) {				
 				
-				point.getRetryCount();	
+				point.addRef();	
 				
 				point.setHandle(h);
 				
@@ -298,11 +298,11 @@ public class NetNioTcpManager implements Transport, ClientManager {
 				NetConnection nio = (NetConnection)sessions.get( Short.valueOf(h));
 				if(nio != null)
 				{
-					nio.getLastError();
+					nio.releaseRef();
 		
-			        int iStatus = nio.getState();
+			        int refCount = nio.getRefCount();
 
-			        if(iStatus == 0)
+			        if(refCount == 0)
 			        {
 			            nio.release();
 						sessions.remove( Short.valueOf(h));

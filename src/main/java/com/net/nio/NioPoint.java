@@ -33,8 +33,7 @@ public class NioPoint implements NetConnection {
      */
     private short remoteHandle = -1;
 
-    //uin
-    private long serverTime = 0;
+    private long uin = 0;
     private char type = (char) 0xff;
     private short index = 0;
     private String host = "";
@@ -147,7 +146,7 @@ public class NioPoint implements NetConnection {
                     pScPack.readShort();
                     pScPack.readShort();    //命令Id
                     remoteHandle = pScPack.readShort();
-                    serverTime = pScPack.readLong();
+                    uin = pScPack.readLong();
 
                     this.state = stateReady;
                     if (this.listener != null) {
@@ -326,7 +325,7 @@ public class NioPoint implements NetConnection {
     /**
      * 连接服务器并发送登录请求
      */
-    final void connect3() {
+    final void openConnection() {
         if (this.host == null || this.host.isEmpty() || this.port == 0) {
             this.state = stateIdle;
             if (this.listener != null) {
@@ -345,7 +344,7 @@ public class NioPoint implements NetConnection {
             this.channel.socket().setKeepAlive(true);
             this.channel.socket().connect(sa, 5000);
 
-            setSendBufferSize2(8192, '\u0001');
+            setSendBufferSize(8192, '\u0001');
             //读取数据的超时时间
             this.channel.socket().setSoTimeout(5000);
 
@@ -533,7 +532,7 @@ public class NioPoint implements NetConnection {
      * @param size       建议设置的值
      * @param socketType socket的类型
      */
-    public void setSendBufferSize2(int size, char socketType) {
+    public void setSendBufferSize(int size, char socketType) {
         if (this.channel != null && getType() == '\u0001') {
             try {
                 this.channel.socket().setSendBufferSize(size);
@@ -549,15 +548,15 @@ public class NioPoint implements NetConnection {
     }
 
     /**
-     * @param dwAddr      服务器地址
-     * @param wServerPort 服务器端口
+     * @param host        服务器地址
+     * @param port        服务器端口
      * @param type        连接类型
      * @param index       所在队列索引
      */
     @Override
-    public int connect2(String dwAddr, int wServerPort, char type, short index) {
-        this.host = dwAddr;
-        this.port = wServerPort;
+    public int connect(String host, int port, char type, short index) {
+        this.host = host;
+        this.port = port;
         this.type = type;
         this.index = index;
 
@@ -593,7 +592,7 @@ public class NioPoint implements NetConnection {
 
     @Override
     public long getUin() {
-        return this.serverTime;
+        return this.uin;
     }
 
     @Override
@@ -627,17 +626,17 @@ public class NioPoint implements NetConnection {
     }
 
     @Override
-    public int getState() {
+    public int getRefCount() {
         return this.refCount;
     }
 
     @Override
-    public int getRetryCount() {
+    public int addRef() {
         return ++this.refCount;
     }
 
     @Override
-    public int getLastError() {
+    public int releaseRef() {
         return --this.refCount;
     }
 

@@ -21,7 +21,7 @@ class SocketLoop implements Runnable {
         while (this.owner.running) {
             try {
                 if (this.owner.stateConnecting == this.owner.state) {
-                    this.owner.connect3();    //建立连接
+                    this.owner.openConnection();    //建立连接
                     Thread.sleep(1);
                 } else if (this.owner.stateConnected != this.owner.state && this.owner.stateReady != this.owner.state) { /* 没有连接直接睡眠等待,以免占用资源 */
                     try {

@@ -355,12 +355,12 @@ public class ClientNetMgr implements ClientCallback {
      * 连接
      * 
      * @param server 服务器
-     * @param separator 端口号
+     * @param port 端口号
      * @param type 连接类型
      * @param index 连接索引
      * @return handle
      */
-    public short connect(String server, int separator, char type, short index) {
+    public short connect(String server, int port, char type, short index) {
         short result = -1;
         if (server.isEmpty()) {
             return result;
@@ -384,7 +384,7 @@ public class ClientNetMgr implements ClientCallback {
                 if (null == conn) {
                     return result;
                 }
-                int res = conn.connect2(server, separator, type, index);
+                int res = conn.connect(server, port, type, index);
                 if (res != 0) {
                     handler.handleCommandWithFlag(conn, Unsigned.unsignedShort((short)res));
                 }

@@ -130,7 +130,7 @@ public class NetTest {
         server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         manager.init((short) 6501, 1, 4096, 4096, calls);
         NetConnection c = manager.getCurrent();
-        assertEquals(0, c.connect2("127.0.0.1", server.getLocalPort(), (char) 1, (short) 0));
+        assertEquals(0, c.connect("127.0.0.1", server.getLocalPort(), (char) 1, (short) 0));
         Socket s = accept();
         assertEquals("connect " + c.getHandle(), calls.events.poll(5, TimeUnit.SECONDS));
 
@@ -217,13 +217,13 @@ public class NetTest {
         };
         NioPoint point = new NioPoint(listener);
         point.setHandle((short) 1);
-        point.connect2("127.0.0.1", server.getLocalPort(), (char) 0, (short) 0);
+        point.connect("127.0.0.1", server.getLocalPort(), (char) 0, (short) 0);
         accept();
         assertEquals("connect 0", events.poll(5, TimeUnit.SECONDS));
         point.closeConnection();
         Thread.sleep(300);
 
-        point.connect2("127.0.0.1", server.getLocalPort(), (char) 0, (short) 0);
+        point.connect("127.0.0.1", server.getLocalPort(), (char) 0, (short) 0);
         Socket s = accept();
         assertEquals("connect 0", events.poll(5, TimeUnit.SECONDS));
         OutputStream out = s.getOutputStream();
