@@ -8,24 +8,24 @@ import com.base.config.PacketHeader;
 public interface ClientManager {
 
     /**
-     * 选择连接通道
+     * 是否发送视频
      * 
      * @param mask 选项
-     * @return handle
+     * @return 1:发送，0:不发送
      */
-    int selectChannel(byte mask);
+    int getVideoEnabled(byte mask);
 
     /**
-     * 选择连接通道
+     * 设置视频通道是否运行
      * 
      * @param mask 选项
-     * @param handler 句柄
+     * @param running 1:运行
      * @return 错误码
      */
-    int selectChannelById(byte mask, int handler);
+    int setVideoRunning(byte mask, int running);
 
     /**
-     * 发送数据
+     * 发送视频数据
      * 
      * @param cat 连接类型
      * @param param 参数一
@@ -36,7 +36,7 @@ public interface ClientManager {
      * @param h 包头
      * @return 错误码
      */
-    int sendOnChannel(char cat, short param, short opcode, byte[] data, int size,
+    int sendVideo(char cat, short param, short opcode, byte[] data, int size,
             boolean bforce, PacketHeader h);
 
     /**
@@ -77,20 +77,20 @@ public interface ClientManager {
     public void close();
 
     /**
-     * 设置通道选项
+     * 设置是否发送视频
      * 
      * @param mask  选项
-     * @param value 选项
+     * @param value 1:发送
      * @return 错误码
      */
-    public int setChannelOption(byte mask, int value);
+    public int setVideoEnabled(byte mask, int value);
 
     /**
-     * 获得当前连接
+     * 新建连接
      * 
      * @return 连接对象
      */
-    public NetConnection getCurrent();
+    public NetConnection createConnection();
 
     /**
      * 关闭连接

@@ -325,14 +325,14 @@ public class NetNioTcpManager implements Transport, ClientManager {
 	}
 
 	@Override
-	public synchronized NetConnection getCurrent() {
+	public synchronized NetConnection createConnection() {
 
 		return createSession();
 
 	}
 	
 	@Override
-	public int selectChannelById(byte id , int selected) {
+	public int setVideoRunning(byte id , int selected) {
 		
 		videoLock.lock();				
 		
@@ -348,7 +348,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		return 0;		
 	}
 	@Override
-	public int selectChannel(byte id ) {
+	public int getVideoEnabled(byte id ) {
 		
 		videoLock.lock();				
 		
@@ -361,7 +361,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		}	
 	}
 	@Override
-	public int setChannelOption(byte id , int opts) {
+	public int setVideoEnabled(byte id , int opts) {
 		
 		videoLock.lock();				
 		
@@ -377,7 +377,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		return 0;		
 	}
 	@Override
-	public int sendOnChannel(char id, short sessionid, short cmd, byte[] data,
+	public int sendVideo(char id, short sessionid, short cmd, byte[] data,
 			int len, boolean requireRsp,PacketHeader  pkgHead) {
 
 		if( 3001 != cmd ) {

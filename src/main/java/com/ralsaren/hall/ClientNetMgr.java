@@ -86,7 +86,7 @@ public class ClientNetMgr implements ClientCallback {
         if (null == manager) {
             return -5536;
         }
-        return manager.sendOnChannel(type, index, cmd, data, len, skipHeader, h);
+        return manager.sendVideo(type, index, cmd, data, len, skipHeader, h);
     }
 
     /**
@@ -380,7 +380,7 @@ public class ClientNetMgr implements ClientCallback {
                         return result;
                     }
                 }
-                NetConnection conn = manager.getCurrent();
+                NetConnection conn = manager.createConnection();
                 if (null == conn) {
                     return result;
                 }

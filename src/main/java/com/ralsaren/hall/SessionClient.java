@@ -606,7 +606,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			buf.readByte();
 			byte type = buf.readByte();
 			int channellen = buf.readInt();
-			clientmanager.selectChannelById(type, channellen);
+			clientmanager.setVideoRunning(type, channellen);
 		}
 		return 0;
 	}
@@ -937,7 +937,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		int ret = 0;
 		ClientManager clientmanager = this.session.getManager();
 		if (clientmanager != null) {
-			ret = clientmanager.selectChannel(subcommand);
+			ret = clientmanager.getVideoEnabled(subcommand);
 		} else {
 			ret = -1;
 		}
@@ -965,7 +965,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.connector.releaseRoom(this.connectionId);
 			ClientManager clientmanager = this.session.getManager();
 			if (clientmanager != null) {
-				ret = clientmanager.setChannelOption(subcommand, value);
+				ret = clientmanager.setVideoEnabled(subcommand, value);
 			} else {
 				ret = -4524;
 			}

@@ -110,9 +110,9 @@ public class NetTest {
     public void handlesStayUniqueAndAFailedConnectIsReported() throws Exception {
         manager.init((short) 6501, 1, 4096, 4096, calls);
         // a live session keeps its handle however many links come and go after it
-        short live = manager.getCurrent().getHandle();
+        short live = manager.createConnection().getHandle();
         for (int i = 0; i < 65540; i++) {
-            NetConnection c = manager.getCurrent();
+            NetConnection c = manager.createConnection();
             assertNotNull("connection " + i, c);
             assertNotEquals("connection " + i, live, c.getHandle());
             manager.closeConnection(c.getHandle());
@@ -129,7 +129,7 @@ public class NetTest {
     public void largePacketsGoOutWholeInFragmentsOfTheirOwnId() throws Exception {
         server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         manager.init((short) 6501, 1, 4096, 4096, calls);
-        NetConnection c = manager.getCurrent();
+        NetConnection c = manager.createConnection();
         assertEquals(0, c.connect("127.0.0.1", server.getLocalPort(), (char) 1, (short) 0));
         Socket s = accept();
         assertEquals("connect " + c.getHandle(), calls.events.poll(5, TimeUnit.SECONDS));
