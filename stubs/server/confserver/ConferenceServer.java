@@ -207,7 +207,7 @@ public class ConferenceServer {
 				out.writeShort((short) 0);
 				out.writeInt(0);
 				for (Room r : rooms.values())
-					out.readMessage(attr(r));	// readMessage writes the record (client's naming)
+					out.writeMessage(attr(r));
 				link.send(365, out);
 			} else if (cmd == 303) {
 				enter(link, in);
@@ -303,7 +303,7 @@ public class ConferenceServer {
 			return;
 		}
 		ConferenceInfo info = new ConferenceInfo();
-		in.writeMessage(info);		// writeMessage parses (client's naming)
+		in.readMessage(info);
 		info.setConferenceId(seq);
 		int status = r == null ? (deletedRooms.contains(roomId) ? -5428 : -5494)
 				: System.currentTimeMillis() / 1000 > r.expire ? -5468
@@ -350,7 +350,7 @@ public class ConferenceServer {
 		if (old == null) {
 			ProtoBuffer out = out(1024);
 			out.writeInt(r.id);
-			out.readMessage(m.info);
+			out.writeMessage(m.info);
 			toRoom(r, 310, out, m);
 			roomChanged(r);
 		}
@@ -364,7 +364,7 @@ public class ConferenceServer {
 		out.writeLong(id);
 		out.writeString(token, false);
 		if (r != null)
-			out.readMessage(attr(r));
+			out.writeMessage(attr(r));
 		link.send(304, out);
 	}
 
@@ -373,7 +373,7 @@ public class ConferenceServer {
 		ProtoBuffer raw = out(1024 + 1024 * r.members.size());
 		raw.writeVarint(r.members.size());
 		for (Member m : r.members.values())
-			raw.readMessage(m.info);
+			raw.writeMessage(m.info);
 		raw.writeLong(System.currentTimeMillis());
 		raw.writeString(r.name, false);
 		Deflater deflater = new Deflater();
@@ -566,7 +566,7 @@ public class ConferenceServer {
 		out.writeInt(r.id);
 		out.writeInt(3);
 		out.writeLong(0);
-		out.readMessage(attr(r));
+		out.writeMessage(attr(r));
 		toRoom(r, 359, out, null);
 	}
 
@@ -804,7 +804,7 @@ public class ConferenceServer {
 		r.members.put(m.id(), m);
 		ProtoBuffer out = out(1024);
 		out.writeInt(r.id);
-		out.readMessage(info);
+		out.writeMessage(info);
 		toRoom(r, 310, out, m);
 		r.share = new DesktopShare(this, r.id, m.id(), file, w, h, fps);
 		toRoom(r, 337, r.share.notice(), m);

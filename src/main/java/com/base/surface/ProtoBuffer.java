@@ -137,9 +137,9 @@ public class ProtoBuffer
     	  writeBytes(tmp, tmp.length);
       }
       
-      public void readMessage(Codable message)
+      public void writeMessage(Codable message)
       {
-    	  message.readFrom(this);
+    	  message.writeTo(this);
       }
 	
       /**
@@ -270,9 +270,9 @@ public class ProtoBuffer
 		    return ret;
 		}
       
-      	public void writeMessage(Codable message)
+      	public void readMessage(Codable message)
       	{
-      	    message.writeTo(this);
+      	    message.readFrom(this);
       	}
       	
       	public void writeBoolean(boolean data)

@@ -201,7 +201,7 @@ public class ConfHall {
 		while(lbufIn.remaining()>0)
 		{
 			RoomAttr info = new RoomAttr();
-			lbufIn.writeMessage(info);
+			lbufIn.readMessage(info);
 			infos.add(info);
 		}	
 		
@@ -214,7 +214,7 @@ public class ConfHall {
 			lbufOut.writeVarint(infos.size());
 			for(RoomAttr it:infos)
 			{
-				lbufOut.readMessage(it);
+				lbufOut.writeMessage(it);
 			}
 			int len = lbufOut.getPosition();	
 			sender.send(45505, len, buffer);			
@@ -247,7 +247,7 @@ public class ConfHall {
 		{	
 			if(isNewConnection)
 			{
-				lbufIn.writeMessage(info);
+				lbufIn.readMessage(info);
 				connection.setSessionId(sessionid);
 			}			
 			assert(config.getSessionSeq() == sessionid);
@@ -318,7 +318,7 @@ public class ConfHall {
 		int linecmd = lbufIn.readInt();	   //middle cmd
 		long fid = lbufIn.readLong();
 		RoomAttr unit = new RoomAttr();
-        lbufIn.writeMessage(unit);
+        lbufIn.readMessage(unit);
        	
         //middle cmd 3 is applied to the room first
         if(3== linecmd)
@@ -333,7 +333,7 @@ public class ConfHall {
     		 lbufOut.writeShort((short)ret);   
     		 lbufOut.writeInt(roomId);
     		 lbufOut.writeLong(fid); //du32FTransId     		 
-    		 lbufOut.readMessage(unit);
+    		 lbufOut.writeMessage(unit);
     		 sender.send(45502, lbufOut.getPosition(), buffer);			
         }		
 		return ret;

@@ -540,7 +540,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.readInt();
         
         ConferenceInfo sess = new ConferenceInfo();
-        pb.writeMessage(sess);
+        pb.readMessage(sess);
         saveSession(sess, false);
         return 0;
         
@@ -585,7 +585,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                     for(int i=0; i<count; i++)
                     {
                         ConferenceInfo sess = new ConferenceInfo();
-                        opb.writeMessage( sess );
+                        opb.readMessage( sess );
                         infos.add( sess );
                     }
                     opb.readLong();
@@ -698,7 +698,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             byte[] dat = new byte[1024]; 
             ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-            pb.readMessage(session);
+            pb.writeMessage(session);
             sender.send(45205, pb.getPosition(), dat);
         }
         return 0;
@@ -999,7 +999,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.readInt();
         
         UserInfo user = new UserInfo();
-        pb.writeMessage(user);
+        pb.readMessage(user);
         applyUpdate(user);
         
         long cid = DeviceUtil.packInts(user.getAge(), user.getUserId());
@@ -1171,7 +1171,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             byte[] dat = new byte[1024]; 
             ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-            pb.readMessage(session);
+            pb.writeMessage(session);
             sender.send(45202, pb.getPosition(), dat);
         }
         return 0;

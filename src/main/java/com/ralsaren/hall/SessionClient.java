@@ -306,7 +306,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			connectioninfo
 					.setPriority((int) (System.currentTimeMillis() - this.startTime));
 			connectioninfo.setMode((byte) 1);
-			buf.readMessage(connectioninfo);
+			buf.writeMessage(connectioninfo);
 		} else {
 			buf.writeLong(this.session.getSessionSeq());
 		}
@@ -828,7 +828,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	final int handleMediaPacketT(int i, byte[] data, int length) {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		ConferenceInfo connectioninfo = new ConferenceInfo();
-		buf.writeMessage(connectioninfo);
+		buf.readMessage(connectioninfo);
 		if (connectioninfo.getConferenceId() == this.getTime()) {
 			this.serverTime = connectioninfo.getCapacity();
 			this.recording = true;

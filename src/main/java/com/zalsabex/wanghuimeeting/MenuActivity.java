@@ -1210,7 +1210,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             case 45202: {
                 ProtoBuffer reader = new ProtoBuffer(data, datasize, true);
                 ConferenceInfo info = new ConferenceInfo();
-                reader.writeMessage(info);
+                reader.readMessage(info);
                 if (videoController != null) {
                     videoController.postRefresh();
                 }
@@ -1238,7 +1238,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                 ProtoBuffer reader = new ProtoBuffer(data, datasize, true);
 
                 ConferenceInfo info = new ConferenceInfo();
-                reader.writeMessage(info);
+                reader.readMessage(info);
                 if (videoController != null) {
                     videoController.postRefresh();
                 }

@@ -88,7 +88,7 @@ public class ConferenceInfo extends Codable {
 	 * present field in bit order. The bit order must match the read switch below.
 	 */
 	@Override
-	public final void readFrom(ProtoBuffer ar) {
+	public final void writeTo(ProtoBuffer ar) {
 		ar.writeByte((byte) FIELD_COUNT);
 		ar.writeLong(fieldMask);
 		int lengthPostion = ar.getPosition();
@@ -155,7 +155,7 @@ public class ConferenceInfo extends Codable {
 	 * skipped by the stored length.
 	 */
 	@Override
-	public void writeTo(ProtoBuffer ar) {
+	public void readFrom(ProtoBuffer ar) {
 		byte fieldCount = ar.readByte();
 		long mask = ar.readLong();
 		int startPosition = ar.getPosition();

@@ -220,7 +220,7 @@ public class RoomAttr extends Codable {
 
     /**
      * Presence bits for the 21 fields. Only bits 0 to 20 are ever set: the setters use only those
-     * bits, and writeTo masks off the rest.
+     * bits, and readFrom masks off the rest.
      */
     private long fieldFlags;
 
@@ -353,7 +353,7 @@ public class RoomAttr extends Codable {
     }
 
     @Override
-    public void writeTo(ProtoBuffer buffer) {
+    public void readFrom(ProtoBuffer buffer) {
         byte fieldCount = buffer.readByte(); //字段个数
         final int MAX_FIELD_COUNT = 21;
         long flags = buffer.readLong();
@@ -370,7 +370,7 @@ public class RoomAttr extends Codable {
             fieldCount = MAX_FIELD_COUNT;
         }
 
-        // The case order must match the write order in readFrom. A field whose bit is clear takes
+        // The case order must match the write order in writeTo. A field whose bit is clear takes
         // no bytes and keeps its current value, because this method does not call reset.
         for (int idx = 0; idx < fieldCount; ++idx) {
             switch (idx) {
@@ -502,7 +502,7 @@ public class RoomAttr extends Codable {
     }
 
     @Override
-    public final void readFrom(ProtoBuffer buffer) {
+    public final void writeTo(ProtoBuffer buffer) {
         final byte MAX_FIELD_COUNT = 21;
         byte fieldCount = MAX_FIELD_COUNT; //字段个数
 

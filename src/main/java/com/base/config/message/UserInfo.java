@@ -21,7 +21,7 @@ public class UserInfo extends Codable {
     private String token;
     private long sessionId;
     /**
-     * Presence bits. No method here sets them except decoding in writeTo.
+     * Presence bits. No method here sets them except decoding in readFrom.
      */
     private long flags;
 
@@ -77,7 +77,7 @@ public class UserInfo extends Codable {
     }
 
 	@Override
-    public void writeTo(ProtoBuffer buffer) {
+    public void readFrom(ProtoBuffer buffer) {
         byte fieldCount = buffer.readByte(); //字段个数
 
         final int MAX_FIELD_COUNT = 11;
@@ -96,7 +96,7 @@ public class UserInfo extends Codable {
             fieldCount = MAX_FIELD_COUNT;
         }
 
-        // Case order must match the write order in readFrom. A field whose bit is clear reads no
+        // Case order must match the write order in writeTo. A field whose bit is clear reads no
         // bytes and keeps its current value.
         for (int idx = 0; idx < fieldCount; ++idx) {
 
@@ -186,7 +186,7 @@ public class UserInfo extends Codable {
     }
 
 	@Override
-    public final void readFrom(ProtoBuffer buffer) {
+    public final void writeTo(ProtoBuffer buffer) {
         byte fieldCount = 11;
 
         buffer.writeByte(fieldCount);

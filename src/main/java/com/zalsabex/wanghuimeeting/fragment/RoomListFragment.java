@@ -176,7 +176,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 					LinkedList rooms1 = new LinkedList();
 					for (int i = 0; i < totalRoomSize; i++) {
 						RoomAttr room = new RoomAttr();
-						messageParse4.writeMessage(room);
+						messageParse4.readMessage(room);
 						rooms1.add(room);
 					}
 					mergeRooms(rooms1);
