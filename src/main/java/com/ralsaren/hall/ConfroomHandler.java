@@ -381,7 +381,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             break;
             
         case 328:
-            result = onRoomList(kind, cmd, data, len);
+            result = onMemberMessage(kind, cmd, data, len);
             break;
             
         case 322:
@@ -1195,7 +1195,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         return members.get(id);
     }
 	
-	private int onRoomList(short kind, short cmd, byte[] data, int len) {
+	private int onMemberMessage(short kind, short cmd, byte[] data, int len) {
         ProtoBuffer pb = new ProtoBuffer(data, len, true);
         pb.readInt();
         

@@ -39,13 +39,13 @@ class MessageEventLoop implements Runnable {
                     offset = obj.offset;
                     switch (obj.offset) {
                         case 45000:
-                            owner.handleYPacket(obj.offset, obj.data, obj.length);
+                            owner.handleConnectPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45002:
-                            owner.handleAPacket(obj.offset, obj.data, obj.length);
+                            owner.handleConnectResultPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45003:
-                            owner.handleZPacket(obj.offset, obj.data, obj.length);
+                            owner.handleDisconnectPacket(obj.offset, obj.data, obj.length);
                             break;
                         // messages that need no handling here
                         case 45007:
@@ -84,10 +84,10 @@ class MessageEventLoop implements Runnable {
                             owner.handleWhiteboardPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45202:
-                            owner.handleMediaPacketT(obj.offset, obj.data, obj.length);
+                            owner.handleMemberPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45204:
-                            owner.handleBPacket(obj.offset, obj.data, obj.length);
+                            owner.handleQueryVideoPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45205:
                             owner.handleFlushPacket(obj.offset, obj.data, obj.length);
@@ -105,7 +105,7 @@ class MessageEventLoop implements Runnable {
                             owner.handleResetPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45261:
-                            owner.handleKPacket(obj.offset, obj.data, obj.length);
+                            owner.handleRelayModePacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45278:
                             owner.handleCommandPacket(obj.offset, obj.data, obj.length);
@@ -117,16 +117,16 @@ class MessageEventLoop implements Runnable {
                             owner.handleNamePacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45282:
-                            owner.handleChatPacketP(obj.offset, obj.data, obj.length);
+                            owner.handleLevelPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45502:
                             owner.handleRecordPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45503:
-                            owner.handleScreenPacketS(obj.offset, obj.data, obj.length);
+                            owner.handleRoomStatusPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45504:
-                            owner.handleSyncPacketU(obj.offset, obj.data, obj.length);
+                            owner.handleRightsPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 45505:
                             owner.handleWbdPacket(obj.offset, obj.data, obj.length);
@@ -147,7 +147,7 @@ class MessageEventLoop implements Runnable {
                             owner.handleAckPacket(obj.offset, obj.data, obj.length);
                             break;
                         case 65000:
-                            owner.handleXPacket(obj.offset, obj.data, obj.length);
+                            owner.handleMemberMessagePacket(obj.offset, obj.data, obj.length);
                             break;
                         default:
                             assert false;

@@ -79,12 +79,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		
 	}
 
-	final int handleAPacket(int header, byte[] data, int i) {
+	final int handleConnectResultPacket(int header, byte[] data, int i) {
 		this.broadcastPacket(header, i, data);
 		return 0;
 	}
 
-	final int handleBPacket(int header, byte[] data, int i) {
+	final int handleQueryVideoPacket(int header, byte[] data, int i) {
 		this.broadcastPacket(header, i, data);
 		return 0;
 	}
@@ -92,7 +92,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	/**
 	 * This builds 6 bytes: a zero short, the channel type and the handle, queued as 45003.
 	 */
-	private int sendCharCommand(char index, short handle) {
+	private int queueDisconnect(char index, short handle) {
 		byte[] datax = new byte[128];
 		ProtoBuffer buf = new ProtoBuffer(datax, datax.length, false);
 		buf.writeShort((short) 0);
@@ -105,7 +105,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	/**
 	 * This builds 8 bytes: the int status, the type and the handle, queued as 45002.
 	 */
-	private int sendCharCommandWithId(int i, char index, short handle) {
+	private int queueConnectResult(int i, char index, short handle) {
 		byte[] datax = new byte[128];
 		ProtoBuffer buf = new ProtoBuffer(datax, datax.length, false);
 		buf.writeInt(i);
@@ -154,7 +154,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		try{
 			if (this.session != null) {
 				ret = this.session.connect(roomname, conntype, index, handle);
-				sendCharCommandC(index, handle);
+				queueConnect(index, handle);
 			}
 		} finally {
 			this.stateLock.unlock();
@@ -318,9 +318,9 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		return ret;
 	}
 
-	private void sendCharCommandB(char i, short sessionkey) {
+	private void closeChannel(char type, short index) {
 		if (this.session != null) {
-			this.session.closeHandle(i, sessionkey);
+			this.session.closeHandle(type, index);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	/**
 	 * This builds 4 bytes: the type and the handle, queued as 45000.
 	 */
-	private int sendCharCommandC(char index, short handle) {
+	private int queueConnect(char index, short handle) {
 		byte[] datax = new byte[128];
 		ProtoBuffer buf = new ProtoBuffer(datax, datax.length, false);
 		buf.writeShort((short) index);
@@ -458,7 +458,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 								this.sendRoomCommand(this.roomName,this.channelId, '\003', (short) 0);
 							}
 						} else if (this.session.getHandle('\003', (short) 0) != -1) {
-							this.sendCharCommandB('\003', (short) 0);
+							this.closeChannel('\003', (short) 0);
 						}
 					}
 				}
@@ -467,15 +467,15 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			// closes types 1, 5 and 3.
 			if (!this.recording) {
 				if (this.session.getHandle('\001',(short) 0) != -1) {
-					this.sendCharCommandB('\001', (short) 0);
+					this.closeChannel('\001', (short) 0);
 				}
 				for (short i = 0; i < 4; i++) {
 					if (this.session.getHandle('\005', i) != -1) {
-						this.sendCharCommandB('\005', i);
+						this.closeChannel('\005', i);
 					}
 				}
 				if (this.session.getHandle('\003', (short) 0) != -1) {
-					this.sendCharCommandB('\003', (short) 0);
+					this.closeChannel('\003', (short) 0);
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 */
 	final int handleResetPacket(int i, byte[] data, int length) {
 		this.setMediaFlag(false);
-		this.sendCharCommandB('\003', (short) 0);
+		this.closeChannel('\003', (short) 0);
 		return this.broadcastPacket(i, length, data);
 	}
 
@@ -579,7 +579,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		return this.broadcastPacket(i, length, data);
 	}
 
-	final int handleKPacket(int i, byte[] data, int length) {
+	final int handleRelayModePacket(int i, byte[] data, int length) {
 		return this.broadcastPacket(i, length, data);
 	}
 
@@ -699,7 +699,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		return ret;
 	}
 
-	final int handleChatPacketP(int i, byte[] data, int length) {
+	final int handleLevelPacket(int i, byte[] data, int length) {
 		this.broadcastPacket(i, length, data);
 		return 0;
 	}
@@ -792,7 +792,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		}
 		return ret;
 	}
-	final int handleScreenPacketS(int header, byte[] data, int length) {
+	final int handleRoomStatusPacket(int header, byte[] data, int length) {
 		this.broadcastPacket(header, length, data);
 		return 0;
 	}
@@ -825,7 +825,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * recording, which enables the extra channels in sendPing, and stores capacity in serverTime,
 	 * which is read only by a later start().
 	 */
-	final int handleMediaPacketT(int i, byte[] data, int length) {
+	final int handleMemberPacket(int i, byte[] data, int length) {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		ConferenceInfo connectioninfo = new ConferenceInfo();
 		buf.readMessage(connectioninfo);
@@ -860,7 +860,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		return ret;
 	}
 
-	final int handleSyncPacketU(int i, byte[] data, int length) {
+	final int handleRightsPacket(int i, byte[] data, int length) {
 		this.broadcastPacket(i, length, data);
 		return 0;
 	}
@@ -883,21 +883,21 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		return 0;
 	}
 
-	final int handleXPacket(int i, byte[] data, int length) {
+	final int handleMemberMessagePacket(int i, byte[] data, int length) {
 		this.broadcastPacket(i, length, data);
 		return 0;
 	}
 
 	/**
-	 * The Y and Z packets are suppressed entirely while paused.
+	 * Connect and disconnect notices are suppressed entirely while paused.
 	 */
-	final int handleYPacket(int i, byte[] data, int length) {
+	final int handleConnectPacket(int i, byte[] data, int length) {
 		if (!this.isPaused())
 			this.broadcastPacket(i, length, data);
 		return 0;
 	}
 
-	final int handleZPacket(int i, byte[] data, int length) {
+	final int handleDisconnectPacket(int i, byte[] data, int length) {
 		if (!this.isPaused())
 			this.broadcastPacket(i, length, data);
 		return 0;
@@ -1413,7 +1413,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			}
 		}
 		if (!this.isPaused()) {
-			this.sendCharCommand(index, handle);
+			this.queueDisconnect(index, handle);
 		}
 		return ret;
 	}
@@ -1439,7 +1439,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		if(i == Unsigned.unsignedShort((short) -4533) || i == Unsigned.unsignedShort((short) -4522))  {
 			// timeouts are tolerated a few times before the connection is dropped
 			if(this.recording ? this.reconnectAttempts++ > 7 : this.reconnectAttempts++ > 4){
-				this.sendCharCommandWithId(ret, index, handle);
+				this.queueConnectResult(ret, index, handle);
 				this.setConnected(false);
 				this.recording = false;
 				this.reconnectAttempts = 0;	
@@ -1452,7 +1452,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				this.recording = false;
 				this.reconnectAttempts = 0;
 			}
-			this.sendCharCommandWithId(ret, index, handle);
+			this.queueConnectResult(ret, index, handle);
 		}
 		// A non-zero status always closes the reporting handle, even for a tolerated timeout. Type
 		// 0 is closed with handle 0 here, not 255 as in handleCommand. On success with a room id
@@ -2008,12 +2008,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		this.setPaused(true);
 		this.setConnected(false);
 		if (this.session.getHandle('\0', (short) 0) != -1)
-			this.sendCharCommandB('\0', (short) 0);
+			this.closeChannel('\0', (short) 0);
 		if (this.session.getHandle('\001', (short) 0) != -1)
-			this.sendCharCommandB('\001', (short) 0);
+			this.closeChannel('\001', (short) 0);
 		for (short i = 0; i < 4; i++) {
 			if (this.session.getHandle('\005', i) != -1)
-				this.sendCharCommandB('\005', i);
+				this.closeChannel('\005', i);
 		}
 	}
 
