@@ -15,7 +15,7 @@ class MessageEventLoop implements Runnable {
 
     @Override
     public void run() {
-        int offset = 0xffff;
+        int cmd = 0xffff;
         LinkedList activeQueue = new LinkedList();
 
         while (owner.active) {
@@ -36,16 +36,16 @@ class MessageEventLoop implements Runnable {
                 while (localIterator.hasNext()) {
                     SendItem obj = (SendItem) localIterator.next();
                     localIterator.remove();
-                    offset = obj.offset;
-                    switch (obj.offset) {
+                    cmd = obj.cmd;
+                    switch (obj.cmd) {
                         case 45000:
-                            owner.handleConnectPacket(obj.offset, obj.data, obj.length);
+                            owner.handleConnectPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45002:
-                            owner.handleConnectResultPacket(obj.offset, obj.data, obj.length);
+                            owner.handleConnectResultPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45003:
-                            owner.handleDisconnectPacket(obj.offset, obj.data, obj.length);
+                            owner.handleDisconnectPacket(obj.cmd, obj.data, obj.length);
                             break;
                         // messages that need no handling here
                         case 45007:
@@ -75,79 +75,79 @@ class MessageEventLoop implements Runnable {
                         case 45802:
                             break;
                         case 45199:
-                            owner.handleChatPacket(obj.offset, obj.data, obj.length);
+                            owner.handleChatPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45200:
-                            owner.handleScreenPacket(obj.offset, obj.data, obj.length);
+                            owner.handleScreenPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45201:
-                            owner.handleWhiteboardPacket(obj.offset, obj.data, obj.length);
+                            owner.handleWhiteboardPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45202:
-                            owner.handleMemberPacket(obj.offset, obj.data, obj.length);
+                            owner.handleMemberPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45204:
-                            owner.handleQueryVideoPacket(obj.offset, obj.data, obj.length);
+                            owner.handleQueryVideoPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45205:
-                            owner.handleFlushPacket(obj.offset, obj.data, obj.length);
+                            owner.handleFlushPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45217:
-                            owner.handleTimePacket(obj.offset, obj.data, obj.length);
+                            owner.handleTimePacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45218:
-                            owner.handleAuthPacket(obj.offset, obj.data, obj.length);
+                            owner.handleAuthPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45240:
-                            owner.handleMediaPacket(obj.offset, obj.data, obj.length);
+                            owner.handleMediaPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45241:
-                            owner.handleResetPacket(obj.offset, obj.data, obj.length);
+                            owner.handleResetPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45261:
-                            owner.handleRelayModePacket(obj.offset, obj.data, obj.length);
+                            owner.handleRelayModePacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45278:
-                            owner.handleCommandPacket(obj.offset, obj.data, obj.length);
+                            owner.handleCommandPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45280:
-                            owner.handleVideoPacket(obj.offset, obj.data, obj.length);
+                            owner.handleVideoPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45281:
-                            owner.handleNamePacket(obj.offset, obj.data, obj.length);
+                            owner.handleNamePacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45282:
-                            owner.handleLevelPacket(obj.offset, obj.data, obj.length);
+                            owner.handleLevelPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45502:
-                            owner.handleRecordPacket(obj.offset, obj.data, obj.length);
+                            owner.handleRecordPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45503:
-                            owner.handleRoomStatusPacket(obj.offset, obj.data, obj.length);
+                            owner.handleRoomStatusPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45504:
-                            owner.handleRightsPacket(obj.offset, obj.data, obj.length);
+                            owner.handleRightsPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45505:
-                            owner.handleWbdPacket(obj.offset, obj.data, obj.length);
+                            owner.handleWbdPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45507:
-                            owner.handleSessionPacket(obj.offset, obj.data, obj.length);
+                            owner.handleSessionPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45508:
-                            owner.handleStatePacket(obj.offset, obj.data, obj.length);
+                            owner.handleStatePacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 45512:
-                            owner.handleSyncPacket(obj.offset, obj.data, obj.length);
+                            owner.handleSyncPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 47001:
-                            owner.handleMediaDataPacket(obj.offset, obj.data, obj.length);
+                            owner.handleMediaDataPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 47002:
-                            owner.handleAckPacket(obj.offset, obj.data, obj.length);
+                            owner.handleAckPacket(obj.cmd, obj.data, obj.length);
                             break;
                         case 65000:
-                            owner.handleMemberMessagePacket(obj.offset, obj.data, obj.length);
+                            owner.handleMemberMessagePacket(obj.cmd, obj.data, obj.length);
                             break;
                         default:
                             assert false;
@@ -157,7 +157,7 @@ class MessageEventLoop implements Runnable {
                 activeQueue.clear();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.e("MessageEventThread", String.format("Exception message=%d", offset));
+                Log.e("MessageEventThread", String.format("Exception message=%d", cmd));
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ralsaren.hall;
 class SendItem {
     final SessionClient owner;
 
-    int offset;
+    int cmd;
     byte[] data;
     int length;
 

@@ -203,14 +203,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * The payload is copied, so callers may reuse their buffer. The header travels in offset.
+	 * The payload is copied, so callers may reuse their buffer. The header travels in cmd.
 	 * Every add holds queueLock, so readers of pendingQueue must take it too. The result is 0 even
 	 * when queuing fails.
 	 */
 	private int queuePacket(int header, int length, byte[] data) {
 		try {
 			SendItem item = new SendItem(this);
-			item.offset = header;
+			item.cmd = header;
 			item.length = length;
 			item.data = new byte[length];
 			System.arraycopy(data, 0, item.data, 0, length);

@@ -22,7 +22,7 @@ public class HallTest {
 
     private static SendItem item(SessionClient client, int cmd, byte[] data) {
         SendItem it = new SendItem(client);
-        it.offset = cmd;
+        it.cmd = cmd;
         it.data = data;
         it.length = data.length;
         return it;
