@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * any roomId other than -1, and releaseRoom() with the same id drops it.
  */
 public class ConfHall {
-	private ClientNetMgr config  = null;
+	private ClientNetMgr netMgr  = null;
 	private PduSender sender = null;
 	private ConfroomHandler room = null;
 	private ReentrantLock lock = new ReentrantLock();
@@ -24,7 +24,7 @@ public class ConfHall {
 		super();
 	}
 	/**
-	 * The room is destroyed under the lock. config and sender are cleared outside it, so later
+	 * The room is destroyed under the lock. netMgr and sender are cleared outside it, so later
 	 * handlers skip their replies through the null checks.
 	 */
 	public int release()
@@ -43,7 +43,7 @@ public class ConfHall {
 			lock.unlock();
 		}
 		
-		config = null;
+		netMgr = null;
 		sender = null;
 		return 0;
 	}
@@ -51,7 +51,7 @@ public class ConfHall {
 	 * Returns -5494 when there is no room. An exception is only printed, and the code reached so
 	 * far is returned.
 	 */
-	int dispatchPacket(long id,RoomAttr info) 
+	int updateRoom(long id,RoomAttr info) 
 	{
 		int ret = -5494;
 		int roomid = info.getKind();
@@ -87,10 +87,10 @@ public class ConfHall {
 	 * The asserts only run with assertions enabled. Otherwise null is stored, and the handlers
 	 * skip their sends.
 	 */
-	public int init(long timestamp, PduSender sender, ClientNetMgr config)
+	public int init(long timestamp, PduSender sender, ClientNetMgr netMgr)
 	{	
-		this.config = config;
-		assert(this.config!=null);
+		this.netMgr = netMgr;
+		assert(this.netMgr!=null);
 		
 		this.sender = sender;
 		assert(this.sender != null);
@@ -223,8 +223,8 @@ public class ConfHall {
 	}
 	int handleJoinRoom(short pcli, short cmd, byte[] buf, int bufLen)
 	{
-		// Returns -5536 before reading anything when init() has not supplied a config.
-		if(config==null)
+		// Returns -5536 before reading anything when init() has not supplied a netMgr.
+		if(netMgr==null)
 		{
 			return -5536;			
 		}
@@ -239,7 +239,7 @@ public class ConfHall {
 		
 		RoomAttr info = new RoomAttr();
 		
-		NetConnection connection = config.getConnection(pcli);		
+		NetConnection connection = netMgr.getConnection(pcli);		
 		// A connection whose type is still zero counts as new. Only a new one gets its user info
 		// and session id recorded and gets a reply.
 		boolean isNewConnection = connection.getType()=='\0';
@@ -250,7 +250,7 @@ public class ConfHall {
 				lbufIn.readMessage(info);
 				connection.setSessionId(sessionid);
 			}			
-			assert(config.getSessionSeq() == sessionid);
+			assert(netMgr.getSessionSeq() == sessionid);
 			// Stays -5494 when no room exists or the room handler throws.
 			ret = -5494;
 			ConfroomHandler room = this.getRoom(roomId);
@@ -279,7 +279,7 @@ public class ConfHall {
 			
 			// Runs on every status-0 path after the room has been handed the connection, whatever
 			// the room returned.
-			config.closeConnection(pcli);
+			netMgr.closeConnection(pcli);
 		}	
 		
 
@@ -307,7 +307,7 @@ public class ConfHall {
 	
 	/**
 	 * The reply always carries status 0. Only middle cmd 3 also updates the room user through
-	 * dispatchPacket.
+	 * updateRoom.
 	 */
 	int handleData(byte[] buf, int bufLen)
 	{
@@ -323,7 +323,7 @@ public class ConfHall {
         //middle cmd 3 is applied to the room first
         if(3== linecmd)
         {
-    		this.dispatchPacket(fid,unit);
+    		this.updateRoom(fid,unit);
         }    
         
         if(null != sender )
@@ -387,7 +387,7 @@ public class ConfHall {
 				}
 				if(null==this.room)
 				{
-					this.room = new ConfroomHandler(info,this.config,this.sender); 
+					this.room = new ConfroomHandler(info,this.netMgr,this.sender); 
 				}
 				room = this.room;
 			} 
@@ -402,7 +402,7 @@ public class ConfHall {
 		}
 		return room;
 	}
-	public void sendToRoom(ClientNetMgr session) 
+	public void setNetMgr(ClientNetMgr session) 
 	{
 		lock.lock();
 		try 
@@ -411,8 +411,8 @@ public class ConfHall {
 			{
 				this.room.setRegistry(session);
 			}
-			// The new config is kept even when there is no room.
-			this.config = session;
+			// The new netMgr is kept even when there is no room.
+			this.netMgr = session;
 		} 
 		catch (Exception e)
 		{

@@ -1785,7 +1785,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.pollThread = null;
 			if (this.connector != null) {
 				this.connector.pause();
-				this.connector.sendToRoom(null);
+				this.connector.setNetMgr(null);
 			}
 			if (this.session != null) {
 				this.session.close();
