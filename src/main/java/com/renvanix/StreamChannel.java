@@ -37,7 +37,7 @@ public class StreamChannel extends ShareSession {
             byte[] controlData = new byte[128];
 
             ProtoBuffer dis = new ProtoBuffer(controlData, controlData.length, false);
-            dis.writeInt(connection2.getWidth());
+            dis.writeInt(connection2.getRoomId());
             dis.writeLong(getEncodedId());
 
             dis.writeLong(connection2.getTimestamp());

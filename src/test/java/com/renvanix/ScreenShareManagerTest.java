@@ -22,7 +22,7 @@ public class ScreenShareManagerTest {
             return 2;
         }
 
-        public int getWidth() {
+        public int getRoomId() {
             return 101;
         }
 

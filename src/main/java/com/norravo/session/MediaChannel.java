@@ -38,7 +38,7 @@ public class MediaChannel extends BaseChannel {
 		// The fields written below take 4 + 8 + 8 + 2 + 2 + 2 = 26 bytes, well inside 128.
 		byte[] arrayOfByte = new byte[128];
 		ProtoBuffer localProtoBuffer = new ProtoBuffer(arrayOfByte, arrayOfByte.length, false);
-		localProtoBuffer.writeInt(this.connection.getWidth());
+		localProtoBuffer.writeInt(this.connection.getRoomId());
 		localProtoBuffer.writeLong(this.key);
 		localProtoBuffer.writeLong(this.connection.getTimestamp());
 		localProtoBuffer.writeShort(paramShort);

@@ -542,7 +542,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 			byte[] data_ = new byte[dataLength + 64];
 			ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
-			out.writeInt(this.transport.getWidth());
+			out.writeInt(this.transport.getRoomId());
 			out.writeLong(fullSessionId);
 			out.writeByte(info.payloadType);
 			out.writeShort(info.sequence);
@@ -561,7 +561,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		byte[] data_ = new byte[dataLength + 64];
 		ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
-		out.writeInt(this.transport.getWidth());
+		out.writeInt(this.transport.getRoomId());
 		out.writeLong(fullSessionId);
 		out.writeByte(header.messageType);
 		out.writeBoolean(header.compressed);

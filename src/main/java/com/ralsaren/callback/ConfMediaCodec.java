@@ -11,5 +11,5 @@ public interface ConfMediaCodec {
 	int encodeFrame(char wParam, short packetType, short packetSeq, byte[] payload, int payloadLen, boolean marker);
 	int decodeFrame(int w, byte[] l, int size);
 	int setParam(long id,byte type);
-	int getWidth();
+	int getRoomId();
 }

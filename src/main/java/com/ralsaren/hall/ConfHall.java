@@ -356,7 +356,7 @@ public class ConfHall {
 					Log.e("confhall", String.format("ConfRoom getConfRoom mConfRoom == null"));		
 				}
 				
-				if(null!=this.room) if(this.room.getWidth()==roomId)
+				if(null!=this.room) if(this.room.getRoomId()==roomId)
 				{
 				}
 				room = this.room; 
@@ -380,7 +380,7 @@ public class ConfHall {
 			lock.lock();
 			try 
 			{
-				if(null!=this.room) if(this.room.getWidth()!=info.getKind())
+				if(null!=this.room) if(this.room.getRoomId()!=info.getKind())
 				{
 					this.room.release();
 					this.room = null;
@@ -451,7 +451,7 @@ public class ConfHall {
 		{			
 			try 
 			{
-				assert(this.room != null&&this.room.getWidth() == roomId);
+				assert(this.room != null&&this.room.getRoomId() == roomId);
 			}
 			catch(Exception e) 
 			{

@@ -159,7 +159,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         // @To: 发送自己音频状态
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(getWidth());
+        pb.writeInt(getRoomId());
         pb.writeLong(getTimestamp());
         pb.writeLong(session);
         return encodeFrame('\0', (short)0, (short)321, dat, pb.getPosition(), true);
@@ -191,7 +191,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         // @To: 声明音频状态
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(getWidth());
+        pb.writeInt(getRoomId());
         pb.writeLong(getTimestamp());
         pb.writeLong(session);
         return encodeFrame('\0', (short)0, (short)324, dat, pb.getPosition(), true);
@@ -206,7 +206,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
         byte[] dat  = new byte[256]; 
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(getWidth());
+        pb.writeInt(getRoomId());
         pb.writeLong(remote);
         pb.writeLong(target);
         return encodeFrame('\0', (short)0, (short)315, dat, pb.getPosition(), true);
@@ -302,7 +302,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     {
         byte[] dat = new byte[len + 64 + 8 * list.size()];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(getWidth());
+        pb.writeInt(getRoomId());
         pb.writeShort(cmd);
         pb.writeLong(getTimestamp());
         pb.writeBoolean(cipher);
@@ -322,7 +322,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     {
         byte[] dat = new byte[len + 20];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(getWidth());
+        pb.writeInt(getRoomId());
         pb.writeShort(cmd);
         pb.writeLong(getTimestamp());
         pb.writeInt(len);
@@ -336,7 +336,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @Override
-    public int getWidth() {
+    public int getRoomId() {
         return user != null ? user.getKind() : -1;
     }
     
@@ -368,8 +368,8 @@ public class ConfroomHandler implements ConfMediaCodec {
     {
         long val = System.currentTimeMillis(); 
 		int result = 0;
-        int width = ProtoBuffer.peekInt(data, 0);
-        assert(width==getWidth());
+        int roomId = ProtoBuffer.peekInt(data, 0);
+        assert(roomId==getRoomId());
         switch(cmd)
         {
         case 343:

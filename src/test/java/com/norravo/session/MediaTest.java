@@ -51,7 +51,7 @@ public class MediaTest {
             return self;
         }
 
-        public int getWidth() {
+        public int getRoomId() {
             return 101;
         }
 
