@@ -25,8 +25,8 @@ public interface ConfSession {
 	public int setPosition(int frameid,int state);
 	public int requestRoomList();
 	public int cancelEnterRoom();
-	public int getIndex();
-	public int setId(int frameid);
+	public int exitRoom();
+	public int getVoiceStatus(int type);
 	public int setOffset(int x,int y);
 	public int setSize(int width,int height);
 	

@@ -273,13 +273,13 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		// and 8388608 (0x800000) when getMode(-1) reports 1.
 		if (connection.getType() == '\0') {
 			ConferenceInfo connectioninfo = new ConferenceInfo();
-			if(this.setId(3) > 0) {
+			if(this.getVoiceStatus(3) > 0) {
 				connectioninfo.addFlags(128);
 			}
 			else {
 				connectioninfo.removeFlags(128);
 			}
-			if(this.setId(4) > 0) {
+			if(this.getVoiceStatus(4) > 0) {
 				connectioninfo.addFlags(256);
 			}
 			else {
@@ -1069,7 +1069,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setId(int port) {
+	public int getVoiceStatus(int type) {
 		int ret = -1;
 		try {
 			if (this.connector != null) {
@@ -1077,7 +1077,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getVoiceStatus(port);
+						ret = client.getVoiceStatus(type);
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -2061,7 +2061,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * Types 1 to 5 are closed with handle 255. Type 0 is kept because the 14-byte notice (int,
 	 * long, short) goes out over it. -5536 covers a missing session or a zero sequence.
 	 */
-	public int sendMediaInit() {
+	public int sendLeave() {
 		try {
 			if (this.session == null)
 				return -5536;
@@ -2090,11 +2090,11 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * This always pauses, but sends only while recording; otherwise it returns -5498.
 	 */
 	@Override
-	public int getIndex() {
+	public int exitRoom() {
 		try {
 			this.setPaused(true);
 			if (this.recording)
-				return this.sendMediaInit();
+				return this.sendLeave();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

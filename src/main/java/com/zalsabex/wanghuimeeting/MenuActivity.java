@@ -1846,7 +1846,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             // the text follows the state the controller returns. updateMicApplyState(2, 0) always
             // starts with the not-speaking look.
             updateVideoState((byte) -1, controller.getMode((byte) -1), 8388608);
-            updateMicState(128, controller.setId(3));
+            updateMicState(128, controller.getVoiceStatus(3));
             updateMicApplyState(2, 0);
             // Speaker output starts from the checkbox state in the layout.
             if(voiceOutBox.isChecked()){

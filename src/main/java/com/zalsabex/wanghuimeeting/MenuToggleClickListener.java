@@ -16,7 +16,7 @@ class MenuToggleClickListener implements View.OnClickListener {
 		int i = -1;
 		ConfSession localb = activity.app.getConferenceClient();
 		if (localb != null) {
-			if (localb.setId(3) == 0) {
+			if (localb.getVoiceStatus(3) == 0) {
 				localb.setPosition(3, 1);
 				i = 1;
 			} else {

@@ -141,11 +141,11 @@ public class MeetingTest {
         enter();
         assertEquals("关闭音频", device.text("tv_micstate"));
         device.click("rl_micphone");
-        assertEquals(0, menu.app.getConferenceClient().setId(3));
+        assertEquals(0, menu.app.getConferenceClient().getVoiceStatus(3));
         assertTrue(device.until(3000, () -> "打开音频".equals(device.text("tv_micstate"))));
         assertTrue("Bob sees it", device.until(3000, () -> !bob.getStream(menu.selfId).hasFlag(128)));
         device.click("rl_micphone");
-        assertEquals(1, menu.app.getConferenceClient().setId(3));
+        assertEquals(1, menu.app.getConferenceClient().getVoiceStatus(3));
         assertTrue(device.until(3000, () -> "关闭音频".equals(device.text("tv_micstate"))));
         assertTrue("Bob sees it", device.until(3000, () -> bob.getStream(menu.selfId).hasFlag(128)));
     }

@@ -355,7 +355,7 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 		}
 		try {
 			if (conferenceClient != null) {
-				conferenceClient.getIndex();
+				conferenceClient.exitRoom();
 				conferenceClient.stop();
 				conferenceClient = null;
 			}
