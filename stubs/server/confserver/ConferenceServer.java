@@ -868,13 +868,13 @@ public class ConferenceServer {
 		a.setExpireTime(r.expire);
 		// permission gates (SessionClient.hasStream): 3 lets everyone, 2 only speakers and members with rights
 		int gate = r.managed ? 2 : 3;
-		a.setMaxUsers(gate);
-		a.setCurUsers(gate);
-		a.setVipLevel(gate);
-		a.setGold(gate);
-		a.setPoints(gate);
-		a.setCoins(gate);
-		a.setBonus(gate);
+		a.setVideoQueryGate(gate);
+		a.setChatGate(gate);
+		a.setRecordGate(gate);
+		a.setWhiteboardGate(gate);
+		a.setScreenGate(gate);
+		a.setMediaGate(gate);
+		a.setSyncGate(gate);
 		return a;
 	}
 

@@ -656,7 +656,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getMaxUsers();
+						ret = client.getUser().getVideoQueryGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -684,7 +684,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getCurUsers();
+						ret = client.getUser().getChatGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -712,7 +712,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getVipLevel();
+						ret = client.getUser().getRecordGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -738,7 +738,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ConfroomHandler client = this.connector.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getGold();
+						ret = client.getUser().getWhiteboardGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -778,7 +778,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ConfroomHandler client = this.connector.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getPoints();
+						ret = client.getUser().getScreenGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -805,7 +805,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getCoins();
+						ret = client.getUser().getMediaGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -845,7 +845,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getBonus();
+						ret = client.getUser().getSyncGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());

@@ -127,81 +127,81 @@ public class RoomAttr extends Codable {
         this.fieldFlags |= 2048;
     }
 
-    private int maxUsers;
+    private int videoQueryGate;
 
-    public void setMaxUsers(int maxUsers) {
-        this.maxUsers = maxUsers;
+    public void setVideoQueryGate(int videoQueryGate) {
+        this.videoQueryGate = videoQueryGate;
         this.fieldFlags |= 4096;
     }
 
-    public int getMaxUsers() {
-        return this.maxUsers;
+    public int getVideoQueryGate() {
+        return this.videoQueryGate;
     }
 
-    private int curUsers;
+    private int chatGate;
 
-    public void setCurUsers(int curUsers) {
-        this.curUsers = curUsers;
+    public void setChatGate(int chatGate) {
+        this.chatGate = chatGate;
         this.fieldFlags |= 8192;
     }
 
-    public int getCurUsers() {
-        return this.curUsers;
+    public int getChatGate() {
+        return this.chatGate;
     }
 
-    private int vipLevel;
+    private int recordGate;
 
-    public void setVipLevel(int vipLevel) {
-        this.vipLevel = vipLevel;
+    public void setRecordGate(int recordGate) {
+        this.recordGate = recordGate;
         this.fieldFlags |= 16384;
     }
 
-    public int getVipLevel() {
-        return this.vipLevel;
+    public int getRecordGate() {
+        return this.recordGate;
     }
 
-    private int gold;
+    private int whiteboardGate;
 
-    public void setGold(int gold) {
-        this.gold = gold;
+    public void setWhiteboardGate(int whiteboardGate) {
+        this.whiteboardGate = whiteboardGate;
         this.fieldFlags |= 32768;
     }
 
-    public int getGold() {
-        return this.gold;
+    public int getWhiteboardGate() {
+        return this.whiteboardGate;
     }
 
-    private int points;
+    private int screenGate;
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setScreenGate(int screenGate) {
+        this.screenGate = screenGate;
         this.fieldFlags |= 65536;
     }
 
-    public int getPoints() {
-        return this.points;
+    public int getScreenGate() {
+        return this.screenGate;
     }
 
-    private int coins;
+    private int mediaGate;
 
-    public void setCoins(int coins) {
-        this.coins = coins;
+    public void setMediaGate(int mediaGate) {
+        this.mediaGate = mediaGate;
         this.fieldFlags |= 131072;
     }
 
-    public int getCoins() {
-        return this.coins;
+    public int getMediaGate() {
+        return this.mediaGate;
     }
 
-    private int bonus;
+    private int syncGate;
 
-    public void setBonus(int bonus) {
-        this.bonus = bonus;
+    public void setSyncGate(int syncGate) {
+        this.syncGate = syncGate;
         this.fieldFlags |= 262144;
     }
 
-    public int getBonus() {
-        return this.bonus;
+    public int getSyncGate() {
+        return this.syncGate;
     }
 
     private int extra;
@@ -226,7 +226,7 @@ public class RoomAttr extends Codable {
 
     /**
      * Clears every presence bit and restores the defaults. A field whose bit is clear still holds
-     * its default, which is -1 for kind and 3 for points and coins rather than zero.
+     * its default, which is -1 for kind and 3 for screenGate and mediaGate rather than zero.
      */
     public void reset() {
         this.fieldFlags = 0;
@@ -242,13 +242,13 @@ public class RoomAttr extends Codable {
         this.timestamp = 0;
         this.expireTime = 0;
         this.capacity = 0;
-        this.maxUsers = 0;
-        this.curUsers = 0;
-        this.vipLevel = 0;
-        this.gold = 0;
-        this.points = 3;
-        this.coins = 3;
-        this.bonus = 0;
+        this.videoQueryGate = 0;
+        this.chatGate = 0;
+        this.recordGate = 0;
+        this.whiteboardGate = 0;
+        this.screenGate = 3;
+        this.mediaGate = 3;
+        this.syncGate = 0;
         this.extra = 0;
         this.guard = 0;
     }
@@ -314,31 +314,31 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(4096)) {
-            setMaxUsers(o.maxUsers);
+            setVideoQueryGate(o.videoQueryGate);
         }
 
         if (!o.isUnset(8192)) {
-            setCurUsers(o.curUsers);
+            setChatGate(o.chatGate);
         }
 
         if (!o.isUnset(16384)) {
-            setVipLevel(o.vipLevel);
+            setRecordGate(o.recordGate);
         }
 
         if (!o.isUnset(32768)) {
-            setGold(o.gold);
+            setWhiteboardGate(o.whiteboardGate);
         }
 
         if (!o.isUnset(65536)) {
-            setPoints(o.points);
+            setScreenGate(o.screenGate);
         }
 
         if (!o.isUnset(131072)) {
-            setCoins(o.coins);
+            setMediaGate(o.mediaGate);
         }
 
         if (!o.isUnset(262144)) {
-            setBonus(o.bonus);
+            setSyncGate(o.syncGate);
         }
 
         if (!o.isUnset(524288)) {
@@ -436,37 +436,37 @@ public class RoomAttr extends Codable {
                     break;
                 case 12:
                     if ((this.fieldFlags & 4096) > 0) {
-                        this.maxUsers = buffer.readInt();
+                        this.videoQueryGate = buffer.readInt();
                     }
                     break;
                 case 13:
                     if ((this.fieldFlags & 8192) > 0) {
-                        this.curUsers = buffer.readInt();
+                        this.chatGate = buffer.readInt();
                     }
                     break;
                 case 14:
                     if ((this.fieldFlags & 16384) > 0) {
-                        this.vipLevel = buffer.readInt();
+                        this.recordGate = buffer.readInt();
                     }
                     break;
                 case 15:
                     if ((this.fieldFlags & 32768) > 0) {
-                        this.gold = buffer.readInt();
+                        this.whiteboardGate = buffer.readInt();
                     }
                     break;
                 case 16:
                     if ((this.fieldFlags & 65536) > 0) {
-                        this.points = buffer.readInt();
+                        this.screenGate = buffer.readInt();
                     }
                     break;
                 case 17:
                     if ((this.fieldFlags & 131072) > 0) {
-                        this.coins = buffer.readInt();
+                        this.mediaGate = buffer.readInt();
                     }
                     break;
                 case 18:
                     if ((this.fieldFlags & 262144) > 0) {
-                        this.bonus = buffer.readInt();
+                        this.syncGate = buffer.readInt();
                     }
                     break;
                 case 19:
@@ -550,25 +550,25 @@ public class RoomAttr extends Codable {
             buffer.writeInt(this.capacity);
         }
         if ((this.fieldFlags & 4096) > 0) {
-            buffer.writeInt(this.maxUsers);
+            buffer.writeInt(this.videoQueryGate);
         }
         if ((this.fieldFlags & 8192) > 0) {
-            buffer.writeInt(this.curUsers);
+            buffer.writeInt(this.chatGate);
         }
         if ((this.fieldFlags & 16384) > 0) {
-            buffer.writeInt(this.vipLevel);
+            buffer.writeInt(this.recordGate);
         }
         if ((this.fieldFlags & 32768) > 0) {
-            buffer.writeInt(this.gold);
+            buffer.writeInt(this.whiteboardGate);
         }
         if ((this.fieldFlags & 65536) > 0) {
-            buffer.writeInt(this.points);
+            buffer.writeInt(this.screenGate);
         }
         if ((this.fieldFlags & 131072) > 0) {
-            buffer.writeInt(this.coins);
+            buffer.writeInt(this.mediaGate);
         }
         if ((this.fieldFlags & 262144) > 0) {
-            buffer.writeInt(this.bonus);
+            buffer.writeInt(this.syncGate);
         }
         if ((this.fieldFlags & 524288) > 0) {
             buffer.writeInt(this.extra);
@@ -592,8 +592,8 @@ public class RoomAttr extends Codable {
     }
 
     /**
-     * Calls reset first, so fields absent in o get this class's defaults (kind -1, points and
-     * coins 3) instead of o's values. Only the present fields and their bits are copied. o must
+     * Calls reset first, so fields absent in o get this class's defaults (kind -1, screenGate and
+     * mediaGate 3) instead of o's values. Only the present fields and their bits are copied. o must
      * not be null.
      */
     public RoomAttr(RoomAttr o) {
@@ -640,27 +640,27 @@ public class RoomAttr extends Codable {
             setCapacity(o.capacity);
         }
         if (!o.isUnset(4096)) {
-            setMaxUsers(o.maxUsers);
+            setVideoQueryGate(o.videoQueryGate);
         }
         if (!o.isUnset(8192)) {
-            setCurUsers(o.curUsers);
+            setChatGate(o.chatGate);
         }
 
         if (!o.isUnset(16384)) {
-            setVipLevel(o.vipLevel);
+            setRecordGate(o.recordGate);
         }
         if (!o.isUnset(32768)) {
-            setGold(o.gold);
+            setWhiteboardGate(o.whiteboardGate);
         }
         if (!o.isUnset(65536)) {
-            setPoints(o.points);
+            setScreenGate(o.screenGate);
         }
 
         if (!o.isUnset(131072)) {
-            setCoins(o.coins);
+            setMediaGate(o.mediaGate);
         }
         if (!o.isUnset(262144)) {
-            setBonus(o.bonus);
+            setSyncGate(o.syncGate);
         }
         if (!o.isUnset(524288)) {
             setExtra(o.extra);
