@@ -62,7 +62,7 @@ public class ConfHall {
 			{
 				if(null!=room)
 				{
-					ret = room.setUser(id,info);
+					ret = room.setRoomAttr(id,info);
 				}
 				else 
 				{
@@ -72,7 +72,7 @@ public class ConfHall {
 			} 
 			finally
 			{
-				// Must run even when setUser throws, or the lock taken by getRoom stays held.
+				// Must run even when setRoomAttr throws, or the lock taken by getRoom stays held.
 				this.releaseRoom(roomid);
 			}
 		} 
@@ -262,7 +262,7 @@ public class ConfHall {
 					{
 						if(isNewConnection)
 						{
-							room.setUser(0,info);
+							room.setRoomAttr(0,info);
 						}
 						ret = room.onConnected(connection,sessionid);
 					}
@@ -306,7 +306,7 @@ public class ConfHall {
 	}
 	
 	/**
-	 * The reply always carries status 0. Only middle cmd 3 also updates the room user through
+	 * The reply always carries status 0. Only middle cmd 3 also updates the room record through
 	 * updateRoom.
 	 */
 	int handleData(byte[] buf, int bufLen)

@@ -28,7 +28,7 @@ import java.util.zip.Inflater;
 
 public class ConfroomHandler implements ConfMediaCodec {
     
-    private RoomAttr user = new RoomAttr();		// 房间信息
+    private RoomAttr roomAttr = new RoomAttr();		// 房间信息
     private ClientNetMgr registry = null;		// 注册管理器
     private PduSender sender = null;			// 网络发送者
     
@@ -44,7 +44,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public ConfroomHandler(RoomAttr conn, ClientNetMgr reg, PduSender sa) {
-        this.user.mergeFrom(conn);
+        this.roomAttr.mergeFrom(conn);
         this.registry = reg;
         assert(this.registry!=null);
         this.sender = sa;
@@ -60,7 +60,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     		videoEngine = null;
     	}
     	members.clear();
-    	user = null;
+    	roomAttr = null;
     	registry = null;
     	sender = null;
     }
@@ -129,16 +129,16 @@ public class ConfroomHandler implements ConfMediaCodec {
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
         byte[] dat  = new byte[256]; 
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(user.getKind());
+        pb.writeInt(roomAttr.getKind());
         pb.writeLong(remote);
         pb.writeLong(target);
         return encodeFrame('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
     }
     
     
-    public int setUser(long self, RoomAttr attr) {
+    public int setRoomAttr(long self, RoomAttr attr) {
         
-        this.user.mergeFrom(attr);
+        this.roomAttr.mergeFrom(attr);
         return 0;
     }
     
@@ -331,13 +331,13 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     
-    RoomAttr getUser() {
-    	return this.user;
+    RoomAttr getRoomAttr() {
+    	return this.roomAttr;
     }
     
     @Override
     public int getRoomId() {
-        return user != null ? user.getKind() : -1;
+        return roomAttr != null ? roomAttr.getKind() : -1;
     }
     
     @Override
@@ -644,7 +644,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             // @see 清除成员关系
             byte[] dat = new byte[64]; 
             ProtoBuffer pb1 = new ProtoBuffer(dat, dat.length, false);
-            pb1.writeInt((int)user.getKind());
+            pb1.writeInt(roomAttr.getKind());
             pb1.writeLong(sess.getConferenceId());
             pb1.writeShort((short)-5498);
             onLeaveConfroom((short)-1, (char)0, (short)0, dat, pb1.getPosition(), false);

@@ -656,7 +656,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getVideoQueryGate();
+						ret = client.getRoomAttr().getVideoQueryGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -684,7 +684,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getChatGate();
+						ret = client.getRoomAttr().getChatGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -712,7 +712,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getRecordGate();
+						ret = client.getRoomAttr().getRecordGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -738,7 +738,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ConfroomHandler client = this.connector.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getWhiteboardGate();
+						ret = client.getRoomAttr().getWhiteboardGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -778,7 +778,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ConfroomHandler client = this.connector.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getScreenGate();
+						ret = client.getRoomAttr().getScreenGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -805,7 +805,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getMediaGate();
+						ret = client.getRoomAttr().getMediaGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -845,7 +845,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.getUser().getSyncGate();
+						ret = client.getRoomAttr().getSyncGate();
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -2108,7 +2108,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					return client.getUser();
+					return client.getRoomAttr();
 				} finally {
 					this.connector.releaseRoom(this.connectionId);
 				}
