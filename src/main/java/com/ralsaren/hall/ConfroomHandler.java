@@ -107,12 +107,12 @@ public class ConfroomHandler implements ConfMediaCodec {
         return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.setVideoParams(id, width, height, flag) : -4524;
     }
     
-    public int setMuted(long fess, byte ifs,boolean flag) {
-    	return voiceEngine != null ? voiceEngine.setPermission(fess, ifs,flag) : -5536;
+    public int setMuted(long id, byte type,boolean flag) {
+    	return voiceEngine != null ? voiceEngine.setPermission(id, type,flag) : -5536;
     }
     
-    public int setRemoteMuted(long fess, byte ifs, boolean flag) {
-        return voiceEngine != null ? voiceEngine.setLock(fess, ifs, flag) : -5536;
+    public int setRemoteMuted(long id, byte type, boolean flag) {
+        return voiceEngine != null ? voiceEngine.setLock(id, type, flag) : -5536;
     }
     
     public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
