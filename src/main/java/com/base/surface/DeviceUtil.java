@@ -41,11 +41,11 @@ public class DeviceUtil
 		return (int)(pos & data);
 	}
  
-	//低32位移到第28位起, 高32位移到第44位起, compressCount放到第24位起, compressHigh放在最低位
-	public static long pack(long value,byte compressCount,byte compressHigh)
+	//低32位移到第28位起, 高32位移到第44位起, type放到第24位起, index放在最低位
+	public static long pack(long value,byte type,byte index)
 	{
 		int high = getHighInt(value); //取高32位
-		return (long)getLowInt(value) << 28 | (long)high << 44 | (long)compressCount << 24 | compressHigh;
+		return (long)getLowInt(value) << 28 | (long)high << 44 | (long)type << 24 | index;
 	}
      public static int ipv4ToInt(String addr)
 	 {
