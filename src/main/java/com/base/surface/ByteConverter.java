@@ -37,8 +37,7 @@ public class ByteConverter
      * byte数组转换成int 
      */  
     public static int bytesToInt(byte[] bytes) {  
- 	   int ret = bytes[0] & 0xFF | (bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF) << 16 | (bytes[3] & 0xFF) << 24;  
- 	   return ret;
+ 	   return bytes[0] & 0xFF | (bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF) << 16 | (bytes[3] & 0xFF) << 24;
     }  
     
     /** 

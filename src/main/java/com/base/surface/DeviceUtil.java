@@ -19,8 +19,7 @@ public class DeviceUtil
 	 */
 	public static long packInts(int high,int low)
 	{
-		long ret=(((long)high)<<32)|(low & 0xFFFFFFFFL);
-		return ret;
+		return (((long)high)<<32)|(low & 0xFFFFFFFFL);
 	}
 	
 	/**
@@ -28,8 +27,7 @@ public class DeviceUtil
 	 */
 	public static int getHighInt(long data)
 	{
-		int ret = (int)(data >> 32);
-		return ret;
+		return (int)(data >> 32);
 	}
  
 	/**
@@ -51,8 +49,7 @@ public class DeviceUtil
 	 {
 		 InetSocketAddress address = new InetSocketAddress(addr, 0);  
 		 InetAddress inetAddress = address.getAddress();  
-		 int result=((0xff&inetAddress.getAddress()[3])<<24)|((0xff&inetAddress.getAddress()[2])<<16)|((0xff&inetAddress.getAddress()[1])<<8)|(0xff&inetAddress.getAddress()[0]);
-		 return result;
+		 return ((0xff&inetAddress.getAddress()[3])<<24)|((0xff&inetAddress.getAddress()[2])<<16)|((0xff&inetAddress.getAddress()[1])<<8)|(0xff&inetAddress.getAddress()[0]);
 	 }
 	 
 	//取第24至27位

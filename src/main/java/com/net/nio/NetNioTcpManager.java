@@ -229,8 +229,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 					            
 					            if( bA != true )
 					            {					               
-					                short ph = (short)nextSessionId++;
-					                return ph;
+					                return (short)nextSessionId++;
 					            }
 					            else
 					            {
