@@ -619,9 +619,9 @@ public class NetNioTcpManager implements Transport, ClientManager {
         }
         
         int iRet = -5536;
-        if( 0xFD == (int)chType) {
+        if( 0xFD == chType) {
         	iRet = keepAlivePeers(s, h);
-        }else if(5==(int)chType) {
+        }else if(5==chType) {
         	
         	videoLock.lock();
 			
@@ -894,7 +894,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 				closeConnection(h);
 			}
 
-			if (253 == ((int) chType)) {
+			if (253 == chType) {
 				iRet = dropPeers(s, h);
 			}
 			else {

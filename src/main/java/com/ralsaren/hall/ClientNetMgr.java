@@ -420,8 +420,7 @@ public class ClientNetMgr implements ClientCallback {
         lock.lock();
         try {
             for (int i = 0; i < handles.size(); i++) {
-                HandleRecord record = new HandleRecord(this);
-                record = (HandleRecord) handles.get(i);
+                HandleRecord record = (HandleRecord) handles.get(i);
                 if (record.handle == handle && record.type == type && record.param == param) {
                     handles.remove(i);
                     return;

@@ -235,7 +235,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		buf.readInt();
 		buf.readShort();
-		this.broadcastPacket(i, 0, (byte[]) null);
+		this.broadcastPacket(i, 0, null);
 		while (buf.remaining() > 0) {
 			long l = buf.readLong();
 			String strx = buf.readString(false);
