@@ -70,7 +70,7 @@ public class ClientNetMgr implements ClientCallback {
     }
 
     /**
-     * 通过handle发送包回调
+     * 发送视频数据
      * 
      * @param type 类型
      * @param index 索引
@@ -81,7 +81,7 @@ public class ClientNetMgr implements ClientCallback {
      * @param h 包头
      * @return 错误码
      */
-    public int sendByHandleWithCallback(char type, short index, short cmd,
+    public int sendVideo(char type, short index, short cmd,
                                         byte[] data, int len, boolean skipHeader, PacketHeader h) {
         if (null == manager) {
             return -5536;

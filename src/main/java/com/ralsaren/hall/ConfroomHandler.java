@@ -352,7 +352,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     @Override
 	public int encodeFrameWithCallback(char cmd, short fsm, short id, byte[] data, int len, boolean cipher,PacketHeader header) {
-    	return registry != null ? registry.sendByHandleWithCallback(cmd, fsm, id, data, len, cipher,header) : -5536;
+    	return registry != null ? registry.sendVideo(cmd, fsm, id, data, len, cipher,header) : -5536;
     }
 
 	@Override
