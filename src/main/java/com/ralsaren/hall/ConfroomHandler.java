@@ -1002,7 +1002,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.readMessage(user);
         applyUpdate(user);
         
-        long cid = DeviceUtil.packInts(user.getAge(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
         if( sender != null )
         {
             do{
@@ -1074,7 +1074,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	{
         int result = 0;
         
-        long cid = DeviceUtil.packInts(user.getAge(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
         ConferenceInfo info = getSession(cid);
         if( info != null )
         {

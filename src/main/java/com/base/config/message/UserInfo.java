@@ -13,7 +13,7 @@ public class UserInfo extends Codable {
     private String avatar;
     private String signature;
     private int userId;
-    private int age;
+    private int userIdHigh;
     private int level;
     private int vip;
     private long createTime;
@@ -33,8 +33,8 @@ public class UserInfo extends Codable {
 		return this.userId;
     }
 
-    public int getAge() {
-        return this.age;
+    public int getUserIdHigh() {
+        return this.userIdHigh;
     }
 
     public String getNickname() {
@@ -60,7 +60,7 @@ public class UserInfo extends Codable {
         
         this.flags = 0;
         this.userId = 0;
-        this.age = 0;
+        this.userIdHigh = 0;
         this.nickname = "";
         this.avatar = "";
         this.level = 0;
@@ -109,7 +109,7 @@ public class UserInfo extends Codable {
                 
                 case 1:
                     if ((this.flags & 2) > 0) {
-                        this.age = buffer.readInt();
+                        this.userIdHigh = buffer.readInt();
                     }
                     break;
 
@@ -200,7 +200,7 @@ public class UserInfo extends Codable {
         }
 
         if ((this.flags & 2) > 0) {
-            buffer.writeInt(this.age);
+            buffer.writeInt(this.userIdHigh);
         }
 
         if ((this.flags & 4) > 0) {
