@@ -397,11 +397,11 @@ public class ConfroomHandler implements ConfMediaCodec {
             break;
             
         case 375:
-            result = onPlayerInfo(kind, cmd, data, len);
+            result = onRoomStatus(kind, cmd, data, len);
             break;
             
         case 363:
-            result = onRoomInfo(kind, cmd, data, len);
+            result = onUserInfo(kind, cmd, data, len);
             break;
             
         case 340:
@@ -803,7 +803,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         return 0;
     }
 	
-	private int onPlayerInfo(short kind, short cmd, byte[] data, int len)
+	private int onRoomStatus(short kind, short cmd, byte[] data, int len)
 	{
         ProtoBuffer pb = new ProtoBuffer(data, len, true);
         pb.readInt();
@@ -994,7 +994,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         return 0;
     }
 	
-	private int onRoomInfo(short kind, short cmd, byte[] data, int len) {
+	private int onUserInfo(short kind, short cmd, byte[] data, int len) {
         ProtoBuffer pb = new ProtoBuffer(data, len, true);
         pb.readInt();
         
