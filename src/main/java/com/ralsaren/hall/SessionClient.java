@@ -33,8 +33,8 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	private String userId;
 	private String token;
 	private ArrayList serverList = new ArrayList();
-	private String roomName;
-	private int channelId = 0;
+	private String serverHost;
+	private int serverPort = 0;
 	private int connectionId = -1;
 	private long serverTime = 0;
 	/**
@@ -134,14 +134,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * Return codes are -5536 for a missing room name and 0, with nothing sent, while paused or
+	 * Return codes are -5536 for a missing server host and 0, with nothing sent, while paused or
 	 * disconnected. stateLock is held across connect and the 45000 notice, so setConnected and
 	 * isConnected on other threads wait for both.
 	 */
-	private int sendRoomCommand(String roomname, int conntype, char index,
-			short handle) {
+	private int openChannel(String host, int port, char type,
+			short index) {
 		int ret = -5536;
-		if (roomname == null || roomname.isEmpty()) {
+		if (host == null || host.isEmpty()) {
 			return ret;
 		}
 		if (this.isPaused()) {
@@ -153,8 +153,8 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		this.stateLock.lock();
 		try{
 			if (this.session != null) {
-				ret = this.session.connect(roomname, conntype, index, handle);
-				queueConnect(index, handle);
+				ret = this.session.connect(host, port, type, index);
+				queueConnect(type, index);
 			}
 		} finally {
 			this.stateLock.unlock();
@@ -405,7 +405,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 
 	/**
 	 * This runs once per heartbeat. It reopens any missing or dead handle, where -1 from getHandle
-	 * means none. A stale handle is removed before a new room command is sent. The parameter is
+	 * means none. A stale handle is removed before the channel is opened again. The parameter is
 	 * not read.
 	 */
 	void sendPing(long l) {
@@ -413,14 +413,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (!this.isPaused() && this.isConnected()) {
 				short key = this.session.getHandle('\0', (short) 0);
 				if (key == -1) {
-					this.sendRoomCommand(this.roomName,
-							this.channelId, '\0', (short) 0);
+					this.openChannel(this.serverHost,
+							this.serverPort, '\0', (short) 0);
 					Log.e("confclient",
 							String.format("conntype_Command - 1"));
 				} else if (!this.session.isConnected(key)) {
 					this.session.removeHandle('\0', key, 0);
-					this.sendRoomCommand(this.roomName,
-							this.channelId, '\0', (short) 0);
+					this.openChannel(this.serverHost,
+							this.serverPort, '\0', (short) 0);
 					Log.e("confclient",String.format("conntype_Command - 2"));
 				}
 				// Types 1, 5 (handles 0 to 3) and 3 are brought up only while recording, and only
@@ -430,21 +430,21 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					if (key != -1) {
 						key = this.session.getHandle('\001', (short) 0);
 						if (key == -1) {
-							this.sendRoomCommand(this.roomName,
-									this.channelId, '\001', (short) 0);
+							this.openChannel(this.serverHost,
+									this.serverPort, '\001', (short) 0);
 						} else if (!this.session.isConnected(key)) {
 							this.session.removeHandle('\001', key, 0);
-							this.sendRoomCommand(this.roomName,
-									this.channelId, '\001',
+							this.openChannel(this.serverHost,
+									this.serverPort, '\001',
 									(short) 0);
 						}
 						for (short i = 0; i < 4; i++) {
 							key = this.session.getHandle('\005', i);
 							if (key == -1) {
-								this.sendRoomCommand(this.roomName, this.channelId, '\005', i);
+								this.openChannel(this.serverHost, this.serverPort, '\005', i);
 							} else if (!this.session.isConnected(key)) {
 								this.session.removeHandle('\005', key, i);
-								this.sendRoomCommand(this.roomName,this.channelId, '\005', i);
+								this.openChannel(this.serverHost,this.serverPort, '\005', i);
 							}
 						}
 						// Type 3 follows the media flag. It is reopened while the flag is set and
@@ -452,10 +452,10 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						if (this.isMediaEnabled()) {
 							key = this.session.getHandle('\003', (short) 0);
 							if (key == -1) {
-								this.sendRoomCommand(this.roomName,this.channelId, '\003', (short) 0);
+								this.openChannel(this.serverHost,this.serverPort, '\003', (short) 0);
 							} else if (!this.session.isConnected(key)) {
 								this.session.removeHandle('\003', key, 0);
-								this.sendRoomCommand(this.roomName,this.channelId, '\003', (short) 0);
+								this.openChannel(this.serverHost,this.serverPort, '\003', (short) 0);
 							}
 						} else if (this.session.getHandle('\003', (short) 0) != -1) {
 							this.closeChannel('\003', (short) 0);
@@ -492,7 +492,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 
 	/**
 	 * The layout is short handle, long, long target, and the target is reencoded before lookup.
-	 * The media flag is set and a type 3 room command is issued even when the stream is unknown;
+	 * The media flag is set and a type 3 channel is opened even when the stream is unknown;
 	 * in that case nothing is broadcast and 0 is returned.
 	 */
 	final int handleMediaPacket(int i, byte[] data, int length) {
@@ -503,7 +503,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		long target = buf.readLong();
 		target = DeviceUtil.reencode(target);
 		this.setMediaFlag(true);
-		this.sendRoomCommand(this.roomName, this.channelId,
+		this.openChannel(this.serverHost, this.serverPort,
 				'\003', (short) 0);
 		ConferenceInfo connectioninfo = this.getStream(target);
 		if (connectioninfo != null) {
@@ -1585,14 +1585,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				this.connector.getOrCreateRoom(info);
 				this.connector.releaseRoom(this.connectionId);
 			}
-			// Paused must be cleared and connected set before setRoomChannel, because
-			// sendRoomCommand does nothing in either of the other states.
+			// Paused must be cleared and connected set before setServer, because
+			// openChannel does nothing in either of the other states.
 			this.lastPollTime = System.currentTimeMillis();
 			this.setPaused(false);
 			this.setConnected(true);
-			// The last server entry supplies the room name and channel id that sendPing reuses for
+			// The last server entry supplies the server host and port that sendPing reuses for
 			// every reconnect.
-			this.setRoomChannel(((RoomInfo) list.get(list.size() - 1)).host, ((RoomInfo) list.get(list.size() - 1)).secondPort, (short) 0);
+			this.setServer(((RoomInfo) list.get(list.size() - 1)).host, ((RoomInfo) list.get(list.size() - 1)).secondPort, (short) 0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -1717,12 +1717,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * The room and channel are stored for the reconnects issued by sendPing.
+	 * The server host and port are stored for the reconnects issued by sendPing.
 	 */
-	public void setRoomChannel(String roomname, int conntype, short handle) {
-		this.roomName = roomname;
-		this.channelId = conntype;
-		this.sendRoomCommand(this.roomName, conntype, '\0', handle);
+	public void setServer(String host, int port, short index) {
+		this.serverHost = host;
+		this.serverPort = port;
+		this.openChannel(this.serverHost, port, '\0', index);
 
 	}
 
@@ -1999,7 +1999,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * Paused is set first so no room command reopens a channel during teardown. Types 0, 1 and 5
+	 * Paused is set first so no openChannel reopens a channel during teardown. Types 0, 1 and 5
 	 * are closed, but type 3 is not. session is dereferenced unchecked, so this must not run after
 	 * stop().
 	 */
