@@ -39,7 +39,7 @@ public interface ConfSession {
 	public int attachStream(long fid,byte type,Activity activity, SurfaceView surface, SurfaceView cover);		
 	public int setEnabled(long fid,byte frameid,boolean enabled);
 	public int clearEnabled(long fid,byte frameid,boolean enabled);	
-	public boolean hasStream(long fid, String ip);
+	public boolean hasStream(long fid, String feature);
 	public ConferenceInfo getStream(long fid);		
 	public long getTimestamp();	
 	public int startPreview(long fid,Activity activity, SurfaceView surface, String mslive_addr);	

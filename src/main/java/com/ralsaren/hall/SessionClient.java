@@ -1727,31 +1727,31 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * The gate comes from the room attribute named by conntype. Gate 0 needs access flag 2 or 4,
-	 * gate 1 needs flag 2, gate 2 accepts either, and gate 3 always passes. An unknown conntype, a
+	 * The gate comes from the room attribute named by feature. Gate 0 needs access flag 2 or 4,
+	 * gate 1 needs flag 2, gate 2 accepts either, and gate 3 always passes. An unknown feature, a
 	 * missing room (-1) or an unknown stream gives false.
 	 */
 	@Override
-	public boolean hasStream(long email, String conntype) {
+	public boolean hasStream(long id, String feature) {
 		boolean bool = false;
 		try {
 			int gate = -1;
-			if (conntype.equalsIgnoreCase("vquery")) {
+			if (feature.equalsIgnoreCase("vquery")) {
 				gate = this.getVideoQuality();
-			} else if (conntype.equalsIgnoreCase("chat")) {
+			} else if (feature.equalsIgnoreCase("chat")) {
 				gate = this.getChatState();
-			} else if (conntype.equalsIgnoreCase("record")) {
+			} else if (feature.equalsIgnoreCase("record")) {
 				gate = this.getRecordState();
-			} else if (conntype.equalsIgnoreCase("wbd")) {
+			} else if (feature.equalsIgnoreCase("wbd")) {
 				gate = this.getWhiteboardState();
-			} else if (conntype.equalsIgnoreCase("scr")) {
+			} else if (feature.equalsIgnoreCase("scr")) {
 				gate = this.getScreenState();
-			} else if (conntype.equalsIgnoreCase("media")) {
+			} else if (feature.equalsIgnoreCase("media")) {
 				gate = this.getMediaState();
-			} else if (conntype.equalsIgnoreCase("sync")) {
+			} else if (feature.equalsIgnoreCase("sync")) {
 				gate = this.getSyncState();
 			}
-			ConferenceInfo connectioninfo = this.getStream(email);
+			ConferenceInfo connectioninfo = this.getStream(id);
 			if (connectioninfo != null) {
 				boolean hasAccess = connectioninfo.hasAccessFlag(2) || connectioninfo.hasAccessFlag(4);
 				boolean flagged = connectioninfo.hasFlag(2);
