@@ -57,16 +57,16 @@ public class ClientNetMgr implements ClientCallback {
      * @param cmd 命令
      * @param data 数据
      * @param len 长度
-     * @param skipHeader 是否跳过头 
+     * @param force 是否强制
      * @return 错误码
      */
     public int sendByHandle(char type, short index, short cmd, byte[] data,
-                            int len, boolean skipHeader) {
+                            int len, boolean force) {
         short handle = getHandle(type, index);
         if (-1 == handle || null == manager) {
             return -5536;
         }
-        return manager.sendOnHandle(handle, cmd, data, len, skipHeader);
+        return manager.sendOnHandle(handle, cmd, data, len, force);
     }
 
     /**
@@ -77,16 +77,16 @@ public class ClientNetMgr implements ClientCallback {
      * @param cmd 命令
      * @param data 数据
      * @param len 长度
-     * @param skipHeader 是否跳过头
+     * @param force 是否强制
      * @param h 包头
      * @return 错误码
      */
     public int sendVideo(char type, short index, short cmd,
-                                        byte[] data, int len, boolean skipHeader, PacketHeader h) {
+                                        byte[] data, int len, boolean force, PacketHeader h) {
         if (null == manager) {
             return -5536;
         }
-        return manager.sendVideo(type, index, cmd, data, len, skipHeader, h);
+        return manager.sendVideo(type, index, cmd, data, len, force, h);
     }
 
     /**

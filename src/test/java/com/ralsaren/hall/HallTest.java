@@ -58,7 +58,7 @@ public class HallTest {
         final byte[][] sent = new byte[1][];
         ClientNetMgr registry = new ClientNetMgr() {
             @Override
-            public int sendByHandle(char type, short index, short cmd, byte[] data, int len, boolean skipHeader) {
+            public int sendByHandle(char type, short index, short cmd, byte[] data, int len, boolean force) {
                 assertEquals(327, cmd);
                 sent[0] = Arrays.copyOf(data, len);
                 return 0;
