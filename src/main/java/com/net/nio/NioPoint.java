@@ -63,8 +63,8 @@ public class NioPoint implements NetConnection {
     volatile boolean running = true; /* 线程不退出标识 */
     private long lastActiveTime = System.currentTimeMillis();  /* 心跳监听 */
     private long createdTime = System.currentTimeMillis();
-    private static final int receivePoolLocal = 1024 * 256;
-    private byte[] receivePool = new byte[receivePoolLocal - 20];    /* 接收数据池,用于缓存一些不完整的信息 */
+    private static final int receivePoolSize = 1024 * 256;
+    private byte[] receivePool = new byte[receivePoolSize - 20];    /* 接收数据池,用于缓存一些不完整的信息 */
     private int receivePoolLength = 0;            /* receivePool数据池有效的长度相关 */
 
     private boolean wroteData = false;            /* 是否发送数据了 */
@@ -77,7 +77,7 @@ public class NioPoint implements NetConnection {
     private Thread thread = null;                 /* 处理Socket接收数据的线程 */
     private SocketLoop loop = null;                /* 线程执行体 */
     private ByteBuffer readBuffer = null;          /* 临时使用 */
-    private ByteBuffer writeBuffer = ByteBuffer.allocate(receivePoolLocal - 20);
+    private ByteBuffer writeBuffer = ByteBuffer.allocate(receivePoolSize - 20);
 
     long startTime = System.currentTimeMillis();
     long connectTime = System.currentTimeMillis();
