@@ -99,7 +99,7 @@ public class ConfHall {
 	}	
 	
 	//cmd is type(command type)
-	public int dispatch(short pcli, short cmd, byte[] buf, int bufLen) 
+	public int dispatch(short handle, short cmd, byte[] buf, int bufLen) 
 	{		    
 		// Unknown commands with no room return -5489.
 		long start = System.currentTimeMillis();
@@ -107,25 +107,25 @@ public class ConfHall {
 		switch(cmd)
 		{
 		case 304:        	
-            ret = handleJoinRoom(pcli, cmd, buf, bufLen);       
+            ret = handleJoinRoom(handle, cmd, buf, bufLen);       
             break;       
 		case 365: 
 			{
-				ret = handleUserList(pcli, cmd, buf, bufLen);    
+				ret = handleUserList(handle, cmd, buf, bufLen);    
 			}
 			break;
 		case 353: 
 			{	  
-	            ret = handleTimeSync(pcli, cmd, buf, bufLen);    
+	            ret = handleTimeSync(handle, cmd, buf, bufLen);    
 			}
 			break;		
 		case 359:        	
-            ret = handleRoomData(pcli, cmd, buf, bufLen);            
+            ret = handleRoomData(handle, cmd, buf, bufLen);            
             break;
 		case 351:
 			{
 				//forward the packet to others
-				ret =  forwardNotify(pcli,cmd,buf,bufLen); 
+				ret =  forwardNotify(handle,cmd,buf,bufLen); 
 			}
 			break;
         default:		  
@@ -139,7 +139,7 @@ public class ConfHall {
 				  {
 					  try 
 					  {
-						  ret = room.onMessage(pcli,cmd,buf,bufLen);
+						  ret = room.onMessage(handle,cmd,buf,bufLen);
 					  }
 					  catch(Exception e)
 					  {
@@ -164,7 +164,7 @@ public class ConfHall {
 	 * Echoes room id, master time and server time back with a zero tag: 2+4+8+8 = 22 bytes, well
 	 * inside the 256 byte buffer.
 	 */
-	int handleTimeSync(short pcli , short cmd, byte[] buf, int bufLen)
+	int handleTimeSync(short handle , short cmd, byte[] buf, int bufLen)
 	{
 		int ret =  0 ;
 
@@ -188,7 +188,7 @@ public class ConfHall {
 
 		return ret;
 	}
-	int handleUserList(short pcli, short cmd, byte[] buf, int bufLen)
+	int handleUserList(short handle, short cmd, byte[] buf, int bufLen)
 	{
 		int ret = 0;
 		
@@ -221,7 +221,7 @@ public class ConfHall {
 		}
 		return ret;
 	}
-	int handleJoinRoom(short pcli, short cmd, byte[] buf, int bufLen)
+	int handleJoinRoom(short handle, short cmd, byte[] buf, int bufLen)
 	{
 		// Returns -5536 before reading anything when init() has not supplied a netMgr.
 		if(netMgr==null)
@@ -239,7 +239,7 @@ public class ConfHall {
 		
 		RoomAttr info = new RoomAttr();
 		
-		NetConnection connection = netMgr.getConnection(pcli);		
+		NetConnection connection = netMgr.getConnection(handle);		
 		// A connection whose type is still zero counts as new. Only a new one gets its user info
 		// and session id recorded and gets a reply.
 		boolean isNewConnection = connection.getType()=='\0';
@@ -279,7 +279,7 @@ public class ConfHall {
 			
 			// Runs on every status-0 path after the room has been handed the connection, whatever
 			// the room returned.
-			netMgr.closeConnection(pcli);
+			netMgr.closeConnection(handle);
 		}	
 		
 
@@ -298,7 +298,7 @@ public class ConfHall {
 		
 		return ret;
 	}
-	int handleRoomData(short pcli, short cmd, byte[] buf, int bufLen)
+	int handleRoomData(short handle, short cmd, byte[] buf, int bufLen)
 	{		
 		int ret = 0;
 		handleData(buf,bufLen);		
@@ -489,7 +489,7 @@ public class ConfHall {
 	/**
 	 * Sends the incoming buffer on as is, with its full length.
 	 */
-	int forwardNotify(short pcli,short cmd, byte[] buf, int bufLen)
+	int forwardNotify(short handle,short cmd, byte[] buf, int bufLen)
 	{		
 		int ret =  0; 
 
