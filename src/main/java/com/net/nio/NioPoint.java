@@ -113,20 +113,20 @@ public class NioPoint implements NetConnection {
                 return 0;
             }
 
-            byte[] mbtRecDataPackBuffer = new byte[packetBufferLength];
+            byte[] packetBuffer = new byte[packetBufferLength];
             if (this.receivePoolLength > 0) {
                 assert this.receivePool != null;
-                System.arraycopy(this.receivePool, 0, mbtRecDataPackBuffer, 0, this.receivePoolLength);
+                System.arraycopy(this.receivePool, 0, packetBuffer, 0, this.receivePoolLength);
             }
 
             if (bytesRead > 0) {
-                System.arraycopy(buffer, 0, mbtRecDataPackBuffer, this.receivePoolLength, bytesRead);
+                System.arraycopy(buffer, 0, packetBuffer, this.receivePoolLength, bytesRead);
             }
 
             int currentPosition = 0;
             while ((packetBufferLength - currentPosition) > 2) {
                 /* 得到包头 */
-                int iBodyLen = Unsigned.unsignedShort(ProtoBuffer.peekShort(mbtRecDataPackBuffer, currentPosition));
+                int iBodyLen = Unsigned.unsignedShort(ProtoBuffer.peekShort(packetBuffer, currentPosition));
                 if (iBodyLen < 2) {
                     return -5513;
                 }
@@ -135,13 +135,13 @@ public class NioPoint implements NetConnection {
                     break;
                 }
                 //得到报头命令
-                short uiCommandId = ProtoBuffer.peekShort(mbtRecDataPackBuffer, currentPosition + 2);
+                short uiCommandId = ProtoBuffer.peekShort(packetBuffer, currentPosition + 2);
 
                 /*************************************************************************************/
                 if (259 == uiCommandId)    //服务端应答客户端发送的链接请求
                 {
                     byte[] sysData = new byte[iPacketLen];
-                    System.arraycopy(mbtRecDataPackBuffer, (currentPosition), sysData, 0, iPacketLen);
+                    System.arraycopy(packetBuffer, (currentPosition), sysData, 0, iPacketLen);
                     ProtoBuffer pScPack = new ProtoBuffer(sysData, (iPacketLen), true);
                     pScPack.readShort();
                     pScPack.readShort();    //命令Id
@@ -171,14 +171,14 @@ public class NioPoint implements NetConnection {
                 else if (6 == uiCommandId) {
                     if (null != listener) {
                         byte[] sysData = new byte[iPacketLen];
-                        System.arraycopy(mbtRecDataPackBuffer, (currentPosition), sysData, 0, iPacketLen);
+                        System.arraycopy(packetBuffer, (currentPosition), sysData, 0, iPacketLen);
                         returnValue = listener.onFrame(this.handle, uiCommandId, sysData, iPacketLen);
                     }
                 } else if (2 == uiCommandId) {
                 } else {
                     if (listener != null) {
                         byte[] sysData = new byte[iPacketLen];
-                        System.arraycopy(mbtRecDataPackBuffer, (currentPosition), sysData, 0, iPacketLen);
+                        System.arraycopy(packetBuffer, (currentPosition), sysData, 0, iPacketLen);
                         returnValue = listener.onPacket(iSocketDataType, sysData, iPacketLen, this.handle, uiCommandId, iBodyLen);
                     }
                 }
@@ -195,7 +195,7 @@ public class NioPoint implements NetConnection {
             if (this.receivePool == null || this.receivePool.length < this.receivePoolLength) {
                 this.receivePool = new byte[this.receivePoolLength];
             }
-            System.arraycopy(mbtRecDataPackBuffer, currentPosition, this.receivePool, 0, this.receivePoolLength);
+            System.arraycopy(packetBuffer, currentPosition, this.receivePool, 0, this.receivePoolLength);
             return returnValue;
         } catch (Exception e) {
             e.printStackTrace();
