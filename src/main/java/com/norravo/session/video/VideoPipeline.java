@@ -43,11 +43,11 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	private LinkedList workers = null;
 	private Activity activity = null;
 	private SurfaceView localSurface = null;
-	private SurfaceView remoteSurface = null;
+	private SurfaceView previewSurface = null;
 	private short videoWidth = 0;
 	private short videoHeight = 0;
-	private int bitrate = 11;
-	private boolean mirrored = true;
+	private int frameRate = 11;
+	private boolean frontCamera = true;
 	private int frameCounter = 0;
 	/**
 	 * Used as the resolution id for applyResolution.
@@ -106,123 +106,123 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 * An existing session only gets its view updated and keeps its render mode. A key is appended
 	 * to sessionOrder once, and its position there picks the decode worker.
 	 */
-	private void addSession(boolean paramBoolean, String paramString1, long paramLong1,
-			byte paramByte1, int paramInt, Activity paramActivity, SurfaceView paramSurfaceView1,
-			SurfaceView paramSurfaceView2) {
-		long l = DeviceUtil.pack(paramLong1, (byte) 1, paramByte1);
+	private void addSession(boolean local, String message, long id,
+			byte index, int renderMode, Activity activity, SurfaceView videoView,
+			SurfaceView levelView) {
+		long key = DeviceUtil.pack(id, (byte) 1, index);
 
 		this.sessionLock.lock();
 		try {
-			if (!this.sessions.containsKey(Long.valueOf(l))) {
-				VideoRender localVideoRender = new VideoRender(paramBoolean);
+			if (!this.sessions.containsKey(Long.valueOf(key))) {
+				VideoRender render = new VideoRender(local);
 
-				localVideoRender.setView(paramString1, paramActivity, paramSurfaceView1,
-						paramSurfaceView2);
-				localVideoRender.setRenderMode(paramInt);
-				this.sessions.put(Long.valueOf(l), localVideoRender);
+				render.setView(message, activity, videoView,
+						levelView);
+				render.setRenderMode(renderMode);
+				this.sessions.put(Long.valueOf(key), render);
 			} else {
-				VideoRender localVideoRender = (VideoRender) this.sessions.get(Long.valueOf(l));
+				VideoRender render = (VideoRender) this.sessions.get(Long.valueOf(key));
 
-				localVideoRender.setView(paramString1, paramActivity, paramSurfaceView1,
-						paramSurfaceView2);
+				render.setView(message, activity, videoView,
+						levelView);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			this.sessionLock.unlock();
 		}
 
 		this.orderLock.lock();
 		try {
-			if (!this.sessionOrder.contains(Long.valueOf(l)))
-				this.sessionOrder.add(Long.valueOf(l));
+			if (!this.sessionOrder.contains(Long.valueOf(key)))
+				this.sessionOrder.add(Long.valueOf(key));
 		} finally {
 			this.orderLock.unlock();
 		}
 	}
 
 	/**
-	 * Returns 0 when paramInt is past the end. Decode workers treat 0 as the end of their scan.
+	 * Returns 0 when position is past the end. Decode workers treat 0 as the end of their scan.
 	 */
-	long getOrderedKey(int paramInt) {
-		long l = 0l;
+	long getOrderedKey(int position) {
+		long key = 0l;
 
 		this.orderLock.lock();
 		try {
-			if (this.sessionOrder.size() > paramInt)
-				l = ((Long) this.sessionOrder.get(paramInt)).longValue();
+			if (this.sessionOrder.size() > position)
+				key = ((Long) this.sessionOrder.get(position)).longValue();
 		} finally {
 			this.orderLock.unlock();
 		}
 
-		return l;
+		return key;
 	}
 
-	final H264Decoder getDecoder(long paramLong, String paramString) {
-		H264Decoder localH264Decoder = null;
+	final H264Decoder getDecoder(long key, String caller) {
+		H264Decoder decoder = null;
 
 		this.decoderLock.lock();
 		try {
-			if (!this.decoders.containsKey(Long.valueOf(paramLong)))
+			if (!this.decoders.containsKey(Long.valueOf(key)))
 				return null;
 
-			localH264Decoder = (H264Decoder) this.decoders.get(Long.valueOf(paramLong));
+			decoder = (H264Decoder) this.decoders.get(Long.valueOf(key));
 		} finally {
 			this.decoderLock.unlock();
 		}
 
-		return localH264Decoder;
+		return decoder;
 	}
 
-	final VideoRender getSession(long paramLong) {
-		VideoRender localVideoRender = null;
+	final VideoRender getSession(long key) {
+		VideoRender render = null;
 
 		this.sessionLock.lock();
 		try {
-			if (!this.sessions.containsKey(Long.valueOf(paramLong)))
+			if (!this.sessions.containsKey(Long.valueOf(key)))
 				return null;
 
-			localVideoRender = (VideoRender) this.sessions.get(Long.valueOf(paramLong));
+			render = (VideoRender) this.sessions.get(Long.valueOf(key));
 		} finally {
 			this.sessionLock.unlock();
 		}
 
-		return localVideoRender;
+		return render;
 	}
 
 	/**
 	 * The key leaves sessionOrder first, so decode workers stop visiting it before the render is
 	 * released.
 	 */
-	private void removeSession(long paramLong1, byte paramByte1, Activity paramActivity,
-			SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		long l = DeviceUtil.pack(paramLong1, (byte) 1, paramByte1);
+	private void removeSession(long id, byte index, Activity activity,
+			SurfaceView videoView, SurfaceView levelView) {
+		long key = DeviceUtil.pack(id, (byte) 1, index);
 
 		this.orderLock.lock();
 		try {
-			if (this.sessionOrder.contains(Long.valueOf(l)))
-				this.sessionOrder.remove(Long.valueOf(l));
+			if (this.sessionOrder.contains(Long.valueOf(key)))
+				this.sessionOrder.remove(Long.valueOf(key));
 		} finally {
 			this.orderLock.unlock();
 		}
 
 		this.sessionLock.lock();
 		try {
-			if (this.sessions.containsKey(Long.valueOf(l))) {
-				VideoRender localVideoRender = (VideoRender) this.sessions.get(Long.valueOf(l));
+			if (this.sessions.containsKey(Long.valueOf(key))) {
+				VideoRender render = (VideoRender) this.sessions.get(Long.valueOf(key));
 
-				localVideoRender.release();
+				render.release();
 
-				this.sessions.remove(Long.valueOf(l));
+				this.sessions.remove(Long.valueOf(key));
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			this.sessionLock.unlock();
 		}
 	}
 
-	final void releaseDecoder(long paramLong, String paramString) {
+	final void releaseDecoder(long key, String caller) {
 	}
 
 	/**
@@ -231,12 +231,12 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	private void clearSessions() {
 		this.sessionLock.lock();
 		try {
-			for (Iterator localIterator = this.sessions.entrySet().iterator(); localIterator
+			for (Iterator it = this.sessions.entrySet().iterator(); it
 					.hasNext();) {
-				Map.Entry localEntry = (Map.Entry) localIterator.next();
+				Map.Entry entry = (Map.Entry) it.next();
 
-				((VideoRender) localEntry.getValue()).reset();
-				((VideoRender) localEntry.getValue()).setView("", null, null, null);
+				((VideoRender) entry.getValue()).reset();
+				((VideoRender) entry.getValue()).setView("", null, null, null);
 			}
 			this.sessions.clear();
 		} finally {
@@ -244,7 +244,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 		}
 	}
 
-	final void releaseSession(long paramLong) {
+	final void releaseSession(long key) {
 	}
 
 	/**
@@ -253,12 +253,12 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	private void clearDecoders() {
 		this.decoderLock.lock();
 		try {
-			for (Iterator localIterator = this.decoders.entrySet().iterator(); localIterator
+			for (Iterator it = this.decoders.entrySet().iterator(); it
 					.hasNext();) {
-				Map.Entry localEntry = (Map.Entry) localIterator.next();
+				Map.Entry entry = (Map.Entry) it.next();
 
-				((H264Decoder) localEntry.getValue()).setCallback(null);
-				((H264Decoder) localEntry.getValue()).close();
+				((H264Decoder) entry.getValue()).setCallback(null);
+				((H264Decoder) entry.getValue()).close();
 			}
 			this.decoders.clear();
 		} finally {
@@ -278,10 +278,10 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * 0 disables and 1 enables encoding; other values are ignored. Always returns -4525.
 	 */
-	public int controlEncoding(byte paramByte, int paramInt) {
-		if (paramInt == 0)
+	public int controlEncoding(byte index, int value) {
+		if (value == 0)
 			setEncodingEnabled(false);
-		else if (paramInt == 1) {
+		else if (value == 1) {
 			setEncodingEnabled(true);
 		}
 
@@ -293,20 +293,20 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 * stored only when capture returns 1. Returns 0 then, and -5536 otherwise, including when
 	 * there is no capture.
 	 */
-	public int startCapture(byte paramByte, int paramInt1, int paramInt2, boolean paramBoolean) {
+	public int startCapture(byte index, int resolution, int fps, boolean frontCamera) {
 		int i = 0;
 
 		if (null != this.capture) {
 			releaseEncoder();
 
-			applyResolution(paramInt1);
+			applyResolution(resolution);
 
-			i = this.capture.startCapture(paramInt1, paramInt2, this.activity, paramBoolean,
-					this.remoteSurface);
+			i = this.capture.startCapture(resolution, fps, this.activity, frontCamera,
+					this.previewSurface);
 			if (i == 1) {
-				this.profile = paramInt1;
-				this.bitrate = paramInt2;
-				this.mirrored = paramBoolean;
+				this.profile = resolution;
+				this.frameRate = fps;
+				this.frontCamera = frontCamera;
 			}
 			requestKeyFrame();
 		}
@@ -317,14 +317,14 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	}
 
 	@Override
-	public int onFrame(int paramInt, long roomId, Packet paramFrame) {
-		VideoRender localVideoRender = getSession(roomId);
+	public int onFrame(int index, long key, Packet packet) {
+		VideoRender render = getSession(key);
 		try {
-			if (null != localVideoRender) {
-				localVideoRender.addFrame(paramFrame);
+			if (null != render) {
+				render.addFrame(packet);
 			}
 		} finally {
-			releaseSession(roomId);
+			releaseSession(key);
 		}
 
 		return 0;
@@ -334,29 +334,29 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 * An existing decoder for the key is detached and closed before a new one replaces it. Always
 	 * returns 0.
 	 */
-	public int createDecoder(long paramLong) {
+	public int createDecoder(long key) {
 		this.decoderLock.lock();
 		try {
-			if (this.decoders.containsKey(Long.valueOf(paramLong))) {
-				H264Decoder localH264Decoder = (H264Decoder) this.decoders.get(Long.valueOf(paramLong));
+			if (this.decoders.containsKey(Long.valueOf(key))) {
+				H264Decoder decoder = (H264Decoder) this.decoders.get(Long.valueOf(key));
 
-				if (null != localH264Decoder) {
-					localH264Decoder.setCallback(null);
-					localH264Decoder.close();
+				if (null != decoder) {
+					decoder.setCallback(null);
+					decoder.close();
 				}
 
-				this.decoders.put(Long.valueOf(paramLong), null);
-				this.decoders.remove(Long.valueOf(paramLong));
+				this.decoders.put(Long.valueOf(key), null);
+				this.decoders.remove(Long.valueOf(key));
 			}
 
-			H264Decoder localH264Decoder = new H264Decoder();
+			H264Decoder decoder = new H264Decoder();
 
-			localH264Decoder.setCallback(this);
-			localH264Decoder.open();
+			decoder.setCallback(this);
+			decoder.open();
 
-			this.decoders.put(Long.valueOf(paramLong), localH264Decoder);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			this.decoders.put(Long.valueOf(key), decoder);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			this.decoderLock.unlock();
 		}
@@ -367,39 +367,39 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Unlike closeSession, this also clears the active key and local surface.
 	 */
-	public int stopSession(long paramLong, byte paramByte, Activity paramActivity,
-			SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		removeSession(paramLong, paramByte, paramActivity, paramSurfaceView1, paramSurfaceView2);
+	public int stopSession(long id, byte index, Activity activity,
+			SurfaceView videoView, SurfaceView levelView) {
+		removeSession(id, index, activity, videoView, levelView);
 		this.activeKey = 0L;
 		this.localSurface = null;
 
 		return 0;
 	}
 
-	public int setSessionPlay(long paramLong, byte paramByte, boolean paramBoolean) {
-		long l = DeviceUtil.pack(paramLong, (byte) 1, paramByte);
-		VideoRender localVideoRender = getSession(l);
+	public int setSessionPlay(long id, byte index, boolean visible) {
+		long key = DeviceUtil.pack(id, (byte) 1, index);
+		VideoRender render = getSession(key);
 
-		return null != localVideoRender ? localVideoRender.setVisible(paramBoolean) : -5536;
+		return null != render ? render.setVisible(visible) : -5536;
 	}
 
-	public int controlSession(long paramLong, int paramInt1, int paramInt2) {
+	public int controlSession(long id, int command, int mode) {
 		// Only command 8388608 is handled. Other commands return 0 with no effect.
-		if (8388608 == paramInt1) {
+		if (8388608 == command) {
 			this.sessionLock.lock();
 			try {
-				for (Iterator localIterator = this.sessions.entrySet().iterator(); localIterator
+				for (Iterator it = this.sessions.entrySet().iterator(); it
 						.hasNext();) {
-					Map.Entry localEntry = (Map.Entry) localIterator.next();
+					Map.Entry entry = (Map.Entry) it.next();
 
 					// Session keys are packed, so they are re-encoded before comparing with
-					// paramLong.
-					long l = DeviceUtil.reencode(((Long) localEntry.getKey()).longValue());
+					// id.
+					long entryId = DeviceUtil.reencode(((Long) entry.getKey()).longValue());
 
-					if ((l != paramLong) || (null == localEntry.getValue()))
+					if ((entryId != id) || (null == entry.getValue()))
 						continue;
-					((VideoRender) localEntry.getValue()).reset();
-					((VideoRender) localEntry.getValue()).setRenderMode(paramInt2);
+					((VideoRender) entry.getValue()).reset();
+					((VideoRender) entry.getValue()).setRenderMode(mode);
 				}
 			} finally {
 				this.sessionLock.unlock();
@@ -413,27 +413,27 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 * Only the first call with a non-null activity and surface creates the capture. Later calls
 	 * return 0 and change nothing.
 	 */
-	public int startPreview(Activity paramActivity, SurfaceView paramSurfaceView, int paramInt1,
-			int paramInt2, boolean paramBoolean) {
+	public int startPreview(Activity activity, SurfaceView surface, int resolution,
+			int fps, boolean frontCamera) {
 		int i = 0;
 
-		if ((null == this.capture) && (null != paramActivity) && (null != paramSurfaceView)) {
+		if ((null == this.capture) && (null != activity) && (null != surface)) {
 			this.capture = new CameraCapture();
 
 			this.capture.setCallback(this);
 
 			applyResolution(this.profile);
 
-			i = this.capture.startCapture(paramInt1, paramInt2, paramActivity, paramBoolean,
-					paramSurfaceView);
+			i = this.capture.startCapture(resolution, fps, activity, frontCamera,
+					surface);
 
-			this.activity = paramActivity;
+			this.activity = activity;
 
-			this.remoteSurface = paramSurfaceView;
+			this.previewSurface = surface;
 			if (i == 1) {
-				this.profile = paramInt1;
-				this.bitrate = paramInt2;
-				this.mirrored = paramBoolean;
+				this.profile = resolution;
+				this.frameRate = fps;
+				this.frontCamera = frontCamera;
 			}
 			requestKeyFrame();
 		}
@@ -445,10 +445,10 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 * A null sink returns -4524. Decode workers get indexes 0 to decodeThreadCount - 1, then the
 	 * render loops start.
 	 */
-	public int start(FrameDecoder paramFrameDecoder) {
+	public int start(FrameDecoder sink) {
 		int i = 0;
 
-		this.sink = paramFrameDecoder;
+		this.sink = sink;
 
 		if (null == this.sink)
 			return -4524;
@@ -458,20 +458,20 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 			this.encoding = true;
 
 			for (int j = 0; j < this.decodeThreadCount; ++j) {
-				Thread localThread = new Thread(new VideoDecodeTask(this, j));
+				Thread thread = new Thread(new VideoDecodeTask(this, j));
 
-				this.workers.add(localThread);
-				localThread.start();
+				this.workers.add(thread);
+				thread.start();
 			}
 
 			for (int j = 0; j < this.encodeThreadCount; ++j) {
-				Thread localThread = new Thread(new RenderLoop(this, j));
+				Thread thread = new Thread(new RenderLoop(this, j));
 
-				this.workers.add(localThread);
-				localThread.start();
+				this.workers.add(thread);
+				thread.start();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			i = -5536;
 		}
 
@@ -481,36 +481,36 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Makes this the local session. Always returns -5536.
 	 */
-	public int startSession(String paramString, long paramLong1, byte paramByte, int paramInt,
-			Activity paramActivity, SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		this.activeKey = DeviceUtil.pack(paramLong1, (byte) 1, paramByte);
-		this.activity = paramActivity;
-		this.localSurface = paramSurfaceView1;
-		addSession(true, paramString, paramLong1, paramByte, paramInt, paramActivity,
-				paramSurfaceView1, paramSurfaceView2);
+	public int startSession(String message, long id, byte index, int renderMode,
+			Activity activity, SurfaceView videoView, SurfaceView levelView) {
+		this.activeKey = DeviceUtil.pack(id, (byte) 1, index);
+		this.activity = activity;
+		this.localSurface = videoView;
+		addSession(true, message, id, index, renderMode, activity,
+				videoView, levelView);
 
 		return -5536;
 	}
 
-	public int updateSession(String paramString, long paramLong1, long paramLong2, byte paramByte,
-			Activity paramActivity, SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		long l = DeviceUtil.pack(paramLong2, (byte) 1, paramByte);
+	public int updateSession(String message, long selfId, long id, byte index,
+			Activity activity, SurfaceView videoView, SurfaceView levelView) {
+		long key = DeviceUtil.pack(id, (byte) 1, index);
 
 		// Equal keys mean the update is for the local session, which becomes active.
-		if (paramLong1 == paramLong2) {
-			this.localSurface = paramSurfaceView1;
-			this.activity = paramActivity;
-			this.activeKey = l;
+		if (selfId == id) {
+			this.localSurface = videoView;
+			this.activity = activity;
+			this.activeKey = key;
 		}
 
-		H264Decoder localH264Decoder = getDecoder(l, null);
+		H264Decoder decoder = getDecoder(key, null);
 
-		if (null != localH264Decoder)
-			localH264Decoder.setSurface(null, paramSurfaceView1);
-		VideoRender localVideoRender = getSession(l);
+		if (null != decoder)
+			decoder.setSurface(null, videoView);
+		VideoRender render = getSession(key);
 
-		if (null != localVideoRender) {
-			localVideoRender.setView(paramString, paramActivity, paramSurfaceView1, paramSurfaceView2);
+		if (null != render) {
+			render.setView(message, activity, videoView, levelView);
 		}
 
 		return -5536;
@@ -519,22 +519,22 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Always returns 0. A key without a decoder is ignored and exceptions are printed.
 	 */
-	public int decodeData(byte[] paramArrayOfByte, int paramInt1, int paramInt2, long paramLong,
-			PacketHeader paramFrameHeader) {
+	public int decodeData(byte[] data, int length, int index, long key,
+			PacketHeader header) {
 		long l = System.currentTimeMillis();
 
 		try {
-			H264Decoder localH264Decoder = getDecoder(paramLong, "onrecvdata");
+			H264Decoder decoder = getDecoder(key, "onrecvdata");
 
 			try {
-				if (null != localH264Decoder)
-					localH264Decoder.putData(paramArrayOfByte, paramInt1, paramInt2, paramLong,
-							paramFrameHeader);
+				if (null != decoder)
+					decoder.putData(data, length, index, key,
+							header);
 			} finally {
-				releaseDecoder(paramLong, "onrecvdata");
+				releaseDecoder(key, "onrecvdata");
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		long l1 = System.currentTimeMillis() - l;
@@ -562,47 +562,47 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 			clearSessions();
 
 			this.workers.clear();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void onSize(int paramInt1, int paramInt2, int paramInt3) {
+	public void onSize(int width, int height, int fps) {
 		this.encodeLock.lock();
 		try {
 			if (null == this.encoder) {
 				this.encoder = new H264Encoder();
 				// Opened once on the first size report. Later reports are ignored until
-				// releaseEncoder clears it. The third argument is seven times paramInt3, so 15
+				// releaseEncoder clears it. The third argument is seven times fps, so 15
 				// gives 105.
-				this.encoder.open(paramInt1, paramInt2, paramInt3 * 7, 30, paramInt3);
+				this.encoder.open(width, height, fps * 7, 30, fps);
 			}
 		} finally {
 			this.encodeLock.unlock();
 		}
 	}
 
-	public void setSessionParam(long paramLong, int paramInt) {
-		VideoRender localVideoRender = getSession(paramLong);
+	public void setSessionParam(long key, int level) {
+		VideoRender render = getSession(key);
 
-		if (null != localVideoRender)
-			localVideoRender.setLevel(paramInt);
+		if (null != render)
+			render.setLevel(level);
 	}
 
-	public void setSessionName(long paramLong, String paramString) {
+	public void setSessionName(long id, String name) {
 		this.sessionLock.lock();
 
 		try {
-			for (Iterator localIterator = this.sessions.entrySet().iterator(); localIterator
+			for (Iterator it = this.sessions.entrySet().iterator(); it
 					.hasNext();) {
-				Map.Entry localEntry = (Map.Entry) localIterator.next();
+				Map.Entry entry = (Map.Entry) it.next();
 
-				long l = DeviceUtil.reencode(((Long) localEntry.getKey()).longValue());
+				long entryId = DeviceUtil.reencode(((Long) entry.getKey()).longValue());
 
-				if ((l != paramLong) || (null == localEntry.getValue()))
+				if ((entryId != id) || (null == entry.getValue()))
 					continue;
-				((VideoRender) localEntry.getValue()).setMessage(paramString);
+				((VideoRender) entry.getValue()).setMessage(name);
 			}
 		} finally {
 			this.sessionLock.unlock();
@@ -610,7 +610,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	}
 
 	@Override
-	public void onData(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3) {
+	public void onData(byte[] data, int length, int width, int height) {
 		try {
 			boolean keyFrame = false;
 
@@ -639,8 +639,8 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 			lastFrameTime = tn;
 			if (encoding) {
-				// Output buffer of paramInt2 * paramInt3 bytes.
-				byte[] encodedData = new byte[paramInt2 * paramInt3];
+				// Output buffer of width * height bytes.
+				byte[] encodedData = new byte[width * height];
 
 				int encodedSize = 0;
 				short encWidth = 0;
@@ -649,7 +649,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 				this.encodeLock.lock();
 				try {
 					if (null != this.encoder) {
-						encodedSize = this.encoder.encode(paramArrayOfByte, encodedData, forceKey ? 1
+						encodedSize = this.encoder.encode(data, encodedData, forceKey ? 1
 								: 0);
 						encWidth = (short) this.encoder.getWidth();
 						encHeight = (short) this.encoder.getHeight();
@@ -666,39 +666,39 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 				if (encoding && encodedSize > 0) {
 
-					PacketHeader localFrameHeader = new PacketHeader();
+					PacketHeader header = new PacketHeader();
 
 					// Layout that MediaChannel.handleData reads: bodyLength holds the frame
 					// counter, sequence the timestamp, and checksum and flags the width and
 					// height.
-					localFrameHeader.messageType = 3;
+					header.messageType = 3;
 
-					localFrameHeader.bodyLength = (short) this.sequence;
+					header.bodyLength = (short) this.sequence;
 
-					localFrameHeader.sequence = timestamp;
+					header.sequence = timestamp;
 
-					localFrameHeader.compressed = keyFrame;
-					localFrameHeader.checksum = ((short) encWidth);
-					localFrameHeader.flags = ((short) encHeight);
+					header.compressed = keyFrame;
+					header.checksum = ((short) encWidth);
+					header.flags = ((short) encHeight);
 
-					VideoRender localVideoRender = getSession(this.activeKey);
+					VideoRender render = getSession(this.activeKey);
 
-					if (null != localVideoRender) {
+					if (null != render) {
 
-						// The local preview gets a copy of the first paramInt1 raw bytes, not the
+						// The local preview gets a copy of the first length raw bytes, not the
 						// encoded data.
-						byte[] arrayOfByte = new byte[paramInt1];
+						byte[] raw = new byte[length];
 
-						System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, paramInt1);
+						System.arraycopy(data, 0, raw, 0, length);
 
 						Packet pkt = new Packet();
-						pkt.header = localFrameHeader;
-						pkt.body = arrayOfByte;
-						localVideoRender.addFrame(pkt);
+						pkt.header = header;
+						pkt.body = raw;
+						render.addFrame(pkt);
 					}
 
 					if (null != this.sink) {
-						this.sink.decodeFrame(encodedData, encodedSize, localFrameHeader,
+						this.sink.decodeFrame(encodedData, encodedSize, header,
 								this.activeKey);
 					}
 				}
@@ -707,8 +707,8 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 				if (this.sequence++ > 30000)
 					this.sequence = 0;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -719,7 +719,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 			this.capture.stopCapture();
 			this.capture.setCallback(null);
 			this.capture = null;
-			this.remoteSurface = null;
+			this.previewSurface = null;
 		}
 
 		releaseEncoder();
@@ -730,19 +730,19 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * An absent key is a no-op. Always returns 0.
 	 */
-	public int removeDecoder(long paramLong) {
+	public int removeDecoder(long key) {
 		this.decoderLock.lock();
 		try {
-			if (this.decoders.containsKey(Long.valueOf(paramLong))) {
-				H264Decoder localH264Decoder = (H264Decoder) this.decoders.get(Long.valueOf(paramLong));
+			if (this.decoders.containsKey(Long.valueOf(key))) {
+				H264Decoder decoder = (H264Decoder) this.decoders.get(Long.valueOf(key));
 
-				localH264Decoder.setCallback(null);
-				localH264Decoder.close();
-				this.decoders.put(Long.valueOf(paramLong), null);
-				this.decoders.remove(Long.valueOf(paramLong));
+				decoder.setCallback(null);
+				decoder.close();
+				this.decoders.put(Long.valueOf(key), null);
+				this.decoders.remove(Long.valueOf(key));
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			this.decoderLock.unlock();
 		}
@@ -750,9 +750,9 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 		return 0;
 	}
 
-	public int closeSession(long paramLong, byte paramByte, Activity paramActivity,
-			SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		removeSession(paramLong, paramByte, paramActivity, paramSurfaceView1, paramSurfaceView2);
+	public int closeSession(long id, byte index, Activity activity,
+			SurfaceView videoView, SurfaceView levelView) {
+		removeSession(id, index, activity, videoView, levelView);
 
 		return 0;
 	}
@@ -760,17 +760,17 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Returns -5536 when no session matches.
 	 */
-	public int setSessionMute(long paramLong, byte paramByte, boolean paramBoolean) {
-		long l = DeviceUtil.pack(paramLong, (byte) 1, paramByte);
-		VideoRender localVideoRender = getSession(l);
+	public int setSessionMute(long id, byte index, boolean paused) {
+		long key = DeviceUtil.pack(id, (byte) 1, index);
+		VideoRender render = getSession(key);
 
-		return null != localVideoRender ? localVideoRender.setPaused(paramBoolean) : -5536;
+		return null != render ? render.setPaused(paused) : -5536;
 	}
 
-	public int openSession(String paramString, long paramLong1, byte paramByte, int paramInt,
-			Activity paramActivity, SurfaceView paramSurfaceView1, SurfaceView paramSurfaceView2) {
-		addSession(false, paramString, paramLong1, paramByte, paramInt, paramActivity,
-				paramSurfaceView1, paramSurfaceView2);
+	public int openSession(String message, long id, byte index, int renderMode,
+			Activity activity, SurfaceView videoView, SurfaceView levelView) {
+		addSession(false, message, id, index, renderMode, activity,
+				videoView, levelView);
 
 		return 0;
 	}
