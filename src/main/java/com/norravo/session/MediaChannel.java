@@ -11,8 +11,6 @@ import com.norravo.session.video.VideoPipeline;
  * passing their payload to the pipeline returned by owner.getAudioEngine().
  */
 public class MediaChannel extends BaseChannel {
-	static final boolean assertionsDisabled = (!(MediaChannel.class.desiredAssertionStatus()));
-
 	long oid = System.currentTimeMillis();
 
 	int seq = -1;
@@ -24,104 +22,102 @@ public class MediaChannel extends BaseChannel {
 
 	int index = -1;
 
-	public MediaChannel(ConfMediaCodec paramMediaCodec, long paramLong, byte paramByte1, byte paramByte2,
-			MediaManager paramMediaManager) {
-		super(paramMediaCodec, paramLong, paramByte1, paramByte2, paramMediaManager);
+	public MediaChannel(ConfMediaCodec connection, long id, byte type, byte channelNumber,
+			MediaManager owner) {
+		super(connection, id, type, channelNumber, owner);
 
-		// Checked only when assertions are enabled: this channel expects paramByte1 to be 1.
-		if (!assertionsDisabled && 1 != paramByte1)
-			throw new AssertionError();
+		// Checked only when assertions are enabled: this channel expects type to be 1.
+		assert 1 == type;
 	}
 
 	@Override
-	public int handleEvent(short paramShort) {
+	public int handleEvent(short priority) {
 		// The fields written below take 4 + 8 + 8 + 2 + 2 + 2 = 26 bytes, well inside 128.
-		byte[] arrayOfByte = new byte[128];
-		ProtoBuffer localProtoBuffer = new ProtoBuffer(arrayOfByte, arrayOfByte.length, false);
-		localProtoBuffer.writeInt(this.connection.getWidth());
-		localProtoBuffer.writeLong(this.key);
-		localProtoBuffer.writeLong(this.connection.getTimestamp());
-		localProtoBuffer.writeShort(paramShort);
+		byte[] data = new byte[128];
+		ProtoBuffer out = new ProtoBuffer(data, data.length, false);
+		out.writeInt(this.connection.getWidth());
+		out.writeLong(this.key);
+		out.writeLong(this.connection.getTimestamp());
+		out.writeShort(priority);
 		// seq and rseq are cut to 16 bits, so their starting value of -1 goes out as 0xFFFF.
-		localProtoBuffer.writeShort((short) this.seq);
-		localProtoBuffer.writeShort((short) this.rseq);
+		out.writeShort((short) this.seq);
+		out.writeShort((short) this.rseq);
 
-		this.connection.encodeFrame('\0', (short) 0, (short) 3002, arrayOfByte, localProtoBuffer.getPosition(), true);
+		this.connection.encodeFrame('\0', (short) 0, (short) 3002, data, out.getPosition(), true);
 
 		return 0;
 	}
 
 	@Override
-	public int handleData(byte[] paramArrayOfByte, int paramInt) {
-		if (null == paramArrayOfByte || paramInt < 0 || paramInt > paramArrayOfByte.length)
+	public int handleData(byte[] data, int size) {
+		if (null == data || size < 0 || size > data.length)
 			return 0;
 
-		ProtoBuffer localProtoBuffer = new ProtoBuffer(paramArrayOfByte, paramInt, true);
+		ProtoBuffer in = new ProtoBuffer(data, size, true);
 
 		// The leading int and long are read past and not used.
-		localProtoBuffer.readInt();
-		localProtoBuffer.readLong();
+		in.readInt();
+		in.readLong();
 
-		PacketHeader localFrameHeader = new PacketHeader();
-		long l = localProtoBuffer.getPosition();
-		localFrameHeader.messageType = ((byte) localProtoBuffer.readByte());
-		localFrameHeader.compressed = ((boolean) localProtoBuffer.readBoolean());
-		localFrameHeader.bodyLength = ((short) localProtoBuffer.readShort());
-		localFrameHeader.sequence = ((int) localProtoBuffer.readInt());
+		PacketHeader header = new PacketHeader();
+		header.messageType = in.readByte();
+		header.compressed = in.readBoolean();
+		header.bodyLength = in.readShort();
+		header.sequence = in.readInt();
 
-		// A header running past paramInt drops the packet.
-		if (localProtoBuffer.getPosition() > paramInt)
+		// A header running past size drops the packet.
+		if (in.getPosition() > size)
 			return 0;
 
 		// Read as unsigned so the 16-bit counter compares with rseq + 1 cut to 16 bits (0 to 65535).
-		int m = Unsigned.unsignedShort((short) localFrameHeader.bodyLength);
+		int counter = Unsigned.unsignedShort((short) header.bodyLength);
 
 		// When compressed is set, checksum and flags carry width and height. Other packets inherit
 		// the last pair seen.
-		if (localFrameHeader.compressed) {
-			localFrameHeader.checksum = ((short) localProtoBuffer.readShort());
-			localFrameHeader.flags = ((short) localProtoBuffer.readShort());
+		if (header.compressed) {
+			header.checksum = in.readShort();
+			header.flags = in.readShort();
 
-			if (localProtoBuffer.getPosition() > paramInt)
+			if (in.getPosition() > size)
 				return 0;
 
 			// size changed: leave and join again
-			if (this.mWidth != 0 && this.mHeight != 0 && (this.mWidth != localFrameHeader.checksum || this.mHeight != localFrameHeader.flags)) {
+			if (this.mWidth != 0 && this.mHeight != 0 && (this.mWidth != header.checksum || this.mHeight != header.flags)) {
 				this.owner.leaveMeeting(this.key);
 				this.owner.joinMeeting(this.key);
 			}
 			
-			this.mWidth = localFrameHeader.checksum;
-			this.mHeight = localFrameHeader.flags;
+			this.mWidth = header.checksum;
+			this.mHeight = header.flags;
 			
-			this.seq = m;
+			this.seq = counter;
 		} else {
-			localFrameHeader.checksum = this.mWidth;
-			localFrameHeader.flags = this.mHeight;
+			header.checksum = this.mWidth;
+			header.flags = this.mHeight;
 
 		}
 
 		// non-key frames are only passed on when they follow the previous one; 0 follows 65535
-		if ((!localFrameHeader.compressed) && (((this.rseq + 1) & 0xFFFF) != m))
+		if ((!header.compressed) && (((this.rseq + 1) & 0xFFFF) != counter))
 			return 0;
 
-		int n = localProtoBuffer.getPosition();
+		int offset = in.getPosition();
 
 		// rseq advances only for packets that get this far. Starting at -1, a non-key frame is
 		// accepted before any key frame only if its sequence is 0.
-		this.rseq = m;
+		this.rseq = counter;
 
-		VideoPipeline localVideoPipeline = this.owner.getAudioEngine();
+		VideoPipeline pipeline = this.owner.getAudioEngine();
 
-		if (null != localVideoPipeline) {
+		if (null != pipeline) {
 			// The payload is everything after the header, copied into its own array.
-			int kk = paramInt - n;
+			int payloadSize = size - offset;
 
-			byte[] arrayOfByte = new byte[kk];
+			byte[] payload = new byte[payloadSize];
 
-			System.arraycopy(paramArrayOfByte, n, arrayOfByte, 0, kk);
+			System.arraycopy(data, offset, payload, 0, payloadSize);
 
-			localVideoPipeline.decodeData(arrayOfByte, kk, this.index, this.key, localFrameHeader);
+			pipeline.decodeData(payload, payloadSize, this.index, this.key, header);
 		}
 
 		return 0;
@@ -132,9 +128,9 @@ public class MediaChannel extends BaseChannel {
 	}
 
 	@Override
-	public void setReady(boolean paramBoolean) {
+	public void setReady(boolean ready) {
 		// oid is 0 while ready; otherwise it holds the time the channel became not ready.
-		this.oid = (paramBoolean ? 0L : System.currentTimeMillis());
+		this.oid = (ready ? 0L : System.currentTimeMillis());
 	}
 
 	@Override
