@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Feeds per-node audio through AudioStream. nodeTimes maps stream node ids to room keys under
+ * Feeds per-node audio through AudioStream. nodeKeys maps stream node ids to room keys under
  * mapLock. A worker thread pumps captured data to callback.
  */
 public class AudioPipeline {
@@ -22,7 +22,7 @@ public class AudioPipeline {
 	FrameReader callback = null;
 	int streamHandle = -1;
 	private int flags = 0;
-	HashMap nodeTimes = null;
+	HashMap nodeKeys = null;
 	HashMap nodeLevels = null;
 	HashMap nodeSnapshot = null;
 	long activeKey = 0l;
@@ -33,7 +33,7 @@ public class AudioPipeline {
 	ReentrantLock stateLock = null;
 
 	public AudioPipeline() {
-		nodeTimes = new HashMap();
+		nodeKeys = new HashMap();
 		nodeLevels = new HashMap();
 		nodeSnapshot = new HashMap();
 		activeKey = 0l;
@@ -48,7 +48,7 @@ public class AudioPipeline {
 		mapLock.lock();
 
 		try {
-			Iterator iter = nodeTimes.entrySet().iterator();
+			Iterator iter = nodeKeys.entrySet().iterator();
 
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
@@ -82,7 +82,7 @@ public class AudioPipeline {
 				// Copying under the lock lets the stream queries below run without holding
 				// mapLock.
 				this.nodeSnapshot.clear();
-				this.nodeSnapshot.putAll(this.nodeTimes);
+				this.nodeSnapshot.putAll(this.nodeKeys);
 			} finally {
 				this.mapLock.unlock();
 			}
@@ -110,9 +110,9 @@ public class AudioPipeline {
 					this.nodeLevels.put((Integer) entry.getKey(), Integer.valueOf(v));
 
 					if (null != this.callback) {
-						long rttp = DeviceUtil.reencode(((Long) entry.getValue()).longValue());
+						long id = DeviceUtil.reencode(((Long) entry.getValue()).longValue());
 
-						long sid = DeviceUtil.pack(rttp, (byte) 1, (byte) 0);
+						long sid = DeviceUtil.pack(id, (byte) 1, (byte) 0);
 
 						this.callback.computeOffset(sid, v);
 					}
@@ -128,10 +128,10 @@ public class AudioPipeline {
 	 * Flag 3 reports local input enabled and flag 4 reports playback enabled. Unknown flags return
 	 * 0.
 	 */
-	public int queryFlag(int paramInt) {
+	public int queryFlag(int flag) {
 		int i = 0;
 
-		if (3 == paramInt) {
+		if (3 == flag) {
 			this.stateLock.lock();
 			try {
 				if (!this.localDisabled)
@@ -140,7 +140,7 @@ public class AudioPipeline {
 				this.stateLock.unlock();
 			}
 		} else {
-			if ((4 != paramInt) || (this.playbackOff))
+			if ((4 != flag) || (this.playbackOff))
 				return 0;
 
 			i = 1;
@@ -152,21 +152,21 @@ public class AudioPipeline {
 	/**
 	 * Values other than 0 and 1 leave the flag unchanged. Always returns 0.
 	 */
-	public int setFlag(int paramInt1, int paramInt2) {
-		if (3 == paramInt1) {
+	public int setFlag(int flag, int value) {
+		if (3 == flag) {
 			this.stateLock.lock();
 			try {
-				if (paramInt2 == 1)
+				if (value == 1)
 					this.localDisabled = false;
-				else if (paramInt2 == 0)
+				else if (value == 0)
 					this.localDisabled = true;
 			} finally {
 				this.stateLock.unlock();
 			}
-		} else if (4 == paramInt1) {
-			if (paramInt2 == 1)
+		} else if (4 == flag) {
+			if (value == 1)
 				this.playbackOff = false;
-			else if (paramInt2 == 0)
+			else if (value == 0)
 				this.playbackOff = true;
 		}
 
@@ -176,8 +176,8 @@ public class AudioPipeline {
 	/**
 	 * A null callback or a failed Create returns -5536. Exceptions are printed and 0 is returned.
 	 */
-	public int start(FrameReader paramFrameReader) {
-		this.callback = paramFrameReader;
+	public int start(FrameReader callback) {
+		this.callback = callback;
 
 		if (null == this.callback)
 			return -5536;
@@ -226,7 +226,7 @@ public class AudioPipeline {
 			if (-1 != rs) {
 				this.mapLock.lock();
 				try {
-					this.nodeTimes.put(Integer.valueOf(rs), Long.valueOf(roomId));
+					this.nodeKeys.put(Integer.valueOf(rs), Long.valueOf(roomId));
 				} finally {
 					mapLock.unlock();
 				}
@@ -236,7 +236,7 @@ public class AudioPipeline {
 	}
 
 	/**
-	 * Data for nodes not in nodeTimes is dropped, and everything is dropped while playbackOff is
+	 * Data for nodes not in nodeKeys is dropped, and everything is dropped while playbackOff is
 	 * set.
 	 */
 	public int writeNodeData(byte[] samples, int length, int nodeId, int timeStamp) {
@@ -248,8 +248,7 @@ public class AudioPipeline {
 
 			this.mapLock.lock();
 			try {
-				if (this.nodeTimes.containsKey(Integer.valueOf(nodeId))) {
-					long rttp = ((Long) this.nodeTimes.get(Integer.valueOf(nodeId))).longValue();
+				if (this.nodeKeys.containsKey(Integer.valueOf(nodeId))) {
 					t = 1;
 				}
 			} finally {
@@ -283,7 +282,7 @@ public class AudioPipeline {
 
 		this.mapLock.lock();
 		try {
-			this.nodeTimes.clear();
+			this.nodeKeys.clear();
 		} finally {
 			mapLock.unlock();
 		}
@@ -307,7 +306,7 @@ public class AudioPipeline {
 			this.stream.RemoveNode(this.streamHandle, nodeId);
 		this.mapLock.lock();
 		try {
-			this.nodeTimes.remove(Integer.valueOf(nodeId));
+			this.nodeKeys.remove(Integer.valueOf(nodeId));
 		} finally {
 			this.mapLock.unlock();
 		}

@@ -16,8 +16,8 @@ class AudioPumpTask implements Runnable {
 	int frameCount;
 	int idleCount;
 
-	AudioPumpTask(AudioPipeline paramAudioPipeline) {
-		this.owner = paramAudioPipeline;
+	AudioPumpTask(AudioPipeline owner) {
+		this.owner = owner;
 		this.header = new AudioPacketInfo();
 		this.seq = 0;
 		this.lastTime = 0l;

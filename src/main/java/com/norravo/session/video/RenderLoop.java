@@ -27,7 +27,7 @@ class RenderLoop implements Runnable{
                 int draw = 0;
                 long eKey = 0;
                 // walks every session assigned to this loop, stepping by the pipeline's stride
-                for (int n = startOffset; (eKey = source.getOrderedKey(n)) != 0; n += source.encodeThreadCount) {
+                for (int n = startOffset; (eKey = source.getOrderedKey(n)) != 0; n += source.renderThreadCount) {
                     VideoRender render = source.getSession(eKey);
                     if (render != null) {
                         if (render.drawFrame()) {

@@ -11,50 +11,50 @@ class VideoDecodeTask implements Runnable {
 	int startIndex;
 	int idleCount;
 
-	VideoDecodeTask(VideoPipeline paramVideoPipeline, int paramInt) {
-		this.owner = paramVideoPipeline;
+	VideoDecodeTask(VideoPipeline owner, int startIndex) {
+		this.owner = owner;
 		this.startIndex = -1;
 		this.idleCount = 0;
-		this.startIndex = paramInt;
+		this.startIndex = startIndex;
 	}
 
 	@Override
 	public void run() {
-		long l1 = 0L;
-		int i = 0;
+		long key = 0L;
+		int decoded = 0;
 		while (this.owner.running)
 			try {
 				if (this.startIndex == -1) {
 					Thread.sleep(30L);
 					continue;
 				}
-				i = 0;
-				int j = this.startIndex;
+				decoded = 0;
+				int position = this.startIndex;
 
 				// each worker handles every decodeThreadCount-th session
 				while (true) {
 					// With two threads, worker 0 visits positions 0, 2, 4 and worker 1 visits 1,
 					// 3, 5.
-					l1 = this.owner.getOrderedKey(j);
+					key = this.owner.getOrderedKey(position);
 
-					if (0L == l1)
+					if (0L == key)
 						break;
 
-					H264Decoder localH264Decoder = this.owner.getDecoder(l1, "decodethread");
+					H264Decoder decoder = this.owner.getDecoder(key, "decodethread");
 
-					if ((null != localH264Decoder)
-							&& (0 != localH264Decoder.decode()))
-						i = 1;
-					this.owner.releaseDecoder(l1, "decodethread");
+					if ((null != decoder)
+							&& (0 != decoder.decode()))
+						decoded = 1;
+					this.owner.releaseDecoder(key, "decodethread");
 
-					j += this.owner.decodeThreadCount;
+					position += this.owner.decodeThreadCount;
 				}
 				// A pass that decoded nothing resets the busy count and sleeps before scanning
 				// again.
-				if (0 == i) {
+				if (0 == decoded) {
 					this.idleCount = 0;
 
-					if (0L == l1)
+					if (0L == key)
 						Thread.sleep(10L);
 					else
 						Thread.sleep(5L);
@@ -68,9 +68,9 @@ class VideoDecodeTask implements Runnable {
 					Thread.sleep(1L);
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 	}
 }

@@ -63,7 +63,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Number of RenderLoop threads started by start().
 	 */
-	int encodeThreadCount = 2;
+	int renderThreadCount = 2;
 
 	/**
 	 * Also the stride each VideoDecodeTask uses through sessionOrder.
@@ -464,7 +464,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 				thread.start();
 			}
 
-			for (int j = 0; j < this.encodeThreadCount; ++j) {
+			for (int j = 0; j < this.renderThreadCount; ++j) {
 				Thread thread = new Thread(new RenderLoop(this, j));
 
 				this.workers.add(thread);
