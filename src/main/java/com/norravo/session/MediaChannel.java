@@ -8,7 +8,7 @@ import com.norravo.session.video.VideoPipeline;
 
 /**
  * Channel that sends a fixed-layout status packet per event and parses incoming video packets,
- * passing their payload to the pipeline returned by owner.getAudioEngine().
+ * passing their payload to the pipeline returned by owner.getVideoPipeline().
  */
 public class MediaChannel extends BaseChannel {
 	long oid = System.currentTimeMillis();
@@ -107,7 +107,7 @@ public class MediaChannel extends BaseChannel {
 		// accepted before any key frame only if its sequence is 0.
 		this.rseq = counter;
 
-		VideoPipeline pipeline = this.owner.getAudioEngine();
+		VideoPipeline pipeline = this.owner.getVideoPipeline();
 
 		if (null != pipeline) {
 			// The payload is everything after the header, copied into its own array.

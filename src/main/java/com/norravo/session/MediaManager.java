@@ -25,8 +25,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	private boolean localMode = false;
-	AudioPipeline videoEngine = null;
-	VideoPipeline audioEngine = null;
+	AudioPipeline audioPipeline = null;
+	VideoPipeline videoPipeline = null;
 	ConfMediaCodec transport = null;
 	HashMap sessions = new HashMap();
 	ArrayList priorityQueues = new ArrayList();
@@ -413,7 +413,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int setAudioMode(byte mode, int value) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
 			long keycapture = DeviceUtil.pack(this.transport.getTimestamp(), (byte) 0, (byte) 1);
 			if (this.sessions.containsKey(keycapture)) {
@@ -426,7 +426,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 			}
 
-			result = this.audioEngine.controlEncoding(mode, value);
+			result = this.videoPipeline.controlEncoding(mode, value);
 		}
 		return result;
 	}
@@ -434,16 +434,16 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int setVideoParams(byte type, int value1, int value2, boolean bools) {
 		int result = 0;
-		if (null == this.audioEngine) result = -4524;
-		else result = this.audioEngine.startCapture(type, value1, value2, bools);
+		if (null == this.videoPipeline) result = -4524;
+		else result = this.videoPipeline.startCapture(type, value1, value2, bools);
 		return result;
 	}
 
 	@Override
 	public int attachViews(byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
-		else result = this.audioEngine.stopSession(this.transport.getTimestamp(), type, activity, sfView, remoteSfView);
+		if (null == this.videoPipeline) result = -5536;
+		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), type, activity, sfView, remoteSfView);
 		return result;
 	}
 
@@ -451,8 +451,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	public int setPosition(int index, int value) {
 		int result = 0;
 
-		if (this.videoEngine != null) {
-			this.videoEngine.setFlag(index, value);
+		if (this.audioPipeline != null) {
+			this.audioPipeline.setFlag(index, value);
 		} else result = -5536;
 
 		return result;
@@ -462,7 +462,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	public int selectLayout(int layout) {
 		int result = -1;
 
-		if (this.videoEngine != null) result = this.videoEngine.queryFlag(layout);
+		if (this.audioPipeline != null) result = this.audioPipeline.queryFlag(layout);
 
 		return result;
 	}
@@ -531,7 +531,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 	@Override
 	public void setTitle(long fullSessionId, String name) {
-		if (null != this.audioEngine) this.audioEngine.setSessionName(fullSessionId, name);
+		if (null != this.videoPipeline) this.videoPipeline.setSessionName(fullSessionId, name);
 		return;
 	}
 
@@ -581,8 +581,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int joinMeeting(long fullSessionId) {
 		int result = 0;
-		if (null != this.audioEngine) {
-			result = this.audioEngine.createDecoder(fullSessionId);
+		if (null != this.videoPipeline) {
+			result = this.videoPipeline.createDecoder(fullSessionId);
 		} else {
 			result = -5499;
 		}
@@ -593,8 +593,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	public int setRate(long fullSessionId, int level, int code) {
 		int result = 0;
 
-		if (this.audioEngine != null) {
-			result = this.audioEngine.controlSession(fullSessionId, level, code);
+		if (this.videoPipeline != null) {
+			result = this.videoPipeline.controlSession(fullSessionId, level, code);
 		} else {
 			result = -5536;
 		}
@@ -604,17 +604,17 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int startMeeting(long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
-		else result = this.audioEngine.closeSession(currentUserPid, type, activity, sfView, remoteSfView);
+		if (null == this.videoPipeline) result = -5536;
+		else result = this.videoPipeline.closeSession(currentUserPid, type, activity, sfView, remoteSfView);
 		return result;
 	}
 
 	@Override
 	public int initVideo(Activity activity, SurfaceView surface, int width, int height, boolean fullScreen) {
 		int result = 0;
-		if (null == this.audioEngine) result = -4524;
+		if (null == this.videoPipeline) result = -4524;
 		else {
-			result = this.audioEngine.startPreview(activity, surface, width, height, fullScreen);
+			result = this.videoPipeline.startPreview(activity, surface, width, height, fullScreen);
 			if (result != 0) return result;
 
 		}
@@ -624,9 +624,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int setLock(long fullSessionId, byte position, boolean flag) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.setSessionPlay(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionPlay(fullSessionId, position, flag);
 		}
 		return result;
 	}
@@ -640,11 +640,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			this.priorityQueues.add(new LinkedList());
 		}
 
-		this.videoEngine = new AudioPipeline();
-		assert this.videoEngine != null;
-		this.videoEngine.start(this);
-		this.audioEngine = new VideoPipeline();
-		this.audioEngine.start(this);
+		this.audioPipeline = new AudioPipeline();
+		assert this.audioPipeline != null;
+		this.audioPipeline.start(this);
+		this.videoPipeline = new VideoPipeline();
+		this.videoPipeline.start(this);
 		if (this.writerThread != null) this.writerThread.start();
 		if (this.readerThread != null) this.readerThread.start();
 		return result;
@@ -653,9 +653,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int setPermission(long fullSessionId, byte position, boolean flag) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.setSessionMute(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionMute(fullSessionId, position, flag);
 		}
 		return result;
 	}
@@ -674,7 +674,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			}
 		} else {
 
-			if (null != this.audioEngine) this.audioEngine.setSessionParam(fullSessionId, value);
+			if (null != this.videoPipeline) this.videoPipeline.setSessionParam(fullSessionId, value);
 
 		}
 		return result;
@@ -683,9 +683,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int leaveMeeting(long fullSessionId) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5499;
+		if (null == this.videoPipeline) result = -5499;
 		else {
-			result = this.audioEngine.removeDecoder(fullSessionId);
+			result = this.videoPipeline.removeDecoder(fullSessionId);
 		}
 		return result;
 	}
@@ -693,11 +693,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int loginWithoutRoom(String liveId, long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine)
+		if (null == this.videoPipeline)
 
 			result = -4524;
 		else {
-			result = this.audioEngine.updateSession(liveId, this.transport.getTimestamp(), currentUserPid, type, activity,
+			result = this.videoPipeline.updateSession(liveId, this.transport.getTimestamp(), currentUserPid, type, activity,
 					sfView, remoteSfView);
 		}
 		return result;
@@ -707,12 +707,12 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	public int loginWithRoom(String liveId, long currentUserPid, byte type, int videoChanCount, Activity activity, SurfaceView sfView,
 			SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine)
+		if (null == this.videoPipeline)
 
 			result = -5536;
 		else {
 
-			result = this.audioEngine.openSession(liveId, currentUserPid, type, videoChanCount, activity, sfView,
+			result = this.videoPipeline.openSession(liveId, currentUserPid, type, videoChanCount, activity, sfView,
 					remoteSfView);
 		}
 		return result;
@@ -721,9 +721,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int login(String appInfo, byte flag, int isQos, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.startSession(appInfo, this.transport.getTimestamp(), flag, isQos, activity, sfView,
+			result = this.videoPipeline.startSession(appInfo, this.transport.getTimestamp(), flag, isQos, activity, sfView,
 					remoteSfView);
 		}
 		return result;
@@ -788,9 +788,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		return 0;
 	}
 
-	public AudioPipeline getVideoEngine() { return this.videoEngine; }
+	public AudioPipeline getAudioPipeline() { return this.audioPipeline; }
 
-	public VideoPipeline getAudioEngine() { return this.audioEngine; }
+	public VideoPipeline getVideoPipeline() { return this.videoPipeline; }
 
 	@Override
 	public void release() {
@@ -835,13 +835,13 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		stopSessions();
 
-		if (this.videoEngine != null) {
-			this.videoEngine.release();
-			this.videoEngine = null;
+		if (this.audioPipeline != null) {
+			this.audioPipeline.release();
+			this.audioPipeline = null;
 		}
-		if (this.audioEngine != null) {
-			this.audioEngine.stop();
-			this.audioEngine = null;
+		if (this.videoPipeline != null) {
+			this.videoPipeline.stop();
+			this.videoPipeline = null;
 		}
 		destroyAllSessions();
 	}

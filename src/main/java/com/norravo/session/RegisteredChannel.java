@@ -21,9 +21,9 @@ public class RegisteredChannel extends BaseChannel {
 
     @Override
     public int handleData(byte[] data, int size) {
-        AudioPipeline videoEngine = owner.getVideoEngine();
+        AudioPipeline audioPipeline = owner.getAudioPipeline();
 
-        if (null == videoEngine) {
+        if (null == audioPipeline) {
             return 0;
         }
 
@@ -43,7 +43,7 @@ public class RegisteredChannel extends BaseChannel {
         byte[] decoded = new byte[decodedSize];
         System.arraycopy(data, offset, decoded, 0, decodedSize);
         // The pipeline gets the sequence as unsigned, so -1 arrives as 65535.
-        videoEngine.writeNodeData(decoded, decodedSize, handle, Unsigned.unsignedShort(sequence));
+        audioPipeline.writeNodeData(decoded, decodedSize, handle, Unsigned.unsignedShort(sequence));
         return 0;
     }
 
@@ -52,18 +52,18 @@ public class RegisteredChannel extends BaseChannel {
         // Must match the computation in release so that removeNode gets the same arguments addNode
         // got.
         boolean dataIsFromMe = id == connection.getTimestamp();
-        AudioPipeline videoEngine = owner.getVideoEngine();
-        if (null != videoEngine) {
-            handle = videoEngine.addNode(dataIsFromMe, key);
+        AudioPipeline audioPipeline = owner.getAudioPipeline();
+        if (null != audioPipeline) {
+            handle = audioPipeline.addNode(dataIsFromMe, key);
         }
     }
 
     @Override
     void release() {
         boolean dataIsFromMe = id == connection.getTimestamp();
-        AudioPipeline videoEngine = owner.getVideoEngine();
-        if (null != videoEngine) {
-            videoEngine.removeNode(handle, dataIsFromMe, key);
+        AudioPipeline audioPipeline = owner.getAudioPipeline();
+        if (null != audioPipeline) {
+            audioPipeline.removeNode(handle, dataIsFromMe, key);
         }
     }
 

@@ -106,7 +106,7 @@ public class MediaTest {
             b.setLock(1, (byte) 0, true);
             b.setPermission(1, (byte) 0, true);
 
-            VideoPipeline camera = a.getAudioEngine();
+            VideoPipeline camera = a.getVideoPipeline();
             camera.onSize(176, 144, 11);
             byte[] i420 = new byte[176 * 144 * 3 / 2];
             for (int i = 0; i < i420.length; i++) {
@@ -258,7 +258,7 @@ public class MediaTest {
 
     /** How many frames the decoder of a key had queued. */
     private static int decoded(MediaManager media, long key) throws ReflectiveOperationException {
-        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(media.getAudioEngine(), "decoders")).get(key);
+        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(media.getVideoPipeline(), "decoders")).get(key);
         int n = 0;
         while (decoder.decode() == 1) {
             n++;
@@ -268,7 +268,7 @@ public class MediaTest {
 
     /** The video size last drawn on the tile of a key, as "WxH". */
     private static String drawn(MediaManager media, long key) throws ReflectiveOperationException {
-        Object render = ((Map) field(media.getAudioEngine(), "sessions")).get(key);
+        Object render = ((Map) field(media.getVideoPipeline(), "sessions")).get(key);
         return field(render, "lastVideoWidth") + "x" + field(render, "lastVideoHeight");
     }
 

@@ -243,7 +243,7 @@ public class MeetingTest {
     /** The video size last drawn on the client's tile of a member, as "WxH" (0x0: none yet). */
     private static String drawn(Object client, long id) {
         try {
-            Map sessions = (Map) field(media(client).getAudioEngine(), "sessions");
+            Map sessions = (Map) field(media(client).getVideoPipeline(), "sessions");
             Object render = sessions.get(DeviceUtil.pack(id, (byte) 1, (byte) 0));
             return render == null ? null : field(render, "lastVideoWidth") + "x" + field(render, "lastVideoHeight");
         } catch (ReflectiveOperationException e) {
