@@ -204,12 +204,10 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 	private int setSessionMode(long currentUserPid, long fullSessionId) {
 
-		int result = updateSession(currentUserPid, fullSessionId, "");
-
-		return result;
+		return updateSession(currentUserPid, fullSessionId, "");
 	}
 
-	static int access$000(MediaManager manager, byte[] params, int length) {
+	static int dispatch(MediaManager manager, byte[] params, int length) {
 		return manager.dispatchData(params, length);
 	}
 
@@ -730,9 +728,6 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	public int enqueueWrite(byte[] params, int length) {
-		long begin = System.currentTimeMillis();
-
-
 		if (length > 3200) return 0;
 		FrameBuffer frm = null;
 		this.writePoolLock.lock();
@@ -753,16 +748,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			} finally {
 				this.writeQueueLock.unlock();
 			}
-			long spent = System.currentTimeMillis() - begin;
-
 		}
 		return 0;
 	}
 
 	public int enqueueRead(byte[] params, int length) {
-		long begin = System.currentTimeMillis();
-
-
 		PacketBuffer pkt = null;
 		this.readPoolLock.lock();
 		try {
@@ -782,8 +772,6 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			} finally {
 				this.readQueueLock.unlock();
 			}
-			long spent = System.currentTimeMillis() - begin;
-
 		}
 		return 0;
 	}

@@ -28,7 +28,7 @@ implements Runnable {
 				if (packet == null) {
 					Thread.sleep(5L);
 				} else {
-					MediaManager.access$000(owner, packet.data, packet.length);
+					MediaManager.dispatch(owner, packet.data, packet.length);
 					// Clear before pooling so the pool keeps no reference to the dispatched array.
 					packet.data = null;
 					packet.length = 0;

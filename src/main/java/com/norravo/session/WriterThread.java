@@ -28,7 +28,7 @@ implements Runnable {
 				if (frm == null) {
 					Thread.sleep(3L);
 				} else {
-					MediaManager.access$000(owner, frm.data, frm.length);
+					MediaManager.dispatch(owner, frm.data, frm.length);
 					// Clear before pooling so the pool keeps no reference to the dispatched array.
 					frm.length = 0;
 					frm.data = null;

@@ -177,7 +177,7 @@ public class MediaTest {
             media.sendData(45204, ids(2, bob), 16);
             media.joinMeeting(bob);
             Object ownChannel = media.sessions.get(own);
-            MediaManager.access$000(media, frame(bob, true, 5), frame(bob, true, 5).length);
+            MediaManager.dispatch(media, frame(bob, true, 5), frame(bob, true, 5).length);
 
             byte[] sync = new byte[64];
             ProtoBuffer out = new ProtoBuffer(sync, sync.length, false);
@@ -190,7 +190,7 @@ public class MediaTest {
             out.writeLong(bob);
             media.sendData(3004, sync, out.getPosition());
 
-            MediaManager.access$000(media, frame(bob, false, 6), frame(bob, false, 6).length);
+            MediaManager.dispatch(media, frame(bob, false, 6), frame(bob, false, 6).length);
             assertEquals("own video stays on", java.util.Arrays.asList(1), link.ownVideo);
             assertSame(ownChannel, media.sessions.get(own));
             assertEquals("both of bob's frames reach the decoder", 2, decoded(media, bob));
@@ -209,7 +209,7 @@ public class MediaTest {
             media.sendData(45204, ids(2, bob), 16);
             media.joinMeeting(bob);
             for (byte[] f : new byte[][] {frame(bob, true, 65535), frame(bob, false, 0), frame(bob, false, 1)}) {
-                MediaManager.access$000(media, f, f.length);
+                MediaManager.dispatch(media, f, f.length);
             }
             assertEquals(3, decoded(media, bob));
         } finally {

@@ -521,8 +521,6 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	 */
 	public int decodeData(byte[] data, int length, int index, long key,
 			PacketHeader header) {
-		long l = System.currentTimeMillis();
-
 		try {
 			H264Decoder decoder = getDecoder(key, "onrecvdata");
 
@@ -536,8 +534,6 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		long l1 = System.currentTimeMillis() - l;
 
 		return 0;
 	}
