@@ -49,7 +49,7 @@ class FrameDispatchTask implements  Runnable{
 	                }
 	                else if (null != manager.display)
 	                {
-	                    doSomething = manager.display.close();
+	                    doSomething = manager.display.redraw();
 	                }
 	                else
 	                {

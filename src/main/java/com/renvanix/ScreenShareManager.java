@@ -63,9 +63,7 @@ public class ScreenShareManager implements ScreenShareApi {
 
 		if (3 == conntype) {
 			if (null != session) {
-				long thisId2 = session.getId2();
-
-				if (id != thisId2) {
+				if (id != session.getId()) {
 					session.handleEvent((short) 0);
 				}
 			}
@@ -139,7 +137,7 @@ public class ScreenShareManager implements ScreenShareApi {
 
 		if (null == display) {
 			display = new ShareDisplay();
-			display.getEncodedId();
+			display.open();
 		}
 
 		if (null != session && session.getEncodedId() != encodedId) { // 当前有别人在共享
@@ -153,7 +151,7 @@ public class ScreenShareManager implements ScreenShareApi {
 
 			assert (null != session);
 
-			if (connection.getTimestamp() != session.getId2()) {
+			if (connection.getTimestamp() != session.getId()) {
 				session.handleEvent((short) 0);
 			}
 
@@ -213,7 +211,7 @@ public class ScreenShareManager implements ScreenShareApi {
 			session = null;
 
 			if (null != display) {
-				display.getId2();
+				display.release();
 
 				display = null;
 			}
@@ -291,7 +289,7 @@ public class ScreenShareManager implements ScreenShareApi {
 	@Override
 	public long getShareId() {
 		if (null != connection && null != session) {
-			return session.getId2();
+			return session.getId();
 		}
 
 		return 0;
@@ -314,7 +312,7 @@ public class ScreenShareManager implements ScreenShareApi {
 			// A different encoded id stops the current share first. A nonzero id then opens a new
 			// session, and 0 leaves none.
 			if (null != session && session.getEncodedId() != encodeId) {
-				onStopSession(session.getId2(), session.getEncodedId());
+				onStopSession(session.getId(), session.getEncodedId());
 			}
 
 			if ((null == session) && (0 != encodeId)) {
@@ -380,9 +378,6 @@ public class ScreenShareManager implements ScreenShareApi {
 	 * processed it.
 	 */
 	public int enqueueFrame(byte[] data, int len) {
-
-		long testtime = System.currentTimeMillis();
-
 		FramePdu pdu = new FramePdu(this);
 
 		if (null != pdu) {
@@ -394,8 +389,6 @@ public class ScreenShareManager implements ScreenShareApi {
 			} finally {
 				queueLock.unlock();
 			}
-
-			long costtime = System.currentTimeMillis() - testtime;
 		}
 
 		return 0;

@@ -74,7 +74,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
     }
 
     /**
-     * Called with a new frame from the decoder, or with null from close() to redraw the last
+     * Called with a new frame from the decoder, or with null from redraw() to draw the last
      * frame. Returns true when it drew or while sharing is disabled. Returns false when nothing
      * changed or the input cannot be drawn. A gesture is dequeued before any early return, so it
      * is consumed even when nothing is drawn.
@@ -455,7 +455,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
             holder = null;
             this.view = null;
             releaseScaler();
-            getFlags();
+            clearPoints();
         }
         else if (this.view != view)
         {
@@ -463,7 +463,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
                 holder.removeCallback(this);
 
             releaseScaler();
-            getFlags();
+            clearPoints();
             // The view must be a WHScreenShareView, otherwise the cast throws ClassCastException.
             this.view = (WHScreenShareView)view;
 
@@ -480,7 +480,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
         }
     }
 
-    private void getFlags()
+    private void clearPoints()
     {
         queueLock.lock();
         try
@@ -496,7 +496,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
     /**
      * Creates and starts the decoder once; later calls do nothing while one exists.
      */
-    private void getType()
+    private void startDecoder()
     {
         decoderLock.lock();
         try
@@ -518,7 +518,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
      * Clears the decoder callback before releasing it; decoder is null afterwards even if none
      * existed.
      */
-    private void getId()
+    private void releaseDecoder()
     {
         decoderLock.lock();
         try
@@ -536,7 +536,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
         }
     }
 
-    private H264Decoder getKey()
+    private H264Decoder getDecoder()
     {
         decoderLock.lock();
         try
@@ -584,9 +584,9 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
     /**
      * Only ensures the decoder is running; it always returns 0.
      */
-    public int getEncodedId()
+    public int open()
     {
-        getType();
+        startDecoder();
         return 0;
     }
 
@@ -647,14 +647,14 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
         return 0;
     }
 
-	public int addTouch(int ex,int ey)
+	public int addTouch(int x,int y)
 	{
 		if (null != frame && null != view)
 		{
 			TouchState pt = new TouchState();
 
-			pt.startX0 = ex;
-			pt.startY0 = ey;
+			pt.startX0 = x;
+			pt.startY0 = y;
 			pt.isPinch = true;
 			pt.isTouch = true;
 
@@ -672,9 +672,9 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 	}
 
     @Override
-    public int onFrame(int pluginId, long msgTime, Packet pduBuffer)
+    public int onFrame(int index, long key, Packet packet)
     {
-        renderFrame(pduBuffer);
+        renderFrame(packet);
         return 0;
     }
 
@@ -705,9 +705,8 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
      * Only compressed headers update the stored size, and the first one only records it. Frames
      * are dropped while no decoder exists, and exceptions are printed and swallowed.
      */
-    public int decodeFrame(byte[] body, int bodyStartIndex, int bodyEndIndex, long msgTime, ShareSessionImpl header)
+    public int decodeFrame(byte[] body, int length, int index, long key, ShareSessionImpl header)
     {
-        System.currentTimeMillis();
 		try
 		{
 	        if (header.compressed)
@@ -715,18 +714,18 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 	            // restart the decoder when the frame size changes
 	            if(0!=videoWidth && 0!=videoHeight && (videoWidth!=header.checksum||videoHeight!=header.flags))
 	            {
-	                getId();
-	                getType();
+	                releaseDecoder();
+	                startDecoder();
 	            }
                 videoWidth=header.checksum;
                 videoHeight=header.flags;
 	        }
 
-	        H264Decoder tempDecoder = getKey();
-	        if (null != tempDecoder)
+	        H264Decoder decoder = getDecoder();
+	        if (null != decoder)
 	        {
-	            tempDecoder.putFrame(body,bodyStartIndex,bodyEndIndex,msgTime, header);
-	            tempDecoder.decode();
+	            decoder.putFrame(body,length,index,key, header);
+	            decoder.decode();
 	        }
 		}
 		catch(Exception ex)
@@ -753,9 +752,9 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
      * Full teardown: decoder first, then view and last frame under stateLock, then pending
      * gestures. An exception while unbinding is logged and the rest still runs.
      */
-    public void getId2()
+    public void release()
     {
-        getId();
+        releaseDecoder();
 
         stateLock.lock();
         try
@@ -775,14 +774,14 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
             stateLock.unlock();
         }
 
-        getFlags();
+        clearPoints();
     }
 
     /**
      * Redraws the last frame with any pending gesture; the worker calls this when its queue is
      * empty.
      */
-    public boolean close()
+    public boolean redraw()
     {
         return renderFrame(null);
     }

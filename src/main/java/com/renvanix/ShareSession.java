@@ -5,13 +5,13 @@ import com.ralsaren.callback.ConfMediaCodec;
 
 public class ShareSession
 {
-    long id2;
+    long id;
     byte channel;
     byte slot;
     byte state;
     long encodedId;   ///< = DeviceUtil.pack(id, channel, slot)
 
-    ConfMediaCodec connection2;
+    ConfMediaCodec connection;
     ScreenShareManager manager = null;
 
     /**
@@ -25,8 +25,8 @@ public class ShareSession
         assert (0 <= channel && 15 >= channel);
         assert (0 <= slot && 15 >= slot);
 
-        this.connection2 = connection;
-        this.id2 = id;
+        this.connection = connection;
+        this.id = id;
         this.channel = channel;
         this.slot = slot;
         this.state = 0;
@@ -49,8 +49,8 @@ public class ShareSession
         return 0;
     }
 
-    public long getId2()
+    public long getId()
     {
-        return id2;
+        return id;
     }
 }

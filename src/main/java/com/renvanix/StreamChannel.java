@@ -4,7 +4,7 @@ import com.base.surface.ProtoBuffer;
 import com.ralsaren.callback.ConfMediaCodec;
 
 /**
- * Handles type 3 channels, keeping the flags and mode from the latest first frame and the last
+ * Handles type 3 channels, keeping the width and height from the latest first frame and the last
  * in-order sequence number received.
  */
 public class StreamChannel extends ShareSession {
@@ -13,8 +13,8 @@ public class StreamChannel extends ShareSession {
     long startTime;
     short remoteSeq;
     short lastReceived;
-    short peerFlags;
-    short peerMode;
+    short peerWidth;
+    short peerHeight;
     int counter;
 
     StreamChannel(ConfMediaCodec connection, long id, byte type, byte encodedId, ScreenShareManager screenShareManager) {
@@ -24,8 +24,8 @@ public class StreamChannel extends ShareSession {
         // is accepted even without a first frame.
         remoteSeq = -1;
         lastReceived = -1;
-        peerFlags = 0;
-        peerMode = 0;
+        peerWidth = 0;
+        peerHeight = 0;
         startTime = System.currentTimeMillis();
         counter = 0;
     }
@@ -33,20 +33,20 @@ public class StreamChannel extends ShareSession {
     @Override
     public int handleEvent(short event) {
 
-        if (null != connection2) {
+        if (null != connection) {
             byte[] controlData = new byte[128];
 
             ProtoBuffer dis = new ProtoBuffer(controlData, controlData.length, false);
-            dis.writeInt(connection2.getWidth());
+            dis.writeInt(connection.getWidth());
             dis.writeLong(getEncodedId());
 
-            dis.writeLong(connection2.getTimestamp());
+            dis.writeLong(connection.getTimestamp());
             dis.writeShort(event);
             dis.writeShort(remoteSeq);
             dis.writeShort(lastReceived);
 
             // Sends the event together with remoteSeq and lastReceived.
-            connection2.encodeFrame('\0', (short) 0, (short) 5003, controlData, dis.getPosition(), true);
+            connection.encodeFrame('\0', (short) 0, (short) 5003, controlData, dis.getPosition(), true);
         }
         return 0;
     }
@@ -69,14 +69,14 @@ public class StreamChannel extends ShareSession {
             // a first frame carries the width and height for the frames that follow
             header.checksum = dis.readShort();
             header.flags = dis.readShort();
-            peerFlags = header.checksum;
-            peerMode = header.flags;
+            peerWidth = header.checksum;
+            peerHeight = header.flags;
             remoteSeq = (short) header.bodyLength;
         } else {
             // Non-first frames reuse the values from the latest first frame, or 0 if none has
             // arrived.
-            header.checksum = peerFlags;
-            header.flags = peerMode;
+            header.checksum = peerWidth;
+            header.flags = peerHeight;
         }
 
         // sequence numbers are 16 bits and wrap around
