@@ -7,6 +7,6 @@ public interface FrameCallback {
 	/**
 	 * Returns an int status to the caller.
 	 */
-	int onFrame(int handle,long now,Packet p);
+	int onFrame(int index,long key,Packet packet);
 	
 }

@@ -3,8 +3,8 @@ package com.b.meeting;
 import com.base.config.PacketHeader;
 
 /**
- * decodeFrame takes a PacketHeader from com.base.config, unlike FrameReader's AudioPacketInfo.
+ * sendVideo takes a PacketHeader from com.base.config, unlike FrameReader's AudioPacketInfo.
  */
 public interface FrameDecoder {
-	public int decodeFrame(byte[] buffer, int chunkBytes, PacketHeader header, long timeStamp);
+	public int sendVideo(byte[] data, int length, PacketHeader header, long key);
 }

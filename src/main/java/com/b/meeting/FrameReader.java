@@ -3,10 +3,10 @@ package com.b.meeting;
 import com.norravo.session.audio.AudioPacketInfo;
 
 /**
- * Sizes are passed as long while offsets stay int.
+ * Takes the captured audio chunks and the level of each session from AudioPipeline.
  */
 public interface FrameReader {
-	public int readChunk(byte[] stream, int offset, AudioPacketInfo header,long size);
+	public int sendAudio(byte[] data, int length, AudioPacketInfo header,long key);
 	
-	public int computeOffset(long size, int offset);  
+	public int setLevel(long key, int level);  
 }

@@ -534,7 +534,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int readChunk(byte[] data, int dataLength, AudioPacketInfo info,
+	public int sendAudio(byte[] data, int dataLength, AudioPacketInfo info,
 			long fullSessionId) {
 		if (this.sessions.containsKey(fullSessionId)) {
 
@@ -555,7 +555,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int decodeFrame(byte[] data, int dataLength, PacketHeader header, long fullSessionId) {
+	public int sendVideo(byte[] data, int dataLength, PacketHeader header, long fullSessionId) {
 
 		byte[] data_ = new byte[dataLength + 64];
 		ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
@@ -659,7 +659,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int computeOffset(long fullSessionId, int value) {
+	public int setLevel(long fullSessionId, int value) {
 		int result = 0;
 		if (localMode) {
 
@@ -672,7 +672,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			}
 		} else {
 
-			if (null != this.videoPipeline) this.videoPipeline.setSessionParam(fullSessionId, value);
+			if (null != this.videoPipeline) this.videoPipeline.setSessionLevel(fullSessionId, value);
 
 		}
 		return result;

@@ -134,11 +134,11 @@ public class MediaTest {
         Map<Long, Integer> levels = new ConcurrentHashMap<>();
         AudioPipeline audio = new AudioPipeline();
         audio.start(new FrameReader() {
-            public int readChunk(byte[] data, int len, AudioPacketInfo info, long key) {
+            public int sendAudio(byte[] data, int len, AudioPacketInfo info, long key) {
                 return 0;
             }
 
-            public int computeOffset(long key, int level) {
+            public int setLevel(long key, int level) {
                 levels.put(key, level);
                 return 0;
             }

@@ -114,7 +114,7 @@ public class AudioPipeline {
 
 						long sid = DeviceUtil.pack(id, (byte) 1, (byte) 0);
 
-						this.callback.computeOffset(sid, v);
+						this.callback.setLevel(sid, v);
 					}
 					ret = true;
 				}

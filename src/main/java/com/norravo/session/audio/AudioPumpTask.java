@@ -72,7 +72,7 @@ class AudioPumpTask implements Runnable {
 						this.header.payloadType = -53;
 						this.header.timestamp = this.timestampMs;
 
-						callback.readChunk(buffer, len, this.header, activeKey);
+						callback.sendAudio(buffer, len, this.header, activeKey);
 
 						// Post-increment means 30001 is still sent, and the next chunk goes out
 						// with 0.

@@ -579,7 +579,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 		}
 	}
 
-	public void setSessionParam(long key, int level) {
+	public void setSessionLevel(long key, int level) {
 		VideoRender render = getSession(key);
 
 		if (null != render)
@@ -694,7 +694,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 					}
 
 					if (null != this.sink) {
-						this.sink.decodeFrame(encodedData, encodedSize, header,
+						this.sink.sendVideo(encodedData, encodedSize, header,
 								this.activeKey);
 					}
 				}
