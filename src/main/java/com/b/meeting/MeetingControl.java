@@ -10,45 +10,41 @@ import com.ralsaren.callback.ConfMediaCodec;
  * nothing.
  */
 public interface MeetingControl {
-    int initVideo(Activity activity, SurfaceView renderer, int width, int height, boolean ratio);
+    int initVideo(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera);
     
     void release();
 	
     int setListener(ConfMediaCodec confCallback);
 	
-    /**
-     * Unlike the other calls, login takes the conference id as an int, so ids above
-     * Integer.MAX_VALUE cannot be passed here.
-     */
-    int login(String userName, byte userType, int conferenceId, Activity activity, SurfaceView preview, SurfaceView renderer);
+    int login(String name, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
-    int loginWithRoom(String userName, long conferenceId, byte userId, int userType, Activity activity, SurfaceView preview, SurfaceView renderer);
+    int loginWithRoom(String name, long id, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
 		
-    int loginWithoutRoom(String userName, long conferenceId, byte userId, Activity activity, SurfaceView preview, SurfaceView renderer);
+    int loginWithoutRoom(String name, long id, byte index, Activity activity, SurfaceView videoView, SurfaceView levelView);
 
-    int startMeeting(long key,byte mediaType,Activity activity, SurfaceView preview, SurfaceView renderer);
+    int startMeeting(long id,byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
-	void setTitle(long conferenceId, String title);
+	void setTitle(long id, String name);
 	
-    int joinMeeting(long conferenceId);
+    int joinMeeting(long key);
 	
-    int leaveMeeting(long conferenceId);
+    int leaveMeeting(long key);
 	
-    int attachViews(byte localId,Activity activity, SurfaceView preview, SurfaceView renderer);
+    int attachViews(byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
-    int setVideoParams(byte localId,int height,int width, boolean camreaModle);
+    int setVideoParams(byte index,int resolution,int fps, boolean frontCamera);
 	
-    int setAudioMode(byte localId, int audioVAD);
+    int setAudioMode(byte index, int value);
 	
-    int setRate(long conferenceId, int audioIn, int audioOut);
+    int setRate(long id, int command, int mode);
 	
-    int selectLayout(int mode);
+    int selectLayout(int flag);
 	
-    int setPosition(int position, int timeOut);
+    int setPosition(int flag, int value);
 	
     int sendData(int type, byte[] data, int length);
 	
-    int setLock(long conferenceId ,byte userType, boolean locked);
+    int setLock(long id ,byte index, boolean visible);
 	
-    int setPermission(long conferenceId, byte userType, boolean Enabled);
+    int setPermission(long id, byte index, boolean paused);
 }

@@ -409,7 +409,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setAudioMode(byte mode, int value) {
+	public int setAudioMode(byte index, int value) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
@@ -424,43 +424,43 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 			}
 
-			result = this.videoPipeline.controlEncoding(mode, value);
+			result = this.videoPipeline.controlEncoding(index, value);
 		}
 		return result;
 	}
 
 	@Override
-	public int setVideoParams(byte type, int value1, int value2, boolean bools) {
+	public int setVideoParams(byte index, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -4524;
-		else result = this.videoPipeline.startCapture(type, value1, value2, bools);
+		else result = this.videoPipeline.startCapture(index, resolution, fps, frontCamera);
 		return result;
 	}
 
 	@Override
-	public int attachViews(byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int attachViews(byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
-		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), type, activity, sfView, remoteSfView);
+		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), index, activity, sfView, remoteSfView);
 		return result;
 	}
 
 	@Override
-	public int setPosition(int index, int value) {
+	public int setPosition(int flag, int value) {
 		int result = 0;
 
 		if (this.audioPipeline != null) {
-			this.audioPipeline.setFlag(index, value);
+			this.audioPipeline.setFlag(flag, value);
 		} else result = -5536;
 
 		return result;
 	}
 
 	@Override
-	public int selectLayout(int layout) {
+	public int selectLayout(int flag) {
 		int result = -1;
 
-		if (this.audioPipeline != null) result = this.audioPipeline.queryFlag(layout);
+		if (this.audioPipeline != null) result = this.audioPipeline.queryFlag(flag);
 
 		return result;
 	}
@@ -588,11 +588,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setRate(long fullSessionId, int level, int code) {
+	public int setRate(long fullSessionId, int command, int mode) {
 		int result = 0;
 
 		if (this.videoPipeline != null) {
-			result = this.videoPipeline.controlSession(fullSessionId, level, code);
+			result = this.videoPipeline.controlSession(fullSessionId, command, mode);
 		} else {
 			result = -5536;
 		}
@@ -600,19 +600,19 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int startMeeting(long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int startMeeting(long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
-		else result = this.videoPipeline.closeSession(currentUserPid, type, activity, sfView, remoteSfView);
+		else result = this.videoPipeline.closeSession(id, index, activity, sfView, remoteSfView);
 		return result;
 	}
 
 	@Override
-	public int initVideo(Activity activity, SurfaceView surface, int width, int height, boolean fullScreen) {
+	public int initVideo(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -4524;
 		else {
-			result = this.videoPipeline.startPreview(activity, surface, width, height, fullScreen);
+			result = this.videoPipeline.startPreview(activity, preview, resolution, fps, frontCamera);
 			if (result != 0) return result;
 
 		}
@@ -620,11 +620,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setLock(long fullSessionId, byte position, boolean flag) {
+	public int setLock(long fullSessionId, byte index, boolean visible) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.videoPipeline.setSessionPlay(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionPlay(fullSessionId, index, visible);
 		}
 		return result;
 	}
@@ -649,11 +649,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setPermission(long fullSessionId, byte position, boolean flag) {
+	public int setPermission(long fullSessionId, byte index, boolean paused) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.videoPipeline.setSessionMute(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionMute(fullSessionId, index, paused);
 		}
 		return result;
 	}
@@ -689,20 +689,20 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int loginWithoutRoom(String liveId, long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int loginWithoutRoom(String name, long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline)
 
 			result = -4524;
 		else {
-			result = this.videoPipeline.updateSession(liveId, this.transport.getTimestamp(), currentUserPid, type, activity,
+			result = this.videoPipeline.updateSession(name, this.transport.getTimestamp(), id, index, activity,
 					sfView, remoteSfView);
 		}
 		return result;
 	}
 
 	@Override
-	public int loginWithRoom(String liveId, long currentUserPid, byte type, int videoChanCount, Activity activity, SurfaceView sfView,
+	public int loginWithRoom(String name, long id, byte index, int renderMode, Activity activity, SurfaceView sfView,
 			SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline)
@@ -710,18 +710,18 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			result = -5536;
 		else {
 
-			result = this.videoPipeline.openSession(liveId, currentUserPid, type, videoChanCount, activity, sfView,
+			result = this.videoPipeline.openSession(name, id, index, renderMode, activity, sfView,
 					remoteSfView);
 		}
 		return result;
 	}
 
 	@Override
-	public int login(String appInfo, byte flag, int isQos, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int login(String name, byte index, int renderMode, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.videoPipeline.startSession(appInfo, this.transport.getTimestamp(), flag, isQos, activity, sfView,
+			result = this.videoPipeline.startSession(name, this.transport.getTimestamp(), index, renderMode, activity, sfView,
 					remoteSfView);
 		}
 		return result;
