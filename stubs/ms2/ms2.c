@@ -20,7 +20,7 @@
  *    format: "MS2V", width (u16 big-endian), height (u16 big-endian), flags (u8, bit 0 = key
  *    frame), then the I420 planes Y, U, V, each halved both ways by averaging 2x2 blocks. A w x h
  *    frame takes 9 + about 3*w*h/8 bytes, so it fits the caller's w*h output buffer. Encode returns
- *    size | 0x01000000 for a key frame (the first, a forced one, and every g-th). The decoder gives
+ *    size | 0x01000000 for a key frame (the first, a forced one, and every gop-th). The decoder gives
  *    back I420 of the full size by repeating pixels.
  *  - Renderer: MSDraw and MSDrawScale keep their handles and sizes and accept I420 frames. There is
  *    no window to draw on here, so nothing is drawn (a null Surface, all Robolectric gives, too).
@@ -277,7 +277,7 @@ static jint codec_side(int kind, jint handle, int side)
 }
 
 JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Open(JNIEnv *env, jobject thiz, jint w, jint h,
-		jint kbps, jint fps, jint g)
+		jint kbps, jint fps, jint gop)
 {
 	encoder_t *e;
 
@@ -287,14 +287,13 @@ JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Open(JNIEnv *env, jobject th
 	if (e != NULL) {
 		e->width = w;
 		e->height = h;
-		e->gop = g;
+		e->gop = gop;
 	}
 	return handle_new(KIND_ENCODER, e);
 }
 
-/* ts is the callers' "force a key frame" (1) or not (0). */
 JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Encode(JNIEnv *env, jobject thiz, jint handle,
-		jbyteArray in, jbyteArray out, jint ts)
+		jbyteArray in, jbyteArray out, jint force_key)
 {
 	encoder_t *e;
 	uint8_t *src, *dst;
@@ -316,7 +315,7 @@ JNIEXPORT jint JNICALL Java_com_norvira_H264Encoder_Encode(JNIEnv *env, jobject 
 	size = frame_size(w, h);
 	if ((*env)->GetArrayLength(env, in) < i420_size(w, h) || (*env)->GetArrayLength(env, out) < size)
 		goto done;
-	key = e->frames == 0 || ts != 0 || (e->gop > 0 && e->frames % e->gop == 0);
+	key = e->frames == 0 || force_key != 0 || (e->gop > 0 && e->frames % e->gop == 0);
 
 	src = (*env)->GetPrimitiveArrayCritical(env, in, NULL);
 	if (src == NULL)
@@ -477,9 +476,9 @@ JNIEXPORT jint JNICALL Java_com_norvira_MSDrawScale_xCreate(JNIEnv *env, jobject
 	return draw_create(KIND_DRAWSCALE, width, height, scaleWidth, scaleHeight);
 }
 
-/* ts and sz are the x and y offset in the view, scale is a percentage. */
+/* x and y are the offset in the view, scale is a percentage. */
 JNIEXPORT void JNICALL Java_com_norvira_MSDrawScale_xDraw(JNIEnv *env, jobject thiz, jint handle,
-		jobject face, jbyteArray image, jint ts, jint sz, jint scale)
+		jobject face, jbyteArray image, jint x, jint y, jint scale)
 {
 	/* no window to post the frame to here (see the top), so it is taken as it is */
 }

@@ -287,7 +287,6 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 			}
 
 			this.activity = activity;
-			SurfaceView prevSurfaceView = this.surfaceView;
 			this.surfaceView = view;
 
 			surfaceHolder = this.surfaceView.getHolder();
@@ -397,7 +396,7 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 	public void surfaceCreated(SurfaceHolder holder) {
 		lock.lock();
 		try {
-			// Step 1: 开启摄像头（如果未打开）
+			// 开启摄像头（如果未打开）
 			if (!opened) {
 				// Opened once per capture; a later surfaceCreated only restarts the preview. A camera
 				// that fails to open gets no preview, and the next surfaceCreated tries again.
@@ -412,7 +411,7 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 				Log.d("videostream", String.format("OpenCapture surfaceCreated"));
 			}
 
-			// Step 2: 启动预览（写入 SurfaceHolder）
+			// 启动预览（写入 SurfaceHolder）
 			if (previewPendingRestart) {
 				stopPreview();
 				previewPendingRestart = false;

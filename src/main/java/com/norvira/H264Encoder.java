@@ -13,9 +13,9 @@ public class H264Encoder {
 
 	private ReentrantLock lock = new ReentrantLock();
 	
-	public native int Open(int w, int h, int kbps, int fps, int g);
+	public native int Open(int w, int h, int kbps, int fps, int gop);
 
-	public native int Encode(int handle, byte[] in, byte[] out, int ts);
+	public native int Encode(int handle, byte[] in, byte[] out, int forceKey);
 
 	public native int Close(int handle);
 	
@@ -33,7 +33,7 @@ public class H264Encoder {
 	 * Closes any open encoder first. The lock is reentrant, so calling close() while holding it is
 	 * allowed.
 	 */
-	public int open(int w, int h, int kbps, int fps, int g) 
+	public int open(int w, int h, int kbps, int fps, int gop) 
 	{
 		lock.lock();
 		try 
@@ -43,7 +43,7 @@ public class H264Encoder {
 				close();
 			}
 		
-			handle = Open(w, h, kbps, fps, g);
+			handle = Open(w, h, kbps, fps, gop);
 			return handle;
 		} 
 		finally 
@@ -52,7 +52,7 @@ public class H264Encoder {
 		}
 	}
 
-	public int encode(byte[] input, byte[] out,int ts) {
+	public int encode(byte[] input, byte[] out,int forceKey) {
 		
 		lock.lock();
 		try {
@@ -63,7 +63,7 @@ public class H264Encoder {
 				return 0;
 			}
 			
-			return Encode(handle, input, out, ts);
+			return Encode(handle, input, out, forceKey);
 			
 		} finally {
 			lock.unlock();

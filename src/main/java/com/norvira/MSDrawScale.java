@@ -15,8 +15,8 @@ public class MSDrawScale {
 
 	public native int xCreate(int width, int height, int scaleWidth,int scaleHeight);
 
-	public native void xDraw(int handle, Surface face, byte[] image, int ts,
-			int sz, int scale);
+	public native void xDraw(int handle, Surface face, byte[] image, int x,
+			int y, int scale);
 
 	public native void xDestroy(int handle);
 
@@ -93,14 +93,14 @@ public class MSDrawScale {
 		
 	}
 
-	public void draw(byte[] image, int ts, int sz, float val) {
+	public void draw(byte[] image, int x, int y, float val) {
 
 		if (handle == 0) {
 			return;
 		}
 
 		// val is passed as a percentage, truncated: 1.5 becomes 150.
-		xDraw(handle, surfaceView.getHolder().getSurface(), image, ts, sz,
+		xDraw(handle, surfaceView.getHolder().getSurface(), image, x, y,
 				(int) (val*100));
 
 	}
