@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 22: the camera capture over Robolectric's camera and the ms2 stand-in. */
+/** The camera capture over Robolectric's camera and the ms2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CameraCaptureTest {

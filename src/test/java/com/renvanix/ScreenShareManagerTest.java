@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Issue 22: the share manager's sessions and its worker, over a connection stand-in (own id 2). */
+/** The share manager's sessions and its worker, over a connection stand-in (own id 2). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScreenShareManagerTest {

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Issue 4: the media classes over the ms2 stand-in. */
+/** The media classes over the ms2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MediaTest {
@@ -164,7 +164,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: a session sync keeps the video sessions it lists: the own one stays on, a member's frames stay in order. */
+    /** A session sync keeps the video sessions it lists: the own one stays on, a member's frames stay in order. */
     @Test
     public void aSessionSyncKeepsTheVideoSessionsItLists() throws Exception {
         Link link = new Link(2);
@@ -199,7 +199,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: the 16-bit frame counter wraps from 65535 to 0 without losing the frames after it. */
+    /** The 16-bit frame counter wraps from 65535 to 0 without losing the frames after it. */
     @Test
     public void framesFollowTheFrameCounterAcrossItsWrap() throws Exception {
         MediaManager media = new MediaManager();
@@ -217,7 +217,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: stopping the video pipeline closes its decoders, which then take no more frames. */
+    /** Stopping the video pipeline closes its decoders, which then take no more frames. */
     @Test
     public void stoppingTheVideoPipelineClosesItsDecoders() throws Exception {
         VideoPipeline video = new VideoPipeline();
