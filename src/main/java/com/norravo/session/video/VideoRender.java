@@ -58,11 +58,11 @@ public class VideoRender implements SurfaceHolder.Callback {
     private int lastVideoHeight = 0;
 
     /**
-     * When p is true, drawFrame takes a queued frame on every call and skips the isFrameDue
+     * When unpaced is true, drawFrame takes a queued frame on every call and skips the isFrameDue
      * pacing.
      */
-    VideoRender(boolean p){
-        unpaced = p;
+    VideoRender(boolean unpaced){
+        this.unpaced = unpaced;
         converter = new ImageConvert();
         levelMeter = new LevelMeter(this);
     }
@@ -72,14 +72,14 @@ public class VideoRender implements SurfaceHolder.Callback {
      * drawer. The level meter follows activity alone. Passing the same view only updates the
      * message and keeps the drawer.
      */
-    private void attachView(String s1,Activity activity1,SurfaceView surfaceView1,SurfaceView surfaceView2){
+    private void attachView(String message,Activity activity,SurfaceView videoView,SurfaceView levelView){
         if(this.levelMeter != null){
-            if(activity1 == null)
+            if(activity == null)
                 this.levelMeter.setSurface((SurfaceView)null);
             else
-                this.levelMeter.setSurface(surfaceView2);
+                this.levelMeter.setSurface(levelView);
         }
-        if(activity1 == null || surfaceView1 == null){
+        if(activity == null || videoView == null){
             if(this.holder != null)
                 this.holder.removeCallback(this);
             this.activity = null;
@@ -88,13 +88,13 @@ public class VideoRender implements SurfaceHolder.Callback {
             this.releaseDrawer();
             return;
         }
-        this.message = s1;
-        if(this.surfaceView != surfaceView1){
+        this.message = message;
+        if(this.surfaceView != videoView){
             if(this.holder != null)
                 this.holder.removeCallback(this);
             this.releaseDrawer();
-            this.activity = activity1;
-            this.surfaceView = surfaceView1;
+            this.activity = activity;
+            this.surfaceView = videoView;
             if(this.surfaceView != null){
                 this.holder = this.surfaceView.getHolder();
                 if(this.holder != null)
@@ -266,10 +266,10 @@ public class VideoRender implements SurfaceHolder.Callback {
     /**
      * 绑定真实的界面组件
      */
-    public void setView( String msg, Activity activity1, SurfaceView videoView,SurfaceView levelPeter){
+    public void setView( String message, Activity activity, SurfaceView videoView,SurfaceView levelView){
         this.stateLock.lock();
         try{
-            this.attachView(msg, activity1, videoView, levelPeter);
+            this.attachView(message, activity, videoView, levelView);
         }catch(Exception exception){
             LogFacade.log(4, 104, "videorender_error", (new StringBuilder("setView:")).append(exception.getMessage()).toString());
         } finally{
@@ -339,7 +339,7 @@ public class VideoRender implements SurfaceHolder.Callback {
                         String msg = "";
                         boolean toDraw = false;
                         // In mode 1, paused with a packet draws no text and falls through to
-                        // video. When not paused and p is set, a message is chosen but not drawn.
+                        // video. When not paused and unpaced is set, a message is chosen but not drawn.
                         if(this.renderMode == 1){
                             if(this.paused){
                                 if(pkt == null){
