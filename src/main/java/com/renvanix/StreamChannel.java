@@ -17,8 +17,8 @@ public class StreamChannel extends ShareSession {
     short peerHeight;
     int counter;
 
-    StreamChannel(ConfMediaCodec connection, long id, byte type, byte encodedId, ScreenShareManager screenShareManager) {
-        super(connection, id, type, encodedId, screenShareManager);
+    StreamChannel(ConfMediaCodec connection, long id, byte type, byte slot, ScreenShareManager manager) {
+        super(connection, id, type, slot, manager);
         assert (3 == type);
         // -1 means nothing received yet, so (short)(lastReceived + 1) is 0 and a frame with seq 0
         // is accepted even without a first frame.

@@ -15,7 +15,7 @@ public class BaseChannel {
     byte channelNumber;
     byte flags;
 
-    public BaseChannel(ConfMediaCodec connection, long id, byte type, byte encodedId, MediaManager owner) {
+    public BaseChannel(ConfMediaCodec connection, long id, byte type, byte channelNumber, MediaManager owner) {
         this.connection = connection;
         assert (null != this.connection);
 
@@ -27,13 +27,13 @@ public class BaseChannel {
         // when assertions are enabled.
         assert (this.type >= 0x00 && this.type <= 0x0f);
 
-        this.channelNumber = encodedId;
+        this.channelNumber = channelNumber;
         assert (this.channelNumber >= 0x00 && this.channelNumber <= 0x0f);
 
         this.flags = 0;
 
         // key combines the id, type and channel number
-        this.key = DeviceUtil.pack(this.id, type, encodedId);
+        this.key = DeviceUtil.pack(this.id, type, channelNumber);
 
         this.owner = owner;
     }

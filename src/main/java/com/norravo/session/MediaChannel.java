@@ -11,7 +11,7 @@ import com.norravo.session.video.VideoPipeline;
  * passing their payload to the pipeline returned by owner.getVideoPipeline().
  */
 public class MediaChannel extends BaseChannel {
-	long oid = System.currentTimeMillis();
+	long notReadySince = System.currentTimeMillis();
 
 	int seq = -1;
 
@@ -129,8 +129,8 @@ public class MediaChannel extends BaseChannel {
 
 	@Override
 	public void setReady(boolean ready) {
-		// oid is 0 while ready; otherwise it holds the time the channel became not ready.
-		this.oid = (ready ? 0L : System.currentTimeMillis());
+		// notReadySince is 0 while ready; otherwise it holds the time the channel became not ready.
+		this.notReadySince = (ready ? 0L : System.currentTimeMillis());
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public class RegisteredChannel extends BaseChannel {
      */
     int handle = -1;
 
-    public RegisteredChannel(ConfMediaCodec connection, long id, byte type, byte encodedId, MediaManager mediaManager) {
-        super(connection, id, type, encodedId, mediaManager);
+    public RegisteredChannel(ConfMediaCodec connection, long id, byte type, byte channelNumber, MediaManager owner) {
+        super(connection, id, type, channelNumber, owner);
         assert 0 == type;
     }
 

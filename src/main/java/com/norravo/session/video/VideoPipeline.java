@@ -52,7 +52,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Used as the resolution id for applyResolution.
 	 */
-	private int profile = 1;
+	private int resolution = 1;
 	private H264Encoder encoder = null;
 
 	short sequence = 0;
@@ -304,7 +304,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 			i = this.capture.startCapture(resolution, fps, this.activity, frontCamera,
 					this.previewSurface);
 			if (i == 1) {
-				this.profile = resolution;
+				this.resolution = resolution;
 				this.frameRate = fps;
 				this.frontCamera = frontCamera;
 			}
@@ -422,7 +422,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 			this.capture.setCallback(this);
 
-			applyResolution(this.profile);
+			applyResolution(this.resolution);
 
 			i = this.capture.startCapture(resolution, fps, activity, frontCamera,
 					surface);
@@ -431,7 +431,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 			this.previewSurface = surface;
 			if (i == 1) {
-				this.profile = resolution;
+				this.resolution = resolution;
 				this.frameRate = fps;
 				this.frontCamera = frontCamera;
 			}
@@ -453,7 +453,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 		if (null == this.sink)
 			return -4524;
 		try {
-			applyResolution(this.profile);
+			applyResolution(this.resolution);
 
 			this.encoding = true;
 
