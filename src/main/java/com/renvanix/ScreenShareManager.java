@@ -76,8 +76,7 @@ public class ScreenShareManager implements ScreenShareApi {
 		if (0 == conntype
 		) {
 			// A disconnect of the local connection or of the sharing user stops the session.
-			boolean isCurConn = ((connection != null && connection.getTimestamp() == id) ? true
-					: false);
+			boolean isCurConn = connection != null && connection.getTimestamp() == id;
 
 			if (null != session) {
 				long encodedId = session.getEncodedId();

@@ -136,7 +136,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
                     return false;
                 }
 
-                shouldRender = (shouldRender || null != pt) ? true : false;
+                shouldRender = shouldRender || null != pt;
                 if (!shouldRender) //是否有变化
                 {
                     return false;

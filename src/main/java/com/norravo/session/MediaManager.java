@@ -279,7 +279,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			}
 			assert result >= 0 && result < 4;
 			LinkedList list = (LinkedList) this.priorityQueues.get(result);
-			list.add((Long) sessionId);
+			list.add(sessionId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,24 +297,24 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		int count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			sidlist.add((Long) buffer.readLong());
+			sidlist.add(buffer.readLong());
 		ArrayList setsidlist = new ArrayList();
 		count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			setsidlist.add((Byte) buffer.readByte());
+			setsidlist.add(buffer.readByte());
 		ArrayList siplist = new ArrayList();
 		count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			siplist.add((String) buffer.readString(false));
+			siplist.add(buffer.readString(false));
 		ArrayList synclist = new ArrayList();
 
 		if (buffer.remaining() > 0) {
 			count = buffer.readVarint();
 			if (!isCountWithin(count, buffer)) return -1;
 			for (int i = 0; i < count; i++)
-				synclist.add((Long) buffer.readLong());
+				synclist.add(buffer.readLong());
 		}
 
 

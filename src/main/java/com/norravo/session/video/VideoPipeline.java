@@ -669,13 +669,13 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 					// height.
 					header.messageType = 3;
 
-					header.bodyLength = (short) this.sequence;
+					header.bodyLength = this.sequence;
 
 					header.sequence = timestamp;
 
 					header.compressed = keyFrame;
-					header.checksum = ((short) encWidth);
-					header.flags = ((short) encHeight);
+					header.checksum = encWidth;
+					header.flags = encHeight;
 
 					VideoRender render = getSession(this.activeKey);
 

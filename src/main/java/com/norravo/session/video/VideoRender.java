@@ -75,7 +75,7 @@ public class VideoRender implements SurfaceHolder.Callback {
     private void attachView(String message,Activity activity,SurfaceView videoView,SurfaceView levelView){
         if(this.levelMeter != null){
             if(activity == null)
-                this.levelMeter.setSurface((SurfaceView)null);
+                this.levelMeter.setSurface(null);
             else
                 this.levelMeter.setSurface(levelView);
         }
@@ -186,7 +186,7 @@ public class VideoRender implements SurfaceHolder.Callback {
      */
     public void release(){
         if(this.levelMeter != null){
-            this.levelMeter.setSurface((SurfaceView)null);
+            this.levelMeter.setSurface(null);
             this.levelMeter.clear();
             this.levelMeter = null;
         }
