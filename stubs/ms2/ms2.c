@@ -460,7 +460,7 @@ JNIEXPORT jint JNICALL Java_com_norvira_MSDraw_xCreate(JNIEnv *env, jobject thiz
 }
 
 JNIEXPORT void JNICALL Java_com_norvira_MSDraw_xDraw(JNIEnv *env, jobject thiz, jint handle,
-		jobject face, jbyteArray image)
+		jobject surface, jbyteArray image)
 {
 	/* no window to post the frame to here (see the top), so it is taken as it is */
 }
@@ -478,7 +478,7 @@ JNIEXPORT jint JNICALL Java_com_norvira_MSDrawScale_xCreate(JNIEnv *env, jobject
 
 /* x and y are the offset in the view, scale is a percentage. */
 JNIEXPORT void JNICALL Java_com_norvira_MSDrawScale_xDraw(JNIEnv *env, jobject thiz, jint handle,
-		jobject face, jbyteArray image, jint x, jint y, jint scale)
+		jobject surface, jbyteArray image, jint x, jint y, jint scale)
 {
 	/* no window to post the frame to here (see the top), so it is taken as it is */
 }
@@ -654,8 +654,8 @@ static void audio_free(audio_t *a)
 	free(a);
 }
 
-/* no is the device number; there is one capture and one playback here. */
-JNIEXPORT jint JNICALL Java_com_norvira_AudioStream_Create(JNIEnv *env, jobject thiz, jint no)
+/* device is the device number; there is one capture and one playback here. */
+JNIEXPORT jint JNICALL Java_com_norvira_AudioStream_Create(JNIEnv *env, jobject thiz, jint device)
 {
 	audio_t *a = calloc(1, sizeof *a);
 	jint h;

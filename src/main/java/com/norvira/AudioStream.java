@@ -10,7 +10,7 @@ public class AudioStream {
 		System.loadLibrary("ms2");
 	}
 	
-	public native int Create(int no);
+	public native int Create(int device);
 	
 	public native void Destroy(int handle);
 	

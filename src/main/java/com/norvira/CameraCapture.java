@@ -83,20 +83,20 @@ public class CameraCapture implements Camera.PreviewCallback, SurfaceHolder.Call
 				// Front cameras are mirrored, so their angle is negated. Example: a front sensor
 				// at 270 with the display at 0 gives 270, then 90; a back sensor at 90 with the
 				// display at 0 gives 90.
-				int result1 = 0;
+				int displayOrientation = 0;
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					result1 = (cameraInfo.orientation + displayRotation) % 360;
-					result1 = (360 - result1) % 360;
-					Log.e("FRONT", "FRONT+++result = " + result1 + " " + isFrontFacing + " " + displayRotation);
+					displayOrientation = (cameraInfo.orientation + displayRotation) % 360;
+					displayOrientation = (360 - displayOrientation) % 360;
+					Log.e("FRONT", "FRONT+++result = " + displayOrientation + " " + isFrontFacing + " " + displayRotation);
 				} else {
-					result1 = (cameraInfo.orientation - displayRotation + 360) % 360;
-					Log.e("BACK", "BACK+++ result = " + result1 + " " + isFrontFacing + " " + displayRotation);
+					displayOrientation = (cameraInfo.orientation - displayRotation + 360) % 360;
+					Log.e("BACK", "BACK+++ result = " + displayOrientation + " " + isFrontFacing + " " + displayRotation);
 				}
-				camera.setDisplayOrientation(result1);
+				camera.setDisplayOrientation(displayOrientation);
 
 				// From here on displayRotation holds the display orientation angle, not the screen
 				// rotation read above.
-				displayRotation = result1;
+				displayRotation = displayOrientation;
 
 				Camera.Parameters params = camera.getParameters();
 				List<Camera.Size> sizeList = params.getSupportedPreviewSizes();

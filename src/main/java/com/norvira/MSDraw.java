@@ -10,7 +10,7 @@ public class MSDraw {
 
 	public native int xCreate(int width, int height, int scaleWidth,int scaleHeight);
 
-	public native void xDraw(int handle, Surface face, byte[] image);
+	public native void xDraw(int handle, Surface surface, byte[] image);
 
 	public native void xDestroy(int handle);
 

@@ -15,7 +15,7 @@ public class MSDrawScale {
 
 	public native int xCreate(int width, int height, int scaleWidth,int scaleHeight);
 
-	public native void xDraw(int handle, Surface face, byte[] image, int x,
+	public native void xDraw(int handle, Surface surface, byte[] image, int x,
 			int y, int scale);
 
 	public native void xDestroy(int handle);

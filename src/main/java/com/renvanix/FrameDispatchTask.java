@@ -85,10 +85,7 @@ class FrameDispatchTask implements  Runnable{
 	 
    private void processFrame(FramePdu pdu)
    {
-
-       {
     	   manager.handleSessionData(pdu.data, pdu.length);
-       }
 
        pdu.data = null;
        pdu.length = 0;

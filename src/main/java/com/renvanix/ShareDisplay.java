@@ -88,7 +88,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 
             int wsurfaceView;
             int hsurfaceView;
-            boolean oletDirty;
+            boolean wasLayoutDirty;
             int iFrameWidth;
             int iFrameHeight;
             int bodyLength;
@@ -142,7 +142,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
                     return false;
                 }
 
-                oletDirty = layoutDirty;
+                wasLayoutDirty = layoutDirty;
                 layoutDirty = false;
 
                 // Frame width is read from header.flags and height from header.checksum.
@@ -171,7 +171,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 
             // A new view or any change of view or frame size resets fit, pan and zoom and
             // reallocates yuvBuffer.
-            boolean needSetup = oletDirty
+            boolean needSetup = wasLayoutDirty
                     || lastWidth != wsurfaceView
                     || lastHeight != hsurfaceView
 					|| lastVideoHeight != iFrameHeight

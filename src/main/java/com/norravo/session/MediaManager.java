@@ -518,7 +518,6 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			while (it.hasNext()) {
 				Entry entry = (Entry) it.next();
 				long curid = (Long) entry.getKey();
-				BaseChannel channel = (BaseChannel) entry.getValue();
 				if (islocal || DeviceUtil.reencode(curid) == currentUserPid) {
 					destroySession(currentUserPid, curid);
 				}

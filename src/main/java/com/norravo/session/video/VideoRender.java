@@ -241,14 +241,14 @@ public class VideoRender implements SurfaceHolder.Callback {
             this.firstFrame = true;
         } else{
             //系统开始时间与媒体时间一一对应.代表一组 系统间隔与媒体间隔都需要一致的节奏.若不一致产生差值抖动
-            long itervalWallTs = System.currentTimeMillis() - this.wallStart;//系统时间经过时间
-            long itervalMediaTs = (long)(Unsigned.unsignedInt(p.header.sequence) - this.mediaStart);// 媒体时间
+            long intervalWallTs = System.currentTimeMillis() - this.wallStart;//系统时间经过时间
+            long intervalMediaTs = Unsigned.unsignedInt(p.header.sequence) - this.mediaStart;// 媒体时间
             // Both starts move on every frame, so jitter compares the two gaps since the previous
             // arrival. Example: 50ms wall against 40 media gives 10.
             this.wallStart = System.currentTimeMillis();
             this.mediaStart = Unsigned.unsignedInt(p.header.sequence);
             // Split by sign so each cast applies to a non-negative difference.
-            this.jitter = itervalWallTs >= itervalMediaTs ? (int)(itervalWallTs - itervalMediaTs) : -(int)(itervalMediaTs - itervalWallTs);
+            this.jitter = intervalWallTs >= intervalMediaTs ? (int)(intervalWallTs - intervalMediaTs) : -(int)(intervalMediaTs - intervalWallTs);
         }
     }
 
