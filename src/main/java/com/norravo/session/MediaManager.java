@@ -25,8 +25,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	private boolean localMode = false;
-	AudioPipeline videoEngine = null;
-	VideoPipeline audioEngine = null;
+	AudioPipeline audioPipeline = null;
+	VideoPipeline videoPipeline = null;
 	ConfMediaCodec transport = null;
 	HashMap sessions = new HashMap();
 	ArrayList priorityQueues = new ArrayList();
@@ -204,12 +204,10 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 	private int setSessionMode(long currentUserPid, long fullSessionId) {
 
-		int result = updateSession(currentUserPid, fullSessionId, "");
-
-		return result;
+		return updateSession(currentUserPid, fullSessionId, "");
 	}
 
-	static int access$000(MediaManager manager, byte[] params, int length) {
+	static int dispatch(MediaManager manager, byte[] params, int length) {
 		return manager.dispatchData(params, length);
 	}
 
@@ -281,7 +279,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			}
 			assert result >= 0 && result < 4;
 			LinkedList list = (LinkedList) this.priorityQueues.get(result);
-			list.add((Long) sessionId);
+			list.add(sessionId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,24 +297,24 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		int count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			sidlist.add((Long) buffer.readLong());
+			sidlist.add(buffer.readLong());
 		ArrayList setsidlist = new ArrayList();
 		count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			setsidlist.add((Byte) buffer.readByte());
+			setsidlist.add(buffer.readByte());
 		ArrayList siplist = new ArrayList();
 		count = buffer.readVarint();
 		if (!isCountWithin(count, buffer)) return -1;
 		for (int i = 0; i < count; i++)
-			siplist.add((String) buffer.readString(false));
+			siplist.add(buffer.readString(false));
 		ArrayList synclist = new ArrayList();
 
 		if (buffer.remaining() > 0) {
 			count = buffer.readVarint();
 			if (!isCountWithin(count, buffer)) return -1;
 			for (int i = 0; i < count; i++)
-				synclist.add((Long) buffer.readLong());
+				synclist.add(buffer.readLong());
 		}
 
 
@@ -411,9 +409,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setAudioMode(byte mode, int value) {
+	public int setAudioMode(byte index, int value) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
 			long keycapture = DeviceUtil.pack(this.transport.getTimestamp(), (byte) 0, (byte) 1);
 			if (this.sessions.containsKey(keycapture)) {
@@ -426,43 +424,43 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 			}
 
-			result = this.audioEngine.controlEncoding(mode, value);
+			result = this.videoPipeline.controlEncoding(index, value);
 		}
 		return result;
 	}
 
 	@Override
-	public int setVideoParams(byte type, int value1, int value2, boolean bools) {
+	public int setVideoParams(byte index, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
-		if (null == this.audioEngine) result = -4524;
-		else result = this.audioEngine.startCapture(type, value1, value2, bools);
+		if (null == this.videoPipeline) result = -4524;
+		else result = this.videoPipeline.startCapture(index, resolution, fps, frontCamera);
 		return result;
 	}
 
 	@Override
-	public int attachViews(byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int attachViews(byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
-		else result = this.audioEngine.stopSession(this.transport.getTimestamp(), type, activity, sfView, remoteSfView);
+		if (null == this.videoPipeline) result = -5536;
+		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), index, activity, sfView, remoteSfView);
 		return result;
 	}
 
 	@Override
-	public int setPosition(int index, int value) {
+	public int setPosition(int flag, int value) {
 		int result = 0;
 
-		if (this.videoEngine != null) {
-			this.videoEngine.setFlag(index, value);
+		if (this.audioPipeline != null) {
+			this.audioPipeline.setFlag(flag, value);
 		} else result = -5536;
 
 		return result;
 	}
 
 	@Override
-	public int selectLayout(int layout) {
+	public int selectLayout(int flag) {
 		int result = -1;
 
-		if (this.videoEngine != null) result = this.videoEngine.queryFlag(layout);
+		if (this.audioPipeline != null) result = this.audioPipeline.queryFlag(flag);
 
 		return result;
 	}
@@ -520,7 +518,6 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			while (it.hasNext()) {
 				Entry entry = (Entry) it.next();
 				long curid = (Long) entry.getKey();
-				BaseChannel channel = (BaseChannel) entry.getValue();
 				if (islocal || DeviceUtil.reencode(curid) == currentUserPid) {
 					destroySession(currentUserPid, curid);
 				}
@@ -531,12 +528,12 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 	@Override
 	public void setTitle(long fullSessionId, String name) {
-		if (null != this.audioEngine) this.audioEngine.setSessionName(fullSessionId, name);
+		if (null != this.videoPipeline) this.videoPipeline.setSessionName(fullSessionId, name);
 		return;
 	}
 
 	@Override
-	public int readChunk(byte[] data, int dataLength, AudioPacketInfo info,
+	public int sendAudio(byte[] data, int dataLength, AudioPacketInfo info,
 			long fullSessionId) {
 		if (this.sessions.containsKey(fullSessionId)) {
 
@@ -557,7 +554,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int decodeFrame(byte[] data, int dataLength, PacketHeader header, long fullSessionId) {
+	public int sendVideo(byte[] data, int dataLength, PacketHeader header, long fullSessionId) {
 
 		byte[] data_ = new byte[dataLength + 64];
 		ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
@@ -581,8 +578,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int joinMeeting(long fullSessionId) {
 		int result = 0;
-		if (null != this.audioEngine) {
-			result = this.audioEngine.createDecoder(fullSessionId);
+		if (null != this.videoPipeline) {
+			result = this.videoPipeline.createDecoder(fullSessionId);
 		} else {
 			result = -5499;
 		}
@@ -590,11 +587,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setRate(long fullSessionId, int level, int code) {
+	public int setRate(long fullSessionId, int command, int mode) {
 		int result = 0;
 
-		if (this.audioEngine != null) {
-			result = this.audioEngine.controlSession(fullSessionId, level, code);
+		if (this.videoPipeline != null) {
+			result = this.videoPipeline.controlSession(fullSessionId, command, mode);
 		} else {
 			result = -5536;
 		}
@@ -602,19 +599,19 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int startMeeting(long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int startMeeting(long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
-		else result = this.audioEngine.closeSession(currentUserPid, type, activity, sfView, remoteSfView);
+		if (null == this.videoPipeline) result = -5536;
+		else result = this.videoPipeline.closeSession(id, index, activity, sfView, remoteSfView);
 		return result;
 	}
 
 	@Override
-	public int initVideo(Activity activity, SurfaceView surface, int width, int height, boolean fullScreen) {
+	public int initVideo(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
-		if (null == this.audioEngine) result = -4524;
+		if (null == this.videoPipeline) result = -4524;
 		else {
-			result = this.audioEngine.startPreview(activity, surface, width, height, fullScreen);
+			result = this.videoPipeline.startPreview(activity, preview, resolution, fps, frontCamera);
 			if (result != 0) return result;
 
 		}
@@ -622,11 +619,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setLock(long fullSessionId, byte position, boolean flag) {
+	public int setLock(long fullSessionId, byte index, boolean visible) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.setSessionPlay(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionPlay(fullSessionId, index, visible);
 		}
 		return result;
 	}
@@ -640,28 +637,28 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			this.priorityQueues.add(new LinkedList());
 		}
 
-		this.videoEngine = new AudioPipeline();
-		assert this.videoEngine != null;
-		this.videoEngine.start(this);
-		this.audioEngine = new VideoPipeline();
-		this.audioEngine.start(this);
+		this.audioPipeline = new AudioPipeline();
+		assert this.audioPipeline != null;
+		this.audioPipeline.start(this);
+		this.videoPipeline = new VideoPipeline();
+		this.videoPipeline.start(this);
 		if (this.writerThread != null) this.writerThread.start();
 		if (this.readerThread != null) this.readerThread.start();
 		return result;
 	}
 
 	@Override
-	public int setPermission(long fullSessionId, byte position, boolean flag) {
+	public int setPermission(long fullSessionId, byte index, boolean paused) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.setSessionMute(fullSessionId, position, flag);
+			result = this.videoPipeline.setSessionMute(fullSessionId, index, paused);
 		}
 		return result;
 	}
 
 	@Override
-	public int computeOffset(long fullSessionId, int value) {
+	public int setLevel(long fullSessionId, int value) {
 		int result = 0;
 		if (localMode) {
 
@@ -674,7 +671,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			}
 		} else {
 
-			if (null != this.audioEngine) this.audioEngine.setSessionParam(fullSessionId, value);
+			if (null != this.videoPipeline) this.videoPipeline.setSessionLevel(fullSessionId, value);
 
 		}
 		return result;
@@ -683,56 +680,53 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int leaveMeeting(long fullSessionId) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5499;
+		if (null == this.videoPipeline) result = -5499;
 		else {
-			result = this.audioEngine.removeDecoder(fullSessionId);
+			result = this.videoPipeline.removeDecoder(fullSessionId);
 		}
 		return result;
 	}
 
 	@Override
-	public int loginWithoutRoom(String liveId, long currentUserPid, byte type, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int loginWithoutRoom(String name, long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine)
+		if (null == this.videoPipeline)
 
 			result = -4524;
 		else {
-			result = this.audioEngine.updateSession(liveId, this.transport.getTimestamp(), currentUserPid, type, activity,
+			result = this.videoPipeline.updateSession(name, this.transport.getTimestamp(), id, index, activity,
 					sfView, remoteSfView);
 		}
 		return result;
 	}
 
 	@Override
-	public int loginWithRoom(String liveId, long currentUserPid, byte type, int videoChanCount, Activity activity, SurfaceView sfView,
+	public int loginWithRoom(String name, long id, byte index, int renderMode, Activity activity, SurfaceView sfView,
 			SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine)
+		if (null == this.videoPipeline)
 
 			result = -5536;
 		else {
 
-			result = this.audioEngine.openSession(liveId, currentUserPid, type, videoChanCount, activity, sfView,
+			result = this.videoPipeline.openSession(name, id, index, renderMode, activity, sfView,
 					remoteSfView);
 		}
 		return result;
 	}
 
 	@Override
-	public int login(String appInfo, byte flag, int isQos, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int login(String name, byte index, int renderMode, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
-		if (null == this.audioEngine) result = -5536;
+		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.audioEngine.startSession(appInfo, this.transport.getTimestamp(), flag, isQos, activity, sfView,
+			result = this.videoPipeline.startSession(name, this.transport.getTimestamp(), index, renderMode, activity, sfView,
 					remoteSfView);
 		}
 		return result;
 	}
 
 	public int enqueueWrite(byte[] params, int length) {
-		long begin = System.currentTimeMillis();
-
-
 		if (length > 3200) return 0;
 		FrameBuffer frm = null;
 		this.writePoolLock.lock();
@@ -753,16 +747,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			} finally {
 				this.writeQueueLock.unlock();
 			}
-			long spent = System.currentTimeMillis() - begin;
-
 		}
 		return 0;
 	}
 
 	public int enqueueRead(byte[] params, int length) {
-		long begin = System.currentTimeMillis();
-
-
 		PacketBuffer pkt = null;
 		this.readPoolLock.lock();
 		try {
@@ -782,15 +771,13 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			} finally {
 				this.readQueueLock.unlock();
 			}
-			long spent = System.currentTimeMillis() - begin;
-
 		}
 		return 0;
 	}
 
-	public AudioPipeline getVideoEngine() { return this.videoEngine; }
+	public AudioPipeline getAudioPipeline() { return this.audioPipeline; }
 
-	public VideoPipeline getAudioEngine() { return this.audioEngine; }
+	public VideoPipeline getVideoPipeline() { return this.videoPipeline; }
 
 	@Override
 	public void release() {
@@ -835,13 +822,13 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		stopSessions();
 
-		if (this.videoEngine != null) {
-			this.videoEngine.release();
-			this.videoEngine = null;
+		if (this.audioPipeline != null) {
+			this.audioPipeline.release();
+			this.audioPipeline = null;
 		}
-		if (this.audioEngine != null) {
-			this.audioEngine.stop();
-			this.audioEngine = null;
+		if (this.videoPipeline != null) {
+			this.videoPipeline.stop();
+			this.videoPipeline = null;
 		}
 		destroyAllSessions();
 	}

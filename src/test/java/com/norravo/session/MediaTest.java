@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Issue 4: the media classes over the ms2 stand-in. */
+/** The media classes over the ms2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MediaTest {
@@ -106,7 +106,7 @@ public class MediaTest {
             b.setLock(1, (byte) 0, true);
             b.setPermission(1, (byte) 0, true);
 
-            VideoPipeline camera = a.getAudioEngine();
+            VideoPipeline camera = a.getVideoPipeline();
             camera.onSize(176, 144, 11);
             byte[] i420 = new byte[176 * 144 * 3 / 2];
             for (int i = 0; i < i420.length; i++) {
@@ -134,11 +134,11 @@ public class MediaTest {
         Map<Long, Integer> levels = new ConcurrentHashMap<>();
         AudioPipeline audio = new AudioPipeline();
         audio.start(new FrameReader() {
-            public int readChunk(byte[] data, int len, AudioPacketInfo info, long key) {
+            public int sendAudio(byte[] data, int len, AudioPacketInfo info, long key) {
                 return 0;
             }
 
-            public int computeOffset(long key, int level) {
+            public int setLevel(long key, int level) {
                 levels.put(key, level);
                 return 0;
             }
@@ -164,7 +164,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: a session sync keeps the video sessions it lists: the own one stays on, a member's frames stay in order. */
+    /** A session sync keeps the video sessions it lists: the own one stays on, a member's frames stay in order. */
     @Test
     public void aSessionSyncKeepsTheVideoSessionsItLists() throws Exception {
         Link link = new Link(2);
@@ -177,7 +177,7 @@ public class MediaTest {
             media.sendData(45204, ids(2, bob), 16);
             media.joinMeeting(bob);
             Object ownChannel = media.sessions.get(own);
-            MediaManager.access$000(media, frame(bob, true, 5), frame(bob, true, 5).length);
+            MediaManager.dispatch(media, frame(bob, true, 5), frame(bob, true, 5).length);
 
             byte[] sync = new byte[64];
             ProtoBuffer out = new ProtoBuffer(sync, sync.length, false);
@@ -190,7 +190,7 @@ public class MediaTest {
             out.writeLong(bob);
             media.sendData(3004, sync, out.getPosition());
 
-            MediaManager.access$000(media, frame(bob, false, 6), frame(bob, false, 6).length);
+            MediaManager.dispatch(media, frame(bob, false, 6), frame(bob, false, 6).length);
             assertEquals("own video stays on", java.util.Arrays.asList(1), link.ownVideo);
             assertSame(ownChannel, media.sessions.get(own));
             assertEquals("both of bob's frames reach the decoder", 2, decoded(media, bob));
@@ -199,7 +199,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: the 16-bit frame counter wraps from 65535 to 0 without losing the frames after it. */
+    /** The 16-bit frame counter wraps from 65535 to 0 without losing the frames after it. */
     @Test
     public void framesFollowTheFrameCounterAcrossItsWrap() throws Exception {
         MediaManager media = new MediaManager();
@@ -209,7 +209,7 @@ public class MediaTest {
             media.sendData(45204, ids(2, bob), 16);
             media.joinMeeting(bob);
             for (byte[] f : new byte[][] {frame(bob, true, 65535), frame(bob, false, 0), frame(bob, false, 1)}) {
-                MediaManager.access$000(media, f, f.length);
+                MediaManager.dispatch(media, f, f.length);
             }
             assertEquals(3, decoded(media, bob));
         } finally {
@@ -217,7 +217,7 @@ public class MediaTest {
         }
     }
 
-    /** Issue 22: stopping the video pipeline closes its decoders, which then take no more frames. */
+    /** Stopping the video pipeline closes its decoders, which then take no more frames. */
     @Test
     public void stoppingTheVideoPipelineClosesItsDecoders() throws Exception {
         VideoPipeline video = new VideoPipeline();
@@ -258,7 +258,7 @@ public class MediaTest {
 
     /** How many frames the decoder of a key had queued. */
     private static int decoded(MediaManager media, long key) throws ReflectiveOperationException {
-        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(media.getAudioEngine(), "decoders")).get(key);
+        com.norvira.H264Decoder decoder = (com.norvira.H264Decoder) ((Map) field(media.getVideoPipeline(), "decoders")).get(key);
         int n = 0;
         while (decoder.decode() == 1) {
             n++;
@@ -268,7 +268,7 @@ public class MediaTest {
 
     /** The video size last drawn on the tile of a key, as "WxH". */
     private static String drawn(MediaManager media, long key) throws ReflectiveOperationException {
-        Object render = ((Map) field(media.getAudioEngine(), "sessions")).get(key);
+        Object render = ((Map) field(media.getVideoPipeline(), "sessions")).get(key);
         return field(render, "lastVideoWidth") + "x" + field(render, "lastVideoHeight");
     }
 
