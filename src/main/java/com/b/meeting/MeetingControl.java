@@ -10,41 +10,41 @@ import com.ralsaren.callback.ConfMediaCodec;
  * nothing.
  */
 public interface MeetingControl {
-    int initVideo(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera);
+    int startPreview(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera);
     
     void release();
 	
-    int setListener(ConfMediaCodec confCallback);
+    int start(ConfMediaCodec transport);
 	
-    int login(String name, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
+    int startVideoSession(String name, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
-    int loginWithRoom(String name, long id, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
+    int openVideoSession(String name, long id, byte index, int renderMode, Activity activity, SurfaceView videoView, SurfaceView levelView);
 		
-    int loginWithoutRoom(String name, long id, byte index, Activity activity, SurfaceView videoView, SurfaceView levelView);
+    int updateVideoSession(String name, long id, byte index, Activity activity, SurfaceView videoView, SurfaceView levelView);
 
-    int startMeeting(long id,byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
+    int closeVideoSession(long id,byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
 	void setTitle(long id, String name);
 	
-    int joinMeeting(long key);
+    int createDecoder(long key);
 	
-    int leaveMeeting(long key);
+    int removeDecoder(long key);
 	
-    int attachViews(byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
+    int stopVideoSession(byte index,Activity activity, SurfaceView videoView, SurfaceView levelView);
 	
-    int setVideoParams(byte index,int resolution,int fps, boolean frontCamera);
+    int startCapture(byte index,int resolution,int fps, boolean frontCamera);
 	
-    int setAudioMode(byte index, int value);
+    int controlEncoding(byte index, int value);
 	
-    int setRate(long id, int command, int mode);
+    int controlVideoSession(long id, int command, int mode);
 	
-    int selectLayout(int flag);
+    int queryAudioFlag(int flag);
 	
-    int setPosition(int flag, int value);
+    int setAudioFlag(int flag, int value);
 	
-    int sendData(int type, byte[] data, int length);
+    int dispatchMessage(int type, byte[] data, int length);
 	
-    int setLock(long id ,byte index, boolean visible);
+    int setVideoVisible(long id ,byte index, boolean visible);
 	
-    int setPermission(long id, byte index, boolean paused);
+    int setVideoPaused(long id, byte index, boolean paused);
 }

@@ -81,10 +81,10 @@ public class MediaChannel extends BaseChannel {
 			if (in.getPosition() > size)
 				return 0;
 
-			// size changed: leave and join again
+			// size changed: remove the decoder and create it again
 			if (this.mWidth != 0 && this.mHeight != 0 && (this.mWidth != header.checksum || this.mHeight != header.flags)) {
-				this.owner.leaveMeeting(this.key);
-				this.owner.joinMeeting(this.key);
+				this.owner.removeDecoder(this.key);
+				this.owner.createDecoder(this.key);
 			}
 			
 			this.mWidth = header.checksum;

@@ -409,7 +409,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setAudioMode(byte index, int value) {
+	public int controlEncoding(byte index, int value) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
@@ -430,7 +430,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setVideoParams(byte index, int resolution, int fps, boolean frontCamera) {
+	public int startCapture(byte index, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -4524;
 		else result = this.videoPipeline.startCapture(index, resolution, fps, frontCamera);
@@ -438,7 +438,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int attachViews(byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int stopVideoSession(byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), index, activity, sfView, remoteSfView);
@@ -446,7 +446,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setPosition(int flag, int value) {
+	public int setAudioFlag(int flag, int value) {
 		int result = 0;
 
 		if (this.audioPipeline != null) {
@@ -457,7 +457,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int selectLayout(int flag) {
+	public int queryAudioFlag(int flag) {
 		int result = -1;
 
 		if (this.audioPipeline != null) result = this.audioPipeline.queryFlag(flag);
@@ -466,7 +466,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int sendData(int type, byte[] params, int length) {
+	public int dispatchMessage(int type, byte[] params, int length) {
 		int result = 0;
 		if (3001 == type) result = enqueueRead(params, length);
 		else if (3000 == type) result = enqueueWrite(params, length);
@@ -576,7 +576,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int joinMeeting(long fullSessionId) {
+	public int createDecoder(long fullSessionId) {
 		int result = 0;
 		if (null != this.videoPipeline) {
 			result = this.videoPipeline.createDecoder(fullSessionId);
@@ -587,7 +587,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setRate(long fullSessionId, int command, int mode) {
+	public int controlVideoSession(long fullSessionId, int command, int mode) {
 		int result = 0;
 
 		if (this.videoPipeline != null) {
@@ -599,7 +599,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int startMeeting(long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int closeVideoSession(long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else result = this.videoPipeline.closeSession(id, index, activity, sfView, remoteSfView);
@@ -607,7 +607,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int initVideo(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera) {
+	public int startPreview(Activity activity, SurfaceView preview, int resolution, int fps, boolean frontCamera) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -4524;
 		else {
@@ -619,7 +619,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setLock(long fullSessionId, byte index, boolean visible) {
+	public int setVideoVisible(long fullSessionId, byte index, boolean visible) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
@@ -629,7 +629,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setListener(ConfMediaCodec callback) {
+	public int start(ConfMediaCodec callback) {
 		int result = 0;
 		this.transport = callback;
 		assert this.transport != null;
@@ -648,7 +648,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setPermission(long fullSessionId, byte index, boolean paused) {
+	public int setVideoPaused(long fullSessionId, byte index, boolean paused) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
@@ -678,7 +678,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int leaveMeeting(long fullSessionId) {
+	public int removeDecoder(long fullSessionId) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5499;
 		else {
@@ -688,7 +688,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int loginWithoutRoom(String name, long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int updateVideoSession(String name, long id, byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline)
 
@@ -701,7 +701,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int loginWithRoom(String name, long id, byte index, int renderMode, Activity activity, SurfaceView sfView,
+	public int openVideoSession(String name, long id, byte index, int renderMode, Activity activity, SurfaceView sfView,
 			SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline)
@@ -716,7 +716,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int login(String name, byte index, int renderMode, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
+	public int startVideoSession(String name, byte index, int renderMode, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {

@@ -49,7 +49,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         assert(this.registry!=null);
         this.sender = sa;
         assert(this.sender!=null);
-        if(voiceEngine != null)voiceEngine.setListener(this);
+        if(voiceEngine != null)voiceEngine.start(this);
         if(videoEngine != null)videoEngine.setConnection(this);
     }
     
@@ -77,7 +77,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
 
     public int startPreview(final Activity context, final SurfaceView preview, int max, int cam, boolean qed) {
-        return voiceEngine != null ? voiceEngine.initVideo(context, preview, max, cam, qed) : -4524;
+        return voiceEngine != null ? voiceEngine.startPreview(context, preview, max, cam, qed) : -4524;
     }
     
     public int setVideoParam(int code, int param) {
@@ -90,29 +90,29 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int setVolume(int channel, int v) {
         if(voiceEngine != null){
-        	return voiceEngine.setPosition(channel, v);
+        	return voiceEngine.setAudioFlag(channel, v);
         }
     	return -5536;
     }
     
     public int setStream(byte id, int value) {
-        return voiceEngine != null ? voiceEngine.setAudioMode(id, value) : -5536;
+        return voiceEngine != null ? voiceEngine.controlEncoding(id, value) : -5536;
     }
     
     public int startLocal(byte id, Activity context, SurfaceView preview, SurfaceView local) {
-        return voiceEngine != null ? voiceEngine.attachViews(id, context, preview, local) : -5536;
+        return voiceEngine != null ? voiceEngine.stopVideoSession(id, context, preview, local) : -5536;
     }
     
     public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
-        return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.setVideoParams(id, width, height, flag) : -4524;
+        return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.startCapture(id, width, height, flag) : -4524;
     }
     
     public int setMuted(long id, byte type,boolean flag) {
-    	return voiceEngine != null ? voiceEngine.setPermission(id, type,flag) : -5536;
+    	return voiceEngine != null ? voiceEngine.setVideoPaused(id, type,flag) : -5536;
     }
     
     public int setRemoteMuted(long id, byte type, boolean flag) {
-        return voiceEngine != null ? voiceEngine.setLock(id, type, flag) : -5536;
+        return voiceEngine != null ? voiceEngine.setVideoVisible(id, type, flag) : -5536;
     }
     
     public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
@@ -143,7 +143,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int getVoiceStatus(int meetingid) {
-    	return voiceEngine != null ? voiceEngine.selectLayout(meetingid) : -1;
+    	return voiceEngine != null ? voiceEngine.queryAudioFlag(meetingid) : -1;
     }
     
     @Override
@@ -153,7 +153,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         Log.e("confroom", String.format("OnQueryvideoRsp ownid=%d:%d, sidqueryid=%d:%d", (int)DeviceUtil.getHighInt(this.selfId), (int)DeviceUtil.getLowInt(this.selfId), (int)DeviceUtil.extractHigh(session), (int)DeviceUtil.extractMiddle(session)));
                 
         if( voiceEngine != null && getTimestamp() != id){
-        	voiceEngine.joinMeeting(session);
+        	voiceEngine.createDecoder(session);
         }
         
         // @To: 发送自己音频状态
@@ -167,7 +167,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int joinVoice(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
-        return voiceEngine != null ? voiceEngine.startMeeting(timestamp, id, context, preview, local) : -5536;
+        return voiceEngine != null ? voiceEngine.closeVideoSession(timestamp, id, context, preview, local) : -5536;
     }
     
     public int leaveVoice(long timestamp, byte usr) 
@@ -180,11 +180,11 @@ public class ConfroomHandler implements ConfMediaCodec {
             pb.writeLong(timestamp);
             pb.writeLong(session);
            
-            voiceEngine.sendData(45209, drop, pb.getPosition());
+            voiceEngine.dispatchMessage(45209, drop, pb.getPosition());
         
             if( timestamp != getTimestamp() )
             { // 踢出其他参与者
-                voiceEngine.leaveMeeting(session);
+                voiceEngine.removeDecoder(session);
             }
         }
         
@@ -214,13 +214,13 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int joinShareWithId(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
     	
-    	return voiceEngine != null ? voiceEngine.loginWithoutRoom(name, timestamp, id, context, local, remote) : -4524;
+    	return voiceEngine != null ? voiceEngine.updateVideoSession(name, timestamp, id, context, local, remote) : -4524;
 	}
     
     public int joinShare(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
         if(voiceEngine != null){
         	ConferenceInfo sess = getSession(getTimestamp());
-        	return voiceEngine.login(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
+        	return voiceEngine.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
         }
         return -5536;
     }
@@ -229,7 +229,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     	
     	if(voiceEngine != null){
     		ConferenceInfo sess = getSession(timestamp);
-        	return voiceEngine.loginWithRoom(name, timestamp, id, sess.hasFlag(8388608)?1:0, c, local, remote);
+        	return voiceEngine.openVideoSession(name, timestamp, id, sess.hasFlag(8388608)?1:0, c, local, remote);
         }
         return -5536;
 	}
@@ -253,7 +253,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pb.writeShort(index);
             pb.writeShort(handle);
             
-            if( voiceEngine != null ) voiceEngine.sendData(45003, pos, pb.getPosition());
+            if( voiceEngine != null ) voiceEngine.dispatchMessage(45003, pos, pb.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45003, pos, pb.getPosition());
         }
         
@@ -278,7 +278,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pb.writeShort(index);
             pb.writeShort(handle);
             
-            if( voiceEngine != null ) voiceEngine.sendData(45000, dat, pb.getPosition());
+            if( voiceEngine != null ) voiceEngine.dispatchMessage(45000, dat, pb.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45000, dat, pb.getPosition());
         }
         return 0;
@@ -450,7 +450,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         int result = -5489;
         if(3000<=cmd && cmd <= 3999)
         { // voice
-            result = voiceEngine != null ? voiceEngine.sendData(cmd, data, len) : result;
+            result = voiceEngine != null ? voiceEngine.dispatchMessage(cmd, data, len) : result;
         }
         else // video message 
         if( 5000<=cmd && cmd<=5999 )
@@ -493,7 +493,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pd.writeShort(host);
             pd.writeShort(inst);
             
-            if( voiceEngine != null ) voiceEngine.sendData(45003, drop, pd.getPosition());
+            if( voiceEngine != null ) voiceEngine.dispatchMessage(45003, drop, pd.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45003, drop, pd.getPosition());
         }
         
@@ -843,7 +843,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 pb.writeLong(timestamp);
                 pb.writeLong(cid);
                 
-                voiceEngine.sendData(45218, dat, pb.getPosition());
+                voiceEngine.dispatchMessage(45218, dat, pb.getPosition());
             }
             
             conn.removeFlags(4); 
@@ -873,7 +873,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                     pb.writeLong(timestamp);
                     pb.writeLong(cid);
                     
-                    voiceEngine.sendData(45217, dat, pb.getPosition());
+                    voiceEngine.dispatchMessage(45217, dat, pb.getPosition());
                 }
             }
             
@@ -1241,7 +1241,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pbuf.writeLong(time);
             
             if( voiceEngine != null ){
-            	voiceEngine.sendData(45207, dat, pbuf.getPosition());
+            	voiceEngine.dispatchMessage(45207, dat, pbuf.getPosition());
             }
             
             if( sender != null )
@@ -1317,7 +1317,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             if( voiceEngine != null )
             {
-                voiceEngine.setRate(id, type, value);
+                voiceEngine.controlVideoSession(id, type, value);
             }
             if( sender != null )
             {
@@ -1379,7 +1379,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 pbuf.writeLong(session);
                 pbuf.writeLong(sidquery);
                 
-                voiceEngine.sendData(45204, dat, pbuf.getPosition());
+                voiceEngine.dispatchMessage(45204, dat, pbuf.getPosition());
             }
             
             int evt = conn.getSessionId() != DeviceUtil.reencode(sidquery) ?

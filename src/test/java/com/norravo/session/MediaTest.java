@@ -57,7 +57,7 @@ public class MediaTest {
 
         public int encodeFrameWithCallback(char link, short index, short cmd, byte[] data, int len, boolean marker,
                 PacketHeader header) {
-            return other.sendData(cmd, java.util.Arrays.copyOf(data, len), len);
+            return other.dispatchMessage(cmd, java.util.Arrays.copyOf(data, len), len);
         }
 
         public int encodeFrame(char link, short index, short cmd, byte[] data, int len, boolean marker) {
@@ -91,20 +91,20 @@ public class MediaTest {
         MediaManager a = new MediaManager(), b = new MediaManager();
         toB.other = b;
         toA.other = a;
-        a.setListener(toB);
-        b.setListener(toA);
+        a.start(toB);
+        b.start(toA);
         try {
             long key = DeviceUtil.pack(1, (byte) 1, (byte) 0);
-            a.login("A", (byte) 0, 1, screen, null, null);
+            a.startVideoSession("A", (byte) 0, 1, screen, null, null);
             byte[] open = new byte[16];
             ProtoBuffer out = new ProtoBuffer(open, open.length, false);
             out.writeLong(2);
             out.writeLong(key);
-            b.sendData(45204, open, out.getPosition());
-            b.joinMeeting(key);
-            b.loginWithRoom("A", 1, (byte) 0, 1, screen, tile, null);
-            b.setLock(1, (byte) 0, true);
-            b.setPermission(1, (byte) 0, true);
+            b.dispatchMessage(45204, open, out.getPosition());
+            b.createDecoder(key);
+            b.openVideoSession("A", 1, (byte) 0, 1, screen, tile, null);
+            b.setVideoVisible(1, (byte) 0, true);
+            b.setVideoPaused(1, (byte) 0, true);
 
             VideoPipeline camera = a.getVideoPipeline();
             camera.onSize(176, 144, 11);
@@ -169,13 +169,13 @@ public class MediaTest {
     public void aSessionSyncKeepsTheVideoSessionsItLists() throws Exception {
         Link link = new Link(2);
         MediaManager media = new MediaManager();
-        media.setListener(link);
+        media.start(link);
         try {
             long own = DeviceUtil.pack(2, (byte) 1, (byte) 0);
             long bob = DeviceUtil.pack(1, (byte) 1, (byte) 0);
-            media.sendData(45204, ids(2, own), 16);
-            media.sendData(45204, ids(2, bob), 16);
-            media.joinMeeting(bob);
+            media.dispatchMessage(45204, ids(2, own), 16);
+            media.dispatchMessage(45204, ids(2, bob), 16);
+            media.createDecoder(bob);
             Object ownChannel = media.sessions.get(own);
             MediaManager.dispatch(media, frame(bob, true, 5), frame(bob, true, 5).length);
 
@@ -188,7 +188,7 @@ public class MediaTest {
             out.writeVarint(2);
             out.writeLong(own);
             out.writeLong(bob);
-            media.sendData(3004, sync, out.getPosition());
+            media.dispatchMessage(3004, sync, out.getPosition());
 
             MediaManager.dispatch(media, frame(bob, false, 6), frame(bob, false, 6).length);
             assertEquals("own video stays on", java.util.Arrays.asList(1), link.ownVideo);
@@ -203,11 +203,11 @@ public class MediaTest {
     @Test
     public void framesFollowTheFrameCounterAcrossItsWrap() throws Exception {
         MediaManager media = new MediaManager();
-        media.setListener(new Link(2));
+        media.start(new Link(2));
         try {
             long bob = DeviceUtil.pack(1, (byte) 1, (byte) 0);
-            media.sendData(45204, ids(2, bob), 16);
-            media.joinMeeting(bob);
+            media.dispatchMessage(45204, ids(2, bob), 16);
+            media.createDecoder(bob);
             for (byte[] f : new byte[][] {frame(bob, true, 65535), frame(bob, false, 0), frame(bob, false, 1)}) {
                 MediaManager.dispatch(media, f, f.length);
             }
