@@ -32,7 +32,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     private ClientNetMgr registry = null;		// 注册管理器
     private PduSender sender = null;			// 网络发送者
     
-    private MeetingControl voiceEngine = new MediaManager();
+    private MeetingControl mediaControl = new MediaManager();
     private ScreenShareApi videoEngine = new ScreenShareManager();
 
     private long selfId = 0;
@@ -49,7 +49,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         assert(this.registry!=null);
         this.sender = sa;
         assert(this.sender!=null);
-        if(voiceEngine != null)voiceEngine.start(this);
+        if(mediaControl != null)mediaControl.start(this);
         if(videoEngine != null)videoEngine.setConnection(this);
     }
     
@@ -77,7 +77,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
 
     public int startPreview(final Activity context, final SurfaceView preview, int max, int cam, boolean qed) {
-        return voiceEngine != null ? voiceEngine.startPreview(context, preview, max, cam, qed) : -4524;
+        return mediaControl != null ? mediaControl.startPreview(context, preview, max, cam, qed) : -4524;
     }
     
     public int setVideoParam(int code, int param) {
@@ -89,30 +89,30 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int setVolume(int channel, int v) {
-        if(voiceEngine != null){
-        	return voiceEngine.setAudioFlag(channel, v);
+        if(mediaControl != null){
+        	return mediaControl.setAudioFlag(channel, v);
         }
     	return -5536;
     }
     
     public int setStream(byte id, int value) {
-        return voiceEngine != null ? voiceEngine.controlEncoding(id, value) : -5536;
+        return mediaControl != null ? mediaControl.controlEncoding(id, value) : -5536;
     }
     
     public int startLocal(byte id, Activity context, SurfaceView preview, SurfaceView local) {
-        return voiceEngine != null ? voiceEngine.stopVideoSession(id, context, preview, local) : -5536;
+        return mediaControl != null ? mediaControl.stopVideoSession(id, context, preview, local) : -5536;
     }
     
     public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
-        return getTimestamp() == timestamp && voiceEngine != null ? voiceEngine.startCapture(id, width, height, flag) : -4524;
+        return getTimestamp() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
     }
     
     public int setMuted(long id, byte type,boolean flag) {
-    	return voiceEngine != null ? voiceEngine.setVideoPaused(id, type,flag) : -5536;
+    	return mediaControl != null ? mediaControl.setVideoPaused(id, type,flag) : -5536;
     }
     
     public int setRemoteMuted(long id, byte type, boolean flag) {
-        return voiceEngine != null ? voiceEngine.setVideoVisible(id, type, flag) : -5536;
+        return mediaControl != null ? mediaControl.setVideoVisible(id, type, flag) : -5536;
     }
     
     public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
@@ -143,7 +143,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int getVoiceStatus(int meetingid) {
-    	return voiceEngine != null ? voiceEngine.queryAudioFlag(meetingid) : -1;
+    	return mediaControl != null ? mediaControl.queryAudioFlag(meetingid) : -1;
     }
     
     @Override
@@ -152,8 +152,8 @@ public class ConfroomHandler implements ConfMediaCodec {
         long session = DeviceUtil.pack(id, (byte)1, usr);
         Log.e("confroom", String.format("OnQueryvideoRsp ownid=%d:%d, sidqueryid=%d:%d", (int)DeviceUtil.getHighInt(this.selfId), (int)DeviceUtil.getLowInt(this.selfId), (int)DeviceUtil.extractHigh(session), (int)DeviceUtil.extractMiddle(session)));
                 
-        if( voiceEngine != null && getTimestamp() != id){
-        	voiceEngine.createDecoder(session);
+        if( mediaControl != null && getTimestamp() != id){
+        	mediaControl.createDecoder(session);
         }
         
         // @To: 发送自己音频状态
@@ -167,24 +167,24 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int joinVoice(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
-        return voiceEngine != null ? voiceEngine.closeVideoSession(timestamp, id, context, preview, local) : -5536;
+        return mediaControl != null ? mediaControl.closeVideoSession(timestamp, id, context, preview, local) : -5536;
     }
     
     public int leaveVoice(long timestamp, byte usr) 
     {
         long session = DeviceUtil.pack(timestamp, (byte)1, usr);
-        if( voiceEngine != null )
+        if( mediaControl != null )
         {
             byte[] drop = new byte[64];
             ProtoBuffer pb = new ProtoBuffer(drop, drop.length, false);
             pb.writeLong(timestamp);
             pb.writeLong(session);
            
-            voiceEngine.dispatchMessage(45209, drop, pb.getPosition());
+            mediaControl.dispatchMessage(45209, drop, pb.getPosition());
         
             if( timestamp != getTimestamp() )
             { // 踢出其他参与者
-                voiceEngine.removeDecoder(session);
+                mediaControl.removeDecoder(session);
             }
         }
         
@@ -214,37 +214,37 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int joinShareWithId(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
     	
-    	return voiceEngine != null ? voiceEngine.updateVideoSession(name, timestamp, id, context, local, remote) : -4524;
+    	return mediaControl != null ? mediaControl.updateVideoSession(name, timestamp, id, context, local, remote) : -4524;
 	}
     
     public int joinShare(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
-        if(voiceEngine != null){
+        if(mediaControl != null){
         	ConferenceInfo sess = getSession(getTimestamp());
-        	return voiceEngine.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
+        	return mediaControl.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
         }
         return -5536;
     }
     
     public int joinShareById(final String name,long timestamp, byte id, Activity c, SurfaceView local, SurfaceView remote) {
     	
-    	if(voiceEngine != null){
+    	if(mediaControl != null){
     		ConferenceInfo sess = getSession(timestamp);
-        	return voiceEngine.openVideoSession(name, timestamp, id, sess.hasFlag(8388608)?1:0, c, local, remote);
+        	return mediaControl.openVideoSession(name, timestamp, id, sess.hasFlag(8388608)?1:0, c, local, remote);
         }
         return -5536;
 	}
 
     
     public void releaseVoice() {
-    	if(voiceEngine != null){
-    		voiceEngine.release();
-    		voiceEngine = null;
+    	if(mediaControl != null){
+    		mediaControl.release();
+    		mediaControl = null;
     	}
     }
     
     public int sendRoomState(long timestamp, char type, short index, short handle) 
     {
-        if( voiceEngine != null || videoEngine != null)
+        if( mediaControl != null || videoEngine != null)
         {
             byte[] pos = new byte[128];
             ProtoBuffer pb = new ProtoBuffer(pos, pos.length, false);
@@ -253,7 +253,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pb.writeShort(index);
             pb.writeShort(handle);
             
-            if( voiceEngine != null ) voiceEngine.dispatchMessage(45003, pos, pb.getPosition());
+            if( mediaControl != null ) mediaControl.dispatchMessage(45003, pos, pb.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45003, pos, pb.getPosition());
         }
         
@@ -266,7 +266,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             this.selfId = id;
         }
-        if( voiceEngine != null || videoEngine != null )
+        if( mediaControl != null || videoEngine != null )
         {
             short type = (short)conn.getType();
             short index = conn.getIndex();
@@ -278,7 +278,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pb.writeShort(index);
             pb.writeShort(handle);
             
-            if( voiceEngine != null ) voiceEngine.dispatchMessage(45000, dat, pb.getPosition());
+            if( mediaControl != null ) mediaControl.dispatchMessage(45000, dat, pb.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45000, dat, pb.getPosition());
         }
         return 0;
@@ -450,7 +450,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         int result = -5489;
         if(3000<=cmd && cmd <= 3999)
         { // voice
-            result = voiceEngine != null ? voiceEngine.dispatchMessage(cmd, data, len) : result;
+            result = mediaControl != null ? mediaControl.dispatchMessage(cmd, data, len) : result;
         }
         else // video message 
         if( 5000<=cmd && cmd<=5999 )
@@ -484,7 +484,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         short handle = pb.readShort();
         Log.e("confroom", String.format("OnLeaveConfroomHandler %d:%d", (int)DeviceUtil.getHighInt(session), (int)DeviceUtil.getLowInt(session)));
         int result = 0;
-        if( voiceEngine != null || videoEngine !=null)
+        if( mediaControl != null || videoEngine !=null)
         {
             byte[] drop = new byte[128];
             ProtoBuffer pd = new ProtoBuffer(drop, drop.length, false);
@@ -493,7 +493,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             pd.writeShort(host);
             pd.writeShort(inst);
             
-            if( voiceEngine != null ) voiceEngine.dispatchMessage(45003, drop, pd.getPosition());
+            if( mediaControl != null ) mediaControl.dispatchMessage(45003, drop, pd.getPosition());
             if( videoEngine != null ) videoEngine.dispatchMessage(45003, drop, pd.getPosition());
         }
         
@@ -830,7 +830,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         if( conn == null ){ 
             result = -5494;
         }
-        else if(voiceEngine == null)
+        else if(mediaControl == null)
         { 
             result = -5480;
         }
@@ -843,7 +843,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 pb.writeLong(timestamp);
                 pb.writeLong(cid);
                 
-                voiceEngine.dispatchMessage(45218, dat, pb.getPosition());
+                mediaControl.dispatchMessage(45218, dat, pb.getPosition());
             }
             
             conn.removeFlags(4); 
@@ -865,7 +865,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             if((enabled) || (!enabled && frame == 0))
             {
-                if( voiceEngine == null ) return -5480;
+                if( mediaControl == null ) return -5480;
                 if(frame == 0)
                 {
                     byte[] dat = new byte[64];
@@ -873,7 +873,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                     pb.writeLong(timestamp);
                     pb.writeLong(cid);
                     
-                    voiceEngine.dispatchMessage(45217, dat, pb.getPosition());
+                    mediaControl.dispatchMessage(45217, dat, pb.getPosition());
                 }
             }
             
@@ -1080,10 +1080,10 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             if( !user.isUnset(8L) ) { 
                 info.setPassword( user.getAvatar() );
-                if( voiceEngine != null )
+                if( mediaControl != null )
                 {
                     String nick = user.getAvatar();
-                    voiceEngine.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getName() : user.getAvatar());
+                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getName() : user.getAvatar());
                 }
             }
             if( !user.isUnset(16L) ) 
@@ -1240,8 +1240,8 @@ public class ConfroomHandler implements ConfMediaCodec {
             pbuf.writeLong(session);
             pbuf.writeLong(time);
             
-            if( voiceEngine != null ){
-            	voiceEngine.dispatchMessage(45207, dat, pbuf.getPosition());
+            if( mediaControl != null ){
+            	mediaControl.dispatchMessage(45207, dat, pbuf.getPosition());
             }
             
             if( sender != null )
@@ -1315,9 +1315,9 @@ public class ConfroomHandler implements ConfMediaCodec {
         int result = applyMode(id, type, value);
         if( result == 0 )
         {
-            if( voiceEngine != null )
+            if( mediaControl != null )
             {
-                voiceEngine.controlVideoSession(id, type, value);
+                mediaControl.controlVideoSession(id, type, value);
             }
             if( sender != null )
             {
@@ -1371,7 +1371,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             
             Log.e("confroom", String.format("OnQueryvideoRsp ownid=%d:%d, sidqueryid=%d:%d", (int)DeviceUtil.getHighInt(this.selfId), (int)DeviceUtil.getLowInt(this.selfId), (int)DeviceUtil.extractHigh(sidquery), (int)DeviceUtil.extractMiddle(sidquery)));
             
-            if(voiceEngine != null && (0==code||-5479==code))
+            if(mediaControl != null && (0==code||-5479==code))
             {
             	long session = conn.getSessionId();
                 byte[] dat = new byte[128];
@@ -1379,7 +1379,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 pbuf.writeLong(session);
                 pbuf.writeLong(sidquery);
                 
-                voiceEngine.dispatchMessage(45204, dat, pbuf.getPosition());
+                mediaControl.dispatchMessage(45204, dat, pbuf.getPosition());
             }
             
             int evt = conn.getSessionId() != DeviceUtil.reencode(sidquery) ?

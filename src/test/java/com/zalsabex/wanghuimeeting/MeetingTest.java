@@ -237,7 +237,7 @@ public class MeetingTest {
     }
 
     private static MediaManager media(Object client) throws ReflectiveOperationException {
-        return (MediaManager) field(field(field(client, "connector"), "room"), "voiceEngine");
+        return (MediaManager) field(field(field(client, "connector"), "room"), "mediaControl");
     }
 
     /** The video size last drawn on the client's tile of a member, as "WxH" (0x0: none yet). */
