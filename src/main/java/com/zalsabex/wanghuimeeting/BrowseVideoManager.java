@@ -1,10 +1,9 @@
 package com.zalsabex.wanghuimeeting;
 
-import a.a.a.a.f;
-
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,9 +54,9 @@ class BrowseVideoManager {
 	private HashMap fragmentSurfaces;
 	private HashMap fragmentVolumeSurfaces;
 
-	private f curFragment;
-	private f prevFragment;
-	private f singleFragment;
+	private Fragment curFragment;
+	private Fragment prevFragment;
+	private Fragment singleFragment;
 
 	boolean autoBrowse;
 
@@ -1013,7 +1012,7 @@ class BrowseVideoManager {
 		}
 	}
 
-	void showFragmentViews(f fragment) {
+	void showFragmentViews(Fragment fragment) {
 		lock.lock();
 		try {
 			if (fragment != null) {
@@ -1141,7 +1140,7 @@ class BrowseVideoManager {
 	 * A null fragment returns without a refresh. The lock is taken before the try, so that path
 	 * unlocks by hand.
 	 */
-	void setCurFragment(f fragment) {
+	void setCurFragment(Fragment fragment) {
 
 		Log.e("menuactivity", String.format("mVideoBrowse.setCurFragment frag=%d, position=%d", (fragment == null) ? 0
 				: 1, activity.currentPage));
@@ -1556,7 +1555,7 @@ class BrowseVideoManager {
 		enqueueMessage(itemMessage);
 	}
 
-	public int registerFragment(f fragment, ArrayList array, ArrayList arrVolumeView) {
+	public int registerFragment(Fragment fragment, ArrayList array, ArrayList arrVolumeView) {
 		// A second registration of a fragment replaces its lists. singleFragment is the last
 		// single-view fragment registered. The volume list is stored as given, even when null.
 		if (fragment == null || array.size() == 0)
@@ -1721,7 +1720,7 @@ class BrowseVideoManager {
 		enqueueMessage(itemMessage);
 	}
 
-	public void postFragment(f fragment) {
+	public void postFragment(Fragment fragment) {
 		Message itemMessage = new Message();
 		itemMessage.what = 101;
 		itemMessage.obj = fragment;

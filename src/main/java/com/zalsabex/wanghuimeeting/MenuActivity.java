@@ -19,6 +19,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -84,7 +86,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * 主菜单界面
  */
-public class MenuActivity extends a.a.a.a.k implements PduHandler,
+public class MenuActivity extends FragmentActivity implements PduHandler,
         HeadsetListener, CallStateListener, AttendeeListener {
 
     private View rootView = null;// 根布局
@@ -323,7 +325,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         pageList.add(speakerPage);
         pageList.add(fullscreenPage);
         pageList.add(fourscreenPage);
-        pagerAdapter = new FragmentListAdapter(e(), pageList);
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), pageList);
         videoPager.setAdapter(pagerAdapter);
         // An offscreen limit equal to the page count keeps every page alive while swiping.
         videoPager.setOffscreenPageLimit(pageList.size());
@@ -1507,13 +1509,13 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     }
 
     @Override
-    public void onAttendeesUpdated(a.a.a.a.f data, ArrayList attendees, ArrayList ids) {
+    public void onAttendeesUpdated(Fragment data, ArrayList attendees, ArrayList ids) {
         if (videoController != null) {
             videoController.registerFragment(data, attendees, ids);
             // The current page's fragment is posted only after every page has registered, that is,
             // once the count reaches pageList.size() (four).
             if (videoController.getFragmentCount() == pageList.size()) {
-                videoController.postFragment((a.a.a.a.f) pageList.get(currentPage));
+                videoController.postFragment((Fragment) pageList.get(currentPage));
             }
         }
     }

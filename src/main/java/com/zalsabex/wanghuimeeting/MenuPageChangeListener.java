@@ -1,9 +1,9 @@
 package com.zalsabex.wanghuimeeting;
 
-import a.a.a.a.f;
-import a.a.a.e.bg;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
-class MenuPageChangeListener implements bg {
+class MenuPageChangeListener implements ViewPager.OnPageChangeListener {
     final MenuActivity activity;
 
     MenuPageChangeListener(MenuActivity activity) {
@@ -14,11 +14,11 @@ class MenuPageChangeListener implements bg {
      * Acts only on a real page change; out-of-range positions update currentPage but show nothing.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (position != activity.currentPage) {
             activity.currentPage = position;
             if (position < activity.pageList.size()) {
-                f page = (f) activity.pageList.get(position);
+                Fragment page = (Fragment) activity.pageList.get(position);
                 if (activity.videoController != null && page != null) {
                     activity.videoController.showFragmentViews(page);
                     activity.videoController.postFragment(page);
@@ -33,8 +33,8 @@ class MenuPageChangeListener implements bg {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void b(int position) { }
+    public void onPageScrollStateChanged(int position) { }
 }

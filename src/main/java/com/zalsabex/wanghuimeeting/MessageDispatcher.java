@@ -1,8 +1,7 @@
 package com.zalsabex.wanghuimeeting;
 
-import a.a.a.a.f;
-
 import android.os.Message;
+import android.support.v4.app.Fragment;
 
 import com.base.config.TouchState;
 import com.base.surface.LogFacade;
@@ -49,7 +48,7 @@ class MessageDispatcher implements Runnable {
                             owner.updateBrowseFlag(((Long) message.obj).longValue(), message.arg1, message.arg2);
                             break;
                         case 101:
-                            owner.setCurFragment((f) message.obj);
+                            owner.setCurFragment((Fragment) message.obj);
                             break;
                         case 103:
                         	owner.handleClick(message.arg1,message.arg2);

@@ -1,6 +1,7 @@
 package com.zalsabex.wanghuimeeting.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -13,12 +14,11 @@ import com.zalsabex.wanghuimeeting.listener.AttendeeListener;
 
 import java.util.ArrayList;
 
-import a.a.a.a.f;
 
 /**
  * 四路画面展示Fragment
  */
-public class FourScreenFragment extends f {
+public class FourScreenFragment extends Fragment {
     // 画面和麦克风波形图
     private AttendeeListener   attendeeListener  = null;
     private MeetingRoomApplication application       = null;
@@ -27,8 +27,8 @@ public class FourScreenFragment extends f {
     private SurfaceView   screenView3        = null;
     private SurfaceView   screenView4        = null;
     /**
-     * These work as in the nine-view version: the field lists outlive each call to a, contains
-     * skips only the same instance, and l clears them.
+     * These work as in the nine-view version: the field lists outlive each call to onCreateView,
+     * contains skips only the same instance, and onDestroyView clears them.
      */
     ArrayList screenViews        = new ArrayList();
     ArrayList waveViews          = new ArrayList();
@@ -39,7 +39,7 @@ public class FourScreenFragment extends f {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.e("surfacenie", "onCreateView time="+System.currentTimeMillis() );
 
@@ -81,35 +81,35 @@ public class FourScreenFragment extends f {
             waveViews.add(waveView4);
         }
 
-        // This throws NullPointerException if c has not yet assigned attendeeListener. The
-        // listener gets the live lists, which l later clears.
+        // This throws NullPointerException if onCreate has not yet assigned attendeeListener. The
+        // listener gets the live lists, which onDestroyView later clears.
         attendeeListener.onAttendeesUpdated(this, screenViews, waveViews);
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        // b() must return an AttendeeListener whose application is a MeetingRoomApplication, or
-        // these casts throw ClassCastException.
-        attendeeListener = (AttendeeListener)b();
-        application = (MeetingRoomApplication)b().getApplication();
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // getActivity() must return an AttendeeListener whose application is a
+        // MeetingRoomApplication, or these casts throw ClassCastException.
+        attendeeListener = (AttendeeListener)getActivity();
+        application = (MeetingRoomApplication)getActivity().getApplication();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         screenViews.clear();
         waveViews.clear();
-        super.l();
+        super.onDestroyView();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,12 +20,11 @@ import com.zalsabex.wanghuimeeting.listener.AttendeeListener;
 
 import java.util.ArrayList;
 
-import a.a.a.a.f;
 
 /**
  * 全屏画面和悬浮小画面展示Fragment
  */
-public class FullScreenFragment extends f {
+public class FullScreenFragment extends Fragment {
     private MeetingRoomApplication      application       = null;
     private AttendeeListener       roomController    = null;
     private WindowManager      windowManager          = null;
@@ -42,7 +42,7 @@ public class FullScreenFragment extends f {
     private boolean isSuspended         = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_surfaceview_fullscreen,
                 null);
@@ -55,9 +55,9 @@ public class FullScreenFragment extends f {
         // sfv_suspend and sfv_suspendwave live in floatView, which sits in its own window added by
         // showFloatWindow, not inside the returned view.
         suspendView = (SurfaceView) floatView.findViewById(R.id.sfv_suspend);
-        // There is no contains check here, because each call to a appends. Index 0 is the
-        // full-screen view and index 1 the suspended one only while l clears the lists between
-        // calls.
+        // There is no contains check here, because each call to onCreateView appends. Index 0 is
+        // the full-screen view and index 1 the suspended one only while onDestroyView clears the
+        // lists between calls.
         screenViews.add(fullScreenView);
         screenViews.add(suspendView);
 
@@ -69,8 +69,8 @@ public class FullScreenFragment extends f {
 
         // 归位为初始化状态
         suspendView.setVisibility(View.GONE);
-        // Both suspended views start GONE, and l sets them GONE again before the window is
-        // removed.
+        // Both suspended views start GONE, and onDestroyView sets them GONE again before the
+        // window is removed.
         suspendWaveView.setVisibility(View.GONE);
         // 显示悬浮窗口
         showFloatWindow();
@@ -79,33 +79,33 @@ public class FullScreenFragment extends f {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        // a dereferences application and roomController, and both are assigned only here.
-        roomController = (AttendeeListener) b();
-        application = (MeetingRoomApplication) b().getApplication();
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // onCreateView dereferences application and roomController, and both are assigned only here.
+        roomController = (AttendeeListener) getActivity();
+        application = (MeetingRoomApplication) getActivity().getApplication();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void l() {
-        // windowManager is assigned only in showFloatWindow, so l assumes a has run. removeView
-        // detaches the window that addView attached.
+    public void onDestroyView() {
+        // windowManager is assigned only in showFloatWindow, so onDestroyView assumes onCreateView
+        // has run. removeView detaches the window that addView attached.
         suspendWaveView.setVisibility(View.GONE);
         suspendView.setVisibility(View.GONE);
         windowManager.removeView(floatView);
         screenViews.clear();
         waveViews.clear();
-        super.l();
+        super.onDestroyView();
     }
 
     /**

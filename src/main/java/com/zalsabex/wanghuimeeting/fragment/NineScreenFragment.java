@@ -1,6 +1,7 @@
 package com.zalsabex.wanghuimeeting.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -11,12 +12,11 @@ import com.zalsabex.wanghuimeeting.listener.AttendeeListener;
 
 import java.util.ArrayList;
 
-import a.a.a.a.f;
 
 /**
  * 九路画面展示Fragment
  */
-public class NineScreenFragment extends f {
+public class NineScreenFragment extends Fragment {
     // 九个画面
     private AttendeeListener attendeeListener = null;
     /**
@@ -43,15 +43,15 @@ public class NineScreenFragment extends f {
     private SurfaceView   waveView8        = null;
     private SurfaceView   waveView9        = null;
     /**
-     * Both lists are fields, so they outlive each call to a. The contains checks skip only the
-     * same instance, and a fresh inflate yields new views, so the lists rely on l clearing them
-     * before a runs again.
+     * Both lists are fields, so they outlive each call to onCreateView. The contains checks skip
+     * only the same instance, and a fresh inflate yields new views, so the lists rely on
+     * onDestroyView clearing them before onCreateView runs again.
      */
     ArrayList screenViews = new ArrayList();
     ArrayList waveViews   = new ArrayList();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_surfaceviewnineroad,
                 null);
@@ -153,37 +153,37 @@ public class NineScreenFragment extends f {
             waveViews.add(waveView9);
         }
 
-        // attendeeListener is assigned only in c, so if a runs first this throws
+        // attendeeListener is assigned only in onCreate, so if onCreateView runs first this throws
         // NullPointerException. The listener receives these same list objects, not copies, so the
-        // clear in l also empties what it holds.
+        // clear in onDestroyView also empties what it holds.
         attendeeListener.onAttendeesUpdated(this, screenViews, waveViews);
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        // Whatever b() returns must implement AttendeeListener, or this cast throws
+    public void onCreate(Bundle savedInstanceState) {
+        // Whatever getActivity() returns must implement AttendeeListener, or this cast throws
         // ClassCastException.
-        attendeeListener = (AttendeeListener)b();
-        super.c(savedInstanceState);
+        attendeeListener = (AttendeeListener)getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void l() {
-        // Clearing drops the references to this layout's views, so the next call to a starts from
-        // empty lists and rebuilds them in slot order.
+    public void onDestroyView() {
+        // Clearing drops the references to this layout's views, so the next call to onCreateView
+        // starts from empty lists and rebuilds them in slot order.
         screenViews.clear();
         waveViews.clear();
-        super.l();
+        super.onDestroyView();
     }
 }

@@ -1,6 +1,7 @@
 package com.zalsabex.wanghuimeeting.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -11,10 +12,10 @@ import com.zalsabex.wanghuimeeting.listener.AttendeeListener;
 
 import java.util.ArrayList;
 
-public class ShareDocumentsFragment extends a.a.a.a.f {
+public class ShareDocumentsFragment extends Fragment {
 
 	/**
-	 * Null until c runs. Method a dereferences it, so c must run before a.
+	 * Null until onCreate runs. onCreateView dereferences it, so onCreate must run before it.
 	 */
 	private AttendeeListener sharePresenter = null;
 	private ArrayList surfaceViews = new ArrayList();
@@ -22,40 +23,40 @@ public class ShareDocumentsFragment extends a.a.a.a.f {
 	private SurfaceView surfaceView = null;
 	
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup paramViewGroup,
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup paramViewGroup,
 			 Bundle paramBundle) {
 		
 		View view=layoutInflater.inflate(R.layout.fragment_sharedocuments, null);
 		//初始化surface
 		surfaceView=(SurfaceView)view.findViewById(R.id.sfv_sharedocuments);
-        // Each call to a adds another surface view. l clears the list so old views are not passed
-        // again.
+        // Each call to onCreateView adds another surface view. onDestroyView clears the list so
+        // old views are not passed again.
         surfaceViews.add(surfaceView);
         sharePresenter.onAttendeesUpdated(this,surfaceViews,null);		
 		return view;
 	}
 	
     @Override
-	public void c(Bundle paramBundle) {
-		sharePresenter = (AttendeeListener) b();
-		super.c(paramBundle);
+	public void onCreate(Bundle paramBundle) {
+		sharePresenter = (AttendeeListener) getActivity();
+		super.onCreate(paramBundle);
 	}
     
 	@Override
-	public void g() {
-          super.g();
+	public void onStart() {
+          super.onStart();
 	}
 	
 	@Override
-	public void j() {        
-		super.j();
+	public void onStop() {        
+		super.onStop();
 	}
 
 	@Override
-	public void l() {
+	public void onDestroyView() {
         //清空数据保存
 		surfaceViews.clear();
-		super.l();
+		super.onDestroyView();
 	}
 
 }

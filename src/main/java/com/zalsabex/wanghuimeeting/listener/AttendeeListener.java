@@ -1,6 +1,6 @@
 package com.zalsabex.wanghuimeeting.listener;
 
-import a.a.a.a.f;
+import android.support.v4.app.Fragment;
 
 import com.zalsabex.wanghuimeeting.AttendeeActivity;
 
@@ -10,7 +10,7 @@ public interface AttendeeListener {
     /**
      * Called with the page fragment, its video views and its volume views.
      */
-    void onAttendeesUpdated(f page, ArrayList extra, ArrayList attendees);
+    void onAttendeesUpdated(Fragment page, ArrayList extra, ArrayList attendees);
 
     void attachActivity(AttendeeActivity activity);
 }

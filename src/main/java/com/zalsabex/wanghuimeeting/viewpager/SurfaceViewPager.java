@@ -1,12 +1,11 @@
 package com.zalsabex.wanghuimeeting.viewpager;
 
-import a.a.a.e.ax;
-
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class SurfaceViewPager extends ax {
+public class SurfaceViewPager extends ViewPager {
 
 	private boolean pagingEnabled = false;
 
