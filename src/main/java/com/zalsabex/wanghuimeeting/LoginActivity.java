@@ -346,7 +346,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		this.keepPasswordBox.setOnCheckedChangeListener(new RememberPasswordListener(this));
 		this.accountEdit.addTextChangedListener(new AccountTextWatcher(this));
 		this.loginButton.setOnClickListener(this);
-		this.changeServerButton.setOnClickListener(new LoginButtonClickListener(this));
+		this.changeServerButton.setOnClickListener(new ChangeServerClickListener(this));
 		super.onCreate(paramBundle);
 	}
 

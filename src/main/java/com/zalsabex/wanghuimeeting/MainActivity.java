@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		localButton.setOnClickListener(new MainClickListener(this));
+		localButton.setOnClickListener(new LogoutClickListener(this));
 		roomListFragment = new RoomListFragment();
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();

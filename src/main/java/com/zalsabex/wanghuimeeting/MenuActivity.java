@@ -267,7 +267,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             RelativeLayout item1 = (RelativeLayout) popupView.findViewById(R.id.rl_popitem1);
 
             morePopup.showAtLocation(moreLayout, Gravity.TOP, Location[0], Location[1] - popupHeight);
-            item1.setOnClickListener(new MenuPopupClickListener(this));
+            item1.setOnClickListener(new AboutClickListener(this));
         }
     }
 
@@ -967,7 +967,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         wheelView.setItems(wheelIcons, wheelTitles); // 设置图标和标题
         wheelView.setSeletion(currentPage);//设置当前页面，根据页面显示
         wheelView.setOnWheelViewListener(new MenuWheelSelectListener(this));
-        wheelFrame.setOnClickListener(new MenuClickListener(this));
+        wheelFrame.setOnClickListener(new WheelToggleClickListener(this));
         showRightBar();
 
         if (wheelView != null) {
@@ -1043,7 +1043,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         if (animator != null) {
             animator.setDuration(500);
             animator.start();
-            animator.addListener(new MenuQueueAnimationListener(this));
+            animator.addListener(new TitleBarAnimationListener(this));
         } else {
             error = -5536;
         }
@@ -1100,7 +1100,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         if (animator != null) {
             animator.setDuration(600);
             animator.start();
-            animator.addListener(new MenuSecondQueueAnimationListener(this));
+            animator.addListener(new MenuBarAnimationListener(this));
         } else {
             error = -5536;
         }
@@ -1538,7 +1538,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         fadeIn.setDuration(300);
         fadeIn.setFillAfter(true);
         ((ImageView) list.get(wheelIndex)).startAnimation(fadeIn);
-        fadeIn.setAnimationListener(new MenuPageAnimationListener(this, list));
+        fadeIn.setAnimationListener(new IconFadeInListener(this, list));
     }
 
     /**
@@ -1611,7 +1611,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         fadeOut.setDuration(300);
         fadeOut.setFillAfter(true);
         ((ImageView) list.get(wheelIndex)).startAnimation(fadeOut);
-        fadeOut.setAnimationListener(new MenuPageReverseAnimationListener(this, list));
+        fadeOut.setAnimationListener(new IconFadeOutListener(this, list));
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         message.setText("您确定要退出会议室吗?");
         Button commitBtn = (Button) window.findViewById(R.id.btn_roomdialogcommit);
         Button cancleBtn = (Button) window.findViewById(R.id.btn_roomdialogcancle);
-        commitBtn.setOnClickListener(new DialogDismissClickListener(this, alertDialog));
+        commitBtn.setOnClickListener(new ExitConfirmClickListener(this, alertDialog));
         cancleBtn.setOnClickListener(new DialogCancelClickListener(this, alertDialog));
     }
 
@@ -1856,14 +1856,14 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             }else{
             	disableSpeaker();
             }
-            switchCameraBox.setOnCheckedChangeListener(new MenuCheckedListener(this));
-            voiceOutBox.setOnCheckedChangeListener(new MenuToggleCheckedListener(this));
-            exitButton.setOnClickListener(new MenuActionClickListener(this));
+            switchCameraBox.setOnCheckedChangeListener(new CameraSwitchListener(this));
+            voiceOutBox.setOnCheckedChangeListener(new SpeakerphoneCheckedListener(this));
+            exitButton.setOnClickListener(new ExitClickListener(this));
             attendeeLayout.setOnClickListener(new OpenAttendeeClickListener(this));
             requestSpeakLayout.setOnClickListener(new SpeakerToggleClickListener(this));
-            moreLayout.setOnClickListener(new MenuRefreshClickListener2(this));
-            cameraLayout.setOnClickListener(new MenuRefreshClickListener(this));
-            micLayout.setOnClickListener(new MenuToggleClickListener(this));
+            moreLayout.setOnClickListener(new MorePopupClickListener(this));
+            cameraLayout.setOnClickListener(new VideoToggleClickListener(this));
+            micLayout.setOnClickListener(new MicToggleClickListener(this));
 
             SurfaceDrawer.setScreenBitmaps(backgroundBitmap,
                     cameraBitmap,

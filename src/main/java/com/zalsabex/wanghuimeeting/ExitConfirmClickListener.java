@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Closes the dialog first, then starts the exit progress, passing 500.
  */
-class DialogDismissClickListener implements View.OnClickListener {
+class ExitConfirmClickListener implements View.OnClickListener {
     final MenuActivity activity;
     final AlertDialog dialog;
 
-    DialogDismissClickListener(MenuActivity activity, AlertDialog dialog) {
+    ExitConfirmClickListener(MenuActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Any click on the bound view exits through exitApp().
  */
-class MainClickListener implements View.OnClickListener {
+class LogoutClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainClickListener(MainActivity activity) {
+    LogoutClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

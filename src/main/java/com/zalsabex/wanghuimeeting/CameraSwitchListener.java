@@ -7,10 +7,10 @@ import com.ralsaren.callback.ConfSession;
 /**
  * Saves the toggle in wheelEnabled and pushes it to the video layout.
  */
-class MenuCheckedListener implements CompoundButton.OnCheckedChangeListener {
+class CameraSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final MenuActivity activity;
 
-    MenuCheckedListener(MenuActivity activity) {
+    CameraSwitchListener(MenuActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * Mirror of the forward listener: steps fade the icons out.
  */
-class MenuPageReverseAnimationListener implements Animation.AnimationListener {
+class IconFadeOutListener implements Animation.AnimationListener {
     final MenuActivity activity;
     final ArrayList list;
 
-    MenuPageReverseAnimationListener(MenuActivity activity, ArrayList list) {
+    IconFadeOutListener(MenuActivity activity, ArrayList list) {
         this.activity = activity;
         this.list = list;
     }

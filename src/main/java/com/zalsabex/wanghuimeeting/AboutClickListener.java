@@ -3,17 +3,17 @@ package com.zalsabex.wanghuimeeting;
 import android.view.View;
 
 /**
- * Click opens the exit dialog via showExitDialog().
+ * Opens the concern dialog via showConcernDialog() on click.
  */
-class MenuActionClickListener implements View.OnClickListener {
+class AboutClickListener implements View.OnClickListener {
     final MenuActivity activity;
 
-    MenuActionClickListener(MenuActivity activity) {
+    AboutClickListener(MenuActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-        activity.showExitDialog();
+        activity.showConcernDialog();
     }
 }

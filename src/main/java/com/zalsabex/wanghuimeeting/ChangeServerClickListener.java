@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Change-server button handler; opens the server screen through openServerSwitch().
  */
-class LoginButtonClickListener implements View.OnClickListener {
+class ChangeServerClickListener implements View.OnClickListener {
     final LoginActivity activity;
 
-    LoginButtonClickListener(LoginActivity activity) {
+    ChangeServerClickListener(LoginActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * Advances wheelIndex after each animation and fades the icons in.
  */
-class MenuPageAnimationListener implements Animation.AnimationListener {
+class IconFadeInListener implements Animation.AnimationListener {
     final MenuActivity activity;
     final ArrayList list;
 
-    MenuPageAnimationListener(MenuActivity activity, ArrayList list) {
+    IconFadeInListener(MenuActivity activity, ArrayList list) {
         this.activity = activity;
         this.list = list;
     }

@@ -3,17 +3,17 @@ package com.zalsabex.wanghuimeeting;
 import android.view.View;
 
 /**
- * Queues a wheel animation request of 1 on each click.
+ * Click opens the exit dialog via showExitDialog().
  */
-class MenuClickListener implements View.OnClickListener {
+class ExitClickListener implements View.OnClickListener {
     final MenuActivity activity;
 
-    MenuClickListener(MenuActivity activity) {
+    ExitClickListener(MenuActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-        activity.queueWheelAnimation(1);
+        activity.showExitDialog();
     }
 }

@@ -6,10 +6,10 @@ import android.animation.Animator;
  * Drains menuOpenQueue: each finished animation removes its entry, and the next title bar
  * animation starts while entries remain.
  */
-class MenuQueueAnimationListener implements Animator.AnimatorListener {
+class TitleBarAnimationListener implements Animator.AnimatorListener {
     final MenuActivity activity;
 
-    MenuQueueAnimationListener(MenuActivity activity) {
+    TitleBarAnimationListener(MenuActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.ralsaren.callback.ConfSession;
 
-class MenuToggleClickListener implements View.OnClickListener {
+class MicToggleClickListener implements View.OnClickListener {
 	final MenuActivity activity;
 
-	MenuToggleClickListener(MenuActivity paramMenuActivity) {
+	MicToggleClickListener(MenuActivity paramMenuActivity) {
 		activity = paramMenuActivity;
 	}
 

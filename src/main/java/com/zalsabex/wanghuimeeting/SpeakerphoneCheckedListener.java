@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Maps the checked state straight to the speaker: on when checked, off when cleared.
  */
-class MenuToggleCheckedListener implements CompoundButton.OnCheckedChangeListener {
+class SpeakerphoneCheckedListener implements CompoundButton.OnCheckedChangeListener {
     final MenuActivity activity;
 
-    MenuToggleCheckedListener(MenuActivity activity) {
+    SpeakerphoneCheckedListener(MenuActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.zalsabex.wanghuimeeting;
 
 import android.view.View;
 
-class MenuRefreshClickListener implements View.OnClickListener {
+class VideoToggleClickListener implements View.OnClickListener {
 	final MenuActivity activity;
 
-	MenuRefreshClickListener(MenuActivity paramMenuActivity) {
+	VideoToggleClickListener(MenuActivity paramMenuActivity) {
 		activity = paramMenuActivity;
 	}
 

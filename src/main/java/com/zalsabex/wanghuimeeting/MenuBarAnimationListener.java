@@ -6,10 +6,10 @@ import android.animation.Animator;
  * Same drain pattern for menuCloseQueue: the head is removed as finished, and the next menu bar
  * animation starts while entries remain.
  */
-class MenuSecondQueueAnimationListener implements Animator.AnimatorListener {
+class MenuBarAnimationListener implements Animator.AnimatorListener {
     final MenuActivity activity;
 
-    MenuSecondQueueAnimationListener(MenuActivity activity) {
+    MenuBarAnimationListener(MenuActivity activity) {
         this.activity = activity;
     }
 

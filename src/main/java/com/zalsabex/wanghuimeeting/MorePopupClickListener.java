@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the more popup through showMorePopup() on click.
  */
-class MenuRefreshClickListener2 implements View.OnClickListener {
+class MorePopupClickListener implements View.OnClickListener {
     final MenuActivity activity;
 
-    MenuRefreshClickListener2(MenuActivity activity) {
+    MorePopupClickListener(MenuActivity activity) {
         this.activity = activity;
     }
 
