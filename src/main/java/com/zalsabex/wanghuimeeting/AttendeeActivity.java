@@ -204,8 +204,8 @@ public class AttendeeActivity extends Activity implements PduHandler {
 	// 返回键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key. The event is still passed to super afterwards.
-		if (keyCode == 4) {
+		// The back key event is still passed to super afterwards.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitWithMessage("正在返回");
 		}
 		return super.onKeyDown(keyCode, event);

@@ -5,12 +5,12 @@ import android.view.View;
 class AttendeeReturnClickListener implements View.OnClickListener {
 	final AttendeeActivity activity;
 
-	AttendeeReturnClickListener(AttendeeActivity param1AttendeeActivity) {
-		activity = param1AttendeeActivity;
+	AttendeeReturnClickListener(AttendeeActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		activity.exitWithMessage("正在返回");
 	}
 }

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	private StorageFiles fileHelper;
 	private int errorCode;
 	private boolean rememberPassword;
-	private NetworkStateReceiver mBReceiver;
+	private NetworkStateReceiver networkReceiver;
 	private byte[] key;
 	private String keySource = "wanghuimeeting";
 	private HashMap extraMap = new HashMap();
@@ -68,48 +68,48 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	private boolean toastEnabled = true;
 	private ReentrantLock stateLock = new ReentrantLock();
 	ArrayList<RoomInfo> loginUserList = new ArrayList();
-	private Handler mHandler = new LoginHandler(this);
+	private Handler handler = new LoginHandler(this);
 
-	void showLoginResult(int paramInt) {
-		showToast(ErrorMessages.getErrorMessage(paramInt));
+	void showLoginResult(int errorCode) {
+		showToast(ErrorMessages.getErrorMessage(errorCode));
 	}
 
-	private void openIntent(Intent paramIntent) {
-		if (paramIntent != null) {
+	private void openIntent(Intent intent) {
+		if (intent != null) {
 			setToastEnabled(false);
-			startActivity(paramIntent);
+			startActivity(intent);
 		}
 	}
 
-	private boolean isBlank(String paramString) {
-		return (paramString == null) || (paramString.length() == 0);
+	private boolean isBlank(String text) {
+		return (text == null) || (text.length() == 0);
 	}
 
 	private void registerNetworkReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-		this.mBReceiver = new NetworkStateReceiver();
-		registerReceiver(this.mBReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		this.networkReceiver = new NetworkStateReceiver();
+		registerReceiver(this.networkReceiver, filter);
 	}
 
 	private void unregisterNetworkReceiver() {
-		unregisterReceiver(this.mBReceiver);
+		unregisterReceiver(this.networkReceiver);
 	}
 
 	private void attemptLogin() {
 		if (this.app == null)
 			return;
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb == null)
+		ConfSession session = this.app.getConferenceClient();
+		if (session == null)
 			return;
-		ServerEntry localServerEntry = this.app.getActiveServer();
-		if (localServerEntry != null) {
+		ServerEntry serverEntry = this.app.getActiveServer();
+		if (serverEntry != null) {
 			this.loginUserList.clear();
-			RoomInfo localRoomInfo = new RoomInfo();
-			localRoomInfo.host = localServerEntry.host;
-			localRoomInfo.port = localServerEntry.port;
-			localRoomInfo.secondPort = localServerEntry.secondPort;
-			this.loginUserList.add(localRoomInfo);
-			localb.createRoom(this.account, this.password, "", -1, "", this.loginUserList);
+			RoomInfo roomInfo = new RoomInfo();
+			roomInfo.host = serverEntry.host;
+			roomInfo.port = serverEntry.port;
+			roomInfo.secondPort = serverEntry.secondPort;
+			this.loginUserList.add(roomInfo);
+			session.createRoom(this.account, this.password, "", -1, "", this.loginUserList);
 			this.loginButton.setVisibility(View.GONE);
 			this.loginProgress.setVisibility(View.VISIBLE);
 		} else {
@@ -118,49 +118,49 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	}
 
 	final void openServerSwitch() {
-		Bundle localBundle = new Bundle();
-		localBundle.putString("ip", "请输入服务器地址");
-		Intent localIntent = new Intent();
-		localIntent.setClass(this, SwitchLoginServer.class);
-		localIntent.putExtras(localBundle);
-		openIntent(localIntent);
+		Bundle bundle = new Bundle();
+		bundle.putString("ip", "请输入服务器地址");
+		Intent intent = new Intent();
+		intent.setClass(this, SwitchLoginServer.class);
+		intent.putExtras(bundle);
+		openIntent(intent);
 	}
 
 	@Override
-	public int receive(int paramInt1, int paramInt2, byte[] data) {
-		switch (paramInt1) {
+	public int receive(int msg, int size, byte[] data) {
+		switch (msg) {
 		case 45002:
 			try {
-				ProtoBuffer localProtoBuffer = new ProtoBuffer(data, paramInt2, true);
-				this.errorCode = localProtoBuffer.readInt();
-				int i = localProtoBuffer.readShort();
-				localProtoBuffer.readShort();
+				ProtoBuffer reader = new ProtoBuffer(data, size, true);
+				this.errorCode = reader.readInt();
+				int i = reader.readShort();
+				reader.readShort();
 				switch (i) {
 				default:
 					break;
 				case 0:
 					if (errorCode == 0) {
 						if (loginUserList.size() > 0) {
-							RoomInfo localRoomInfo = (RoomInfo) loginUserList.get(0);
-							app.setServerPersistent(localRoomInfo.host, localRoomInfo.port, localRoomInfo.secondPort, true);
+							RoomInfo roomInfo = (RoomInfo) loginUserList.get(0);
+							app.setServerPersistent(roomInfo.host, roomInfo.port, roomInfo.secondPort, true);
 						}
 						app.saveServers();
 						saveUserInfo(this, account, password, checkState, loginState);
-						ConfSession localb = this.app.getConferenceClient();
-						if (localb != null)
-							localb.removeListener(this);
-						Intent localIntent = app.getIntent(4);
-						if (localIntent == null) {
-							localIntent = new Intent(this, MainActivity.class);
-							app.putIntent(4, localIntent);
+						ConfSession session = this.app.getConferenceClient();
+						if (session != null)
+							session.removeListener(this);
+						Intent intent = app.getIntent(4);
+						if (intent == null) {
+							intent = new Intent(this, MainActivity.class);
+							app.putIntent(4, intent);
 						}
-						openIntent(localIntent);
+						openIntent(intent);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					} else {
 						Message message = new Message();
 						message.arg1 = errorCode;
 						message.what = 1;
-						mHandler.sendMessage(message);
+						handler.sendMessage(message);
 					}
 					break;
 				}
@@ -176,16 +176,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 
 	public void loadSavedUserInfo() {
 		try {
-			File superFile = fileHelper.getFile("/userinfo.txt", "/" + EnvironmentConfig.getUserName(0));
-			if (superFile.exists()) {
-				FileInputStream fileInputStream = new FileInputStream(superFile);
+			File userInfoFile = fileHelper.getFile("/userinfo.txt", "/" + EnvironmentConfig.getUserName(0));
+			if (userInfoFile.exists()) {
+				FileInputStream fileInputStream = new FileInputStream(userInfoFile);
 				byte[] buf = new byte[1024];
 				int i = fileInputStream.read(buf);
 				fileInputStream.close();
 				byte[] info = new byte[i];
 				System.arraycopy(buf, 0, info, 0, i);
-				byte[] closeFilePath = ByteCipher.decrypt(key, info, 16);
-				String[] userInfos = new String(closeFilePath).split("</UserInfoSplit/>");
+				byte[] plain = ByteCipher.decrypt(key, info, 16);
+				String[] userInfos = new String(plain).split("</UserInfoSplit/>");
 				loginState = Integer.parseInt(userInfos[0]);
 				if (Integer.parseInt(userInfos[1]) == 1)
 					rememberPassword = true;
@@ -199,43 +199,43 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		}
 	}
 
-	public void showToast(String paramString) {
+	public void showToast(String text) {
 		this.stateLock.lock();
 		try {
 			if (this.toastEnabled)
-				Toast.makeText(this, paramString, 0).show();
+				Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		} finally {
 			this.stateLock.unlock();
 		}
 	}
 
-	public void setToastEnabled(boolean paramBoolean) {
+	public void setToastEnabled(boolean enabled) {
 		this.stateLock.lock();
 		try {
-			this.toastEnabled = paramBoolean;
+			this.toastEnabled = enabled;
 		} finally {
 			this.stateLock.unlock();
 		}
 	}
 
-	public boolean saveUserInfo(Context paramContext, String paramString1, String paramString2, int paramInt1, int paramInt2) {
+	public boolean saveUserInfo(Context context, String account, String password, int checkState, int loginState) {
 		boolean isSuccess = false;
 		try {
-			File localFile = this.fileHelper.createFile("/userinfo.txt", "/" + EnvironmentConfig.getUserName(0));
-			FileOutputStream fos = new FileOutputStream(localFile);// 定义文件读写流
+			File file = this.fileHelper.createFile("/userinfo.txt", "/" + EnvironmentConfig.getUserName(0));
+			FileOutputStream fos = new FileOutputStream(file);// 定义文件读写流
 			if (this.keepPasswordBox.isChecked()) {
 				StringBuilder userinfo = new StringBuilder();
-				userinfo.append(paramInt2).append("</UserInfoSplit/>");
-				userinfo.append(paramInt1).append("</UserInfoSplit/>");
-				userinfo.append(paramString1).append("</UserInfoSplit/>");
-				userinfo.append(paramString2);
+				userinfo.append(loginState).append("</UserInfoSplit/>");
+				userinfo.append(checkState).append("</UserInfoSplit/>");
+				userinfo.append(account).append("</UserInfoSplit/>");
+				userinfo.append(password);
 				byte[] userBytes = userinfo.toString().getBytes();
 				fos.write(ByteCipher.encrypt(key, userBytes, 16));
 			} else {
 				StringBuilder userinfo = new StringBuilder();
 				userinfo.append(0).append("</UserInfoSplit/>");
 				userinfo.append(0).append("</UserInfoSplit/>");
-				userinfo.append(paramString1).append("</UserInfoSplit/>");
+				userinfo.append(account).append("</UserInfoSplit/>");
 				userinfo.append(0);
 				byte[] userBytes = userinfo.toString().getBytes();
 				fos.write(ByteCipher.encrypt(key, userBytes, 16));
@@ -254,7 +254,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		this.account = this.accountEdit.getText().toString();
 		this.password = this.passwordEdit.getText().toString();
 		if (isBlank(this.account))
@@ -266,17 +266,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		this.app = ((MeetingRoomApplication) getApplication());
 		this.app.putActivity(1, this);
 		this.app.showExitDialog(1, false);
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb == null) {
-			super.onCreate(paramBundle);
+		ConfSession session = this.app.getConferenceClient();
+		if (session == null) {
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
-		localb.setListener(this);
+		session.setListener(this);
 		setContentView(R.layout.activity_login);
 		StatusBarHelper.setStatusBarColor(this, R.color.loginbackground);
 		this.fileHelper = new StorageFiles(this);
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		this.accountEdit.addTextChangedListener(new AccountTextWatcher(this));
 		this.loginButton.setOnClickListener(this);
 		this.changeServerButton.setOnClickListener(new ChangeServerClickListener(this));
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 	}
 
 	protected void onDestroy() {
@@ -355,8 +355,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 			unregisterNetworkReceiver();
 			this.alive = false;
 			this.app.removeActivity(1, this);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.onDestroy();
 	}
@@ -400,25 +400,25 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 				}
 			}
 		}
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb != null)
-			localb.setListener(this);
+		ConfSession session = this.app.getConferenceClient();
+		if (session != null)
+			session.setListener(this);
 		showLoginForm();
 		super.onRestart();
 	}
 
 	protected void onStart() {
 		setToastEnabled(true);
-		ServerEntry localServerEntry = this.app.getActiveServer();
-		if (localServerEntry == null)
+		ServerEntry serverEntry = this.app.getActiveServer();
+		if (serverEntry == null)
 			openServerSwitch();
 		super.onStart();
 	}
 
 	protected void onStop() {
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb != null) {
-			localb.removeListener(this);
+		ConfSession session = this.app.getConferenceClient();
+		if (session != null) {
+			session.removeListener(this);
 		}
 		super.onStop();
 	}

@@ -31,11 +31,11 @@ public class MainActivity extends Activity {
 	private ReentrantLock foregroundLock = new ReentrantLock();
 
 	private void initViews() {
-		Button localButton = (Button) findViewById(R.id.btn_back);
+		Button backButton = (Button) findViewById(R.id.btn_back);
 		TextView tv_friendlyname = (TextView) findViewById(R.id.tv_friendlyname);
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb != null) {
-			String friendlyname = localb.getRoomName();
+		ConfSession session = this.app.getConferenceClient();
+		if (session != null) {
+			String friendlyname = session.getRoomName();
 			if (friendlyname != null) {
 				if (friendlyname.length() > 6) {
 					friendlyname = friendlyname.substring(0, 6);
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		localButton.setOnClickListener(new LogoutClickListener(this));
+		backButton.setOnClickListener(new LogoutClickListener(this));
 		roomListFragment = new RoomListFragment();
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
@@ -55,9 +55,9 @@ public class MainActivity extends Activity {
 	}
 
 	final void exitApp() {
-		ConfSession localb = this.app.getConferenceClient();
-		if (localb != null) {
-			localb.reset();
+		ConfSession session = this.app.getConferenceClient();
+		if (session != null) {
+			session.reset();
 		}
 		this.app.removeActivity(3, this);
 		if (this.pendingIntent != null) {
@@ -78,20 +78,20 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void showToast(String paramString) {
+	public void showToast(String text) {
 		this.foregroundLock.lock();
 		try {
 			if (this.foreground)
-				Toast.makeText(this, paramString, 0).show();
+				Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		} finally {
 			this.foregroundLock.unlock();
 		}
 	}
 
-	public void setForeground(boolean f_foreground) {
+	public void setForeground(boolean foreground) {
 		this.foregroundLock.lock();
 		try {
-			this.foreground = f_foreground;
+			this.foreground = foreground;
 		} finally {
 			this.foregroundLock.unlock();
 		}
@@ -106,18 +106,18 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void setExiting(boolean paramBoolean) {
+	public void setExiting(boolean exiting) {
 		this.stateLock.lock();
 		try {
-			this.exiting = paramBoolean;
+			this.exiting = exiting;
 		} finally {
 			this.stateLock.unlock();
 		}
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.app = ((MeetingRoomApplication) getApplication());
 		this.app.putActivity(4, this);
 		this.pendingIntent = this.app
@@ -136,15 +136,15 @@ public class MainActivity extends Activity {
 			}
 			LogFacade
 					.log(2, 103, "menuactivity", "onDestroy");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			exitApp();
 		return super.onKeyDown(keyCode, event);
 	}

@@ -12,13 +12,13 @@ class MenuWheelSelectListener extends WheelViewListener {
 	}
 
 	@Override
-	public void onItemSelected(int paramInt, Integer paramInteger) {
-		Log.e("menuactivitywheelview", "selectedindex:" + paramInt);
-		if (paramInt < activity.wheelTitles.size()) {
-			activity.defaultPage = paramInt;
+	public void onItemSelected(int position, Integer item) {
+		Log.e("menuactivitywheelview", "selectedindex:" + position);
+		if (position < activity.wheelTitles.size()) {
+			activity.defaultPage = position;
 		}
 		try {
-			switch (paramInt) {
+			switch (position) {
 			case 0:
 				if (activity.videoPager != null) {
 					activity.videoPager.setCurrentItem(0, false);
@@ -45,6 +45,6 @@ class MenuWheelSelectListener extends WheelViewListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.onItemSelected(paramInt, paramInteger);
+		super.onItemSelected(position, item);
 	}
 }

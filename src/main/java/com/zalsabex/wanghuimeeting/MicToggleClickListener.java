@@ -7,24 +7,24 @@ import com.ralsaren.callback.ConfSession;
 class MicToggleClickListener implements View.OnClickListener {
 	final MenuActivity activity;
 
-	MicToggleClickListener(MenuActivity paramMenuActivity) {
-		activity = paramMenuActivity;
+	MicToggleClickListener(MenuActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		int i = -1;
-		ConfSession localb = activity.app.getConferenceClient();
-		if (localb != null) {
-			if (localb.setId(3) == 0) {
-				localb.setPosition(3, 1);
-				i = 1;
+	public void onClick(View view) {
+		int state = -1;
+		ConfSession session = activity.app.getConferenceClient();
+		if (session != null) {
+			if (session.setId(3) == 0) {
+				session.setPosition(3, 1);
+				state = 1;
 			} else {
-				localb.setPosition(3, 0);
-				i = 0;
+				session.setPosition(3, 0);
+				state = 0;
 			}
-			if (i != -1)
-				localb.setOffset(128, i);
+			if (state != -1)
+				session.setOffset(128, state);
 		}
 	}
 }

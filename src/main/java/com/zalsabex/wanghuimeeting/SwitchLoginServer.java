@@ -77,8 +77,8 @@ public class SwitchLoginServer extends Activity {
 					this.ipPopup.show();
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

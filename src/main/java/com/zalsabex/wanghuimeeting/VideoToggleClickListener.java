@@ -5,12 +5,12 @@ import android.view.View;
 class VideoToggleClickListener implements View.OnClickListener {
 	final MenuActivity activity;
 
-	VideoToggleClickListener(MenuActivity paramMenuActivity) {
-		activity = paramMenuActivity;
+	VideoToggleClickListener(MenuActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		if (activity.videoController != null)
 			activity.videoController.postStop();
 	}

@@ -10,7 +10,7 @@ class DismissClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		// Closes the dialog and posts what 3 at once, without waiting for the countdown.
 		this.owner.dialog.dismiss();
 		this.owner.handler

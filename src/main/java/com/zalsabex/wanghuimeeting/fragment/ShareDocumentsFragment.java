@@ -23,10 +23,10 @@ public class ShareDocumentsFragment extends Fragment {
 	private SurfaceView surfaceView = null;
 	
 	@Override
-	public View onCreateView(LayoutInflater layoutInflater, ViewGroup paramViewGroup,
-			 Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			 Bundle savedInstanceState) {
 		
-		View view=layoutInflater.inflate(R.layout.fragment_sharedocuments, null);
+		View view=inflater.inflate(R.layout.fragment_sharedocuments, null);
 		//初始化surface
 		surfaceView=(SurfaceView)view.findViewById(R.id.sfv_sharedocuments);
         // Each call to onCreateView adds another surface view. onDestroyView clears the list so
@@ -37,9 +37,9 @@ public class ShareDocumentsFragment extends Fragment {
 	}
 	
     @Override
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		sharePresenter = (AttendeeListener) getActivity();
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 	}
     
 	@Override
