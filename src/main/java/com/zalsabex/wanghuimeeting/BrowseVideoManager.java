@@ -361,7 +361,7 @@ class BrowseVideoManager {
 			info.name = new String(confInfo.getName());
 			info.quality = type;
 			info.visible = showVideo;
-			info.audioEnabled = confInfo.hasFlag(8388608);
+			info.videoEnabled = confInfo.hasFlag(8388608);
 			// In the two-view layout, the new slot always takes the first view and first volume
 			// view, whatever its index. changeSurfaceView reassigns views later.
 			if (arrView.size() == 2) {
@@ -404,7 +404,7 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Flips visibility only for another member whose audioEnabled is set. The attendee controller
+	 * Flips visibility only for another member whose videoEnabled is set. The attendee controller
 	 * is updated even when nothing flips. Hiding clears the target before clearEnabled(false), and
 	 * showing calls clearEnabled(true) before setTarget.
 	 */
@@ -413,7 +413,7 @@ class BrowseVideoManager {
 		if (session == null)
 			return;
 
-		if (userId != info.id && info.audioEnabled) {
+		if (userId != info.id && info.videoEnabled) {
 			if (info.visible) {
 				session.clearTarget(info.id, info.quality);
 				session.clearEnabled(info.id, info.quality, false);
@@ -1452,16 +1452,16 @@ class BrowseVideoManager {
 		if (first == null || first.id != myId)
 			return;
 
-		// Toggles the own audio, using the same flag value that updateBrowseFlag accepts and that
-		// allocation reads into audioEnabled.
-		if (first.audioEnabled) {
+		// Toggles the own video, using the same flag value that updateBrowseFlag accepts and that
+		// allocation reads into videoEnabled.
+		if (first.videoEnabled) {
 			session.setMode((byte) -1, 0);
 			session.setOffset(8388608, 0);
-			first.audioEnabled = false;
+			first.videoEnabled = false;
 		} else {
 			session.setMode((byte) -1, 1);
 			session.setOffset(8388608, 1);
-			first.audioEnabled = true;
+			first.videoEnabled = true;
 		}
 	}
 
@@ -1600,7 +1600,7 @@ class BrowseVideoManager {
 			info.id = session.getTime();
 			info.name = new String(session.getRoomName());
 			info.quality = (byte) 0;
-			info.audioEnabled = (session.getMode((byte) -1)) == 1;
+			info.videoEnabled = (session.getMode((byte) -1)) == 1;
 			info.visible = true;
 
 			info.localView = null;
@@ -1797,7 +1797,7 @@ class BrowseVideoManager {
 		return 0;
 	}
 
-	public void postStop() {
+	public void postVideoToggle() {
 		Message itemMessage = new Message();
 		itemMessage.what = 116;
 		enqueueMessage(itemMessage);
@@ -1822,9 +1822,9 @@ class BrowseVideoManager {
 					if (info != null && info.id == id) {
 
 						if (flag == 0) {
-							info.audioEnabled = false;
+							info.videoEnabled = false;
 						} else if (flag == 1) {
-							info.audioEnabled = true;
+							info.videoEnabled = true;
 						}
 					}
 				}

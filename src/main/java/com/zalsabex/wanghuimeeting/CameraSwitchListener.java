@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.ralsaren.callback.ConfSession;
 
 /**
- * Saves the toggle in wheelEnabled and pushes it to the video layout.
+ * Saves the toggle in frontCamera and pushes it to the video layout.
  */
 class CameraSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final MenuActivity activity;
@@ -16,12 +16,12 @@ class CameraSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        activity.wheelEnabled = isChecked;
+        activity.frontCamera = isChecked;
         // The flag is stored even when no layout update can be sent.
         if (activity.videoController != null) {
             ConfSession confSession = activity.app.getConferenceClient();
             if (confSession != null) {
-                activity.videoController.postRemoteChange(confSession.getTime(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.wheelEnabled);
+                activity.videoController.postRemoteChange(confSession.getTime(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.frontCamera);
             }
         }
     }

@@ -269,7 +269,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 	protected void onCreate(Bundle savedInstanceState) {
 		this.app = ((MeetingRoomApplication) getApplication());
 		this.app.putActivity(1, this);
-		this.app.showExitDialog(1, false);
+		this.app.startUpdateCheck(1, false);
 		ConfSession session = this.app.getConferenceClient();
 		if (session == null) {
 			super.onCreate(savedInstanceState);
@@ -369,7 +369,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 				&& (!this.passwordEdit.getText().equals("")))
 			this.cachedPassword = this.passwordEdit.getText().toString();
 		if (this.app != null) {
-			this.app.setDimensions(this.checkState, this.loginState);
+			this.app.setLoginStates(this.checkState, this.loginState);
 			System.out.println("mCheckState:" + this.checkState + "mLoginState:" + this.loginState);
 		}
 		super.onPause();
@@ -385,17 +385,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 			this.cachedPassword = "";
 		}
 		if (this.app != null) {
-			int[] dimensions = this.app.getDimensions();
-			if (dimensions[1] == 1) {
+			int[] states = this.app.getLoginStates();
+			if (states[1] == 1) {
 				this.keepPasswordBox.setChecked(true);
 				if (!this.autoLoginBox.isChecked()) {
 					this.autoLoginBox.performClick();
 				}
-			} else if (dimensions[1] == 0) {
+			} else if (states[1] == 0) {
 				this.autoLoginBox.setChecked(false);
-				if (dimensions[0] == 1) {
+				if (states[0] == 1) {
 					this.keepPasswordBox.setChecked(true);
-				} else if (dimensions[0] == 0) {
+				} else if (states[0] == 0) {
 					this.keepPasswordBox.setChecked(false);
 				}
 			}

@@ -130,9 +130,9 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private CheckBox voiceOutBox = null; // 扬声器和听筒语音切换
     private CheckBox switchCameraBox = null; // 前后摄像头切换
 
-    private FullScreenFragment speakerPage = new FullScreenFragment();
-    private FourScreenFragment fullscreenPage = new FourScreenFragment();
-    private NineScreenFragment fourscreenPage = new NineScreenFragment();
+    private FullScreenFragment fullScreenPage = new FullScreenFragment();
+    private FourScreenFragment fourScreenPage = new FourScreenFragment();
+    private NineScreenFragment nineScreenPage = new NineScreenFragment();
     private ShareDocumentsFragment shareScreenPage = new ShareDocumentsFragment();//屏幕共享
 
     private int savedVolume = 0; // 音量
@@ -159,7 +159,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
     int layoutMode = 1;//布局模式
     int shareLimit = 11;
-    boolean wheelEnabled = true;
+    boolean frontCamera = true;
     ArrayList pageList = new ArrayList();// 界面集合
 
     LinkedList menuOpenQueue = new LinkedList(); // 标题栏动画队列
@@ -322,9 +322,9 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         // 0 checks for gesture forwarding, and defaultPage 2 selects the third entry. wheelTitles
         // and wheelIcons follow the same order, so all three lists must change together.
         pageList.add(shareScreenPage);//屏幕共享
-        pageList.add(speakerPage);
-        pageList.add(fullscreenPage);
-        pageList.add(fourscreenPage);
+        pageList.add(fullScreenPage);
+        pageList.add(fourScreenPage);
+        pageList.add(nineScreenPage);
         pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), pageList);
         videoPager.setAdapter(pagerAdapter);
         // An offscreen limit equal to the page count keeps every page alive while swiping.
@@ -981,11 +981,11 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private void checkVideoQuery() {
     	ConfSession conf = app.getConferenceClient();
     	if(conf != null) {
-    		// Stops browsing when hasStream reports false for this client's time and "vquery".
+    		// Toggles the own video when hasStream reports false for this client's time and "vquery".
     		boolean sharing = conf.hasStream(conf.getTime(),"vquery");
     		if(!sharing) {
     			if(null != videoController) {
-    				videoController.postStop();
+    				videoController.postVideoToggle();
     			}
     		}
     	}
@@ -1509,9 +1509,9 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     }
 
     @Override
-    public void onAttendeesUpdated(Fragment data, ArrayList attendees, ArrayList ids) {
+    public void onAttendeesUpdated(Fragment page, ArrayList screenViews, ArrayList waveViews) {
         if (videoController != null) {
-            videoController.registerFragment(data, attendees, ids);
+            videoController.registerFragment(page, screenViews, waveViews);
             // The current page's fragment is posted only after every page has registered, that is,
             // once the count reaches pageList.size() (four).
             if (videoController.getFragmentCount() == pageList.size()) {

@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting;
 import android.view.SurfaceView;
 
 /**
- * A new slot starts visible, with audio enabled and no views. id, quality and name keep their
+ * A new slot starts visible, with video enabled and no views. id, quality and name keep their
  * defaults.
  */
 public class VideoSlot {
@@ -12,7 +12,7 @@ public class VideoSlot {
         public SurfaceView remoteView;
         public boolean visible;
         public byte quality;
-        public boolean audioEnabled;
+        public boolean videoEnabled;
         public String name;
         final MenuActivity activity;
 
@@ -21,6 +21,6 @@ public class VideoSlot {
             localView = null;
             remoteView = null;
             visible = true;
-            audioEnabled = true;
+            videoEnabled = true;
         }
     };

@@ -12,6 +12,6 @@ class VideoToggleClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (activity.videoController != null)
-			activity.videoController.postStop();
+			activity.videoController.postVideoToggle();
 	}
 }

@@ -20,8 +20,8 @@ public class FragmentListAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object)
     {
-        // Returns -1 for every object passed in.
-        return -1;  
+        // Returns POSITION_UNCHANGED for every object passed in.
+        return POSITION_UNCHANGED;  
     }
 
     @Override

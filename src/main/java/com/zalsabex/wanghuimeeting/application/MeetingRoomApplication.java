@@ -40,8 +40,8 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 	HashMap activityMap = new HashMap();
 	private ArrayList serverEntries = new ArrayList();
 	private String configPath = null;
-	private int[] dimensions = new int[2];
-	private UpdateManager exitDialog = null;
+	private int[] loginStates = new int[2];
+	private UpdateManager updateManager = null;
 
 	/**
 	 * Adds a server unless the host fails Patterns.WEB_URL or a port is outside 1 to 65535.
@@ -196,9 +196,9 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 		return intent;
 	}
 
-	public void setDimensions(int width, int height) {
-		dimensions[0] = width;
-		dimensions[1] = height;
+	public void setLoginStates(int checkState, int loginState) {
+		loginStates[0] = checkState;
+		loginStates[1] = loginState;
 	}
 
 	/**
@@ -236,15 +236,15 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 	 * Cancels any running UpdateManager first so only one is live, then starts a new one with the
 	 * given update flags.
 	 */
-	public void showExitDialog(int updateAsk, boolean updateMust) {
-		if (this.exitDialog != null) {
-			this.exitDialog.cancel();
-			exitDialog = null;
+	public void startUpdateCheck(int updateAsk, boolean updateMust) {
+		if (this.updateManager != null) {
+			this.updateManager.cancel();
+			updateManager = null;
 		}
-		if (this.exitDialog == null) {
-			this.exitDialog = new UpdateManager(this);
-			this.exitDialog.configure(updateAsk, updateMust);
-			exitDialog.start();
+		if (this.updateManager == null) {
+			this.updateManager = new UpdateManager(this);
+			this.updateManager.configure(updateAsk, updateMust);
+			updateManager.start();
 		}
 	}
 
@@ -290,10 +290,10 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 	}
 
 	/**
-	 * Returns the internal array, so writes through it change the stored width and height.
+	 * Returns the internal array, so writes through it change the stored states.
 	 */
-	public int[] getDimensions() {
-		return dimensions;
+	public int[] getLoginStates() {
+		return loginStates;
 	}
 
 	public Activity getActivity(int type) {

@@ -15,7 +15,7 @@ class RoomCancelListener implements View.OnClickListener {
     public void onClick(View view)
     {
         // Closes the waiting dialog and the entry progress and withdraws the pending entry request.
-        owner.passwordDialog.dismiss();
+        owner.lockedDialog.dismiss();
         owner.progressLayout.setVisibility(View.INVISIBLE);
         owner.app.getConferenceClient().cancelEnterRoom();
     }

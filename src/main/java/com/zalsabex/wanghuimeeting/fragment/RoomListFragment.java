@@ -75,7 +75,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 	 */
 	private Editable searchText = null;
 	// 等待管理员授权的dialog
-	AlertDialog passwordDialog = null;
+	AlertDialog lockedDialog = null;
 
 	// 界面消息处理
 	private Handler handler = new RoomListHandler(this);
@@ -426,16 +426,16 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 		LinearLayout ll_editpswd = (LinearLayout) inflater.inflate(
 				R.layout.dialog_editpassword, null);
 		// 创建dialog
-		if (passwordDialog == null) {
-			passwordDialog = new AlertDialog.Builder(getActivity()).create();
+		if (lockedDialog == null) {
+			lockedDialog = new AlertDialog.Builder(getActivity()).create();
 		}
 		// 点击其他区域不关闭
-		passwordDialog.setCanceledOnTouchOutside(false);
+		lockedDialog.setCanceledOnTouchOutside(false);
 		// 设置dialog的view
-		passwordDialog.setView(ll_editpswd);
-		passwordDialog.show();
+		lockedDialog.setView(ll_editpswd);
+		lockedDialog.show();
 		// 获取dialog所在的窗体
-		Window dialogWindow = passwordDialog.getWindow();
+		Window dialogWindow = lockedDialog.getWindow();
 
 		WindowManager.LayoutParams params = dialogWindow.getAttributes();
 		// 设置Dialog居中显示
@@ -450,7 +450,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 		// The controls below are looked up after this call, from the layout it installs.
 		dialogWindow.setContentView(R.layout.dialog_editpassword);
 		// 获取界面控件
-		EditText ed_password = (EditText) passwordDialog
+		EditText ed_password = (EditText) lockedDialog
 				.findViewById(R.id.et_roompassword);
 		 //设置dialog提示title
          TextView tv_title = (TextView) dialogWindow.findViewById(R.id.tv_edittitle);

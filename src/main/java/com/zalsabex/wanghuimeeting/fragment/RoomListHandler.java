@@ -33,8 +33,8 @@ class RoomListHandler extends Handler {
         	case 39: //界面信息     		
         	
         		 //隐藏对话框
-                if (owner.passwordDialog != null) {
-                	owner.passwordDialog.dismiss();
+                if (owner.lockedDialog != null) {
+                	owner.lockedDialog.dismiss();
                 }
                 //这两种错误码不隐藏进度条
                 if (message.arg1 != -5472 && message.arg1 != -5469) {
