@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 24-28: the attendee list of a meeting, as alice; bob and carol are other members, each the app's
+ * The attendee list of a meeting, as alice; bob and carol are other members, each the app's
  * own SessionClient driven from here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -140,7 +140,7 @@ public class Device {
 
     static int port;
 
-    /** Job 2's steps: the server screen, 127.0.0.1 and the stand-in's port, commit. */
+    /** Sets the server: the server screen, 127.0.0.1 and the stand-in's port, commit. */
     public void setServer() {
         click("btn_changeserverip");
         type("et_changeip", "127.0.0.1");
@@ -150,7 +150,7 @@ public class Device {
         settle();
     }
 
-    /** Job 4's steps; returns once the room list is shown. */
+    /** Logs in; returns once the room list is shown. */
     public void login(String account, String password) {
         type("et_account", account);
         type("et_password", password);
@@ -160,7 +160,7 @@ public class Device {
         }
     }
 
-    /** Job 10's steps on the room list: taps the room (the password room with its password 8888); returns the meeting screen. */
+    /** Enters a room from the list: taps it (the password room with its password 8888); returns the meeting screen. */
     public MenuActivity enter(String room) {
         if (!until(10000, () -> texts().contains(room))) {
             throw new AssertionError("no room " + room + " listed");

@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 29-31: leaving the meeting, the forced end with its countdown, the exit after 30 minutes in the background. */
+/** Leaving the meeting, the forced end with its countdown, the exit after 30 minutes in the background. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LeaveTest {

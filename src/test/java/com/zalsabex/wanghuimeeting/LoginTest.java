@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 1-7: start, server setting, saved servers, login, remembered login, logout, network-loss notice. */
+/** Start, server setting, saved servers, login, remembered login, logout, network-loss notice. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginTest {
@@ -58,7 +58,7 @@ public class LoginTest {
         return server.command("list").matches("(?s).*account " + account + " id \\d+ \"[^\"]*\" online\n.*");
     }
 
-    /** Job 1: the start loads the servers a former run saved (ipsever.txt) and starts the client. */
+    /** The start loads the servers a former run saved (ipsever.txt) and starts the client. */
     @Test
     public void startLoadsTheSavedServerAndLogsIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -73,7 +73,7 @@ public class LoginTest {
         assertEquals("欢迎,Alice", device.text("tv_friendlyname"));
     }
 
-    /** Job 2: the server screen adds the server and makes it the active one. */
+    /** The server screen adds the server and makes it the active one. */
     @Test
     public void serverScreenSetsTheActiveServer() {
         Device device = new Device();
@@ -86,7 +86,7 @@ public class LoginTest {
         assertEquals(String.valueOf(Device.port), device.text("et_changetcpport"));
     }
 
-    /** Job 2's error case: an empty host or port keeps the screen open with its toast. */
+    /** The server screen's error case: an empty host or port keeps the screen open with its toast. */
     @Test
     public void serverScreenRefusesEmptyFields() {
         Device device = new Device();
@@ -105,7 +105,7 @@ public class LoginTest {
         assertTrue(device.top() instanceof SwitchLoginServer);
     }
 
-    /** Job 3: the list icon of the host field offers the saved servers; a pick fills the fields. */
+    /** The list icon of the host field offers the saved servers; a pick fills the fields. */
     @Test
     public void pickASavedServer() {
         Device device = new Device();
@@ -121,7 +121,7 @@ public class LoginTest {
         assertEquals("6501", device.text("et_changetcpport"));
     }
 
-    /** Job 4: the login opens the room list with the greeting; the server is saved for the next start. */
+    /** The login opens the room list with the greeting; the server is saved for the next start. */
     @Test
     public void loginOpensTheRoomList() throws Exception {
         Device device = new Device();
@@ -133,7 +133,7 @@ public class LoginTest {
         assertTrue(saved, saved.contains("0:127.0.0.1:" + Device.port + ":" + Device.port + ":1"));
     }
 
-    /** Job 4's error cases: empty account or password, and a wrong password with the server's text. */
+    /** The login's error cases: empty account or password, and a wrong password with the server's text. */
     @Test
     public void loginRefusesEmptyFieldsAndAWrongPassword() {
         Device device = new Device();
@@ -155,7 +155,7 @@ public class LoginTest {
     }
 
     /**
-     * Job 5: a remembered password is stored encrypted and prefilled when the login screen starts again; auto-login
+     * A remembered password is stored encrypted and prefilled when the login screen starts again; auto-login
      * ticked on that prefilled start logs in by itself the start after.
      */
     @Test
@@ -183,7 +183,7 @@ public class LoginTest {
         assertEquals("欢迎,Alice", third.text("tv_friendlyname"));
     }
 
-    /** Job 5: with auto-login on, the next start logs in by itself. */
+    /** With auto-login on, the next start logs in by itself. */
     @Test
     public void autoLoginLogsInNextStart() {
         Device device = new Device();
@@ -199,7 +199,7 @@ public class LoginTest {
         assertEquals("欢迎,Alice", next.text("tv_friendlyname"));
     }
 
-    /** Job 5's error case: auto-login needs a remembered password. */
+    /** Auto-login's error case: it needs a remembered password. */
     @Test
     public void autoLoginNeedsRememberedPassword() {
         Device device = new Device();
@@ -208,7 +208,7 @@ public class LoginTest {
         assertFalse(((CheckBox) device.find("antulogin")).isChecked());
     }
 
-    /** Job 6: btn_back or Back on the room list logs out and shows the login form again. */
+    /** btn_back or Back on the room list logs out and shows the login form again. */
     @Test
     public void logoutReturnsToTheLoginForm() {
         Device device = new Device();
@@ -224,7 +224,7 @@ public class LoginTest {
         assertTrue(device.until(5000, () -> !online("alice")));
     }
 
-    /** Job 7: a connectivity change to no network while the login screen exists shows the notice. */
+    /** A connectivity change to no network while the login screen exists shows the notice. */
     @Test
     public void networkLossShowsTheNotice() {
         Device device = new Device();
@@ -243,7 +243,7 @@ public class LoginTest {
         assertEquals("当前网络不可用", device.toast());
     }
 
-    /** Job 2's error case: a port past 65535, or past an int, keeps the screen open with the port's toast. */
+    /** The server screen with a port past 65535, or past an int: it stays open with the port's toast. */
     @Test
     public void serverScreenRefusesPortsOutOfRange() {
         Device device = new Device();

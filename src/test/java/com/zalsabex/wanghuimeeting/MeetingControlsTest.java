@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 18-23 in a meeting of the stand-in, as alice: speaking, speaker or earpiece, watching a
- * tile, following a shared desktop, renames and About. Bob, where a job needs another member, is
+ * In a meeting of the stand-in, as alice: speaking, speaker or earpiece, watching a
+ * tile, following a shared desktop, renames and About. Bob, where a test needs another member, is
  * the app's own SessionClient driven by the test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class MeetingControlsTest {
         server.stop();
     }
 
-    // ---------------------------------------------------------------- job 18
+    // ---------------------------------------------------------------- speaking
 
     @Test
     public void speakRequestIsGrantedAndCancelled() {
@@ -107,7 +107,7 @@ public class MeetingControlsTest {
         assertEquals(R.drawable.status_speaker, backgroundOf("rb_shangmai"));
     }
 
-    // ---------------------------------------------------------------- job 19
+    // ---------------------------------------------------------------- speaker or earpiece
 
     @Test
     public void speakerCheckboxSwitchesSpeakerAndEarpiece() {
@@ -160,7 +160,7 @@ public class MeetingControlsTest {
         assertTrue(speaker.isChecked());
     }
 
-    // ---------------------------------------------------------------- job 20
+    // ---------------------------------------------------------------- watching a tile
 
     @Test
     public void longPressOnATileTogglesWatching() {
@@ -195,7 +195,7 @@ public class MeetingControlsTest {
         assertFalse(slot(menu, bobId).visible);
     }
 
-    // ---------------------------------------------------------------- job 21
+    // ---------------------------------------------------------------- shared desktop
 
     @Test
     public void sharedDesktopShowsOnPageZeroAndFollowsGestures() throws Exception {
@@ -227,7 +227,7 @@ public class MeetingControlsTest {
         assertTrue(device.until(5000, () -> ShareSurface.written.contains("当前无桌面共享")));
     }
 
-    // ---------------------------------------------------------------- job 22
+    // ---------------------------------------------------------------- renames
 
     @Test
     public void renamesReachTilesListAndTitle() {
@@ -245,7 +245,7 @@ public class MeetingControlsTest {
         assertEquals("own title", "Alicia", device.text("tv_menutitle"));
     }
 
-    // ---------------------------------------------------------------- job 23
+    // ---------------------------------------------------------------- about
 
     @Test
     public void aboutShowsTheAppAndOpensTheSite() {

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11-17: the meeting screen's video, layouts, bars, microphone, own video and camera, with Bob as a second client. */
+/** The meeting screen's video, layouts, bars, microphone, own video and camera, with Bob as a second client. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MeetingTest {
@@ -189,7 +189,7 @@ public class MeetingTest {
         assertTrue("front camera", device.until(3000, () -> ShadowCamera.getLastOpenedCameraId() == 1));
     }
 
-    /** Job 2's and 4's steps, then the room: Alice in room 101. */
+    /** Sets the server, logs in, then the room: Alice in room 101. */
     private void enter() {
         device.setServer();
         device.login("alice", "123456");

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8-10: browse, search and enter the rooms of the stand-in, as alice. */
+/** Browse, search and enter the rooms of the stand-in, as alice. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RoomListTest {

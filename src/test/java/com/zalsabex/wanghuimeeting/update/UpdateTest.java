@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 /**
- * Job 32: the update check the login screen starts, against stubs/update served by a stock static server on
+ * The update check the login screen starts, against stubs/update served by a stock static server on
  * port 80 of this machine (the surefire argLine maps the update host to 127.0.0.1 with src/test/resources/hosts).
  */
 @RunWith(RobolectricTestRunner.class)
