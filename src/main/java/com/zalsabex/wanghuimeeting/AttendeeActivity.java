@@ -42,7 +42,7 @@ public class AttendeeActivity extends Activity implements PduHandler {
 	 * Guards toastEnabled, which is read and written only while held.
 	 */
 	private ReentrantLock lock = new ReentrantLock();
-	ExitDialog joinTask = null;
+	ExitDialog exitDialog = null;
 	RelativeLayout shareOrBackLayout = null;
 	TextView shareOrBackText = null;
 	// 返回button
@@ -70,13 +70,13 @@ public class AttendeeActivity extends Activity implements PduHandler {
 	}
 
 	/**
-	 * While joinTask is set, further calls are ignored, so only one ExitDialog is shown.
+	 * While exitDialog is set, further calls are ignored, so only one ExitDialog is shown.
 	 */
-	final void startJoinTask(int type, String msg) {
-		if (joinTask == null) {
-			joinTask = new ExitDialog();
-			joinTask.show(type, this, app, msg, handler);
-			joinTask.scheduleTick(0L);
+	final void showExitCountdown(int seconds, String msg) {
+		if (exitDialog == null) {
+			exitDialog = new ExitDialog();
+			exitDialog.show(seconds, this, app, msg, handler);
+			exitDialog.scheduleTick(0L);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 
 /**
- * Message 3 drives the countdown, 133 exits showing msg.obj, 137 starts the join task with arg1
+ * Message 3 drives the countdown, 133 exits showing msg.obj, 137 starts the exit countdown with arg1
  * and obj.
  */
 class AttendeeHandler extends Handler {
@@ -22,14 +22,14 @@ class AttendeeHandler extends Handler {
         try {
             switch (msg.what) {
                 case 3:
-                    if (activity.joinTask != null) {
-                        activity.joinTask.updateCountdown();
-                        activity.joinTask.scheduleTick(1000L);
+                    if (activity.exitDialog != null) {
+                        activity.exitDialog.updateCountdown();
+                        activity.exitDialog.scheduleTick(1000L);
                         // At -1 or below the task is cleared, so the message re-sent 500 ms later
                         // goes to exitApplication().
-                        if (activity.joinTask.getSecondsLeft() <= -1) {
-                            activity.joinTask.dismiss();
-                            activity.joinTask = null;
+                        if (activity.exitDialog.getSecondsLeft() <= -1) {
+                            activity.exitDialog.dismiss();
+                            activity.exitDialog = null;
                             activity.shareOrBackText.setText("正在退出");
                             activity.shareOrBackLayout.setVisibility(View.VISIBLE);
                             activity.handler.sendEmptyMessageDelayed(3, 500L);
@@ -43,7 +43,7 @@ class AttendeeHandler extends Handler {
                     activity.exitWithMessage(message);
                     break;
                 case 137:
-                    activity.startJoinTask(msg.arg1, (String) msg.obj);
+                    activity.showExitCountdown(msg.arg1, (String) msg.obj);
                     break;
             }
         } catch (Exception e) {

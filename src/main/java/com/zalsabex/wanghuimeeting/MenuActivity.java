@@ -103,7 +103,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private WindowManager windowManager = null; // 窗口
     private WindowManager.LayoutParams previewLayoutParams = null; // 窗口布局
     Dialog concernDialog = null;//关于的弹框
-    ExitDialog enterRoomTask = null;
+    ExitDialog exitDialog = null;
     private HeadsetStateReceiver spareHeadsetReceiver = null;
     private CallStateReceiver sparePhoneReceiver = null;
 
@@ -587,12 +587,12 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         }
     }
 
-    void startRoomJoin(int tagid, String msgValue) {
-        // Starts only once; later calls do nothing while enterRoomTask is set.
-        if (enterRoomTask == null) {
-            enterRoomTask = new ExitDialog();
-            enterRoomTask.show(tagid, this, app, msgValue, uiHandler);
-            enterRoomTask.scheduleTick(0L);
+    void showExitCountdown(int seconds, String msgValue) {
+        // Starts only once; later calls do nothing while exitDialog is set.
+        if (exitDialog == null) {
+            exitDialog = new ExitDialog();
+            exitDialog.show(seconds, this, app, msgValue, uiHandler);
+            exitDialog.scheduleTick(0L);
         }
     }
 

@@ -123,12 +123,12 @@ class MenuActivityHandler extends Handler {
 				break;
 			case 3:
 				// one-second tick: count down while a countdown is shown
-				if (activity.enterRoomTask != null) {
-					activity.enterRoomTask.updateCountdown();
-					activity.enterRoomTask.scheduleTick(1000L);
-					if (activity.enterRoomTask.getSecondsLeft() <= -1) {
-						activity.enterRoomTask.dismiss();
-						activity.enterRoomTask = null;
+				if (activity.exitDialog != null) {
+					activity.exitDialog.updateCountdown();
+					activity.exitDialog.scheduleTick(1000L);
+					if (activity.exitDialog.getSecondsLeft() <= -1) {
+						activity.exitDialog.dismiss();
+						activity.exitDialog = null;
 						activity.showExitProgress(500L);
 					}
 					break;
@@ -144,7 +144,7 @@ class MenuActivityHandler extends Handler {
 			}
 			case 137:
 
-					activity.startRoomJoin(msg.arg1,(String)msg.obj);
+					activity.showExitCountdown(msg.arg1,(String)msg.obj);
 
 				break;
 			}
