@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting;
 import android.view.View;
 
 /**
- * Opens the concern dialog via showConcernDialog() on click.
+ * Opens the about dialog via showAboutDialog() on click.
  */
 class AboutClickListener implements View.OnClickListener {
     final MenuActivity activity;
@@ -14,6 +14,6 @@ class AboutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.showConcernDialog();
+        activity.showAboutDialog();
     }
 }

@@ -102,7 +102,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private PopupWindow morePopup = null;//更多的下拉列表
     private WindowManager windowManager = null; // 窗口
     private WindowManager.LayoutParams previewLayoutParams = null; // 窗口布局
-    Dialog concernDialog = null;//关于的弹框
+    Dialog aboutDialog = null;//关于的弹框
     ExitDialog exitDialog = null;
     private HeadsetStateReceiver spareHeadsetReceiver = null;
     private CallStateReceiver sparePhoneReceiver = null;
@@ -162,8 +162,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     boolean frontCamera = true;
     ArrayList pageList = new ArrayList();// 界面集合
 
-    LinkedList menuOpenQueue = new LinkedList(); // 标题栏动画队列
-    LinkedList menuCloseQueue = new LinkedList(); // 菜单栏动画队列
+    LinkedList titleBarQueue = new LinkedList(); // 标题栏动画队列
+    LinkedList menuBarQueue = new LinkedList(); // 菜单栏动画队列
     private LinkedList pendingTasks = new LinkedList();
     LinkedList pendingRequests = new LinkedList(); // 轮询动画队列
     private boolean dialogShown = true;
@@ -346,8 +346,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
      * 刷新菜单，包括标题栏与菜单栏的动画队列
      */
     final void refreshMenu() {
-        enqueueMenuOpen();
-        enqueueMenuClose();
+        enqueueTitleBar();
+        enqueueMenuBar();
     }
 
     /**
@@ -994,18 +994,18 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     /**
      * 标题栏动画入队，队列为空时立即执行
      */
-    private void enqueueMenuOpen() {
+    private void enqueueTitleBar() {
         titleLock.lock();
         int err = 0;
         try {
             // The animation runs only when the queue is empty; otherwise the current menuVisible
             // is appended without animating. An exception leaves the queue unchanged and is
             // printed.
-            if (menuOpenQueue.size() == 0) {
+            if (titleBarQueue.size() == 0) {
                 err = animateTitleBar();
             }
             if (err == 0) {
-                menuOpenQueue.add(menuVisible);
+                titleBarQueue.add(menuVisible);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1053,17 +1053,17 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     /**
      * 菜单栏动画入队，队列为空时立即执行
      */
-    private void enqueueMenuClose() {
+    private void enqueueMenuBar() {
         menuBarLock.lock();
         int err = 0;
         try {
             // Same pattern as the title bar: animate only when the queue is empty, otherwise
             // append the current menuBarShown.
-            if (menuCloseQueue.size() == 0) {
+            if (menuBarQueue.size() == 0) {
                 err = animateMenuBar();
             }
             if (err == 0) {
-                menuCloseQueue.add(menuBarShown);
+                menuBarQueue.add(menuBarShown);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2190,22 +2190,22 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     /**
      * 关于弹框
      */
-    public void showConcernDialog() {
+    public void showAboutDialog() {
         if (morePopup != null && morePopup.isShowing()) {
             morePopup.dismiss();
         }
         // Built once, and later calls toggle it. The official-site button gets a listener only
         // when a server URL is configured.
-        if (concernDialog == null) {
-            concernDialog = new Dialog(this, R.style.popupDialog);
+        if (aboutDialog == null) {
+            aboutDialog = new Dialog(this, R.style.popupDialog);
             LinearLayout pop_ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_concerndialog, null);
-            Window window = concernDialog.getWindow();
+            Window window = aboutDialog.getWindow();
             window.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.y = -20;
             window.setWindowAnimations(R.style.dialogstyle);
             TextView officialAppName = (TextView) pop_ll.findViewById(R.id.tv_appname);
-            TextView concernContent = (TextView) pop_ll.findViewById(R.id.tv_description);
+            TextView sloganText = (TextView) pop_ll.findViewById(R.id.tv_description);
             String url1 = EnvironmentConfig.getServerUrl(0);
             if (url1 != null && !url1.isEmpty()) {
                 Button officialvisit = (Button) pop_ll.findViewById(R.id.btn_officialaccess);
@@ -2224,7 +2224,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                 }
                 String contentslogan = EnvironmentConfig.getSlogan(0);
                 if (contentslogan != null && (contentslogan.length() > 0)) {
-                    concernContent.setText(contentslogan);
+                    sloganText.setText(contentslogan);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -2232,14 +2232,14 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             Button dialogConfirm = (Button) pop_ll.findViewById(R.id.btn_dialogconfirm);
             dialogConfirm.setOnClickListener(new PopupDismissClickListener(this));
             window.setAttributes(lp);
-            concernDialog.setCanceledOnTouchOutside(false);
-            concernDialog.setContentView(pop_ll);
-            concernDialog.show();
+            aboutDialog.setCanceledOnTouchOutside(false);
+            aboutDialog.setContentView(pop_ll);
+            aboutDialog.show();
         } else {
-            if (concernDialog.isShowing()) {
-                concernDialog.dismiss();
+            if (aboutDialog.isShowing()) {
+                aboutDialog.dismiss();
             } else {
-                concernDialog.show();
+                aboutDialog.show();
             }
         }
     }

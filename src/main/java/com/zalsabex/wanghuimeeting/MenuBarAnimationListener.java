@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting;
 import android.animation.Animator;
 
 /**
- * Same drain pattern for menuCloseQueue: the head is removed as finished, and the next menu bar
+ * Same drain pattern for menuBarQueue: the head is removed as finished, and the next menu bar
  * animation starts while entries remain.
  */
 class MenuBarAnimationListener implements Animator.AnimatorListener {
@@ -21,9 +21,9 @@ class MenuBarAnimationListener implements Animator.AnimatorListener {
         // menuBarLock guards the queue during the check and removal.
         activity.menuBarLock.lock();
         try {
-            if (activity.menuCloseQueue.size() > 0) {
-                activity.menuCloseQueue.removeFirst();
-                if (activity.menuCloseQueue.size() > 0) {
+            if (activity.menuBarQueue.size() > 0) {
+                activity.menuBarQueue.removeFirst();
+                if (activity.menuBarQueue.size() > 0) {
                     activity.animateMenuBar();
                 }
             }

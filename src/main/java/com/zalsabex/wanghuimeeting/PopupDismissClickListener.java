@@ -12,8 +12,8 @@ class PopupDismissClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Checks showing first, so clicks with no open dialog do nothing.
-        if (activity.concernDialog != null && activity.concernDialog.isShowing()) {
-            activity.concernDialog.dismiss();
+        if (activity.aboutDialog != null && activity.aboutDialog.isShowing()) {
+            activity.aboutDialog.dismiss();
         }
     }
 }

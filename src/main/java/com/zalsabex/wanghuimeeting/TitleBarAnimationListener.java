@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting;
 import android.animation.Animator;
 
 /**
- * Drains menuOpenQueue: each finished animation removes its entry, and the next title bar
+ * Drains titleBarQueue: each finished animation removes its entry, and the next title bar
  * animation starts while entries remain.
  */
 class TitleBarAnimationListener implements Animator.AnimatorListener {
@@ -21,9 +21,9 @@ class TitleBarAnimationListener implements Animator.AnimatorListener {
         // titleLock guards the queue against concurrent adds.
         activity.titleLock.lock();
         try {
-            if (activity.menuOpenQueue.size() > 0) {
-                activity.menuOpenQueue.removeFirst();
-                if (activity.menuOpenQueue.size() > 0) {
+            if (activity.titleBarQueue.size() > 0) {
+                activity.titleBarQueue.removeFirst();
+                if (activity.titleBarQueue.size() > 0) {
                     activity.animateTitleBar();
                 }
             }

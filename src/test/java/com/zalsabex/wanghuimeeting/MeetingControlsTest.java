@@ -260,7 +260,7 @@ public class MeetingControlsTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://www.conf-main.example", site.getDataString());
         device.click("btn_dialogconfirm");
-        assertFalse(((MenuActivity) device.top()).concernDialog.isShowing());
+        assertFalse(((MenuActivity) device.top()).aboutDialog.isShowing());
     }
 
     // ---------------------------------------------------------------- steps
