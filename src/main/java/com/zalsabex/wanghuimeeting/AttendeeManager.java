@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Holds the attendee list for the activity. Entries are SessionInfo keyed by startTime, which is
+ * Holds the attendee list for the activity. Entries are SessionInfo keyed by userId, which is
  * compared with getConferenceId() or infoid. Every search stops at the first match. Public methods
  * hold lock while they read or change the list.
  */
@@ -131,13 +131,13 @@ public class AttendeeManager {
 
 		for (int i = 0; i < attendees.size(); i++) {
 			result = (SessionInfo) attendees.get(i);
-			if (result != null && result.startTime == info.getConferenceId()) {
+			if (result != null && result.userId == info.getConferenceId()) {
 				result = new SessionInfo((SessionInfo) attendees.get(i));
 				result.codec=toQuality(info.getAccessFlags());
-				result.label = new String(info.getPassword());
+				result.name = new String(info.getPassword());
 
 				// The entry whose id equals session.getTime() keeps its previous quality and slot
-				// codes. Only codec and label are refreshed for it.
+				// codes. Only codec and name are refreshed for it.
 				if (info.getConferenceId() != session.getTime()) {
 					result.quality = getAttendeeState(info);
 					result.entries.clear();
@@ -154,8 +154,8 @@ public class AttendeeManager {
 
 		result = new SessionInfo();
 		result.codec=toQuality(info.getAccessFlags());
-		result.label = new String(info.getPassword());
-		result.startTime = info.getConferenceId();
+		result.name = new String(info.getPassword());
+		result.userId = info.getConferenceId();
 		result.quality = getAttendeeState(info);
 		for (byte k = 0; k < duration; k++) {
 			result.entries.add(getSlotState(info, k));
@@ -182,7 +182,7 @@ public class AttendeeManager {
 	 */
 	private boolean hasAttendee(long key) {
 		for (SessionInfo info : (ArrayList<SessionInfo>) this.attendees) {
-			if (info != null && info.startTime == key) {
+			if (info != null && info.userId == key) {
 
 
 				return true;
@@ -208,7 +208,7 @@ public class AttendeeManager {
 			for (it = this.attendees.iterator(); it.hasNext();) {
 				result = (SessionInfo) it.next();
 				if (result != null) {
-					if (result.startTime == infoid) {
+					if (result.userId == infoid) {
 						return result;
 					}
 				}
@@ -282,7 +282,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!bStreamExist) {
@@ -348,7 +348,7 @@ public class AttendeeManager {
 			for (it = this.attendees.iterator(); it.hasNext();) {
 				result = (SessionInfo) it.next();
 				if (result != null) {
-					if (result.startTime == infoid) {
+					if (result.userId == infoid) {
 						if (open)
 							result.codec = toQuality(state);
 						else
@@ -376,8 +376,8 @@ public class AttendeeManager {
 		try {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				if (this.attendees.get(i) != null
-						&& ((SessionInfo) this.attendees.get(i)).startTime == infoid) {
-					((SessionInfo) this.attendees.get(i)).label = name;
+						&& ((SessionInfo) this.attendees.get(i)).userId == infoid) {
+					((SessionInfo) this.attendees.get(i)).name = name;
 
 					AttendeeActivity act = (AttendeeActivity) activity.app
 							.getActivity(3);
@@ -458,7 +458,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (browse_info.id == sessioninfo.startTime) {
+					if (browse_info.id == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -521,7 +521,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -575,7 +575,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -627,7 +627,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				SessionInfo sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						AttendeeActivity act = (AttendeeActivity) this.activity.app
 								.getActivity(3);
 						((SessionInfo) this.attendees.get(i)).quality = 205;
@@ -666,7 +666,7 @@ public class AttendeeManager {
 
 			for (int i = 0; i < this.attendees.size(); i++) {
 				if (this.attendees.get(i) != null
-						&& ((SessionInfo) this.attendees.get(i)).startTime == infoid) {
+						&& ((SessionInfo) this.attendees.get(i)).userId == infoid) {
 					this.attendees.remove(i);
 
 					AttendeeActivity act = (AttendeeActivity) this.activity.app

@@ -84,9 +84,9 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             convertView.setTag(vh); 
         }
 
-        // startTime is the key for an attendee throughout this adapter: binding, removal and
+        // userId is the key for an attendee throughout this adapter: binding, removal and
         // merging all match on it.
-        vh.userId = sessionInfo.startTime;
+        vh.userId = sessionInfo.userId;
 
         // 配置头像
         if (vh.portraitView == null) {
@@ -107,7 +107,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.portraitView.setTag(tag);
         }
 
-        tag.userId = sessionInfo.startTime;
+        tag.userId = sessionInfo.userId;
         tag.type = 0;
         tag.status = sessionInfo.codec;
         setStatusIcon(vh.portraitView, sessionInfo.codec);
@@ -126,11 +126,11 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.nameView.setTag(tag);
         }
 
-        tag.userId = sessionInfo.startTime;
+        tag.userId = sessionInfo.userId;
         tag.type = 0;
         tag.status = 401; 
-        // Set directly, so a null or empty label does not leave the previous row's text.
-        vh.nameView.setText(sessionInfo.label);
+        // Set directly, so a null or empty name does not leave the previous row's text.
+        vh.nameView.setText(sessionInfo.name);
 
         // 配置声音图标
         if (vh.voiceIcon == null) {
@@ -149,7 +149,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.voiceIcon.setTag(tag);
         }
 
-        tag.userId = sessionInfo.startTime;
+        tag.userId = sessionInfo.userId;
         tag.type = 0;
         tag.status = sessionInfo.quality;
         setStatusIcon(vh.voiceIcon, sessionInfo.quality);
@@ -168,7 +168,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.cameraIcon.setTag(tag);
         }
 
-        tag.userId = sessionInfo.startTime;
+        tag.userId = sessionInfo.userId;
         tag.type = 0;         
 
         // The camera status is taken from the first element of entries, which must be a Short or
@@ -265,7 +265,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
         // whether or not anything matched.
         if (attendees != null) { 
             for (int i = 0; i < attendees.size(); i++) {
-                if (((SessionInfo) attendees.get(i)).startTime == id) {
+                if (((SessionInfo) attendees.get(i)).userId == id) {
                     attendees.remove(i);
                     break;
                 }
@@ -292,7 +292,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
         // An existing entry is replaced in place, so its position is kept. Only an unmatched
         // attendee goes to the head or the tail.
         for (int i = 0; i < attendees.size(); i++) {
-            if (((SessionInfo) attendees.get(i)).startTime == attendee.startTime) {
+            if (((SessionInfo) attendees.get(i)).userId == attendee.userId) {
                 attendees.set(i, attendee); 
                 bUpdate = true;
                 break;
@@ -336,7 +336,7 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
                 boolean bUpdate = false;
 
                 for (int j = 0; j < data.size(); j++) {
-                    if (((SessionInfo) data.get(j)).startTime == si.startTime) {
+                    if (((SessionInfo) data.get(j)).userId == si.userId) {
                         attendees.set(i, data.get(j));
                         bUpdate = true;
                         break;
@@ -344,12 +344,12 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
                 }
 
                 if (!bUpdate)
-                    removeList.add(si.startTime);
+                    removeList.add(si.userId);
             }
 
             for (int i = 0; i < removeList.size(); i++) {
                 for (int j = 0; j < attendees.size(); j++) {
-                    if (((SessionInfo) attendees.get(j)).startTime == (Long) removeList
+                    if (((SessionInfo) attendees.get(j)).userId == (Long) removeList
                             .get(i))
                         attendees.remove(j); 
                 }
@@ -361,8 +361,8 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
                 boolean add = true;
 
                 for (int j = 0; j < attendees.size(); j++) {
-                    if (((SessionInfo) attendees.get(j)).startTime == ((SessionInfo) data
-                            .get(i)).startTime) {
+                    if (((SessionInfo) attendees.get(j)).userId == ((SessionInfo) data
+                            .get(i)).userId) {
                         add = false;
                         break;
                     }

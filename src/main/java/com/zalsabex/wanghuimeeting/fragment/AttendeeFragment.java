@@ -120,7 +120,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
     /**
      * The caller must hold dataLock. Null or empty text returns every attendee. Otherwise only
-     * attendees whose label contains the text are returned, as new SessionInfo objects. The result
+     * attendees whose name contains the text are returned, as new SessionInfo objects. The result
      * is always a fresh list.
      */
     private ArrayList filterAttendees(Editable text){
@@ -131,7 +131,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
         else {
             for (int i = 0; i < this.attendees.size(); i ++) {
                 SessionInfo attendee = (SessionInfo)this.attendees.get(i);
-                if (attendee.label.contains(text))
+                if (attendee.name.contains(text))
                     attendees.add(new SessionInfo(attendee));
             }
         }
@@ -139,7 +139,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
     }
 
     /**
-     * Removes only the first attendee whose startTime equals id. startTime serves as the user key
+     * Removes only the first attendee whose userId equals id. userId serves as the user key
      * throughout this class.
      */
     void removeAttendee(long id){
@@ -148,7 +148,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
             /* 从与会列表移除该用户 */
             for (int i = 0; i < this.attendees.size(); i++){
                 SessionInfo attendee = (SessionInfo)attendees.get(i);
-                if (attendee.startTime == id){
+                if (attendee.userId == id){
                     this.attendees.remove(i);
                     break;
                 }
@@ -186,7 +186,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
             /* 判断用户是否已经加入与会者列表 */
             for (int i = 0; i < this.attendees.size(); i++) {
                 SessionInfo attendee = (SessionInfo) attendees.get(i);
-                if (attendee.startTime == userId) {
+                if (attendee.userId == userId) {
                     if ((type == 101)
                             || (type == 102)
                             || (type == 103)
@@ -314,9 +314,9 @@ public class AttendeeFragment extends BaseRoomFragment implements
             /* 判断用户是否已经在与会者列表中 */
             for (int i = 0; i < attendees.size(); i++) {
                 SessionInfo attendee = (SessionInfo) attendees.get(i);
-                if (attendee.startTime == userId) {
+                if (attendee.userId == userId) {
                     /* 更新用户名称 */
-                    attendee.label = name;
+                    attendee.name = name;
                     found = true;
                     break;
                 }
@@ -365,7 +365,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
     }
 
     /**
-     * Replaces the attendee that has the same startTime, or appends it if none matches. Does
+     * Replaces the attendee that has the same userId, or appends it if none matches. Does
      * nothing at all when there is no conference session.
      */
     void upsertAttendee(SessionInfo attendee){
@@ -379,7 +379,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
             boolean add = true;
             for (int i = 0; i < this.attendees.size(); i ++){
                 SessionInfo tmp = (SessionInfo)attendees.get(i);
-                if (tmp.startTime == attendee.startTime){
+                if (tmp.userId == attendee.userId){
                     this.attendees.set(i, attendee);
                     add = false;
                     break;
@@ -395,10 +395,10 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
         adapterLock.lock();
         try {
-            // The second argument is true when this attendee is the local user, whose startTime
+            // The second argument is true when this attendee is the local user, whose userId
             // equals session.getTime().
             if (adapter != null)
-                adapter.updateAttendee(attendee, (attendee.startTime == session.getTime()));
+                adapter.updateAttendee(attendee, (attendee.userId == session.getTime()));
 
         } finally {
             adapterLock.unlock();
@@ -458,7 +458,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
                 boolean keep = false;
                 for (int j = 0; j < incoming.size(); j ++) {
                     SessionInfo newAttendee = (SessionInfo)incoming.get(j);
-                    if (newAttendee.startTime == oldAttendee.startTime) {
+                    if (newAttendee.userId == oldAttendee.userId) {
                         attendees.set(i, incoming.get(j));
                         keep = true;
                         break;
@@ -466,13 +466,13 @@ public class AttendeeFragment extends BaseRoomFragment implements
                 }
 
                 if (keep == false)
-                    deletion.add(oldAttendee.startTime);
+                    deletion.add(oldAttendee.userId);
             }
 
             for (int i = 0; i < deletion.size(); i ++) {
                 for (int j = 0; j < attendees.size(); j ++) {
                     SessionInfo attendee = (SessionInfo)attendees.get(j);
-                    if (attendee.startTime == ((Long)deletion.get(i)).longValue())
+                    if (attendee.userId == ((Long)deletion.get(i)).longValue())
                         attendees.remove(j);
                 }
             }
@@ -481,7 +481,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
                 boolean found = false;
                 for (int j = 0; j < attendees.size(); j ++) {
                     SessionInfo attendee = (SessionInfo)attendees.get(j);
-                    if (attendee.startTime == ((SessionInfo)incoming.get(i)).startTime) {
+                    if (attendee.userId == ((SessionInfo)incoming.get(i)).userId) {
                         found = true;
                         break;
                     }
