@@ -50,9 +50,9 @@ public class AttendeeManager {
 			}
 		} else {
 			if (index == 0) {
-				return (short) 102;
+				return 102;
 			} else if (index == 1) {
-				return (short) 104;
+				return 104;
 			}
 		}
 		return -1;

@@ -58,28 +58,28 @@ public class GestureTimer implements Runnable {
 	 */
 	@Override
 	public void run() {
-		long tapTime;
+		long elapsed;
 		int s;
-		boolean overload;
-		overload = false;
-		boolean cnc = false;
+		boolean longPress;
+		longPress = false;
+		boolean isCancelled = false;
 		try {
 
 			while (true) {
-				tapTime = System.currentTimeMillis() - startTime;
-				if (tapTime >= 800) {
-					overload = true;
+				elapsed = System.currentTimeMillis() - startTime;
+				if (elapsed >= 800) {
+					longPress = true;
 					break;
 				}
 				stateLock.lock();
 				try {
 					s = state;
-					cnc = cancelled;
+					isCancelled = cancelled;
 				} finally {
 					stateLock.unlock();
 				}
 
-				if (cnc) {
+				if (isCancelled) {
 					break;
 				}
 
@@ -104,13 +104,13 @@ public class GestureTimer implements Runnable {
 				Thread.sleep(2);
 			}
 
-			// if overload,handle long press
-			if (overload) {
+			// handle a long press
+			if (longPress) {
 				if (activity.videoController != null) {
 					activity.videoController.postTouchMove(startX, startY);
 				}
 			}
-			if (!cnc) {
+			if (!isCancelled) {
 				activity.postFlagRefresh();
 			}
 		} catch (Exception e) {

@@ -1425,9 +1425,9 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
     /**
      * 轮询控制
-     * @param immediate 为2时只允许隐藏
+     * @param request 为2时只允许隐藏
      */
-    public void queueWheelAnimation(int immediate) {
+    public void queueWheelAnimation(int request) {
         requestLock.lock();
         int error = 0;
         try {
@@ -1436,14 +1436,14 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             // show requests are dropped. A request whose animation was refused with -5536 is not
             // recorded.
             if (pendingRequests.size() == 0) {
-                error = animateWheel(immediate);
+                error = animateWheel(request);
             } else {
-                if (immediate != 2) {
+                if (request != 2) {
                     return;
                 }
             }
             if (error == 0) {
-                pendingRequests.add(immediate);
+                pendingRequests.add(request);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1543,10 +1543,10 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
     /**
      * 轮询的动画
-     * @param shown 为2时只允许隐藏
+     * @param request 为2时只允许隐藏
      * @return 0 表示执行了动画
      */
-    public int animateWheel(int shown) {
+    public int animateWheel(int request) {
         int error = -5536;
         ObjectAnimator animator = null;
 
@@ -1564,7 +1564,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         } else {
             // A hide-only request on a hidden wheel does nothing and returns -5536, which keeps
             // the caller from queueing it.
-            if (shown == 2) {
+            if (request == 2) {
                 return error;
             }
             if (wheelView != null) {

@@ -28,14 +28,14 @@ class MenuActivityHandler extends Handler {
 		try {
 			switch (msg.what) {
 			case 33: {
-				String json = (String) msg.obj;
-				activity.showToast(json);
+				String text = (String) msg.obj;
+				activity.showToast(text);
 
 				break;
 			}
 			case 34: {
-				String json = (String) msg.obj;
-				activity.titleText.setText(json);
+				String text = (String) msg.obj;
+				activity.titleText.setText(text);
 				break;
 			}
 			case 36:

@@ -97,13 +97,13 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.portraitView.setTag(null);
         }
 
-        com.zalsabex.wanghuimeeting.adapter.AttendeeTag tag = (com.zalsabex.wanghuimeeting.adapter.AttendeeTag) vh.portraitView
+        AttendeeTag tag = (AttendeeTag) vh.portraitView
                 .getTag();
 
         if (tag == null) {
             // Tags are created once per child view and then overwritten on every bind. A recycled
             // row never keeps the previous attendee's key or status.
-            tag = new com.zalsabex.wanghuimeeting.adapter.AttendeeTag(this);
+            tag = new AttendeeTag(this);
             vh.portraitView.setTag(tag);
         }
 
@@ -119,10 +119,10 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.nameView.setTag(null);
         }
 
-        tag = (com.zalsabex.wanghuimeeting.adapter.AttendeeTag) vh.nameView.getTag();
+        tag = (AttendeeTag) vh.nameView.getTag();
         
         if (tag == null) {
-            tag = new com.zalsabex.wanghuimeeting.adapter.AttendeeTag(this);
+            tag = new AttendeeTag(this);
             vh.nameView.setTag(tag);
         }
 
@@ -142,10 +142,10 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.voiceIcon.setOnClickListener(this);
         }
 
-        tag = (com.zalsabex.wanghuimeeting.adapter.AttendeeTag) vh.voiceIcon.getTag();
+        tag = (AttendeeTag) vh.voiceIcon.getTag();
 
         if (tag == null) {
-            tag = new com.zalsabex.wanghuimeeting.adapter.AttendeeTag(this);
+            tag = new AttendeeTag(this);
             vh.voiceIcon.setTag(tag);
         }
 
@@ -162,9 +162,9 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
             vh.cameraIcon.setOnClickListener(this);
         }
 
-        tag = (com.zalsabex.wanghuimeeting.adapter.AttendeeTag) vh.cameraIcon.getTag();
+        tag = (AttendeeTag) vh.cameraIcon.getTag();
         if (tag == null) {
-            tag = new com.zalsabex.wanghuimeeting.adapter.AttendeeTag(this);
+            tag = new AttendeeTag(this);
             vh.cameraIcon.setTag(tag);
         }
 

@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.zalsabex.wanghuimeeting.listener.CallStateListener;
+
 public class CallStateReceiver extends BroadcastReceiver {
 
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // The registering context must implement CallStateListener, or this cast throws.
-        com.zalsabex.wanghuimeeting.listener.CallStateListener listener = (com.zalsabex.wanghuimeeting.listener.CallStateListener)context;
+        CallStateListener listener = (CallStateListener)context;
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
             listener.onCallStarted();
         }
@@ -19,14 +21,14 @@ public class CallStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
             //获取通话信息
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // TelephonyManager call states are 0 for idle and 1 for ringing. Off-hook (2) is
-            // ignored, so answering a call reports nothing here.
+            // Only idle and ringing are handled. Off-hook is ignored, so answering a call reports
+            // nothing here.
             switch (telephonyManager.getCallState()) {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     //空闲
                     listener.onCallEnded();
                     break;
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     //响铃
                     listener.onCallStarted();
                     break;

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.zalsabex.wanghuimeeting.listener.HeadsetListener;
+
 public class HeadsetStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // The registering context must implement HeadsetListener, or this cast throws.
-        com.zalsabex.wanghuimeeting.listener.HeadsetListener listener = (com.zalsabex.wanghuimeeting.listener.HeadsetListener)context;
+        HeadsetListener listener = (HeadsetListener)context;
 
         // Intents without a state extra are ignored. State 0 means unplugged and any other value
         // means plugged.
