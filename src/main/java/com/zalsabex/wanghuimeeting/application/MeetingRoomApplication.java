@@ -234,16 +234,16 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 
 	/**
 	 * Cancels any running UpdateManager first so only one is live, then starts a new one with the
-	 * given update flags.
+	 * given activity id and notify flag.
 	 */
-	public void startUpdateCheck(int updateAsk, boolean updateMust) {
+	public void startUpdateCheck(int activityId, boolean notifyEnabled) {
 		if (this.updateManager != null) {
 			this.updateManager.cancel();
 			updateManager = null;
 		}
 		if (this.updateManager == null) {
 			this.updateManager = new UpdateManager(this);
-			this.updateManager.configure(updateAsk, updateMust);
+			this.updateManager.configure(activityId, notifyEnabled);
 			updateManager.start();
 		}
 	}

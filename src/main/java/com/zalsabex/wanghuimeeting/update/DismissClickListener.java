@@ -3,7 +3,7 @@ package com.zalsabex.wanghuimeeting.update;
 import android.app.AlertDialog;
 import android.view.View;
 
-class DismissClickListener implements android.view.View.OnClickListener {
+class DismissClickListener implements View.OnClickListener {
 	final UpdateManager manager;
 	final AlertDialog dialog;
 	

@@ -1,10 +1,10 @@
 package com.zalsabex.wanghuimeeting.update;
 
 class InstallTask implements Runnable {
-	final InstallClickListener task;
+	final InstallClickListener listener;
 	
-	InstallTask(InstallClickListener task) {
-		this.task = task;
+	InstallTask(InstallClickListener listener) {
+		this.listener = listener;
 	}
 	
 	/**
@@ -12,7 +12,7 @@ class InstallTask implements Runnable {
 	 */
 	public void run() {
 		try {
-			task.manager.installApk();
+			listener.manager.installApk();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -323,7 +323,7 @@ public class UpdateManager {
 			
 			for (int i = 0; i < apkUrls.size(); i++) {
 				String url = (String)apkUrls.get(i);
-				long contentLength = getContentLength2(url);
+				long contentLength = getContentLength(url);
 				
 				// A stored APK exactly as long as the remote one counts as already downloaded.
 				if (apkSize > 0 && apkSize == contentLength) {
@@ -559,7 +559,7 @@ public class UpdateManager {
 	 * Issues a full GET and reads only the headers. Returns -1 for a non-200 status, an error, or
 	 * an unknown length.
 	 */
-	private long getContentLength2(String url) {
+	private long getContentLength(String url) {
 		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(url);	
