@@ -72,8 +72,8 @@ class MessageLoopTask extends TimerTask {
                         break;
 
                     case 3:
-                        long time = (Long)msg.obj;
-                        owner.removeAttendee(time);
+                        long removedId = (Long)msg.obj;
+                        owner.removeAttendee(removedId);
                         break;
 
                     default:

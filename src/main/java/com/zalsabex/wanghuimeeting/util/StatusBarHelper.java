@@ -15,7 +15,7 @@ public class StatusBarHelper {
 	 */
 	public static void setStatusBarColor(Activity activity, int colorResId) {
 		// Below API 19 a translucent status bar does not exist, so nothing is tinted.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			SystemBarTint tint = new SystemBarTint(activity);
 			tint.setStatusBarVisible(true);

@@ -40,7 +40,7 @@ public class SystemBarTint {
 		ViewGroup decorViewGroup = (ViewGroup) win.getDecorView();
 
 		// 判断是否可以染色 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// A bar counts as translucent if either the theme attribute or the window flag says
 			// so. Below API 19 both stay false and no view is added.
 			TypedArray a = activity.obtainStyledAttributes(new int[] { 
@@ -194,7 +194,7 @@ public class SystemBarTint {
 	//获取硬件键值
 	static {
 		//通过反射读取系统属性
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				// android.os.SystemProperties is a hidden class, so it is reached by reflection.
 				// get(String) is static, hence the null receiver.
