@@ -1599,7 +1599,7 @@ class BrowseVideoManager {
 			VideoSlot info = new VideoSlot(activity);
 			info.id = session.getTime();
 			info.name = new String(session.getRoomName());
-			info.quality = (byte) 0;
+			info.quality = 0;
 			info.videoEnabled = (session.getMode((byte) -1)) == 1;
 			info.visible = true;
 
@@ -1674,7 +1674,7 @@ class BrowseVideoManager {
 
 		Message itemMessage = new Message();
 		itemMessage.what = 119;
-		itemMessage.obj = (Long) userId;
+		itemMessage.obj = userId;
 		enqueueMessage(itemMessage);
 	}
 
@@ -1695,7 +1695,7 @@ class BrowseVideoManager {
 	public void postBrowseEvent(long userId, int target, int quality) {
 		Message itemMessage = new Message();
 		itemMessage.what = 13;
-		itemMessage.obj = (Long) userId;
+		itemMessage.obj = userId;
 		itemMessage.arg1 = target;
 		itemMessage.arg2 = quality;
 		enqueueMessage(itemMessage);

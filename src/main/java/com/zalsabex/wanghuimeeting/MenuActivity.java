@@ -1885,8 +1885,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View v = super.onCreateView(name, context, attrs);
-        return v;
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override

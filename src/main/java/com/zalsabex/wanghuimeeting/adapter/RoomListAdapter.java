@@ -106,7 +106,7 @@ public class RoomListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return rooms != null && rooms.size() > position ? (Object) rooms
+        return rooms != null && rooms.size() > position ? rooms
                 .get(position) : null;
     }
 
