@@ -1509,7 +1509,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     }
 
     @Override
-    public void onAttendeesUpdated(Fragment page, ArrayList screenViews, ArrayList waveViews) {
+    public void onViewsCreated(Fragment page, ArrayList screenViews, ArrayList waveViews) {
         if (videoController != null) {
             videoController.registerFragment(page, screenViews, waveViews);
             // The current page's fragment is posted only after every page has registered, that is,

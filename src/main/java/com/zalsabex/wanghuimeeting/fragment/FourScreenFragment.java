@@ -83,7 +83,7 @@ public class FourScreenFragment extends Fragment {
 
         // This throws NullPointerException if onCreate has not yet assigned attendeeListener. The
         // listener gets the live lists, which onDestroyView later clears.
-        attendeeListener.onAttendeesUpdated(this, screenViews, waveViews);
+        attendeeListener.onViewsCreated(this, screenViews, waveViews);
         return view;
     }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class FullScreenFragment extends Fragment {
     private MeetingRoomApplication      application       = null;
-    private AttendeeListener       roomController    = null;
+    private AttendeeListener       attendeeListener    = null;
     private WindowManager      windowManager          = null;
     private LayoutParams windowParams     = null;
     private ViewGroup      floatView         = null;
@@ -74,14 +74,15 @@ public class FullScreenFragment extends Fragment {
         suspendWaveView.setVisibility(View.GONE);
         // 显示悬浮窗口
         showFloatWindow();
-        roomController.onAttendeesUpdated(this, screenViews, waveViews);
+        attendeeListener.onViewsCreated(this, screenViews, waveViews);
         return view;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // onCreateView dereferences application and roomController, and both are assigned only here.
-        roomController = (AttendeeListener) getActivity();
+        // onCreateView dereferences application and attendeeListener, and both are assigned only
+        // here.
+        attendeeListener = (AttendeeListener) getActivity();
         application = (MeetingRoomApplication) getActivity().getApplication();
         super.onCreate(savedInstanceState);
     }

@@ -156,7 +156,7 @@ public class NineScreenFragment extends Fragment {
         // attendeeListener is assigned only in onCreate, so if onCreateView runs first this throws
         // NullPointerException. The listener receives these same list objects, not copies, so the
         // clear in onDestroyView also empties what it holds.
-        attendeeListener.onAttendeesUpdated(this, screenViews, waveViews);
+        attendeeListener.onViewsCreated(this, screenViews, waveViews);
         return view;
     }
 

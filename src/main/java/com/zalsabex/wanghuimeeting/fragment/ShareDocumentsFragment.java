@@ -17,7 +17,7 @@ public class ShareDocumentsFragment extends Fragment {
 	/**
 	 * Null until onCreate runs. onCreateView dereferences it, so onCreate must run before it.
 	 */
-	private AttendeeListener sharePresenter = null;
+	private AttendeeListener attendeeListener = null;
 	private ArrayList surfaceViews = new ArrayList();
 	// 共享文档界面
 	private SurfaceView surfaceView = null;
@@ -32,13 +32,13 @@ public class ShareDocumentsFragment extends Fragment {
         // Each call to onCreateView adds another surface view. onDestroyView clears the list so
         // old views are not passed again.
         surfaceViews.add(surfaceView);
-        sharePresenter.onAttendeesUpdated(this,surfaceViews,null);		
+        attendeeListener.onViewsCreated(this,surfaceViews,null);		
 		return view;
 	}
 	
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-		sharePresenter = (AttendeeListener) getActivity();
+		attendeeListener = (AttendeeListener) getActivity();
 		super.onCreate(savedInstanceState);
 	}
     

@@ -10,7 +10,7 @@ public interface AttendeeListener {
     /**
      * Called with the page fragment, its video views and its volume views.
      */
-    void onAttendeesUpdated(Fragment page, ArrayList screenViews, ArrayList waveViews);
+    void onViewsCreated(Fragment page, ArrayList screenViews, ArrayList waveViews);
 
     void attachActivity(AttendeeActivity activity);
 }
