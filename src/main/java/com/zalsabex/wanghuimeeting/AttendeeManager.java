@@ -25,7 +25,7 @@ public class AttendeeManager {
 	 * The lowest set bit of bits 1, 2 and 4 decides. For example, accessFlag 6 gives 2. Zero, or a
 	 * value with none of those bits, gives 4.
 	 */
-	private short toQuality(int accessFlag) {
+	private short toRole(int accessFlag) {
 		if ((accessFlag & 1) > 0)
 			return 1;
 		if ((accessFlag & 2) > 0)
@@ -133,16 +133,16 @@ public class AttendeeManager {
 			result = (SessionInfo) attendees.get(i);
 			if (result != null && result.userId == info.getConferenceId()) {
 				result = new SessionInfo((SessionInfo) attendees.get(i));
-				result.codec=toQuality(info.getAccessFlags());
+				result.role=toRole(info.getAccessFlags());
 				result.name = new String(info.getPassword());
 
-				// The entry whose id equals session.getTime() keeps its previous quality and slot
-				// codes. Only codec and name are refreshed for it.
+				// The entry whose id equals session.getTime() keeps its previous voice state and slot
+				// codes. Only role and name are refreshed for it.
 				if (info.getConferenceId() != session.getTime()) {
-					result.quality = getAttendeeState(info);
-					result.entries.clear();
+					result.voiceState = getAttendeeState(info);
+					result.cameraStates.clear();
 					for (byte k = 0; k < duration; k++) {
-						result.entries.add(getSlotState(info, k));
+						result.cameraStates.add(getSlotState(info, k));
 					}
 				}
 
@@ -153,12 +153,12 @@ public class AttendeeManager {
 		}
 
 		result = new SessionInfo();
-		result.codec=toQuality(info.getAccessFlags());
+		result.role=toRole(info.getAccessFlags());
 		result.name = new String(info.getPassword());
 		result.userId = info.getConferenceId();
-		result.quality = getAttendeeState(info);
+		result.voiceState = getAttendeeState(info);
 		for (byte k = 0; k < duration; k++) {
-			result.entries.add(getSlotState(info, k));
+			result.cameraStates.add(getSlotState(info, k));
 		}
 
 		// That same entry is inserted at the head so it stays first. All other entries are
@@ -262,7 +262,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * sub selects what is recomputed. 128 recomputes quality, with flag standing for the video
+	 * sub selects what is recomputed. 128 recomputes the voice state, with flag standing for the video
 	 * state. 8388608 recomputes every slot code. An id with no stream left in the session is
 	 * removed instead.
 	 */
@@ -296,23 +296,23 @@ public class AttendeeManager {
 						}
 
 						if (128 == sub) {
-							sessioninfo.quality = getStateCode(
+							sessioninfo.voiceState = getStateCode(
 									info.hasFlag(2),
 									flag != 0, info);
 							if (act != null) {
 								act.updateAttendeeStatus(infoid, -2,
-										sessioninfo.quality);
+										sessioninfo.voiceState);
 							}
 						}
 
 						if (8388608 == sub) {
 							short mini;
-							for (int k = 0; k < sessioninfo.entries.size(); k++) {
+							for (int k = 0; k < sessioninfo.cameraStates.size(); k++) {
 
 								// The slot index is narrowed to byte. Only slots 0 and 1 get a
 								// code other than -1.
 								mini = getRecordCode(infoid, (byte) k, flag,isSlotActive(infoid, (byte) k));
-								sessioninfo.entries.set(k, mini);
+								sessioninfo.cameraStates.set(k, mini);
 								if (act != null) {
 									act.updateAttendeeStatus(infoid, k, mini);
 								}
@@ -336,7 +336,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * When closed, codec is forced to 4, the same value toQuality gives with no bits set. Index -2
+	 * When closed, role is forced to 4, the same value toRole gives with no bits set. Index -2
 	 * marks an attendee-level update; slot updates pass the slot index.
 	 */
 	public void setAttendeeStatus(long infoid, int state, boolean open) {
@@ -350,13 +350,13 @@ public class AttendeeManager {
 				if (result != null) {
 					if (result.userId == infoid) {
 						if (open)
-							result.codec = toQuality(state);
+							result.role = toRole(state);
 						else
-							result.codec = 4;
+							result.role = 4;
 						AttendeeActivity act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (act != null) {
-							act.updateAttendeeStatus(infoid, -2, result.codec);
+							act.updateAttendeeStatus(infoid, -2, result.role);
 						}
 						return;
 					}
@@ -471,14 +471,14 @@ public class AttendeeManager {
 						}
 
 						// quality serves as the slot index here. Out-of-range indices are ignored.
-						if (browse_info.quality < sessioninfo.entries.size()) {
+						if (browse_info.quality < sessioninfo.cameraStates.size()) {
 							short mini;
 							mini=getRecordCode(
 									browse_info.id,
 									browse_info.quality,
 									info.hasFlag(8388608) ? 1
 											: 0, browse_info.visible);
-							sessioninfo.entries.set(browse_info.quality,
+							sessioninfo.cameraStates.set(browse_info.quality,
 									mini);
 
 							if (act != null) {
@@ -532,10 +532,10 @@ public class AttendeeManager {
 							return;
 						}
 
-						sessioninfo.quality = getAttendeeState(info);
+						sessioninfo.voiceState = getAttendeeState(info);
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;
@@ -586,10 +586,10 @@ public class AttendeeManager {
 							return;
 						}
 
-						sessioninfo.quality = getAttendeeState(info);
+						sessioninfo.voiceState = getAttendeeState(info);
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;
@@ -607,7 +607,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * quality is set to 205 before the existence check. If the stream is gone, the entry is
+	 * voiceState is set to 205 before the existence check. If the stream is gone, the entry is
 	 * removed anyway.
 	 */
 	public void closeAttendee(long infoid) {
@@ -630,7 +630,7 @@ public class AttendeeManager {
 					if (infoid == sessioninfo.userId) {
 						AttendeeActivity act = (AttendeeActivity) this.activity.app
 								.getActivity(3);
-						((SessionInfo) this.attendees.get(i)).quality = 205;
+						((SessionInfo) this.attendees.get(i)).voiceState = 205;
 						if (!found) {
 
 							this.attendees.remove(i);
@@ -642,7 +642,7 @@ public class AttendeeManager {
 
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;

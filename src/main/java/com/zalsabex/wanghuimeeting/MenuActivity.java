@@ -1155,17 +1155,17 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                     if (attendeeController != null) {
                         SessionInfo m = attendeeController.findAttendee(timeId);
                         if (m != null) {
-                            // Quality 201 or 202 clears bit 128, and any other value sets it.
-                            // Quality 202 or 204 removes this client's stream; any other value
-                            // calls setRange with its own time as both ends. Quality 202 therefore
-                            // both clears the bit and removes the stream.
-                            if (m.quality != 202 && m.quality != 201) {
+                            // Voice state 201 or 202 clears bit 128, and any other value sets it.
+                            // Voice state 202 or 204 removes this client's stream; any other value
+                            // calls setRange with its own time as both ends. Voice state 202
+                            // therefore both clears the bit and removes the stream.
+                            if (m.voiceState != 202 && m.voiceState != 201) {
                                 conf.setOffset(128, 1);
                             } else {
                                 conf.setOffset(128, 0);
                             }
 
-                            if (m.quality != 202 && m.quality != 204) {
+                            if (m.voiceState != 202 && m.voiceState != 204) {
                                 conf.setRange(timeId, timeId);
                             } else {
                                 conf.removeStream(timeId);
@@ -1175,8 +1175,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                             // cast throws. Mode 101 or 102 clears bit 8388608, which is 0x800000,
                             // the bit updateVideoState checks. Any other mode sets it, and an
                             // empty list leaves it unchanged.
-                            if (m.entries.size() > 0) {
-                                short mode = (Short) m.entries.get(0);
+                            if (m.cameraStates.size() > 0) {
+                                short mode = (Short) m.cameraStates.get(0);
                                 if (mode != 101 && mode != 102) {
                                     conf.setOffset(8388608, 1);
                                 } else {

@@ -109,8 +109,8 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
 
         tag.userId = sessionInfo.userId;
         tag.type = 0;
-        tag.status = sessionInfo.codec;
-        setStatusIcon(vh.portraitView, sessionInfo.codec);
+        tag.status = sessionInfo.role;
+        setStatusIcon(vh.portraitView, sessionInfo.role);
 
         // 配置名称
         if (vh.nameView == null) {
@@ -151,8 +151,8 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
 
         tag.userId = sessionInfo.userId;
         tag.type = 0;
-        tag.status = sessionInfo.quality;
-        setStatusIcon(vh.voiceIcon, sessionInfo.quality);
+        tag.status = sessionInfo.voiceState;
+        setStatusIcon(vh.voiceIcon, sessionInfo.voiceState);
 
         // 配置摄像头图标
         if (vh.cameraIcon == null) {
@@ -171,10 +171,10 @@ public class AttendeeAdapter extends BaseAdapter implements View.OnClickListener
         tag.userId = sessionInfo.userId;
         tag.type = 0;         
 
-        // The camera status is taken from the first element of entries, which must be a Short or
-        // the cast throws. With no entries the status becomes -1 and the icon is cleared.
-        if (sessionInfo.entries != null && sessionInfo.entries.size() > 0) {
-            tag.status = (Short) sessionInfo.entries.get(0);
+        // The camera status is taken from the first element of cameraStates, which must be a Short
+        // or the cast throws. With no camera states the status becomes -1 and the icon is cleared.
+        if (sessionInfo.cameraStates != null && sessionInfo.cameraStates.size() > 0) {
+            tag.status = (Short) sessionInfo.cameraStates.get(0);
             setStatusIcon(vh.cameraIcon, tag.status);
         } else { 
             tag.status = -1;

@@ -175,8 +175,8 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
     /**
      * Type ranges: 101–104 set the camera entry at index, and an out-of-range index is ignored.
-     * 201–205 set quality and 1–4 set codec. Any other value changes nothing but still counts as
-     * found.
+     * 201–205 set the voice state and 1–4 set role. Any other value changes nothing but still
+     * counts as found.
      */
     final void updateIconType(long userId, int index, short type){
         boolean found = false;
@@ -191,23 +191,23 @@ public class AttendeeFragment extends BaseRoomFragment implements
                             || (type == 102)
                             || (type == 103)
                             || (type == 104)) {
-                        if ((index < attendee.entries.size()) && (index >= 0))
-                            attendee.entries.set(index, type);
+                        if ((index < attendee.cameraStates.size()) && (index >= 0))
+                            attendee.cameraStates.set(index, type);
                     }
                     else if ((type == 202)
                             || (type == 201)
                             || (type == 204)
                             || (type == 203)) {
-                        attendee.quality = type;
+                        attendee.voiceState = type;
                     }
                     else if ((type == 2)
                             || (type == 4)
                             || (type == 1)
                             || (type == 3)) {
-                        attendee.codec = type;
+                        attendee.role = type;
                     }
                     else if (type == 205)
-                        attendee.quality = type;
+                        attendee.voiceState = type;
 
                     found = true;
                     break;
