@@ -38,9 +38,9 @@ public class AttendeeManager {
 
 	/**
 	 * Only index 0 and 1 map to codes: 101 and 103 when visible, 102 and 104 otherwise. Any other
-	 * index returns -1. infoid and max_duration do not change the result.
+	 * index returns -1. infoid and videoOn do not change the result.
 	 */
-	private short getRecordCode(long infoid, byte index, int max_duration,
+	private short getRecordCode(long infoid, byte index, int videoOn,
 			boolean visible) {
 		if (visible) {
 			if (index == 0) {
@@ -59,11 +59,11 @@ public class AttendeeManager {
 	}
 
 	private short getSlotState(ConferenceInfo info, byte index) {
-		// max is computed here, but getRecordCode ignores the value it is passed.
-		boolean max = info.hasFlag(8388608);
+		// videoOn is computed here, but getRecordCode ignores the value it is passed.
+		boolean videoOn = info.hasFlag(8388608);
 
 		boolean visible = isSlotActive(info.getConferenceId(), index);
-		return this.getRecordCode(info.getConferenceId(), index, max ? 1 : 0,
+		return this.getRecordCode(info.getConferenceId(), index, videoOn ? 1 : 0,
 				visible);
 	}
 
