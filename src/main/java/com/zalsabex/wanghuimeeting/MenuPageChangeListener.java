@@ -36,5 +36,5 @@ class MenuPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void onPageScrollStateChanged(int position) { }
+    public void onPageScrollStateChanged(int state) { }
 }
