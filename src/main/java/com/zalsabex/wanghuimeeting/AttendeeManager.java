@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Holds the attendee list for the activity. Entries are SessionInfo keyed by startTime, which is
+ * Holds the attendee list for the activity. Entries are SessionInfo keyed by userId, which is
  * compared with getConferenceId() or infoid. Every search stops at the first match. Public methods
  * hold lock while they read or change the list.
  */
@@ -25,7 +25,7 @@ public class AttendeeManager {
 	 * The lowest set bit of bits 1, 2 and 4 decides. For example, accessFlag 6 gives 2. Zero, or a
 	 * value with none of those bits, gives 4.
 	 */
-	private short toQuality(int accessFlag) {
+	private short toRole(int accessFlag) {
 		if ((accessFlag & 1) > 0)
 			return 1;
 		if ((accessFlag & 2) > 0)
@@ -38,9 +38,9 @@ public class AttendeeManager {
 
 	/**
 	 * Only index 0 and 1 map to codes: 101 and 103 when visible, 102 and 104 otherwise. Any other
-	 * index returns -1. infoid and max_duration do not change the result.
+	 * index returns -1. infoid and videoOn do not change the result.
 	 */
-	private short getRecordCode(long infoid, byte index, int max_duration,
+	private short getRecordCode(long infoid, byte index, int videoOn,
 			boolean visible) {
 		if (visible) {
 			if (index == 0) {
@@ -50,20 +50,20 @@ public class AttendeeManager {
 			}
 		} else {
 			if (index == 0) {
-				return (short) 102;
+				return 102;
 			} else if (index == 1) {
-				return (short) 104;
+				return 104;
 			}
 		}
 		return -1;
 	}
 
 	private short getSlotState(ConferenceInfo info, byte index) {
-		// max is computed here, but getRecordCode ignores the value it is passed.
-		boolean max = info.hasFlag(8388608);
+		// videoOn is computed here, but getRecordCode ignores the value it is passed.
+		boolean videoOn = info.hasFlag(8388608);
 
 		boolean visible = isSlotActive(info.getConferenceId(), index);
-		return this.getRecordCode(info.getConferenceId(), index, max ? 1 : 0,
+		return this.getRecordCode(info.getConferenceId(), index, videoOn ? 1 : 0,
 				visible);
 	}
 
@@ -131,18 +131,18 @@ public class AttendeeManager {
 
 		for (int i = 0; i < attendees.size(); i++) {
 			result = (SessionInfo) attendees.get(i);
-			if (result != null && result.startTime == info.getConferenceId()) {
+			if (result != null && result.userId == info.getConferenceId()) {
 				result = new SessionInfo((SessionInfo) attendees.get(i));
-				result.codec=toQuality(info.getAccessFlags());
-				result.label = new String(info.getPassword());
+				result.role=toRole(info.getAccessFlags());
+				result.name = new String(info.getPassword());
 
-				// The entry whose id equals session.getTime() keeps its previous quality and slot
-				// codes. Only codec and label are refreshed for it.
+				// The entry whose id equals session.getTime() keeps its previous voice state and slot
+				// codes. Only role and name are refreshed for it.
 				if (info.getConferenceId() != session.getTime()) {
-					result.quality = getAttendeeState(info);
-					result.entries.clear();
+					result.voiceState = getAttendeeState(info);
+					result.cameraStates.clear();
 					for (byte k = 0; k < duration; k++) {
-						result.entries.add(getSlotState(info, k));
+						result.cameraStates.add(getSlotState(info, k));
 					}
 				}
 
@@ -153,12 +153,12 @@ public class AttendeeManager {
 		}
 
 		result = new SessionInfo();
-		result.codec=toQuality(info.getAccessFlags());
-		result.label = new String(info.getPassword());
-		result.startTime = info.getConferenceId();
-		result.quality = getAttendeeState(info);
+		result.role=toRole(info.getAccessFlags());
+		result.name = new String(info.getPassword());
+		result.userId = info.getConferenceId();
+		result.voiceState = getAttendeeState(info);
 		for (byte k = 0; k < duration; k++) {
-			result.entries.add(getSlotState(info, k));
+			result.cameraStates.add(getSlotState(info, k));
 		}
 
 		// That same entry is inserted at the head so it stays first. All other entries are
@@ -182,7 +182,7 @@ public class AttendeeManager {
 	 */
 	private boolean hasAttendee(long key) {
 		for (SessionInfo info : (ArrayList<SessionInfo>) this.attendees) {
-			if (info != null && info.startTime == key) {
+			if (info != null && info.userId == key) {
 
 
 				return true;
@@ -208,7 +208,7 @@ public class AttendeeManager {
 			for (it = this.attendees.iterator(); it.hasNext();) {
 				result = (SessionInfo) it.next();
 				if (result != null) {
-					if (result.startTime == infoid) {
+					if (result.userId == infoid) {
 						return result;
 					}
 				}
@@ -262,7 +262,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * sub selects what is recomputed. 128 recomputes quality, with flag standing for the video
+	 * sub selects what is recomputed. 128 recomputes the voice state, with flag standing for the video
 	 * state. 8388608 recomputes every slot code. An id with no stream left in the session is
 	 * removed instead.
 	 */
@@ -282,7 +282,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!bStreamExist) {
@@ -296,23 +296,23 @@ public class AttendeeManager {
 						}
 
 						if (128 == sub) {
-							sessioninfo.quality = getStateCode(
+							sessioninfo.voiceState = getStateCode(
 									info.hasFlag(2),
 									flag != 0, info);
 							if (act != null) {
 								act.updateAttendeeStatus(infoid, -2,
-										sessioninfo.quality);
+										sessioninfo.voiceState);
 							}
 						}
 
 						if (8388608 == sub) {
 							short mini;
-							for (int k = 0; k < sessioninfo.entries.size(); k++) {
+							for (int k = 0; k < sessioninfo.cameraStates.size(); k++) {
 
 								// The slot index is narrowed to byte. Only slots 0 and 1 get a
 								// code other than -1.
 								mini = getRecordCode(infoid, (byte) k, flag,isSlotActive(infoid, (byte) k));
-								sessioninfo.entries.set(k, mini);
+								sessioninfo.cameraStates.set(k, mini);
 								if (act != null) {
 									act.updateAttendeeStatus(infoid, k, mini);
 								}
@@ -336,7 +336,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * When closed, codec is forced to 4, the same value toQuality gives with no bits set. Index -2
+	 * When closed, role is forced to 4, the same value toRole gives with no bits set. Index -2
 	 * marks an attendee-level update; slot updates pass the slot index.
 	 */
 	public void setAttendeeStatus(long infoid, int state, boolean open) {
@@ -348,15 +348,15 @@ public class AttendeeManager {
 			for (it = this.attendees.iterator(); it.hasNext();) {
 				result = (SessionInfo) it.next();
 				if (result != null) {
-					if (result.startTime == infoid) {
+					if (result.userId == infoid) {
 						if (open)
-							result.codec = toQuality(state);
+							result.role = toRole(state);
 						else
-							result.codec = 4;
+							result.role = 4;
 						AttendeeActivity act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (act != null) {
-							act.updateAttendeeStatus(infoid, -2, result.codec);
+							act.updateAttendeeStatus(infoid, -2, result.role);
 						}
 						return;
 					}
@@ -376,8 +376,8 @@ public class AttendeeManager {
 		try {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				if (this.attendees.get(i) != null
-						&& ((SessionInfo) this.attendees.get(i)).startTime == infoid) {
-					((SessionInfo) this.attendees.get(i)).label = name;
+						&& ((SessionInfo) this.attendees.get(i)).userId == infoid) {
+					((SessionInfo) this.attendees.get(i)).name = name;
 
 					AttendeeActivity act = (AttendeeActivity) activity.app
 							.getActivity(3);
@@ -458,7 +458,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (browse_info.id == sessioninfo.startTime) {
+					if (browse_info.id == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -471,14 +471,14 @@ public class AttendeeManager {
 						}
 
 						// quality serves as the slot index here. Out-of-range indices are ignored.
-						if (browse_info.quality < sessioninfo.entries.size()) {
+						if (browse_info.quality < sessioninfo.cameraStates.size()) {
 							short mini;
 							mini=getRecordCode(
 									browse_info.id,
 									browse_info.quality,
 									info.hasFlag(8388608) ? 1
 											: 0, browse_info.visible);
-							sessioninfo.entries.set(browse_info.quality,
+							sessioninfo.cameraStates.set(browse_info.quality,
 									mini);
 
 							if (act != null) {
@@ -521,7 +521,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -532,10 +532,10 @@ public class AttendeeManager {
 							return;
 						}
 
-						sessioninfo.quality = getAttendeeState(info);
+						sessioninfo.voiceState = getAttendeeState(info);
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;
@@ -575,7 +575,7 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						act = (AttendeeActivity) activity.app
 								.getActivity(3);
 						if (!found) {
@@ -586,10 +586,10 @@ public class AttendeeManager {
 							return;
 						}
 
-						sessioninfo.quality = getAttendeeState(info);
+						sessioninfo.voiceState = getAttendeeState(info);
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;
@@ -607,7 +607,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * quality is set to 205 before the existence check. If the stream is gone, the entry is
+	 * voiceState is set to 205 before the existence check. If the stream is gone, the entry is
 	 * removed anyway.
 	 */
 	public void closeAttendee(long infoid) {
@@ -627,10 +627,10 @@ public class AttendeeManager {
 			for (int i = 0; i < this.attendees.size(); i++) {
 				SessionInfo sessioninfo = (SessionInfo) this.attendees.get(i);
 				if (sessioninfo != null) {
-					if (infoid == sessioninfo.startTime) {
+					if (infoid == sessioninfo.userId) {
 						AttendeeActivity act = (AttendeeActivity) this.activity.app
 								.getActivity(3);
-						((SessionInfo) this.attendees.get(i)).quality = 205;
+						((SessionInfo) this.attendees.get(i)).voiceState = 205;
 						if (!found) {
 
 							this.attendees.remove(i);
@@ -642,7 +642,7 @@ public class AttendeeManager {
 
 						if (act != null) {
 							act.updateAttendeeStatus(infoid, -2,
-									sessioninfo.quality);
+									sessioninfo.voiceState);
 						}
 
 						return;
@@ -666,7 +666,7 @@ public class AttendeeManager {
 
 			for (int i = 0; i < this.attendees.size(); i++) {
 				if (this.attendees.get(i) != null
-						&& ((SessionInfo) this.attendees.get(i)).startTime == infoid) {
+						&& ((SessionInfo) this.attendees.get(i)).userId == infoid) {
 					this.attendees.remove(i);
 
 					AttendeeActivity act = (AttendeeActivity) this.activity.app

@@ -1,10 +1,9 @@
 package com.zalsabex.wanghuimeeting;
 
-import a.a.a.a.f;
-
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,9 +54,9 @@ class BrowseVideoManager {
 	private HashMap fragmentSurfaces;
 	private HashMap fragmentVolumeSurfaces;
 
-	private f curFragment;
-	private f prevFragment;
-	private f singleFragment;
+	private Fragment curFragment;
+	private Fragment prevFragment;
+	private Fragment singleFragment;
 
 	boolean autoBrowse;
 
@@ -362,7 +361,7 @@ class BrowseVideoManager {
 			info.name = new String(confInfo.getName());
 			info.quality = type;
 			info.visible = showVideo;
-			info.audioEnabled = confInfo.hasFlag(8388608);
+			info.videoEnabled = confInfo.hasFlag(8388608);
 			// In the two-view layout, the new slot always takes the first view and first volume
 			// view, whatever its index. changeSurfaceView reassigns views later.
 			if (arrView.size() == 2) {
@@ -405,7 +404,7 @@ class BrowseVideoManager {
 	}
 
 	/**
-	 * Flips visibility only for another member whose audioEnabled is set. The attendee controller
+	 * Flips visibility only for another member whose videoEnabled is set. The attendee controller
 	 * is updated even when nothing flips. Hiding clears the target before clearEnabled(false), and
 	 * showing calls clearEnabled(true) before setTarget.
 	 */
@@ -414,7 +413,7 @@ class BrowseVideoManager {
 		if (session == null)
 			return;
 
-		if (userId != info.id && info.audioEnabled) {
+		if (userId != info.id && info.videoEnabled) {
 			if (info.visible) {
 				session.clearTarget(info.id, info.quality);
 				session.clearEnabled(info.id, info.quality, false);
@@ -1013,7 +1012,7 @@ class BrowseVideoManager {
 		}
 	}
 
-	void showFragmentViews(f fragment) {
+	void showFragmentViews(Fragment fragment) {
 		lock.lock();
 		try {
 			if (fragment != null) {
@@ -1141,7 +1140,7 @@ class BrowseVideoManager {
 	 * A null fragment returns without a refresh. The lock is taken before the try, so that path
 	 * unlocks by hand.
 	 */
-	void setCurFragment(f fragment) {
+	void setCurFragment(Fragment fragment) {
 
 		Log.e("menuactivity", String.format("mVideoBrowse.setCurFragment frag=%d, position=%d", (fragment == null) ? 0
 				: 1, activity.currentPage));
@@ -1453,16 +1452,16 @@ class BrowseVideoManager {
 		if (first == null || first.id != myId)
 			return;
 
-		// Toggles the own audio, using the same flag value that updateBrowseFlag accepts and that
-		// allocation reads into audioEnabled.
-		if (first.audioEnabled) {
+		// Toggles the own video, using the same flag value that updateBrowseFlag accepts and that
+		// allocation reads into videoEnabled.
+		if (first.videoEnabled) {
 			session.setMode((byte) -1, 0);
 			session.setOffset(8388608, 0);
-			first.audioEnabled = false;
+			first.videoEnabled = false;
 		} else {
 			session.setMode((byte) -1, 1);
 			session.setOffset(8388608, 1);
-			first.audioEnabled = true;
+			first.videoEnabled = true;
 		}
 	}
 
@@ -1556,7 +1555,7 @@ class BrowseVideoManager {
 		enqueueMessage(itemMessage);
 	}
 
-	public int registerFragment(f fragment, ArrayList array, ArrayList arrVolumeView) {
+	public int registerFragment(Fragment fragment, ArrayList array, ArrayList arrVolumeView) {
 		// A second registration of a fragment replaces its lists. singleFragment is the last
 		// single-view fragment registered. The volume list is stored as given, even when null.
 		if (fragment == null || array.size() == 0)
@@ -1600,8 +1599,8 @@ class BrowseVideoManager {
 			VideoSlot info = new VideoSlot(activity);
 			info.id = session.getTime();
 			info.name = new String(session.getRoomName());
-			info.quality = (byte) 0;
-			info.audioEnabled = (session.getMode((byte) -1)) == 1;
+			info.quality = 0;
+			info.videoEnabled = (session.getMode((byte) -1)) == 1;
 			info.visible = true;
 
 			info.localView = null;
@@ -1675,7 +1674,7 @@ class BrowseVideoManager {
 
 		Message itemMessage = new Message();
 		itemMessage.what = 119;
-		itemMessage.obj = (Long) userId;
+		itemMessage.obj = userId;
 		enqueueMessage(itemMessage);
 	}
 
@@ -1696,7 +1695,7 @@ class BrowseVideoManager {
 	public void postBrowseEvent(long userId, int target, int quality) {
 		Message itemMessage = new Message();
 		itemMessage.what = 13;
-		itemMessage.obj = (Long) userId;
+		itemMessage.obj = userId;
 		itemMessage.arg1 = target;
 		itemMessage.arg2 = quality;
 		enqueueMessage(itemMessage);
@@ -1721,7 +1720,7 @@ class BrowseVideoManager {
 		enqueueMessage(itemMessage);
 	}
 
-	public void postFragment(f fragment) {
+	public void postFragment(Fragment fragment) {
 		Message itemMessage = new Message();
 		itemMessage.what = 101;
 		itemMessage.obj = fragment;
@@ -1798,7 +1797,7 @@ class BrowseVideoManager {
 		return 0;
 	}
 
-	public void postStop() {
+	public void postVideoToggle() {
 		Message itemMessage = new Message();
 		itemMessage.what = 116;
 		enqueueMessage(itemMessage);
@@ -1823,9 +1822,9 @@ class BrowseVideoManager {
 					if (info != null && info.id == id) {
 
 						if (flag == 0) {
-							info.audioEnabled = false;
+							info.videoEnabled = false;
 						} else if (flag == 1) {
-							info.audioEnabled = true;
+							info.videoEnabled = true;
 						}
 					}
 				}

@@ -19,6 +19,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -84,7 +86,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * 主菜单界面
  */
-public class MenuActivity extends a.a.a.a.k implements PduHandler,
+public class MenuActivity extends FragmentActivity implements PduHandler,
         HeadsetListener, CallStateListener, AttendeeListener {
 
     private View rootView = null;// 根布局
@@ -100,8 +102,8 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     private PopupWindow morePopup = null;//更多的下拉列表
     private WindowManager windowManager = null; // 窗口
     private WindowManager.LayoutParams previewLayoutParams = null; // 窗口布局
-    Dialog concernDialog = null;//关于的弹框
-    ExitDialog enterRoomTask = null;
+    Dialog aboutDialog = null;//关于的弹框
+    ExitDialog exitDialog = null;
     private HeadsetStateReceiver spareHeadsetReceiver = null;
     private CallStateReceiver sparePhoneReceiver = null;
 
@@ -128,9 +130,9 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     private CheckBox voiceOutBox = null; // 扬声器和听筒语音切换
     private CheckBox switchCameraBox = null; // 前后摄像头切换
 
-    private FullScreenFragment speakerPage = new FullScreenFragment();
-    private FourScreenFragment fullscreenPage = new FourScreenFragment();
-    private NineScreenFragment fourscreenPage = new NineScreenFragment();
+    private FullScreenFragment fullScreenPage = new FullScreenFragment();
+    private FourScreenFragment fourScreenPage = new FourScreenFragment();
+    private NineScreenFragment nineScreenPage = new NineScreenFragment();
     private ShareDocumentsFragment shareScreenPage = new ShareDocumentsFragment();//屏幕共享
 
     private int savedVolume = 0; // 音量
@@ -157,11 +159,11 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
 
     int layoutMode = 1;//布局模式
     int shareLimit = 11;
-    boolean wheelEnabled = true;
+    boolean frontCamera = true;
     ArrayList pageList = new ArrayList();// 界面集合
 
-    LinkedList menuOpenQueue = new LinkedList(); // 标题栏动画队列
-    LinkedList menuCloseQueue = new LinkedList(); // 菜单栏动画队列
+    LinkedList titleBarQueue = new LinkedList(); // 标题栏动画队列
+    LinkedList menuBarQueue = new LinkedList(); // 菜单栏动画队列
     private LinkedList pendingTasks = new LinkedList();
     LinkedList pendingRequests = new LinkedList(); // 轮询动画队列
     private boolean dialogShown = true;
@@ -265,7 +267,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             RelativeLayout item1 = (RelativeLayout) popupView.findViewById(R.id.rl_popitem1);
 
             morePopup.showAtLocation(moreLayout, Gravity.TOP, Location[0], Location[1] - popupHeight);
-            item1.setOnClickListener(new MenuPopupClickListener(this));
+            item1.setOnClickListener(new AboutClickListener(this));
         }
     }
 
@@ -320,10 +322,10 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         // 0 checks for gesture forwarding, and defaultPage 2 selects the third entry. wheelTitles
         // and wheelIcons follow the same order, so all three lists must change together.
         pageList.add(shareScreenPage);//屏幕共享
-        pageList.add(speakerPage);
-        pageList.add(fullscreenPage);
-        pageList.add(fourscreenPage);
-        pagerAdapter = new FragmentListAdapter(e(), pageList);
+        pageList.add(fullScreenPage);
+        pageList.add(fourScreenPage);
+        pageList.add(nineScreenPage);
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), pageList);
         videoPager.setAdapter(pagerAdapter);
         // An offscreen limit equal to the page count keeps every page alive while swiping.
         videoPager.setOffscreenPageLimit(pageList.size());
@@ -344,8 +346,8 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
      * 刷新菜单，包括标题栏与菜单栏的动画队列
      */
     final void refreshMenu() {
-        enqueueMenuOpen();
-        enqueueMenuClose();
+        enqueueTitleBar();
+        enqueueMenuBar();
     }
 
     /**
@@ -585,12 +587,12 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         }
     }
 
-    void startRoomJoin(int tagid, String msgValue) {
-        // Starts only once; later calls do nothing while enterRoomTask is set.
-        if (enterRoomTask == null) {
-            enterRoomTask = new ExitDialog();
-            enterRoomTask.show(tagid, this, app, msgValue, uiHandler);
-            enterRoomTask.scheduleTick(0L);
+    void showExitCountdown(int seconds, String msgValue) {
+        // Starts only once; later calls do nothing while exitDialog is set.
+        if (exitDialog == null) {
+            exitDialog = new ExitDialog();
+            exitDialog.show(seconds, this, app, msgValue, uiHandler);
+            exitDialog.scheduleTick(0L);
         }
     }
 
@@ -965,7 +967,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         wheelView.setItems(wheelIcons, wheelTitles); // 设置图标和标题
         wheelView.setSeletion(currentPage);//设置当前页面，根据页面显示
         wheelView.setOnWheelViewListener(new MenuWheelSelectListener(this));
-        wheelFrame.setOnClickListener(new MenuClickListener(this));
+        wheelFrame.setOnClickListener(new WheelToggleClickListener(this));
         showRightBar();
 
         if (wheelView != null) {
@@ -979,11 +981,11 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     private void checkVideoQuery() {
     	ConfSession conf = app.getConferenceClient();
     	if(conf != null) {
-    		// Stops browsing when hasStream reports false for this client's time and "vquery".
+    		// Toggles the own video when hasStream reports false for this client's time and "vquery".
     		boolean sharing = conf.hasStream(conf.getTime(),"vquery");
     		if(!sharing) {
     			if(null != videoController) {
-    				videoController.postStop();
+    				videoController.postVideoToggle();
     			}
     		}
     	}
@@ -992,18 +994,18 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     /**
      * 标题栏动画入队，队列为空时立即执行
      */
-    private void enqueueMenuOpen() {
+    private void enqueueTitleBar() {
         titleLock.lock();
         int err = 0;
         try {
             // The animation runs only when the queue is empty; otherwise the current menuVisible
             // is appended without animating. An exception leaves the queue unchanged and is
             // printed.
-            if (menuOpenQueue.size() == 0) {
+            if (titleBarQueue.size() == 0) {
                 err = animateTitleBar();
             }
             if (err == 0) {
-                menuOpenQueue.add(menuVisible);
+                titleBarQueue.add(menuVisible);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1041,7 +1043,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         if (animator != null) {
             animator.setDuration(500);
             animator.start();
-            animator.addListener(new MenuQueueAnimationListener(this));
+            animator.addListener(new TitleBarAnimationListener(this));
         } else {
             error = -5536;
         }
@@ -1051,17 +1053,17 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     /**
      * 菜单栏动画入队，队列为空时立即执行
      */
-    private void enqueueMenuClose() {
+    private void enqueueMenuBar() {
         menuBarLock.lock();
         int err = 0;
         try {
             // Same pattern as the title bar: animate only when the queue is empty, otherwise
             // append the current menuBarShown.
-            if (menuCloseQueue.size() == 0) {
+            if (menuBarQueue.size() == 0) {
                 err = animateMenuBar();
             }
             if (err == 0) {
-                menuCloseQueue.add(menuBarShown);
+                menuBarQueue.add(menuBarShown);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1098,7 +1100,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         if (animator != null) {
             animator.setDuration(600);
             animator.start();
-            animator.addListener(new MenuSecondQueueAnimationListener(this));
+            animator.addListener(new MenuBarAnimationListener(this));
         } else {
             error = -5536;
         }
@@ -1153,17 +1155,17 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                     if (attendeeController != null) {
                         SessionInfo m = attendeeController.findAttendee(timeId);
                         if (m != null) {
-                            // Quality 201 or 202 clears bit 128, and any other value sets it.
-                            // Quality 202 or 204 removes this client's stream; any other value
-                            // calls setRange with its own time as both ends. Quality 202 therefore
-                            // both clears the bit and removes the stream.
-                            if (m.quality != 202 && m.quality != 201) {
+                            // Voice state 201 or 202 clears bit 128, and any other value sets it.
+                            // Voice state 202 or 204 removes this client's stream; any other value
+                            // calls setRange with its own time as both ends. Voice state 202
+                            // therefore both clears the bit and removes the stream.
+                            if (m.voiceState != 202 && m.voiceState != 201) {
                                 conf.setOffset(128, 1);
                             } else {
                                 conf.setOffset(128, 0);
                             }
 
-                            if (m.quality != 202 && m.quality != 204) {
+                            if (m.voiceState != 202 && m.voiceState != 204) {
                                 conf.setRange(timeId, timeId);
                             } else {
                                 conf.removeStream(timeId);
@@ -1173,8 +1175,8 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                             // cast throws. Mode 101 or 102 clears bit 8388608, which is 0x800000,
                             // the bit updateVideoState checks. Any other mode sets it, and an
                             // empty list leaves it unchanged.
-                            if (m.entries.size() > 0) {
-                                short mode = (Short) m.entries.get(0);
+                            if (m.cameraStates.size() > 0) {
+                                short mode = (Short) m.cameraStates.get(0);
                                 if (mode != 101 && mode != 102) {
                                     conf.setOffset(8388608, 1);
                                 } else {
@@ -1423,9 +1425,9 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
 
     /**
      * 轮询控制
-     * @param immediate 为2时只允许隐藏
+     * @param request 为2时只允许隐藏
      */
-    public void queueWheelAnimation(int immediate) {
+    public void queueWheelAnimation(int request) {
         requestLock.lock();
         int error = 0;
         try {
@@ -1434,14 +1436,14 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             // show requests are dropped. A request whose animation was refused with -5536 is not
             // recorded.
             if (pendingRequests.size() == 0) {
-                error = animateWheel(immediate);
+                error = animateWheel(request);
             } else {
-                if (immediate != 2) {
+                if (request != 2) {
                     return;
                 }
             }
             if (error == 0) {
-                pendingRequests.add(immediate);
+                pendingRequests.add(request);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1507,13 +1509,13 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     }
 
     @Override
-    public void onAttendeesUpdated(a.a.a.a.f data, ArrayList attendees, ArrayList ids) {
+    public void onViewsCreated(Fragment page, ArrayList screenViews, ArrayList waveViews) {
         if (videoController != null) {
-            videoController.registerFragment(data, attendees, ids);
+            videoController.registerFragment(page, screenViews, waveViews);
             // The current page's fragment is posted only after every page has registered, that is,
             // once the count reaches pageList.size() (four).
             if (videoController.getFragmentCount() == pageList.size()) {
-                videoController.postFragment((a.a.a.a.f) pageList.get(currentPage));
+                videoController.postFragment((Fragment) pageList.get(currentPage));
             }
         }
     }
@@ -1536,15 +1538,15 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         fadeIn.setDuration(300);
         fadeIn.setFillAfter(true);
         ((ImageView) list.get(wheelIndex)).startAnimation(fadeIn);
-        fadeIn.setAnimationListener(new MenuPageAnimationListener(this, list));
+        fadeIn.setAnimationListener(new IconFadeInListener(this, list));
     }
 
     /**
      * 轮询的动画
-     * @param shown 为2时只允许隐藏
+     * @param request 为2时只允许隐藏
      * @return 0 表示执行了动画
      */
-    public int animateWheel(int shown) {
+    public int animateWheel(int request) {
         int error = -5536;
         ObjectAnimator animator = null;
 
@@ -1562,7 +1564,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         } else {
             // A hide-only request on a hidden wheel does nothing and returns -5536, which keeps
             // the caller from queueing it.
-            if (shown == 2) {
+            if (request == 2) {
                 return error;
             }
             if (wheelView != null) {
@@ -1609,7 +1611,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         fadeOut.setDuration(300);
         fadeOut.setFillAfter(true);
         ((ImageView) list.get(wheelIndex)).startAnimation(fadeOut);
-        fadeOut.setAnimationListener(new MenuPageReverseAnimationListener(this, list));
+        fadeOut.setAnimationListener(new IconFadeOutListener(this, list));
     }
 
     @Override
@@ -1718,7 +1720,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
         message.setText("您确定要退出会议室吗?");
         Button commitBtn = (Button) window.findViewById(R.id.btn_roomdialogcommit);
         Button cancleBtn = (Button) window.findViewById(R.id.btn_roomdialogcancle);
-        commitBtn.setOnClickListener(new DialogDismissClickListener(this, alertDialog));
+        commitBtn.setOnClickListener(new ExitConfirmClickListener(this, alertDialog));
         cancleBtn.setOnClickListener(new DialogCancelClickListener(this, alertDialog));
     }
 
@@ -1854,14 +1856,14 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             }else{
             	disableSpeaker();
             }
-            switchCameraBox.setOnCheckedChangeListener(new MenuCheckedListener(this));
-            voiceOutBox.setOnCheckedChangeListener(new MenuToggleCheckedListener(this));
-            exitButton.setOnClickListener(new MenuActionClickListener(this));
+            switchCameraBox.setOnCheckedChangeListener(new CameraSwitchListener(this));
+            voiceOutBox.setOnCheckedChangeListener(new SpeakerphoneCheckedListener(this));
+            exitButton.setOnClickListener(new ExitClickListener(this));
             attendeeLayout.setOnClickListener(new OpenAttendeeClickListener(this));
             requestSpeakLayout.setOnClickListener(new SpeakerToggleClickListener(this));
-            moreLayout.setOnClickListener(new MenuRefreshClickListener2(this));
-            cameraLayout.setOnClickListener(new MenuRefreshClickListener(this));
-            micLayout.setOnClickListener(new MenuToggleClickListener(this));
+            moreLayout.setOnClickListener(new MorePopupClickListener(this));
+            cameraLayout.setOnClickListener(new VideoToggleClickListener(this));
+            micLayout.setOnClickListener(new MicToggleClickListener(this));
 
             SurfaceDrawer.setScreenBitmaps(backgroundBitmap,
                     cameraBitmap,
@@ -1883,8 +1885,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View v = super.onCreateView(name, context, attrs);
-        return v;
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override
@@ -2188,22 +2189,22 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
     /**
      * 关于弹框
      */
-    public void showConcernDialog() {
+    public void showAboutDialog() {
         if (morePopup != null && morePopup.isShowing()) {
             morePopup.dismiss();
         }
         // Built once, and later calls toggle it. The official-site button gets a listener only
         // when a server URL is configured.
-        if (concernDialog == null) {
-            concernDialog = new Dialog(this, R.style.popupDialog);
+        if (aboutDialog == null) {
+            aboutDialog = new Dialog(this, R.style.popupDialog);
             LinearLayout pop_ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_concerndialog, null);
-            Window window = concernDialog.getWindow();
+            Window window = aboutDialog.getWindow();
             window.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.y = -20;
             window.setWindowAnimations(R.style.dialogstyle);
             TextView officialAppName = (TextView) pop_ll.findViewById(R.id.tv_appname);
-            TextView concernContent = (TextView) pop_ll.findViewById(R.id.tv_description);
+            TextView sloganText = (TextView) pop_ll.findViewById(R.id.tv_description);
             String url1 = EnvironmentConfig.getServerUrl(0);
             if (url1 != null && !url1.isEmpty()) {
                 Button officialvisit = (Button) pop_ll.findViewById(R.id.btn_officialaccess);
@@ -2222,7 +2223,7 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
                 }
                 String contentslogan = EnvironmentConfig.getSlogan(0);
                 if (contentslogan != null && (contentslogan.length() > 0)) {
-                    concernContent.setText(contentslogan);
+                    sloganText.setText(contentslogan);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -2230,14 +2231,14 @@ public class MenuActivity extends a.a.a.a.k implements PduHandler,
             Button dialogConfirm = (Button) pop_ll.findViewById(R.id.btn_dialogconfirm);
             dialogConfirm.setOnClickListener(new PopupDismissClickListener(this));
             window.setAttributes(lp);
-            concernDialog.setCanceledOnTouchOutside(false);
-            concernDialog.setContentView(pop_ll);
-            concernDialog.show();
+            aboutDialog.setCanceledOnTouchOutside(false);
+            aboutDialog.setContentView(pop_ll);
+            aboutDialog.show();
         } else {
-            if (concernDialog.isShowing()) {
-                concernDialog.dismiss();
+            if (aboutDialog.isShowing()) {
+                aboutDialog.dismiss();
             } else {
-                concernDialog.show();
+                aboutDialog.show();
             }
         }
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click opens the exit dialog via showExitDialog().
  */
-class MenuActionClickListener implements View.OnClickListener {
+class ExitClickListener implements View.OnClickListener {
     final MenuActivity activity;
 
-    MenuActionClickListener(MenuActivity activity) {
+    ExitClickListener(MenuActivity activity) {
         this.activity = activity;
     }
 

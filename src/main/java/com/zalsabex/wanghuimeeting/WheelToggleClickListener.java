@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Queues a wheel animation request of 1 on each click.
  */
-class MenuClickListener implements View.OnClickListener {
+class WheelToggleClickListener implements View.OnClickListener {
     final MenuActivity activity;
 
-    MenuClickListener(MenuActivity activity) {
+    WheelToggleClickListener(MenuActivity activity) {
         this.activity = activity;
     }
 

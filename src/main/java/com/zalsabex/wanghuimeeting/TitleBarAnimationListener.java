@@ -3,13 +3,13 @@ package com.zalsabex.wanghuimeeting;
 import android.animation.Animator;
 
 /**
- * Drains menuOpenQueue: each finished animation removes its entry, and the next title bar
+ * Drains titleBarQueue: each finished animation removes its entry, and the next title bar
  * animation starts while entries remain.
  */
-class MenuQueueAnimationListener implements Animator.AnimatorListener {
+class TitleBarAnimationListener implements Animator.AnimatorListener {
     final MenuActivity activity;
 
-    MenuQueueAnimationListener(MenuActivity activity) {
+    TitleBarAnimationListener(MenuActivity activity) {
         this.activity = activity;
     }
 
@@ -21,9 +21,9 @@ class MenuQueueAnimationListener implements Animator.AnimatorListener {
         // titleLock guards the queue against concurrent adds.
         activity.titleLock.lock();
         try {
-            if (activity.menuOpenQueue.size() > 0) {
-                activity.menuOpenQueue.removeFirst();
-                if (activity.menuOpenQueue.size() > 0) {
+            if (activity.titleBarQueue.size() > 0) {
+                activity.titleBarQueue.removeFirst();
+                if (activity.titleBarQueue.size() > 0) {
                     activity.animateTitleBar();
                 }
             }

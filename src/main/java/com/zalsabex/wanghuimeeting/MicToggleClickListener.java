@@ -1,0 +1,30 @@
+package com.zalsabex.wanghuimeeting;
+
+import android.view.View;
+
+import com.ralsaren.callback.ConfSession;
+
+class MicToggleClickListener implements View.OnClickListener {
+	final MenuActivity activity;
+
+	MicToggleClickListener(MenuActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		int state = -1;
+		ConfSession session = activity.app.getConferenceClient();
+		if (session != null) {
+			if (session.setId(3) == 0) {
+				session.setPosition(3, 1);
+				state = 1;
+			} else {
+				session.setPosition(3, 0);
+				state = 0;
+			}
+			if (state != -1)
+				session.setOffset(128, state);
+		}
+	}
+}
