@@ -16,7 +16,7 @@ class MicToggleClickListener implements View.OnClickListener {
 		int state = -1;
 		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
-			if (session.setId(3) == 0) {
+			if (session.getVoiceStatus(3) == 0) {
 				session.setPosition(3, 1);
 				state = 1;
 			} else {
