@@ -866,7 +866,7 @@ public class ConferenceServer {
 		a.setWeight(r.capacity);
 		a.setDepth(count(r));
 		a.setExpireTime(r.expire);
-		// permission gates (SessionClient.hasStream): 3 lets everyone, 2 only speakers and members with rights
+		// permission gates (SessionClient.hasPermission): 3 lets everyone, 2 only speakers and members with rights
 		int gate = r.managed ? 2 : 3;
 		a.setVideoQueryGate(gate);
 		a.setChatGate(gate);

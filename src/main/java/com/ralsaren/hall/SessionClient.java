@@ -252,7 +252,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * sessionKey must already be set by createRoom or enterRoom, or the String copy throws. Type 0
+	 * sessionKey must already be set by login or enterRoom, or the String copy throws. Type 0
 	 * connections get a full ConferenceInfo appended, and every other type gets the session
 	 * sequence a second time.
 	 */
@@ -270,7 +270,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		buf.writeString(this.session.getToken(), false);
 		buf.writeLong(this.clientId);
 		// The flags mirror live state: 128 when voice status 3 is positive, 256 when status 4 is,
-		// and 8388608 (0x800000) when getMode(-1) reports 1.
+		// and 8388608 (0x800000) when getVideoSending(-1) reports 1.
 		if (connection.getType() == '\0') {
 			ConferenceInfo connectioninfo = new ConferenceInfo();
 			if(this.getVoiceStatus(3) > 0) {
@@ -285,7 +285,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			else {
 				connectioninfo.removeFlags(256);
 			}
-			if(1 == this.getMode((byte)-1)) {
+			if(1 == this.getVideoSending((byte)-1)) {
 				connectioninfo.addFlags(8388608);
 			}
 			else {
@@ -389,7 +389,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		buf.readInt();
 		long time = buf.readLong();
 		buf.readLong();
-		if (this.getTime() == time)
+		if (this.getSelfId() == time)
 			ret = this.broadcastPacket(i, length, data);
 		else {
 			byte[] datax = new byte[256];
@@ -505,7 +505,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		this.setMediaFlag(true);
 		this.openChannel(this.serverHost, this.serverPort,
 				'\003', (short) 0);
-		ConferenceInfo connectioninfo = this.getStream(target);
+		ConferenceInfo connectioninfo = this.getMemberInfo(target);
 		if (connectioninfo != null) {
 			byte[] datax = new byte[128];
 			ProtoBuffer out = new ProtoBuffer(datax, datax.length, false);
@@ -550,7 +550,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		buf.readShort();
 		long l = buf.readLong();
-		if (this.getTime() == l)
+		if (this.getSelfId() == l)
 			ret = this.broadcastPacket(header, length, data);
 		return ret;
 	}
@@ -560,7 +560,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		buf.readShort();
 		long l = buf.readLong();
-		if (this.getTime() == l)
+		if (this.getSelfId() == l)
 			ret = this.broadcastPacket(header, length, data);
 		return ret;
 	}
@@ -573,7 +573,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		buf.readShort();
 		long l = buf.readLong();
 		String strx = buf.readString(false);
-		if (l == this.getTime() && this.session != null) {
+		if (l == this.getSelfId() && this.session != null) {
 			this.session.setToken(strx);
 		}
 		return this.broadcastPacket(i, length, data);
@@ -588,7 +588,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer datax = new ProtoBuffer(data, length, true);
 		datax.readShort();
 		long l = datax.readLong();
-		if (this.getTime() == l)
+		if (this.getSelfId() == l)
 			ret = this.broadcastPacket(i, length, data);
 		return ret;
 	}
@@ -761,7 +761,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		long l = buf.readLong();
 		buf.readShort();
-		if (l == this.getTime()) {
+		if (l == this.getSelfId()) {
 			if (this.session != null) {
 				this.session.closeHandle('\u00ff', (short) 255);
 			}
@@ -829,7 +829,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		ConferenceInfo connectioninfo = new ConferenceInfo();
 		buf.readMessage(connectioninfo);
-		if (connectioninfo.getConferenceId() == this.getTime()) {
+		if (connectioninfo.getConferenceId() == this.getSelfId()) {
 			this.serverTime = connectioninfo.getCapacity();
 			this.recording = true;
 		}
@@ -933,7 +933,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * manager.
 	 */
 	@Override
-	public int getMode(byte subcommand) {
+	public int getVideoSending(byte subcommand) {
 		int ret = 0;
 		ClientManager clientmanager = this.session.getManager();
 		if (clientmanager != null) {
@@ -949,7 +949,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * manager, or -4524 without one.
 	 */
 	@Override
-	public int setMode(byte subcommand, int value) {
+	public int setVideoSending(byte subcommand, int value) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -976,7 +976,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int attachViews(byte subcommand, Activity activity,
+	public int removeOwnVideo(byte subcommand, Activity activity,
 			SurfaceView surfaceview, SurfaceView surfaceview2) {
 		// Every getRoom is paired with exactly one releaseRoom, including when the lookup returned
 		// null. A failure releases inside the catch and returns early, so the release below is not
@@ -1009,7 +1009,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 	 
 	@Override
-	public int setRect(float left, float top, float right, float bottom) {
+	public int panScreenShare(float left, float top, float right, float bottom) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1038,7 +1038,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setQuad(float x1, float y1, float x2, float y2,
+	public int pinchScreenShare(float x1, float y1, float x2, float y2,
 			float x3, float y3, float x4, float y4) {
 		int ret = -5494;
 		try {
@@ -1093,7 +1093,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setSize(int width, int height) {
+	public int tapScreenShare(int width, int height) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1190,12 +1190,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * 0 handle is required.
 	 */
 	@Override
-	public int setTarget(long l, byte subcommand) {
+	public int watchVideo(long l, byte subcommand) {
 		int ret = 0;
 		try {
-			if (0L == this.getTime())
+			if (0L == this.getSelfId())
 				return -5498;
-			if (this.getTime() == l)
+			if (this.getSelfId() == l)
 				return ret;
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
@@ -1226,7 +1226,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int updateRemoteVideo(long l, byte b, int i, int j, boolean bool) {
+	public int restartCapture(long l, byte b, int i, int j, boolean bool) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1255,7 +1255,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int attachStream(long l, byte b, Activity activity,
+	public int removeRemoteVideo(long l, byte b, Activity activity,
 			SurfaceView surfaceView, SurfaceView surfaceviewx) {
 		int ret = -5494;
 		try {
@@ -1285,7 +1285,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setEnabled(long l, byte b, boolean bool) {
+	public int setVideoShown(long l, byte b, boolean bool) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1313,7 +1313,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setRange(long l, long other) {
+	public int makeSpeaker(long l, long other) {
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
@@ -1333,7 +1333,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int startPreview(long params, Activity activity,
+	public int showScreenShare(long params, Activity activity,
 			SurfaceView surfaceView, String type) {
 		int ret = -5494;
 		try {
@@ -1473,7 +1473,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * A handler already present is not added again, and 0 is returned.
 	 */
 	@Override
-	public int setListener(PduHandler handler) {
+	public int addListener(PduHandler handler) {
 		int ret = 0;
 		this.listenersLock.lock();
 		try {
@@ -1491,7 +1491,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int joinRoom(String info, byte subcommand, Activity activity, SurfaceView surfaceView, SurfaceView surfaceviewx) {
+	public int addOwnVideo(String info, byte subcommand, Activity activity, SurfaceView surfaceView, SurfaceView surfaceviewx) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1521,7 +1521,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int joinWithView(String name, long code, byte status, Activity activity,
+	public int changeVideoViews(String name, long code, byte status, Activity activity,
 			SurfaceView surfaceview, SurfaceView surfaceViewi) {
 
 		int ret = -5494;
@@ -1558,26 +1558,26 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * exceptions still return 0.
 	 */
 	@Override
-	public int createRoom(String host, String userid, String token, int kind, String sessionkey, ArrayList list) {
+	public int login(String account, String password, String token, int roomId, String roomPassword, ArrayList serverList) {
 		int ret = -5536;
 		try {
 			this.serverList.clear();
-			this.serverList.addAll(list);
+			this.serverList.addAll(serverList);
 			if (this.serverList.size() == 0) {
 				ret = -5510;
 				return ret;
 			}
-			this.host = host;
+			this.host = account;
 			if (this.host == null || this.host.isEmpty()) {
 				ret = -4534;
 				return ret;
 			}
-			this.userId = userid;
+			this.userId = password;
 			this.token = token;
-			this.sessionKey = new Hasher().hash(sessionkey.getBytes(), sessionkey.length());
+			this.sessionKey = new Hasher().hash(roomPassword.getBytes(), roomPassword.length());
 			if (this.session == null) return ret;
-			this.session.setCredentials(host, token, userid);
-			this.connectionId = kind;
+			this.session.setCredentials(account, token, password);
+			this.connectionId = roomId;
 			if (this.connector == null) return ret;
 			if (-1 != this.connectionId) {
 				RoomAttr info = new RoomAttr();
@@ -1592,7 +1592,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.setConnected(true);
 			// The last server entry supplies the server host and port that sendPing reuses for
 			// every reconnect.
-			this.setServer(((RoomInfo) list.get(list.size() - 1)).host, ((RoomInfo) list.get(list.size() - 1)).secondPort, (short) 0);
+			this.setServer(((RoomInfo) serverList.get(serverList.size() - 1)).host, ((RoomInfo) serverList.get(serverList.size() - 1)).secondPort, (short) 0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -1600,7 +1600,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setMembers(ArrayList list) {
+	public int listMembers(ArrayList list) {
 		int ret = -5536;
 		try {
 			ConfroomHandler client = this.connector
@@ -1667,7 +1667,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 	
 	@Override
-	public int setFlag(boolean flag) {
+	public int setScreenShareEnabled(boolean flag) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1698,7 +1698,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * Each path releases once: finally on a hit, and the call below on a miss.
 	 */
 	@Override
-	public ConferenceInfo getStream(long l) {
+	public ConferenceInfo getMemberInfo(long l) {
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
@@ -1732,7 +1732,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * missing room (-1) or an unknown stream gives false.
 	 */
 	@Override
-	public boolean hasStream(long id, String feature) {
+	public boolean hasPermission(long id, String feature) {
 		boolean bool = false;
 		try {
 			int gate = -1;
@@ -1751,7 +1751,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			} else if (feature.equalsIgnoreCase("sync")) {
 				gate = this.getSyncState();
 			}
-			ConferenceInfo connectioninfo = this.getStream(id);
+			ConferenceInfo connectioninfo = this.getMemberInfo(id);
 			if (connectioninfo != null) {
 				boolean hasAccess = connectioninfo.hasAccessFlag(2) || connectioninfo.hasAccessFlag(4);
 				boolean flagged = connectioninfo.hasFlag(2);
@@ -1802,7 +1802,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setPosition(int x, int offset) {
+	public int setAudioState(int x, int offset) {
 		int ret = -5536;
 		try {
 			if (this.connector != null) {
@@ -1826,7 +1826,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int removeStream(long l) {
+	public int stopSpeaker(long l) {
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
@@ -1846,17 +1846,17 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * This follows the same rules as setTarget: -5498 before a session sequence exists,
+	 * This follows the same rules as watchVideo: -5498 before a session sequence exists,
 	 * 0 for self, and a type 0 handle required.
 	 */
 	@Override
-	public int clearTarget(long l, byte subcommand) {
+	public int unwatchVideo(long l, byte subcommand) {
 		int ret = 0;
 		try {
-			if (0L == this.getTime())
+			if (0L == this.getSelfId())
 				return -5498;
-			this.getStream(l);
-			if (this.getTime() == l)
+			this.getMemberInfo(l);
+			if (this.getSelfId() == l)
 				return ret;
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);
@@ -1887,7 +1887,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int clearEnabled(long l, byte b, boolean bool) {
+	public int setVideoWatched(long l, byte b, boolean bool) {
 		int ret = -5494;
 		try {
 			ConfroomHandler client = this.connector
@@ -1915,7 +1915,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int leaveRoom(String name, long l, byte b, Activity activity,
+	public int addRemoteVideo(String name, long l, byte b, Activity activity,
 			SurfaceView surfaceView, SurfaceView surfaceviewx) {
 		int ret = -5494;
 		try {
@@ -1960,7 +1960,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public int setOffset(int x, int offset) {
+	public int setOwnFlag(int x, int offset) {
 		int ret = 0;
 		try {
 			byte[] datax = new byte[256];
@@ -1980,7 +1980,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * packet is addressed to us.
 	 */
 	@Override
-	public long getTime() {
+	public long getSelfId() {
 		long time = 0;
 		if (this.session != null)
 			time = this.session.getSessionSeq();
@@ -1991,7 +1991,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * This returns the session token, or "" once the session is gone.
 	 */
 	@Override
-	public String getRoomName() {
+	public String getOwnName() {
 		String info = "";
 		if (this.session != null)
 			info = this.session.getToken();
@@ -2004,7 +2004,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	 * stop().
 	 */
 	@Override
-	public void reset() {
+	public void closeConnections() {
 		this.setPaused(true);
 		this.setConnected(false);
 		if (this.session.getHandle('\0', (short) 0) != -1)
@@ -2045,11 +2045,11 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	@Override
 	public int cancelEnterRoom() {
 		int ret = -5536;
-		if (this.session != null && 0L != this.getTime()) {
+		if (this.session != null && 0L != this.getSelfId()) {
 			byte[] datax = new byte[256];
 			ProtoBuffer buf = new ProtoBuffer(datax, datax.length, false);
 			buf.writeInt(this.connectionId);
-			buf.writeLong(this.getTime());
+			buf.writeLong(this.getSelfId());
 			buf.writeLong(this.clientId);
 			ret = this.session.sendByHandle('\0', (short) 0, (short) 352, datax, buf.getPosition(), true);
 
@@ -2122,7 +2122,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	@Override
-	public long getTimestamp() {
+	public long getScreenSharerId() {
 		try {
 			ConfroomHandler client = this.connector
 					.getRoom(this.connectionId);

@@ -136,9 +136,9 @@ public class AttendeeManager {
 				result.role=toRole(info.getAccessFlags());
 				result.name = new String(info.getPassword());
 
-				// The entry whose id equals session.getTime() keeps its previous voice state and slot
+				// The entry whose id equals session.getSelfId() keeps its previous voice state and slot
 				// codes. Only role and name are refreshed for it.
-				if (info.getConferenceId() != session.getTime()) {
+				if (info.getConferenceId() != session.getSelfId()) {
 					result.voiceState = getAttendeeState(info);
 					result.cameraStates.clear();
 					for (byte k = 0; k < duration; k++) {
@@ -163,7 +163,7 @@ public class AttendeeManager {
 
 		// That same entry is inserted at the head so it stays first. All other entries are
 		// appended.
-		if (info.getConferenceId() == session.getTime()) {
+		if (info.getConferenceId() == session.getSelfId()) {
 			attendees.add(0, result);
 		} else {
 			attendees.add(result);
@@ -221,7 +221,7 @@ public class AttendeeManager {
 	}
 
 	/**
-	 * sessions is handed to setMembers and then iterated, so it is expected to be filled there.
+	 * sessions is handed to listMembers and then iterated, so it is expected to be filled there.
 	 * Only ids not yet listed are added. Existing entries are not refreshed, and none are removed
 	 * here. The attendee screen (getActivity(3)) gets the list only when something was added.
 	 */
@@ -235,7 +235,7 @@ public class AttendeeManager {
 			if (session == null)
 				return;
 
-			session.setMembers(sessions);
+			session.listMembers(sessions);
 
 			s = false;
 			for (ConferenceInfo info : sessions) {
@@ -274,7 +274,7 @@ public class AttendeeManager {
 			if (session == null)
 				return;
 
-			ConferenceInfo info=session.getStream(infoid);
+			ConferenceInfo info=session.getMemberInfo(infoid);
 			boolean bStreamExist=false;
 			if(info!=null)
 				bStreamExist=true;
@@ -444,7 +444,7 @@ public class AttendeeManager {
 		if (session == null) {
 			return;
 		}
-		ConferenceInfo info = session.getStream(browse_info.id);
+		ConferenceInfo info = session.getMemberInfo(browse_info.id);
 		boolean found = false;
 		if (info != null) {
 			found = true;
@@ -512,7 +512,7 @@ public class AttendeeManager {
 			}
 
 
-			ConferenceInfo info = session.getStream(infoid);
+			ConferenceInfo info = session.getMemberInfo(infoid);
 			boolean found = false;
 			if (info != null) {
 				found = true;
@@ -567,7 +567,7 @@ public class AttendeeManager {
 			}
 
 
-			ConferenceInfo info = session.getStream(infoid);
+			ConferenceInfo info = session.getMemberInfo(infoid);
 			boolean found = false;
 			if (info != null) {
 				found = true;
@@ -619,7 +619,7 @@ public class AttendeeManager {
 				return;
 			}
 
-			ConferenceInfo info = session.getStream(infoid);
+			ConferenceInfo info = session.getMemberInfo(infoid);
 			boolean found = false;
 			if (info != null) {
 				found = true;

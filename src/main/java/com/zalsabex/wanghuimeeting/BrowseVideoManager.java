@@ -131,7 +131,7 @@ class BrowseVideoManager {
 
 		// The member list is empty before this call, so every candidate comes from what the call
 		// puts into it.
-		session.setMembers(arrIds);
+		session.listMembers(arrIds);
 
 		if (needCount > 0) {
 			// Six passes follow, each looser than the one before. Every pass skips the own id,
@@ -347,7 +347,7 @@ class BrowseVideoManager {
 			if (session == null)
 				return;
 
-			ConferenceInfo confInfo = activity.app.getConferenceClient().getStream(id);
+			ConferenceInfo confInfo = activity.app.getConferenceClient().getMemberInfo(id);
 
 			// The lookup does not depend on i, so a missing member is skipped at every free slot
 			// and the method ends in the exception below.
@@ -377,10 +377,10 @@ class BrowseVideoManager {
 			// one of those calls throws.
 			browseInfos.set(i, info);
 
-			session.leaveRoom(info.name, info.id, info.quality, activity, info.localView , info.remoteView );
+			session.addRemoteVideo(info.name, info.id, info.quality, activity, info.localView , info.remoteView );
 
-			session.setEnabled(info.id, info.quality, true);
-			session.clearEnabled(info.id, info.quality, info.visible);
+			session.setVideoShown(info.id, info.quality, true);
+			session.setVideoWatched(info.id, info.quality, info.visible);
 
 			if (info.localView.getVisibility() != View.VISIBLE)
 				this.postSurfaceMessage(info.localView, 2, 0);
@@ -391,7 +391,7 @@ class BrowseVideoManager {
 			// A target is set only for visible slots. allocateSurfaceView always passes false,
 			// while browseVideo passes true.
 			if (info.visible)
-				session.setTarget(id, type);
+				session.watchVideo(id, type);
 
 			String.format("allocateRemoteBrowseInfo addRemoteVideo browseindex=%d; id=%d:%d,nickname=%s", i,
 					DeviceUtil.getHighInt(info.id), DeviceUtil.getLowInt(info.id), info.name);
@@ -405,8 +405,8 @@ class BrowseVideoManager {
 
 	/**
 	 * Flips visibility only for another member whose videoEnabled is set. The attendee controller
-	 * is updated even when nothing flips. Hiding clears the target before clearEnabled(false), and
-	 * showing calls clearEnabled(true) before setTarget.
+	 * is updated even when nothing flips. Hiding clears the target before setVideoWatched(false), and
+	 * showing calls setVideoWatched(true) before watchVideo.
 	 */
 	private void toggleBrowse(long userId, VideoSlot info) {
 		ConfSession session = activity.app.getConferenceClient();
@@ -415,12 +415,12 @@ class BrowseVideoManager {
 
 		if (userId != info.id && info.videoEnabled) {
 			if (info.visible) {
-				session.clearTarget(info.id, info.quality);
-				session.clearEnabled(info.id, info.quality, false);
+				session.unwatchVideo(info.id, info.quality);
+				session.setVideoWatched(info.id, info.quality, false);
 				info.visible = false;
 			} else {
-				session.clearEnabled(info.id, info.quality, true);
-				session.setTarget(info.id, info.quality);
+				session.setVideoWatched(info.id, info.quality, true);
+				session.watchVideo(info.id, info.quality);
 				info.visible = true;
 			}
 		}
@@ -501,10 +501,10 @@ class BrowseVideoManager {
 
 		if (isSharing()) {
 			if (arrView.size() == 1) {
-				session.startPreview(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
-				session.setFlag(true);
+				session.showScreenShare(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
+				session.setScreenShareEnabled(true);
 			} else {
-				session.setFlag(false);
+				session.setScreenShareEnabled(false);
 			}
 		} else {
 			if (arrView.size() == 1) {
@@ -556,10 +556,10 @@ class BrowseVideoManager {
 					postSurfaceMessage(newVolView, 2, 0);
 				}
 
-				// A slot that already has a view is moved with joinWithView. A slot without one is
-				// attached anew: joinRoom for the own id, leaveRoom for others.
+				// A slot that already has a view is moved with changeVideoViews. A slot without one is
+				// attached anew: addOwnVideo for the own id, addRemoteVideo for others.
 				if (info.localView != null) {
-					session.joinWithView(info.name, info.id, info.quality, activity, newView, newVolView);
+					session.changeVideoViews(info.name, info.id, info.quality, activity, newView, newVolView);
 					
 					LogFacade.log(
 							2,
@@ -571,13 +571,13 @@ class BrowseVideoManager {
 													i, newView != null ? 1 : 0));
 				} else {
 					if (info.id == userId) {
-						session.joinRoom(info.name, info.quality, activity, newView, newVolView);
-						session.clearEnabled(info.id, info.quality, info.visible);
+						session.addOwnVideo(info.name, info.quality, activity, newView, newVolView);
+						session.setVideoWatched(info.id, info.quality, info.visible);
 					} else {
-						session.leaveRoom(info.name, info.id, info.quality, activity, newView, newVolView);
-						session.clearEnabled(info.id, info.quality, info.visible);
+						session.addRemoteVideo(info.name, info.id, info.quality, activity, newView, newVolView);
+						session.setVideoWatched(info.id, info.quality, info.visible);
 						Log.e("menuactibity", "changeSurfaceView addRemoteVideo_2");
-						if (info.visible) session.setTarget(info.id, info.quality);
+						if (info.visible) session.watchVideo(info.id, info.quality);
 					}
 					LogFacade.log(
 							2,
@@ -592,7 +592,7 @@ class BrowseVideoManager {
 				// Old views are released only when the view actually changes. releaseSurface and
 				// releaseVolumeSurface only touch views that belong to prevFragment.
 				if (info.localView != newView) {
-					session.setEnabled(info.id, info.quality, true);
+					session.setVideoShown(info.id, info.quality, true);
 					releaseSurface(info.localView);
 					releaseVolumeSurface(info.remoteView);
 				}
@@ -602,10 +602,10 @@ class BrowseVideoManager {
 
 				if (info.localView != null) {
 					if (info.id == userId)
-						session.attachViews((byte) 0, activity, info.localView, info.remoteView);
+						session.removeOwnVideo((byte) 0, activity, info.localView, info.remoteView);
 					else {
-						session.clearTarget(info.id, info.quality);
-						session.attachStream(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.unwatchVideo(info.id, info.quality);
+						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
 					}
 					LogFacade.log(2, 103, "menuactivity_error",
 							String.format("changeSurfaceView removeRemoteVideo_1 id=%d:%d, browseindex=%d, newView=%d",
@@ -661,7 +661,7 @@ class BrowseVideoManager {
 	void applyRemoteChange(PendingVideo info) {
 		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
-			session.updateRemoteVideo(info.id, info.type, info.width, info.height, info.enabled);
+			session.restartCapture(info.id, info.type, info.width, info.height, info.enabled);
 
 			// State 0 for the preview surface is posted only after the update, and only when a
 			// session exists.
@@ -727,7 +727,7 @@ class BrowseVideoManager {
 		int iNeedAlloc = arrViews.size() - arrBrowse.size();
 
 		if (iNeedAlloc > 0 || bClear) {
-			long userId = session.getTime();
+			long userId = session.getSelfId();
 			boolean bShowVideo = hasBrowseVideo(userId, (byte) 0);
 
 			if (!bShowVideo)
@@ -824,7 +824,7 @@ class BrowseVideoManager {
 			if (session == null)
 				return;
 
-			session.getTime();
+			session.getSelfId();
 
 			if (newMode == 1) {
 
@@ -845,12 +845,12 @@ class BrowseVideoManager {
 
 				if (arrView.size() == 1) {
 					if (isSharing())
-						session.setFlag(false);
+						session.setScreenShareEnabled(false);
 				} else if (arrView.size() > 1) {
 					for (int i = 0; i < browseInfos.size(); i++) {
 						VideoSlot info = (VideoSlot) browseInfos.get(i);
 						if (info != null) {
-							session.setEnabled(info.id, info.quality, false);
+							session.setVideoShown(info.id, info.quality, false);
 						}
 					}
 				}
@@ -917,8 +917,8 @@ class BrowseVideoManager {
 									info.remoteView = (SurfaceView) arrVolumView.get(i);
 								}
 
-								session.joinWithView(info.name, info.id, info.quality, activity, info.localView, info.remoteView);
-								session.setEnabled(info.id, info.quality, true);
+								session.changeVideoViews(info.name, info.id, info.quality, activity, info.localView, info.remoteView);
+								session.setVideoShown(info.id, info.quality, true);
 							} else {
 								postSurfaceDelayed((SurfaceView) arrView.get(i), 0);
 							}
@@ -927,8 +927,8 @@ class BrowseVideoManager {
 						if (!isSharing())
 							SurfaceDrawer.drawText("当前无桌面共享", (SurfaceView) arrView.get(0));
 						else {
-							session.startPreview(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
-							session.setFlag(true);
+							session.showScreenShare(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
+							session.setScreenShareEnabled(true);
 						}
 
 					}
@@ -1077,7 +1077,7 @@ class BrowseVideoManager {
 		if (session == null)
 			return false;
 
-		long curId = session.getTime();
+		long curId = session.getSelfId();
 
 		for (Iterator iter = browseInfos.iterator(); iter.hasNext();) {
 			VideoSlot info = (VideoSlot) iter.next();
@@ -1089,7 +1089,7 @@ class BrowseVideoManager {
 					msg = String.format("您不能对自己视频进行操作");
 				}
 
-				if (!session.hasStream(curId, "vquery")) {
+				if (!session.hasPermission(curId, "vquery")) {
 					msg = String.format("您没有权限观看该视频");
 				}
 
@@ -1271,8 +1271,8 @@ class BrowseVideoManager {
 				if (-1 == quality) {
 
 					if (info.id == userId) {
-						session.clearTarget(info.id, info.quality);
-						session.attachStream(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.unwatchVideo(info.id, info.quality);
+						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
 
 						if (i < arrSurface.size()) {
 							if (arrSurface.size() > 2) {
@@ -1289,8 +1289,8 @@ class BrowseVideoManager {
 					if (info.id == userId && info.quality == quality) {
 
 						arrIndex.add(i);
-						session.clearTarget(info.id, info.quality);
-						session.attachStream(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.unwatchVideo(info.id, info.quality);
+						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
 
 						if (i < arrSurface.size()) {
 							if (arrSurface.size() > 2) {
@@ -1366,8 +1366,8 @@ class BrowseVideoManager {
 					ArrayList arrView = (ArrayList) fragmentSurfaces.get(curFragment);
 					// The preview is restarted only in the single-view layout.
 					if (arrView.size() == 1) {
-						session.startPreview(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
-						session.setFlag(true);
+						session.showScreenShare(sharedUserId, activity, (SurfaceView) arrView.get(0), sharedName);
+						session.setScreenShareEnabled(true);
 					}
 				}
 
@@ -1386,15 +1386,15 @@ class BrowseVideoManager {
 			return;
 		lock.lock();
 		try {
-			long curId = session.getTime();
+			long curId = session.getSelfId();
 			for (Iterator iter = browseInfos.iterator(); iter.hasNext();) {
 				VideoSlot info = (VideoSlot) iter.next();
 				if (info == null || info.id == curId)
 					continue;
 
 				if (info.visible) {
-					session.clearTarget(info.id, info.quality);
-					session.clearEnabled(info.id, info.quality, false);
+					session.unwatchVideo(info.id, info.quality);
+					session.setVideoWatched(info.id, info.quality, false);
 
 					info.visible = false;
 				}
@@ -1447,7 +1447,7 @@ class BrowseVideoManager {
 		// Requires the slots created by initBrowse. On an empty list this throws, and
 		// refreshBrowseInfo prints it.
 		VideoSlot first = (VideoSlot) browseInfos.get(0);
-		long myId = session.getTime();
+		long myId = session.getSelfId();
 
 		if (first == null || first.id != myId)
 			return;
@@ -1455,12 +1455,12 @@ class BrowseVideoManager {
 		// Toggles the own video, using the same flag value that updateBrowseFlag accepts and that
 		// allocation reads into videoEnabled.
 		if (first.videoEnabled) {
-			session.setMode((byte) -1, 0);
-			session.setOffset(8388608, 0);
+			session.setVideoSending((byte) -1, 0);
+			session.setOwnFlag(8388608, 0);
 			first.videoEnabled = false;
 		} else {
-			session.setMode((byte) -1, 1);
-			session.setOffset(8388608, 1);
+			session.setVideoSending((byte) -1, 1);
+			session.setOwnFlag(8388608, 1);
 			first.videoEnabled = true;
 		}
 	}
@@ -1517,7 +1517,7 @@ class BrowseVideoManager {
 		if (session == null)
 			return -5536;
 
-		if (userId == session.getTime()) {
+		if (userId == session.getSelfId()) {
 			return -4519;
 		}
 
@@ -1597,10 +1597,10 @@ class BrowseVideoManager {
 		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			VideoSlot info = new VideoSlot(activity);
-			info.id = session.getTime();
-			info.name = new String(session.getRoomName());
+			info.id = session.getSelfId();
+			info.name = new String(session.getOwnName());
 			info.quality = 0;
-			info.videoEnabled = (session.getMode((byte) -1)) == 1;
+			info.videoEnabled = (session.getVideoSending((byte) -1)) == 1;
 			info.visible = true;
 
 			info.localView = null;
@@ -1612,8 +1612,8 @@ class BrowseVideoManager {
 				browseInfos.add(i, null);
 			}
 
-			session.joinRoom(info.name, info.quality, activity, info.localView, info.remoteView);
-			session.clearEnabled(info.id, info.quality, info.visible);
+			session.addOwnVideo(info.name, info.quality, activity, info.localView, info.remoteView);
+			session.setVideoWatched(info.id, info.quality, info.visible);
 		}
 
 		// Message 129 is queued before the thread starts, so it is the first message handled.
@@ -1643,7 +1643,7 @@ class BrowseVideoManager {
 	public void setRemoteParams(int width, int height) {
 		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
-			session.setSize(width, height);
+			session.tapScreenShare(width, height);
 		}
 	}
 
@@ -1770,10 +1770,10 @@ class BrowseVideoManager {
 		if (session == null)
 			return -5536;
 
-		if (session.getTime() == userId)
+		if (session.getSelfId() == userId)
 			return -4519;
 
-		if (!session.hasStream(session.getTime(), "vquery"))
+		if (!session.hasPermission(session.getSelfId(), "vquery"))
 			return -4521;
 
 		lock.lock();
@@ -1849,9 +1849,9 @@ class BrowseVideoManager {
 		if (session != null) {
 			// A quad sends four points. Otherwise two points are sent.
 			if (info.isPinch) {
-				session.setQuad(info.startX0, info.startY0, info.endX0, info.endY0, info.startX1, info.startY1, info.endX1, info.endY1);
+				session.pinchScreenShare(info.startX0, info.startY0, info.endX0, info.endY0, info.startX1, info.startY1, info.endX1, info.endY1);
 			} else {
-				session.setRect(info.startX0, info.startY0, info.endX0, info.endY0);
+				session.panScreenShare(info.startX0, info.startY0, info.endX0, info.endY0);
 			}
 		}
 	}
@@ -1878,7 +1878,7 @@ class BrowseVideoManager {
 				if (info == null || userId != info.id || quality != info.quality)
 					continue;
 
-				toggleBrowse(activity.app.getConferenceClient().getTime(), info);
+				toggleBrowse(activity.app.getConferenceClient().getSelfId(), info);
 
 				if (listener != null) {
 					listener.onVideoDetached(userId, quality, 0, info);

@@ -21,7 +21,7 @@ class CameraSwitchListener implements CompoundButton.OnCheckedChangeListener {
         if (activity.videoController != null) {
             ConfSession confSession = activity.app.getConferenceClient();
             if (confSession != null) {
-                activity.videoController.postRemoteChange(confSession.getTime(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.frontCamera);
+                activity.videoController.postRemoteChange(confSession.getSelfId(), (byte) 0, activity.layoutMode, activity.shareLimit, activity.frontCamera);
             }
         }
     }

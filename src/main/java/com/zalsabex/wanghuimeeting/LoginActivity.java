@@ -109,7 +109,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 			roomInfo.port = serverEntry.port;
 			roomInfo.secondPort = serverEntry.secondPort;
 			this.loginUserList.add(roomInfo);
-			session.createRoom(this.account, this.password, "", -1, "", this.loginUserList);
+			session.login(this.account, this.password, "", -1, "", this.loginUserList);
 			this.loginButton.setVisibility(View.GONE);
 			this.loginProgress.setVisibility(View.VISIBLE);
 		} else {
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 			finish();
 			return;
 		}
-		session.setListener(this);
+		session.addListener(this);
 		setContentView(R.layout.activity_login);
 		StatusBarHelper.setStatusBarColor(this, R.color.loginbackground);
 		this.fileHelper = new StorageFiles(this);
@@ -402,7 +402,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pdu
 		}
 		ConfSession session = this.app.getConferenceClient();
 		if (session != null)
-			session.setListener(this);
+			session.addListener(this);
 		showLoginForm();
 		super.onRestart();
 	}

@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 		TextView tv_friendlyname = (TextView) findViewById(R.id.tv_friendlyname);
 		ConfSession session = this.app.getConferenceClient();
 		if (session != null) {
-			String friendlyname = session.getRoomName();
+			String friendlyname = session.getOwnName();
 			if (friendlyname != null) {
 				if (friendlyname.length() > 6) {
 					friendlyname = friendlyname.substring(0, 6);
@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 	final void exitApp() {
 		ConfSession session = this.app.getConferenceClient();
 		if (session != null) {
-			session.reset();
+			session.closeConnections();
 		}
 		this.app.removeActivity(3, this);
 		if (this.pendingIntent != null) {

@@ -558,7 +558,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         } else {
             byte[] buf = new byte[64];
             ProtoBuffer sender = new ProtoBuffer(buf, buf.length, false);
-            sender.writeLong(conf.getTime());
+            sender.writeLong(conf.getSelfId());
             // Echoes this client's own time under the same -507 code, so the ended-meeting text is
             // shown whenever a conference client exists. -5536 is returned otherwise.
             showKickMessage(msgparam1,
@@ -619,7 +619,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             if (-5428 == status) {
                 byte[] buf = new byte[64];
                 ProtoBuffer sender = new ProtoBuffer(buf, buf.length, false);
-                sender.writeLong(conf.getTime());
+                sender.writeLong(conf.getSelfId());
                 // -20033 reads as 45503 unsigned, which selects the room-deleted text. The buffer
                 // carries this client's own time, so the check in showKickMessage always matches
                 // here. Any other status shows nothing, and 0 is returned whenever a conference
@@ -646,7 +646,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             ProtoBuffer reader = new ProtoBuffer(data, datasize, true);
             long timestamp = reader.readLong();
             ConfSession controller = app.getConferenceClient();
-            if (controller != null && controller.getTime() == timestamp) // 判断id是否相同
+            if (controller != null && controller.getSelfId() == timestamp) // 判断id是否相同
             {
                 String msg = "";
                 if (-527 == msgparam1) {
@@ -734,12 +734,12 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     		// Applied only when the packet names this client. Control type 3 maps to bit 128 and
     		// type 4 to bit 256; onCallStarted and onCallEnded write the same pairs. Other types
     		// only set the position.
-    		if(controller != null && _id == controller.getTime()) {
-    			controller.setPosition(controltype, controlvalue);
+    		if(controller != null && _id == controller.getSelfId()) {
+    			controller.setAudioState(controltype, controlvalue);
     			if(controltype == 3){//扬声器
-    				controller.setOffset(128, controlvalue);
+    				controller.setOwnFlag(128, controlvalue);
     			}else if(controltype == 4){//静音
-    				controller.setOffset(256, controlvalue);
+    				controller.setOwnFlag(256, controlvalue);
     			}
     		}
     		return 0;
@@ -776,7 +776,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         {
             if (null != controller) {
                 // Passes the notification's parameter and this client's time.
-                controller.setRange(arg0, app.getConferenceClient().getTime());
+                controller.makeSpeaker(arg0, app.getConferenceClient().getSelfId());
             }
         }
         return 0;
@@ -887,7 +887,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private void updateTitle()
     {
         ConfSession conf = app.getConferenceClient();
-        String title = conf.getRoomName(); // 显示标题
+        String title = conf.getOwnName(); // 显示标题
         // Names longer than 6 characters are cut to 6 plus "..." at 16 sp, so a 10-character name
         // shows its first 6. Shorter names do not reset the size, so a short name after a long one
         // stays at 16 sp.
@@ -981,8 +981,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     private void checkVideoQuery() {
     	ConfSession conf = app.getConferenceClient();
     	if(conf != null) {
-    		// Toggles the own video when hasStream reports false for this client's time and "vquery".
-    		boolean sharing = conf.hasStream(conf.getTime(),"vquery");
+    		// Toggles the own video when hasPermission reports false for this client's time and "vquery".
+    		boolean sharing = conf.hasPermission(conf.getSelfId(),"vquery");
     		if(!sharing) {
     			if(null != videoController) {
     				videoController.postVideoToggle();
@@ -1148,7 +1148,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                 long timeId = reader.readLong();
                 // Acts only when the packet concerns this client; updates about other attendees
                 // are ignored here.
-                if (timeId == app.getConferenceClient().getTime()) {
+                if (timeId == app.getConferenceClient().getSelfId()) {
                     if (videoController != null) {
                         videoController.postRefresh();
                     }
@@ -1157,18 +1157,18 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                         if (m != null) {
                             // Voice state 201 or 202 clears bit 128, and any other value sets it.
                             // Voice state 202 or 204 removes this client's stream; any other value
-                            // calls setRange with its own time as both ends. Voice state 202
+                            // calls makeSpeaker with its own time as both ends. Voice state 202
                             // therefore both clears the bit and removes the stream.
                             if (m.voiceState != 202 && m.voiceState != 201) {
-                                conf.setOffset(128, 1);
+                                conf.setOwnFlag(128, 1);
                             } else {
-                                conf.setOffset(128, 0);
+                                conf.setOwnFlag(128, 0);
                             }
 
                             if (m.voiceState != 202 && m.voiceState != 204) {
-                                conf.setRange(timeId, timeId);
+                                conf.makeSpeaker(timeId, timeId);
                             } else {
-                                conf.removeStream(timeId);
+                                conf.stopSpeaker(timeId);
                             }
 
                             // Only the first entry's mode is read, and it must be a Short or the
@@ -1178,9 +1178,9 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                             if (m.cameraStates.size() > 0) {
                                 short mode = (Short) m.cameraStates.get(0);
                                 if (mode != 101 && mode != 102) {
-                                    conf.setOffset(8388608, 1);
+                                    conf.setOwnFlag(8388608, 1);
                                 } else {
-                                    conf.setOffset(8388608, 0);
+                                    conf.setOwnFlag(8388608, 0);
                                 }
                             }
                             attendeeController.refreshAttendees();
@@ -1275,7 +1275,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                     }
                     LogFacade.log(4, 103, "makespeakererror",
                             "MsgWhatTryMakeSpeaker:id=" + DeviceUtil.extractHigh(rawId) + ":" + DeviceUtil.extractMiddle(rawId));
-                    if (id == conf.getTime()) {
+                    if (id == conf.getSelfId()) {
                         Message msg = new Message();
                         msg.what = 2;
                         uiHandler.sendMessage(msg);
@@ -1283,7 +1283,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                     break;
                 }
                 // Failure -5473 marks the request as waiting only when the stream for id has flag 4.
-                if (-5473 == err && conf.getStream(id) != null && conf.getStream(id).hasFlag(4)) {
+                if (-5473 == err && conf.getMemberInfo(id) != null && conf.getMemberInfo(id).hasFlag(4)) {
                     if (attendeeController != null) {
                         attendeeController.closeAttendee(id);
                     }
@@ -1342,7 +1342,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
                     // Only packets about this client are queued to the UI thread, as a copy
                     // trimmed to datasize.
-                    if (conf.getTime() == timestamp) {
+                    if (conf.getSelfId() == timestamp) {
                         sendRawPacket(data, datasize);
                     }
                 }
@@ -1632,11 +1632,11 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         if (videoController != null && !videoController.isSharing()) {
             ConfSession controller = app.getConferenceClient();
             if (null != controller) {
-                long timestamp = controller.getTimestamp();
+                long timestamp = controller.getScreenSharerId();
                 // A zero timestamp means there is no stream to restore; otherwise the share view
                 // is re-entered on resume.
                 if (timestamp != 0) {
-                    ConferenceInfo info = controller.getStream(timestamp);
+                    ConferenceInfo info = controller.getMemberInfo(timestamp);
                     if (null != info) {
                         onShareStarted(timestamp, info.getPassword());
                     }
@@ -1666,11 +1666,11 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         if (controller != null) {
             // Sets positions 3 and 4 to 0 with their bits 128 and 256, the same pairs
             // handleMuteUpdate uses. onCallEnded sets them back to 1.
-            controller.setPosition(3, 0);
-            controller.setOffset(128, 0);
+            controller.setAudioState(3, 0);
+            controller.setOwnFlag(128, 0);
 
-            controller.setPosition(4, 0);
-            controller.setOffset(256, 0);
+            controller.setAudioState(4, 0);
+            controller.setOwnFlag(256, 0);
             disableSpeaker();
             voiceOutBox.setChecked(false);
         }
@@ -1680,11 +1680,11 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     public void onCallEnded() {
         ConfSession controller = app.getConferenceClient();
         if (controller != null) {
-            controller.setPosition(3, 1);
-            controller.setOffset(128, 1);
+            controller.setAudioState(3, 1);
+            controller.setOwnFlag(128, 1);
 
-            controller.setPosition(4, 1);
-            controller.setOffset(256, 1);
+            controller.setAudioState(4, 1);
+            controller.setOwnFlag(256, 1);
 
             enableSpeaker();
             voiceOutBox.setChecked(true);
@@ -1810,8 +1810,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         ConfSession controller = app.getConferenceClient();
         // Without a conference client, nothing is inflated, registered or set as listener.
         if (controller != null) {
-            controller.setListener(this);
-            selfId = controller.getTime();
+            controller.addListener(this);
+            selfId = controller.getSelfId();
             registerHeadsetReceiver();
             registerPhoneReceiver();
 
@@ -1847,7 +1847,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             // 8388608 is 0x800000 and 128 is 0x80, so these initial calls pass the bit checks and
             // the text follows the state the controller returns. updateMicApplyState(2, 0) always
             // starts with the not-speaking look.
-            updateVideoState((byte) -1, controller.getMode((byte) -1), 8388608);
+            updateVideoState((byte) -1, controller.getVideoSending((byte) -1), 8388608);
             updateMicState(128, controller.getVoiceStatus(3));
             updateMicApplyState(2, 0);
             // Speaker output starts from the checkbox state in the layout.

@@ -17,14 +17,14 @@ class MicToggleClickListener implements View.OnClickListener {
 		ConfSession session = activity.app.getConferenceClient();
 		if (session != null) {
 			if (session.getVoiceStatus(3) == 0) {
-				session.setPosition(3, 1);
+				session.setAudioState(3, 1);
 				state = 1;
 			} else {
-				session.setPosition(3, 0);
+				session.setAudioState(3, 0);
 				state = 0;
 			}
 			if (state != -1)
-				session.setOffset(128, state);
+				session.setOwnFlag(128, state);
 		}
 	}
 }

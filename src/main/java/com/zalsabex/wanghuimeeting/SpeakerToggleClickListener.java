@@ -6,7 +6,7 @@ import com.base.surface.LogFacade;
 import com.ralsaren.callback.ConfSession;
 
 /**
- * Removes selfId's stream if flag 2 or 4 is set on it, otherwise calls setRange with selfId for
+ * Removes selfId's stream if flag 2 or 4 is set on it, otherwise calls makeSpeaker with selfId for
  * both ends.
  */
 class SpeakerToggleClickListener implements View.OnClickListener {
@@ -21,11 +21,11 @@ class SpeakerToggleClickListener implements View.OnClickListener {
         ConfSession confSession = activity.app.getConferenceClient();
         if (confSession != null) {
             String logMsg;
-            if (activity.app.getConferenceClient().getStream(activity.selfId).hasFlag(2) || activity.app.getConferenceClient().getStream(activity.selfId).hasFlag(4)) {
-                confSession.removeStream(activity.selfId);
+            if (activity.app.getConferenceClient().getMemberInfo(activity.selfId).hasFlag(2) || activity.app.getConferenceClient().getMemberInfo(activity.selfId).hasFlag(4)) {
+                confSession.stopSpeaker(activity.selfId);
                 logMsg = "mRl_ShangMai cancelSpeaker;";
             } else {
-                confSession.setRange(activity.selfId, activity.selfId);
+                confSession.makeSpeaker(activity.selfId, activity.selfId);
                 logMsg = "mRl_ShangMai tryMakeASpeaker;";
             }
             // Logged under the same tag whichever branch ran.

@@ -33,7 +33,7 @@ public class HallTest {
     public void eachQueuedMessageIsHandledOnceWhenOneHandlerFails() throws Exception {
         SessionClient client = new SessionClient();
         final List<Integer> got = new ArrayList<Integer>();
-        client.setListener((cmd, len, data) -> {
+        client.addListener((cmd, len, data) -> {
             synchronized (got) {
                 got.add(cmd);
             }

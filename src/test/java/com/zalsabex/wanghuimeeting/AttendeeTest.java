@@ -134,7 +134,7 @@ public class AttendeeTest {
         assertEquals("ok", server.command("rights 102 bob 0"));
         assertTrue(device.until(5000, () -> status("Bob", "im_portrait") == 4));
         // bob, without rights, raises his hand; alice taps it and he speaks, taps again and he stops
-        bob.client.setRange(bob.client.getTime(), bob.client.getTime());
+        bob.client.makeSpeaker(bob.client.getSelfId(), bob.client.getSelfId());
         assertTrue(device.until(5000, () -> status("Bob", "im_voice") == 205));
         icon("Bob", "im_voice").performClick();
         assertTrue(device.until(5000, () -> status("Bob", "im_voice") == 203));

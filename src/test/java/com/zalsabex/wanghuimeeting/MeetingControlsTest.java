@@ -267,7 +267,7 @@ public class MeetingControlsTest {
 
     /** Bob logs in with his own SessionClient and enters the room; returns his id. */
     private long bobJoins(int roomId) {
-        long id = new Peer(device, "bob", "654321", roomId).client.getTime();
+        long id = new Peer(device, "bob", "654321", roomId).client.getSelfId();
         assertTrue("bob entered", device.until(10000, () -> server.command("list").contains("member bob")));
         return id;
     }

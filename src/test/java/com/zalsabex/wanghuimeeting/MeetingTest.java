@@ -69,7 +69,7 @@ public class MeetingTest {
         assertEquals(menu.selfId, own.id);
         assertEquals(Device.idOf("sfv_one"), own.localView.getId());
         assertTrue("own camera on own tile", device.until(5000, () -> "240x320".equals(drawn(menu.app.getConferenceClient(), menu.selfId))));
-        assertEquals(bob.getTime(), slot(1).id);
+        assertEquals(bob.getSelfId(), slot(1).id);
         assertEquals(Device.idOf("sfv_two"), slot(1).localView.getId());
 
         assertTrue("Bob's voice in the mix", device.until(5000, () -> peak(playback) == 8000));
@@ -92,7 +92,7 @@ public class MeetingTest {
         assertTrue("nine-split page", device.until(3000, () -> menu.videoPager.getCurrentItem() == 3));
         assertTrue("videos rebound", device.until(3000,
                 () -> slot(0).localView.getId() == Device.idOf("sfv_ninescreenview01")
-                        && slot(1).id == bob.getTime() && slot(1).localView.getId() == Device.idOf("sfv_ninescreenview02")));
+                        && slot(1).id == bob.getSelfId() && slot(1).localView.getId() == Device.idOf("sfv_ninescreenview02")));
     }
 
     @Test
@@ -143,11 +143,11 @@ public class MeetingTest {
         device.click("rl_micphone");
         assertEquals(0, menu.app.getConferenceClient().getVoiceStatus(3));
         assertTrue(device.until(3000, () -> "打开音频".equals(device.text("tv_micstate"))));
-        assertTrue("Bob sees it", device.until(3000, () -> !bob.getStream(menu.selfId).hasFlag(128)));
+        assertTrue("Bob sees it", device.until(3000, () -> !bob.getMemberInfo(menu.selfId).hasFlag(128)));
         device.click("rl_micphone");
         assertEquals(1, menu.app.getConferenceClient().getVoiceStatus(3));
         assertTrue(device.until(3000, () -> "关闭音频".equals(device.text("tv_micstate"))));
-        assertTrue("Bob sees it", device.until(3000, () -> bob.getStream(menu.selfId).hasFlag(128)));
+        assertTrue("Bob sees it", device.until(3000, () -> bob.getMemberInfo(menu.selfId).hasFlag(128)));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class MeetingTest {
 
         device.click("rl_camera");
         assertTrue(device.until(3000, () -> "打开视频".equals(device.text("tv_videostate"))));
-        assertTrue("Bob sees it", device.until(3000, () -> !bob.getStream(menu.selfId).hasFlag(0x800000)));
+        assertTrue("Bob sees it", device.until(3000, () -> !bob.getMemberInfo(menu.selfId).hasFlag(0x800000)));
         Object stopped = received(bob, menu.selfId);
         device.idle(1000);
         assertEquals("no frames while off", stopped, received(bob, menu.selfId));
@@ -217,10 +217,10 @@ public class MeetingTest {
         bobTiles.addView(own, 160, 120);
         bobTiles.addView(preview, 1, 1);
         bobScreen.setContentView(bobTiles);
-        client.joinRoom("Bob", (byte) 0, bobScreen, own, null);
-        client.clearEnabled(client.getTime(), (byte) 0, true);
+        client.addOwnVideo("Bob", (byte) 0, bobScreen, own, null);
+        client.setVideoWatched(client.getSelfId(), (byte) 0, true);
         client.startCapture(bobScreen, preview, 1, 11, true);
-        client.setRange(client.getTime(), client.getTime());
+        client.makeSpeaker(client.getSelfId(), client.getSelfId());
         device.settle();
         return client;
     }
@@ -229,10 +229,10 @@ public class MeetingTest {
     private void watch(SessionClient bob, long id) {
         SurfaceView tile = new SurfaceView(bobScreen);
         bobTiles.addView(tile, 160, 120);
-        bob.leaveRoom("Alice", id, (byte) 0, bobScreen, tile, null);
-        bob.setEnabled(id, (byte) 0, true);
-        bob.clearEnabled(id, (byte) 0, true);
-        bob.setTarget(id, (byte) 0);
+        bob.addRemoteVideo("Alice", id, (byte) 0, bobScreen, tile, null);
+        bob.setVideoShown(id, (byte) 0, true);
+        bob.setVideoWatched(id, (byte) 0, true);
+        bob.watchVideo(id, (byte) 0);
         device.settle();
     }
 

@@ -23,14 +23,14 @@ class Peer implements PduHandler {
     Peer(Device device, String account, String password, int room) {
         started.add(this);
         client.start();
-        client.setListener(this);
+        client.addListener(this);
         RoomInfo entry = new RoomInfo();
         entry.host = "127.0.0.1";
         entry.port = Device.port;
         entry.secondPort = Device.port;
         ArrayList<RoomInfo> list = new ArrayList<>();
         list.add(entry);
-        client.createRoom(account, password, "", -1, "", list);
+        client.login(account, password, "", -1, "", list);
         assertTrue(account + " not logged in", device.until(10000, () -> login == 0));
         client.enterRoom(room, room == 102 ? "8888" : "");
         assertTrue(account + " not in the room", device.until(10000, () -> entered == 0));
@@ -54,14 +54,14 @@ class Peer implements PduHandler {
             }
         } else if (cmd == 45200) {
             short code = in.readShort();
-            if (in.readLong() == client.getTime()) {
+            if (in.readLong() == client.getSelfId()) {
                 entered = code;
             }
         } else if (cmd == 65000) {
             // what the member's app does on -514 from a member with rights (MenuActivity.handleRoomAck): asks to speak
             long from = in.readLong();
             if (in.readShort() == -514) {
-                client.setRange(from, client.getTime());
+                client.makeSpeaker(from, client.getSelfId());
             }
         }
         return 0;

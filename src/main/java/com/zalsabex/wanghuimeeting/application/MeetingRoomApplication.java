@@ -472,7 +472,7 @@ public class MeetingRoomApplication extends Application implements PduHandler {
 			exitApplication();
 		}
 		conferenceClient.start();
-		conferenceClient.setListener(this);
+		conferenceClient.addListener(this);
 		super.onCreate();
 	}
 

@@ -396,9 +396,9 @@ public class AttendeeFragment extends BaseRoomFragment implements
         adapterLock.lock();
         try {
             // The second argument is true when this attendee is the local user, whose userId
-            // equals session.getTime().
+            // equals session.getSelfId().
             if (adapter != null)
-                adapter.updateAttendee(attendee, (attendee.userId == session.getTime()));
+                adapter.updateAttendee(attendee, (attendee.userId == session.getSelfId()));
 
         } finally {
             adapterLock.unlock();
@@ -557,7 +557,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
         app = (MeetingRoomApplication)getActivity().getApplication();
         ConfSession session = app.getConferenceClient();
         if (session != null) {
-            selfId = session.getTime();
+            selfId = session.getSelfId();
         }
         super.onCreate(savedInstanceState);
     }
@@ -727,7 +727,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
             if (app.getConferenceClient() == null)
                 return;
 
-            ConferenceInfo conferenceInfo = app.getConferenceClient().getStream(userId);
+            ConferenceInfo conferenceInfo = app.getConferenceClient().getMemberInfo(userId);
             if (null == conferenceInfo)
                 return;
 
@@ -767,10 +767,10 @@ public class AttendeeFragment extends BaseRoomFragment implements
         AttendeeTag attendeeTag = (AttendeeTag)imageView.getTag();
         long userId = attendeeTag.userId;
         ConfSession session = app.getConferenceClient();
-        if ((session == null) || (null == session.getStream(userId)))
+        if ((session == null) || (null == session.getMemberInfo(userId)))
             return;
 
-        ConferenceInfo info = session.getStream(session.getTime());
+        ConferenceInfo info = session.getMemberInfo(session.getSelfId());
         if (null == info)
             return;
 
@@ -832,7 +832,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
                     || (status == 205)) {
                 /* 判断是否为自己或者用户是否具有相关权限 */
                 if (userId == selfId) {
-                    app.getConferenceClient().removeStream(userId);
+                    app.getConferenceClient().stopSpeaker(userId);
                 }
                 else if (!info.hasAccessFlag(2)
                         && !info.hasAccessFlag(4)
@@ -840,17 +840,17 @@ public class AttendeeFragment extends BaseRoomFragment implements
                     showToast("您没有权限操作");
                 }
                 else {
-                    app.getConferenceClient().removeStream(userId);
+                    app.getConferenceClient().stopSpeaker(userId);
                 }
             }
         }
         else if (userId == selfId) {
             // For statuses 202, 204 and 205 on the local user: 205 removes the stream, and the
-            // others call setRange with the user's own id twice.
+            // others call makeSpeaker with the user's own id twice.
             if (status == 205)
-                app.getConferenceClient().removeStream(selfId);
+                app.getConferenceClient().stopSpeaker(selfId);
             else
-                app.getConferenceClient().setRange(selfId, selfId);
+                app.getConferenceClient().makeSpeaker(selfId, selfId);
         }
         else if (!info.hasAccessFlag(2)
                 && !info.hasAccessFlag(4)

@@ -119,7 +119,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				// Entry replies for another user, or replies that arrive while there is no client,
 				// are ignored.
 				if ((null == app.getConferenceClient())
-						|| (userId != app.getConferenceClient().getTime())) {
+						|| (userId != app.getConferenceClient().getSelfId())) {
 					return 0;
 				}
 
@@ -788,7 +788,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 		app = (MeetingRoomApplication) this.getActivity().getApplication();
 		// Registration happens only if a client already exists at this point.
 		if (app.getConferenceClient() != null) {
-			app.getConferenceClient().setListener(this);
+			app.getConferenceClient().addListener(this);
 		}
 
 	}
