@@ -40,9 +40,9 @@ public class ScreenShareManager implements ScreenShareApi {
 			ProtoBuffer buffer = new ProtoBuffer(data, data.length, false);
 
 			buffer.writeShort((short) 0); // 写入包头,保留
-			buffer.writeLong(connection.getTimestamp());
+			buffer.writeLong(connection.getSelfId());
 			buffer.writeLong(encodedId);
-			connection.decodeFrame(
+			connection.postEvent(
 					45241,
 					data, buffer.getPosition());
 		}
@@ -76,7 +76,7 @@ public class ScreenShareManager implements ScreenShareApi {
 		if (0 == conntype
 		) {
 			// A disconnect of the local connection or of the sharing user stops the session.
-			boolean isCurConn = connection != null && connection.getTimestamp() == id;
+			boolean isCurConn = connection != null && connection.getSelfId() == id;
 
 			if (null != session) {
 				long encodedId = session.getEncodedId();
@@ -150,7 +150,7 @@ public class ScreenShareManager implements ScreenShareApi {
 
 			assert (null != session);
 
-			if (connection.getTimestamp() != session.getId()) {
+			if (connection.getSelfId() != session.getId()) {
 				session.handleEvent((short) 0);
 			}
 
@@ -172,9 +172,9 @@ public class ScreenShareManager implements ScreenShareApi {
 			ProtoBuffer buffer = new ProtoBuffer(data, data.length, false);
 
 			buffer.writeShort((short) 0); // 写入包头,保留
-			buffer.writeLong(connection.getTimestamp());
+			buffer.writeLong(connection.getSelfId());
 			buffer.writeLong(encodedId);
-			connection.decodeFrame(
+			connection.postEvent(
 					45240,
 					data, buffer.getPosition());
 		}

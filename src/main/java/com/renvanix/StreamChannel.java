@@ -40,13 +40,13 @@ public class StreamChannel extends ShareSession {
             dis.writeInt(connection.getRoomId());
             dis.writeLong(getEncodedId());
 
-            dis.writeLong(connection.getTimestamp());
+            dis.writeLong(connection.getSelfId());
             dis.writeShort(event);
             dis.writeShort(remoteSeq);
             dis.writeShort(lastReceived);
 
             // Sends the event together with remoteSeq and lastReceived.
-            connection.encodeFrame('\0', (short) 0, (short) 5003, controlData, dis.getPosition(), true);
+            connection.sendOnChannel('\0', (short) 0, (short) 5003, controlData, dis.getPosition(), true);
         }
         return 0;
     }

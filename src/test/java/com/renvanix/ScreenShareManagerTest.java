@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class ScreenShareManagerTest {
 
     private static class Connection implements ConfMediaCodec {
-        public long getTimestamp() {
+        public long getSelfId() {
             return 2;
         }
 
@@ -26,20 +26,20 @@ public class ScreenShareManagerTest {
             return 101;
         }
 
-        public int encodeFrameWithCallback(char link, short index, short cmd, byte[] data, int len, boolean marker,
+        public int sendVideoOnChannel(char link, short index, short cmd, byte[] data, int len, boolean marker,
                 PacketHeader header) {
             return 0;
         }
 
-        public int encodeFrame(char link, short index, short cmd, byte[] data, int len, boolean marker) {
+        public int sendOnChannel(char link, short index, short cmd, byte[] data, int len, boolean marker) {
             return 0;
         }
 
-        public int decodeFrame(int cmd, byte[] data, int len) {
+        public int postEvent(int cmd, byte[] data, int len) {
             return 0;
         }
 
-        public int setParam(long id, byte type) {
+        public int startWatching(long id, byte type) {
             return 0;
         }
     }

@@ -37,13 +37,13 @@ public class MediaChannel extends BaseChannel {
 		ProtoBuffer out = new ProtoBuffer(data, data.length, false);
 		out.writeInt(this.connection.getRoomId());
 		out.writeLong(this.key);
-		out.writeLong(this.connection.getTimestamp());
+		out.writeLong(this.connection.getSelfId());
 		out.writeShort(priority);
 		// seq and rseq are cut to 16 bits, so their starting value of -1 goes out as 0xFFFF.
 		out.writeShort((short) this.seq);
 		out.writeShort((short) this.rseq);
 
-		this.connection.encodeFrame('\0', (short) 0, (short) 3002, data, out.getPosition(), true);
+		this.connection.sendOnChannel('\0', (short) 0, (short) 3002, data, out.getPosition(), true);
 
 		return 0;
 	}

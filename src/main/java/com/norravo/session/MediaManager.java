@@ -70,7 +70,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 				channel.handleEvent(priority);
 			}
 
-			long currentTime = this.transport.getTimestamp();
+			long currentTime = this.transport.getSelfId();
 			if (DeviceUtil.reencode(sessionId) == currentTime) {
 				if (DeviceUtil.extractByte(sessionId) == 1) {
 					byte[] data_ = new byte[128];
@@ -78,7 +78,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 					out.writeByte((byte)1);
 					out.writeByte((byte)DeviceUtil.extractLow24(sessionId));
 					out.writeInt(1);
-					this.transport.decodeFrame(47001, data_, out.getPosition());
+					this.transport.postEvent(47001, data_, out.getPosition());
 				}
 
 			}
@@ -95,7 +95,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			if (this.sessions.containsKey(normalizedKey)) channel = (BaseChannel) this.sessions.get(normalizedKey);
 			if (channel == null) {
 
-				if (DeviceUtil.reencode(normalizedKey) != this.transport.getTimestamp() && firstRemoteId == 0)
+				if (DeviceUtil.reencode(normalizedKey) != this.transport.getSelfId() && firstRemoteId == 0)
 					firstRemoteId = normalizedKey;
 				channel = new RegisteredChannel(this.transport, DeviceUtil.reencode(normalizedKey),
 						DeviceUtil.extractByte(normalizedKey), (byte) 0, this);
@@ -160,7 +160,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		for (Iterator it = removeKeys.iterator(); it.hasNext();) {
 			Long removekey = (Long) it.next();
-			destroySession(this.transport.getTimestamp(), removekey);
+			destroySession(this.transport.getSelfId(), removekey);
 		}
 	}
 	private int destroySession(long currentUserPid, long fullSessionId) {
@@ -180,14 +180,14 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 				removeFromPriority(fullSessionId);
 
 				channel.close();
-				long currentTime = this.transport.getTimestamp();
+				long currentTime = this.transport.getSelfId();
 				if (DeviceUtil.reencode(fullSessionId) == currentTime) {
 					byte[] data_ = new byte[128];
 					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
 					out.writeByte((byte)1);
 					out.writeByte((byte)DeviceUtil.extractLow24(fullSessionId));
 					out.writeInt(0);
-					this.transport.decodeFrame(47001, data_, out.getPosition());
+					this.transport.postEvent(47001, data_, out.getPosition());
 				}
 				break;
 			}
@@ -325,7 +325,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			Entry entry = (Entry) it.next();
 			Long key = (Long) entry.getKey();
 
-			if (DeviceUtil.reencode(key) == this.transport.getTimestamp())
+			if (DeviceUtil.reencode(key) == this.transport.getSelfId())
 
 				if (1 == DeviceUtil.extractByte(key)) {
 
@@ -338,7 +338,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 					}
 					if (!found) {
 
-						destroySession(this.transport.getTimestamp(), key);
+						destroySession(this.transport.getSelfId(), key);
 					}
 				}
 		}
@@ -353,9 +353,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 					byte[] data_ = new byte[128];
 					ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
 					out.writeShort((short) 0);
-					out.writeLong(this.transport.getTimestamp());
+					out.writeLong(this.transport.getSelfId());
 					out.writeLong((Long) sidlist.get(i));
-					this.transport.decodeFrame(45217, data_, out.getPosition());
+					this.transport.postEvent(45217, data_, out.getPosition());
 				}
 			}
 		}
@@ -413,14 +413,14 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			long keycapture = DeviceUtil.pack(this.transport.getTimestamp(), (byte) 0, (byte) 1);
+			long keycapture = DeviceUtil.pack(this.transport.getSelfId(), (byte) 0, (byte) 1);
 			if (this.sessions.containsKey(keycapture)) {
 				byte[] data_ = new byte[128];
 				ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
 				out.writeByte((byte)1);
 				out.writeByte((byte)DeviceUtil.extractLow24(keycapture));
 				out.writeInt(value);
-				this.transport.decodeFrame(47001, data_, out.getPosition());
+				this.transport.postEvent(47001, data_, out.getPosition());
 
 			}
 
@@ -441,7 +441,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	public int stopVideoSession(byte index, Activity activity, SurfaceView sfView, SurfaceView remoteSfView) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
-		else result = this.videoPipeline.stopSession(this.transport.getTimestamp(), index, activity, sfView, remoteSfView);
+		else result = this.videoPipeline.stopSession(this.transport.getSelfId(), index, activity, sfView, remoteSfView);
 		return result;
 	}
 
@@ -510,7 +510,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 		if (category == 0) {
 			boolean islocal = false;
-			if (this.transport != null && this.transport.getTimestamp() == currentUserPid) islocal = true;
+			if (this.transport != null && this.transport.getSelfId() == currentUserPid) islocal = true;
 			HashMap m = new HashMap();
 			m.putAll(this.sessions);
 			Set eset = m.entrySet();
@@ -546,7 +546,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			out.writeInt(info.timestamp);
 
 			out.writeBytes(data, dataLength);
-			this.transport.encodeFrame('\u0001', (short) 0, (short) 3000, data_,
+			this.transport.sendOnChannel('\u0001', (short) 0, (short) 3000, data_,
 					out.getPosition(), false);
 		}
 
@@ -569,7 +569,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 			out.writeShort(header.flags);
 		}
 		out.writeBytes(data, dataLength);
-		this.transport.encodeFrameWithCallback('\u0005',
+		this.transport.sendVideoOnChannel('\u0005',
 				(short) (byte) DeviceUtil.extractLow24(fullSessionId), (short) 3001, data_,
 				out.getPosition(), false, header);
 		return 0;
@@ -667,7 +667,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 				ProtoBuffer out = new ProtoBuffer(data_, data_.length, false);
 				out.writeLong(fullSessionId);
 				out.writeInt(value);
-				this.transport.decodeFrame(47002, data_, out.getPosition());
+				this.transport.postEvent(47002, data_, out.getPosition());
 			}
 		} else {
 
@@ -694,7 +694,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 			result = -4524;
 		else {
-			result = this.videoPipeline.updateSession(name, this.transport.getTimestamp(), id, index, activity,
+			result = this.videoPipeline.updateSession(name, this.transport.getSelfId(), id, index, activity,
 					sfView, remoteSfView);
 		}
 		return result;
@@ -720,7 +720,7 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.videoPipeline.startSession(name, this.transport.getTimestamp(), index, renderMode, activity, sfView,
+			result = this.videoPipeline.startSession(name, this.transport.getSelfId(), index, renderMode, activity, sfView,
 					remoteSfView);
 		}
 		return result;

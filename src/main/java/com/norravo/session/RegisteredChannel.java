@@ -51,7 +51,7 @@ public class RegisteredChannel extends BaseChannel {
     public void open() {
         // Must match the computation in release so that removeNode gets the same arguments addNode
         // got.
-        boolean dataIsFromMe = id == connection.getTimestamp();
+        boolean dataIsFromMe = id == connection.getSelfId();
         AudioPipeline audioPipeline = owner.getAudioPipeline();
         if (null != audioPipeline) {
             handle = audioPipeline.addNode(dataIsFromMe, key);
@@ -60,7 +60,7 @@ public class RegisteredChannel extends BaseChannel {
 
     @Override
     void release() {
-        boolean dataIsFromMe = id == connection.getTimestamp();
+        boolean dataIsFromMe = id == connection.getSelfId();
         AudioPipeline audioPipeline = owner.getAudioPipeline();
         if (null != audioPipeline) {
             audioPipeline.removeNode(handle, dataIsFromMe, key);

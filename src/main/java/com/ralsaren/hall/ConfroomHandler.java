@@ -104,7 +104,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
-        return getTimestamp() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
+        return getSelfId() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
     }
     
     public int setMuted(long id, byte type,boolean flag) {
@@ -132,7 +132,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.writeInt(roomAttr.getKind());
         pb.writeLong(remote);
         pb.writeLong(target);
-        return encodeFrame('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
+        return sendOnChannel('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
     }
     
     
@@ -147,12 +147,12 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @Override
-    public int setParam(long id, byte usr) 
+    public int startWatching(long id, byte usr) 
     {
         long session = DeviceUtil.pack(id, (byte)1, usr);
         Log.e("confroom", String.format("OnQueryvideoRsp ownid=%d:%d, sidqueryid=%d:%d", (int)DeviceUtil.getHighInt(this.selfId), (int)DeviceUtil.getLowInt(this.selfId), (int)DeviceUtil.extractHigh(session), (int)DeviceUtil.extractMiddle(session)));
                 
-        if( mediaControl != null && getTimestamp() != id){
+        if( mediaControl != null && getSelfId() != id){
         	mediaControl.createDecoder(session);
         }
         
@@ -160,9 +160,9 @@ public class ConfroomHandler implements ConfMediaCodec {
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeLong(session);
-        return encodeFrame('\0', (short)0, (short)321, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)321, dat, pb.getPosition(), true);
     	
     }
     
@@ -182,7 +182,7 @@ public class ConfroomHandler implements ConfMediaCodec {
            
             mediaControl.dispatchMessage(45209, drop, pb.getPosition());
         
-            if( timestamp != getTimestamp() )
+            if( timestamp != getSelfId() )
             { // 踢出其他参与者
                 mediaControl.removeDecoder(session);
             }
@@ -192,9 +192,9 @@ public class ConfroomHandler implements ConfMediaCodec {
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeLong(session);
-        return encodeFrame('\0', (short)0, (short)324, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)324, dat, pb.getPosition(), true);
         
     }
     
@@ -209,7 +209,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.writeInt(getRoomId());
         pb.writeLong(remote);
         pb.writeLong(target);
-        return encodeFrame('\0', (short)0, (short)315, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)315, dat, pb.getPosition(), true);
     }
     
     public int joinShareWithId(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
@@ -219,7 +219,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     public int joinShare(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
         if(mediaControl != null){
-        	ConferenceInfo sess = getSession(getTimestamp());
+        	ConferenceInfo sess = getSession(getSelfId());
         	return mediaControl.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
         }
         return -5536;
@@ -304,7 +304,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
         pb.writeShort(cmd);
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeBoolean(cipher);
         pb.writeInt(list.size());
         for( int i=0; i<list.size(); i++ )
@@ -315,7 +315,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             pb.writeBytes(data, len);
         }
-        return encodeFrame('\0', (short)0, (short)327, dat, pb.getPosition(), cipher);
+        return sendOnChannel('\0', (short)0, (short)327, dat, pb.getPosition(), cipher);
     }
     
     public int sendRelay(short cmd, byte[] data, int len, boolean cipher)
@@ -324,10 +324,10 @@ public class ConfroomHandler implements ConfMediaCodec {
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
         pb.writeShort(cmd);
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeInt(len);
         pb.writeBytes(data, len);
-        return encodeFrame('\0', (short)0, (short)342, dat, pb.getPosition(), cipher);
+        return sendOnChannel('\0', (short)0, (short)342, dat, pb.getPosition(), cipher);
     }
     
     
@@ -341,22 +341,22 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @Override
-    public long getTimestamp() {
+    public long getSelfId() {
         return selfId;
     }
     
     @Override
-	public int encodeFrame(char cmd, short fsm, short id, byte[] data, int len, boolean cipher) {
+	public int sendOnChannel(char cmd, short fsm, short id, byte[] data, int len, boolean cipher) {
     	return registry != null ? registry.sendByHandle(cmd, fsm, id, data, len, cipher) : -5536;
     }
     
     @Override
-	public int encodeFrameWithCallback(char cmd, short fsm, short id, byte[] data, int len, boolean cipher,PacketHeader header) {
+	public int sendVideoOnChannel(char cmd, short fsm, short id, byte[] data, int len, boolean cipher,PacketHeader header) {
     	return registry != null ? registry.sendVideo(cmd, fsm, id, data, len, cipher,header) : -5536;
     }
 
 	@Override
-	public int decodeFrame(int len, byte[] data, int total) {
+	public int postEvent(int len, byte[] data, int total) {
 		if(sender != null){
 			sender.send(len, total, data);
 		}

@@ -1202,7 +1202,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (client != null) {
 				try {
 					if (this.session != null && -1 != this.session.getHandle('\0', (short) 0))
-						ret = client.setParam(l, subcommand);
+						ret = client.startWatching(l, subcommand);
 					else
 						ret = -5494;
 				} catch (Throwable t) {

@@ -47,7 +47,7 @@ public class MediaTest {
             this.self = self;
         }
 
-        public long getTimestamp() {
+        public long getSelfId() {
             return self;
         }
 
@@ -55,16 +55,16 @@ public class MediaTest {
             return 101;
         }
 
-        public int encodeFrameWithCallback(char link, short index, short cmd, byte[] data, int len, boolean marker,
+        public int sendVideoOnChannel(char link, short index, short cmd, byte[] data, int len, boolean marker,
                 PacketHeader header) {
             return other.dispatchMessage(cmd, java.util.Arrays.copyOf(data, len), len);
         }
 
-        public int encodeFrame(char link, short index, short cmd, byte[] data, int len, boolean marker) {
+        public int sendOnChannel(char link, short index, short cmd, byte[] data, int len, boolean marker) {
             return 0;
         }
 
-        public int decodeFrame(int cmd, byte[] data, int len) {
+        public int postEvent(int cmd, byte[] data, int len) {
             if (cmd == 47001) {
                 ProtoBuffer in = new ProtoBuffer(data, len, true);
                 in.readByte();
@@ -74,7 +74,7 @@ public class MediaTest {
             return 0;
         }
 
-        public int setParam(long id, byte type) {
+        public int startWatching(long id, byte type) {
             return 0;
         }
     }
