@@ -46,7 +46,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	private long clientId = 0;
 	private int sessionFlags = 0;
 	private boolean paused = false;
-	private boolean recording = false;
+	private boolean inRoom = false;
 	private String sessionKey;
 	boolean running = true;
 	boolean active = true;
@@ -423,10 +423,10 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 							this.serverPort, '\0', (short) 0);
 					Log.e("confclient",String.format("conntype_Command - 2"));
 				}
-				// Types 1, 5 (handles 0 to 3) and 3 are brought up only while recording, and only
+				// Types 1, 5 (handles 0 to 3) and 3 are brought up only while in the room, and only
 				// if the type 0 handle already existed at the start of this pass. A fresh type 0
 				// connection therefore gets its companions on a later pass.
-				if (this.recording) {
+				if (this.inRoom) {
 					if (key != -1) {
 						key = this.session.getHandle('\001', (short) 0);
 						if (key == -1) {
@@ -463,9 +463,9 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					}
 				}
 			}
-			// This teardown runs even while paused or disconnected, so leaving recording always
+			// This teardown runs even while paused or disconnected, so leaving the room always
 			// closes types 1, 5 and 3.
-			if (!this.recording) {
+			if (!this.inRoom) {
 				if (this.session.getHandle('\001',(short) 0) != -1) {
 					this.closeChannel('\001', (short) 0);
 				}
@@ -754,7 +754,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 	/**
 	 * Unlike the other handlers, the id comes before the short here. When it matches ours, the
-	 * handles are closed with 0xFF/255 and recording stops, but the packet is broadcast either
+	 * handles are closed with 0xFF/255 and inRoom is cleared, but the packet is broadcast either
 	 * way.
 	 */
 	final int handleWhiteboardPacket(int header, byte[] data, int length) {
@@ -765,7 +765,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (this.session != null) {
 				this.session.closeHandle('\u00ff', (short) 255);
 			}
-			this.recording = false;
+			this.inRoom = false;
 		}
 		this.broadcastPacket(header, length, data);
 		return 0;
@@ -822,7 +822,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 
 	/**
 	 * Only a record whose conference id equals our session sequence takes effect. It sets
-	 * recording, which enables the extra channels in sendPing, and stores capacity in serverTime,
+	 * inRoom, which enables the extra channels in sendPing, and stores capacity in serverTime,
 	 * which is read only by a later start().
 	 */
 	final int handleMemberPacket(int i, byte[] data, int length) {
@@ -831,7 +831,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		buf.readMessage(connectioninfo);
 		if (connectioninfo.getConferenceId() == this.getSelfId()) {
 			this.serverTime = connectioninfo.getCapacity();
-			this.recording = true;
+			this.inRoom = true;
 		}
 		this.broadcastPacket(i, length, data);
 		return 0;
@@ -1432,16 +1432,16 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		char index = connection.getType();
 		short handle = connection.getIndex();
 		// Both codes are tested in unsigned form: (short) -4533 is 61003 and (short) -4522 is
-		// 61014. The counter is post-incremented, so while recording the ninth such report drops
+		// 61014. The counter is post-incremented, so while in the room the ninth such report drops
 		// the connection (values 0 to 7 pass); otherwise the sixth does. A drop queues 45002,
-		// marks the client disconnected, clears recording and zeroes the counter. Nothing else in
+		// marks the client disconnected, clears inRoom and zeroes the counter. Nothing else in
 		// this class resets the counter, including a zero status.
 		if(i == Unsigned.unsignedShort((short) -4533) || i == Unsigned.unsignedShort((short) -4522))  {
 			// timeouts are tolerated a few times before the connection is dropped
-			if(this.recording ? this.reconnectAttempts++ > 7 : this.reconnectAttempts++ > 4){
+			if(this.inRoom ? this.reconnectAttempts++ > 7 : this.reconnectAttempts++ > 4){
 				this.queueConnectResult(ret, index, handle);
 				this.setConnected(false);
-				this.recording = false;
+				this.inRoom = false;
 				this.reconnectAttempts = 0;	
 			}
 		} else {
@@ -1449,7 +1449,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			// state but still queues a 45002 notice carrying 0.
 			if (i != 0) {
 				this.setConnected(false);
-				this.recording = false;
+				this.inRoom = false;
 				this.reconnectAttempts = 0;
 			}
 			this.queueConnectResult(ret, index, handle);
@@ -1457,14 +1457,14 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		// A non-zero status always closes the reporting handle, even for a tolerated timeout. Type
 		// 0 is closed with handle 0 here, not 255 as in handleCommand. On success with a room id
 		// set, connect info is sent for channel types other than 0, and for type 0 only while
-		// recording; that result is discarded, so 0 is returned.
+		// in the room; that result is discarded, so 0 is returned.
 		if (i != 0) {
 			if (this.session == null) ret = -5536;
 			else if (index == '\0') this.session.closeHandle('\u00ff', (short) 0);
 			else this.session.closeHandle(index, handle);
 		} else if (-1 != this.connectionId) {
 			if (index != '\0') ret = this.sendConnectInfo(connection);
-			else if(this.recording) this.sendConnectInfo(connection);
+			else if(this.inRoom) this.sendConnectInfo(connection);
 		}
 		return ret;
 	}
@@ -2087,13 +2087,13 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * This always pauses, but sends only while recording; otherwise it returns -5498.
+	 * This always pauses, but sends only while in the room; otherwise it returns -5498.
 	 */
 	@Override
 	public int exitRoom() {
 		try {
 			this.setPaused(true);
-			if (this.recording)
+			if (this.inRoom)
 				return this.sendLeave();
 		} catch (Exception exception) {
 			exception.printStackTrace();
