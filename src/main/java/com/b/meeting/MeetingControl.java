@@ -46,5 +46,5 @@ public interface MeetingControl {
 	
     int setVideoVisible(long id ,byte index, boolean visible);
 	
-    int setVideoPaused(long id, byte index, boolean paused);
+    int setVideoWatched(long id, byte index, boolean watched);
 }

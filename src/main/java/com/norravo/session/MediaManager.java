@@ -648,11 +648,11 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	@Override
-	public int setVideoPaused(long fullSessionId, byte index, boolean paused) {
+	public int setVideoWatched(long fullSessionId, byte index, boolean watched) {
 		int result = 0;
 		if (null == this.videoPipeline) result = -5536;
 		else {
-			result = this.videoPipeline.setSessionMute(fullSessionId, index, paused);
+			result = this.videoPipeline.setSessionWatched(fullSessionId, index, watched);
 		}
 		return result;
 	}

@@ -108,7 +108,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     public int setMuted(long id, byte type,boolean flag) {
-    	return mediaControl != null ? mediaControl.setVideoPaused(id, type,flag) : -5536;
+    	return mediaControl != null ? mediaControl.setVideoWatched(id, type,flag) : -5536;
     }
     
     public int setRemoteMuted(long id, byte type, boolean flag) {

@@ -104,7 +104,7 @@ public class MediaTest {
             b.createDecoder(key);
             b.openVideoSession("A", 1, (byte) 0, 1, screen, tile, null);
             b.setVideoVisible(1, (byte) 0, true);
-            b.setVideoPaused(1, (byte) 0, true);
+            b.setVideoWatched(1, (byte) 0, true);
 
             VideoPipeline camera = a.getVideoPipeline();
             camera.onSize(176, 144, 11);

@@ -756,11 +756,11 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 	/**
 	 * Returns -5536 when no session matches.
 	 */
-	public int setSessionMute(long id, byte index, boolean paused) {
+	public int setSessionWatched(long id, byte index, boolean watched) {
 		long key = DeviceUtil.pack(id, (byte) 1, index);
 		VideoRender render = getSession(key);
 
-		return null != render ? render.setPaused(paused) : -5536;
+		return null != render ? render.setWatched(watched) : -5536;
 	}
 
 	public int openSession(String message, long id, byte index, int renderMode,

@@ -42,7 +42,7 @@ public class VideoRender implements SurfaceHolder.Callback {
     private boolean forceRedraw = false;
     private int renderMode = 0;
     private boolean visible = false;
-    private boolean paused = false;
+    private boolean watched = false;
     private boolean dirty = false;//脏标记
     private MSDraw drawer = null;
     private ImageConvert converter = null;
@@ -277,10 +277,10 @@ public class VideoRender implements SurfaceHolder.Callback {
         }
     }
 
-    public int setPaused(boolean p){
+    public int setWatched(boolean watched){
         this.stateLock.lock();
         try{
-            this.paused = p;
+            this.watched = watched;
             this.dirty = true;
         }
         finally{
@@ -338,10 +338,10 @@ public class VideoRender implements SurfaceHolder.Callback {
                         }
                         String msg = "";
                         boolean toDraw = false;
-                        // In mode 1, paused with a packet draws no text and falls through to
-                        // video. When not paused and unpaced is set, a message is chosen but not drawn.
+                        // In mode 1, watched with a packet draws no text and falls through to
+                        // video. When not watched and unpaced is set, a message is chosen but not drawn.
                         if(this.renderMode == 1){
-                            if(this.paused){
+                            if(this.watched){
                                 if(pkt == null){
                                     msg = "等待视频";
                                     toDraw = true;
@@ -371,9 +371,9 @@ public class VideoRender implements SurfaceHolder.Callback {
                             return false;
                         }
                     }
-                    // Video is drawn only in mode 1 while paused and visible. In every other case
+                    // Video is drawn only in mode 1 while watched and visible. In every other case
                     // the packet is dropped.
-                    if(this.renderMode == 1 && this.paused){
+                    if(this.renderMode == 1 && this.watched){
                         if(visible){
                             toForce = this.forceRedraw;
                             this.forceRedraw = false;
