@@ -88,30 +88,30 @@ public class ConfroomHandler implements ConfMediaCodec {
     	return videoEngine != null ? videoEngine.addPoint(x, y, w, h) : -5536;
     }
     
-    public int setVolume(int channel, int v) {
+    public int setAudioState(int channel, int v) {
         if(mediaControl != null){
         	return mediaControl.setAudioFlag(channel, v);
         }
     	return -5536;
     }
     
-    public int setStream(byte id, int value) {
+    public int setVideoSending(byte id, int value) {
         return mediaControl != null ? mediaControl.controlEncoding(id, value) : -5536;
     }
     
-    public int startLocal(byte id, Activity context, SurfaceView preview, SurfaceView local) {
+    public int removeOwnVideo(byte id, Activity context, SurfaceView preview, SurfaceView local) {
         return mediaControl != null ? mediaControl.stopVideoSession(id, context, preview, local) : -5536;
     }
     
-    public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
+    public int restartCapture(long timestamp, byte id, int width, int height, boolean flag) {
         return getSelfId() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
     }
     
-    public int setMuted(long id, byte type,boolean flag) {
+    public int setVideoWatched(long id, byte type,boolean flag) {
     	return mediaControl != null ? mediaControl.setVideoWatched(id, type,flag) : -5536;
     }
     
-    public int setRemoteMuted(long id, byte type, boolean flag) {
+    public int setVideoShown(long id, byte type, boolean flag) {
         return mediaControl != null ? mediaControl.setVideoVisible(id, type, flag) : -5536;
     }
     
@@ -119,11 +119,11 @@ public class ConfroomHandler implements ConfMediaCodec {
     	return videoEngine != null ? videoEngine.addLine(x1, y1, x2, y2, x3, y3, x4, y4) : -5536;
     }
     
-    public long getShareHandle() {
+    public long getScreenSharerId() {
         return videoEngine != null ? videoEngine.getShareId() : 0L;
     }
     
-    public int sendLeaveNotice(long remote, long self) 
+    public int stopSpeaker(long remote, long self) 
     {
         assert(this.selfId==remote);
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
@@ -166,11 +166,11 @@ public class ConfroomHandler implements ConfMediaCodec {
     	
     }
     
-    public int joinVoice(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
+    public int removeRemoteVideo(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
         return mediaControl != null ? mediaControl.closeVideoSession(timestamp, id, context, preview, local) : -5536;
     }
     
-    public int leaveVoice(long timestamp, byte usr) 
+    public int unwatchVideo(long timestamp, byte usr) 
     {
         long session = DeviceUtil.pack(timestamp, (byte)1, usr);
         if( mediaControl != null )
@@ -199,7 +199,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @SuppressLint("Assert")
-    public int sendJoinNotice(long remote, long self) 
+    public int makeSpeaker(long remote, long self) 
     {
         assert(this.selfId==self);
         
@@ -212,12 +212,12 @@ public class ConfroomHandler implements ConfMediaCodec {
         return sendOnChannel('\0', (short)0, (short)315, dat, pb.getPosition(), true);
     }
     
-    public int joinShareWithId(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
+    public int changeVideoViews(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
     	
     	return mediaControl != null ? mediaControl.updateVideoSession(name, timestamp, id, context, local, remote) : -4524;
 	}
     
-    public int joinShare(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
+    public int addOwnVideo(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
         if(mediaControl != null){
         	ConferenceInfo sess = getSession(getSelfId());
         	return mediaControl.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
@@ -225,7 +225,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         return -5536;
     }
     
-    public int joinShareById(final String name,long timestamp, byte id, Activity c, SurfaceView local, SurfaceView remote) {
+    public int addRemoteVideo(final String name,long timestamp, byte id, Activity c, SurfaceView local, SurfaceView remote) {
     	
     	if(mediaControl != null){
     		ConferenceInfo sess = getSession(timestamp);

@@ -956,7 +956,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setStream(subcommand, value);
+					ret = client.setVideoSending(subcommand, value);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -987,7 +987,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.startLocal(subcommand, activity, surfaceview,
+					ret = client.removeOwnVideo(subcommand, activity, surfaceview,
 							surfaceview2);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1233,7 +1233,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVideoSize(l, b, i, j,
+					ret = client.restartCapture(l, b, i, j,
 							bool);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1263,7 +1263,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.joinVoice(l, b, activity,
+					ret = client.removeRemoteVideo(l, b, activity,
 							surfaceView, surfaceviewx);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1292,7 +1292,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setRemoteMuted(l, b, bool);
+					ret = client.setVideoShown(l, b, bool);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1319,7 +1319,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					client.sendJoinNotice(l, other);
+					client.makeSpeaker(l, other);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1498,7 +1498,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.joinShare(info, subcommand,
+					ret = client.addOwnVideo(info, subcommand,
 							activity, surfaceView,
 							surfaceviewx);
 				} catch (Throwable t) {
@@ -1530,7 +1530,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.joinShareWithId(name, code,
+					ret = client.changeVideoViews(name, code,
 							status, activity, surfaceview,
 							surfaceViewi);
 				} catch (Throwable t) {
@@ -1810,7 +1810,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 						.getRoom(this.getConnectionId());
 				if (client != null) {
 					try {
-						ret = client.setVolume(x, offset);
+						ret = client.setAudioState(x, offset);
 					} catch (Throwable t) {
 						this.connector.releaseRoom(this
 								.getConnectionId());
@@ -1832,7 +1832,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					client.sendLeaveNotice(this.session.getSessionSeq(), l);
+					client.stopSpeaker(this.session.getSessionSeq(), l);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1863,7 +1863,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (client != null) {
 				try {
 					if (this.session != null && -1 != this.session.getHandle('\0', (short) 0))
-						ret = client.leaveVoice(l, subcommand);
+						ret = client.unwatchVideo(l, subcommand);
 					else
 						ret = -5494;
 				} catch (Throwable t) {
@@ -1894,7 +1894,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setMuted(l, b, bool);
+					ret = client.setVideoWatched(l, b, bool);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1923,7 +1923,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.joinShareById(name, l, b,
+					ret = client.addRemoteVideo(name, l, b,
 							activity, surfaceView, surfaceviewx);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -2128,7 +2128,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					return client.getShareHandle();
+					return client.getScreenSharerId();
 				} finally {
 					this.connector.releaseRoom(this.connectionId);
 				}
