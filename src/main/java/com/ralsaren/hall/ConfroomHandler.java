@@ -68,11 +68,11 @@ public class ConfroomHandler implements ConfMediaCodec {
     public void setRegistry(ClientNetMgr reg) {
     	this.registry = reg;
     }
-    public int startVideo(long id, Activity context, SurfaceView view,String appname) {
+    public int showScreenShare(long id, Activity context, SurfaceView view,String appname) {
         return videoEngine != null ? videoEngine.attachView(id, context, view,appname) : -5536;
     }
     
-    public int setVideoEnabled(boolean v) {
+    public int setScreenShareEnabled(boolean v) {
         return videoEngine != null ? videoEngine.setShareEnabled(v) : -5536;
     }
 
@@ -80,11 +80,11 @@ public class ConfroomHandler implements ConfMediaCodec {
         return mediaControl != null ? mediaControl.startPreview(context, preview, max, cam, qed) : -4524;
     }
     
-    public int setVideoParam(int code, int param) {
+    public int tapScreenShare(int code, int param) {
         return videoEngine != null ? videoEngine.addTouch(code, param) : -5536;
     }
     
-    public int setVideoCrop(float x, float y, float w, float h) {
+    public int panScreenShare(float x, float y, float w, float h) {
     	return videoEngine != null ? videoEngine.addPoint(x, y, w, h) : -5536;
     }
     
@@ -115,7 +115,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         return mediaControl != null ? mediaControl.setVideoVisible(id, type, flag) : -5536;
     }
     
-    public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+    public int pinchScreenShare(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
     	return videoEngine != null ? videoEngine.addLine(x1, y1, x2, y2, x3, y3, x4, y4) : -5536;
     }
     

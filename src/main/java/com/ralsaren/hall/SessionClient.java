@@ -1016,7 +1016,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVideoCrop(left, top, right,
+					ret = client.panScreenShare(left, top, right,
 							bottom);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1046,7 +1046,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVideoLayout(x1, y1,
+					ret = client.pinchScreenShare(x1, y1,
 							x2, y2, x3, y3, x4,
 							y4);
 				} catch (Throwable t) {
@@ -1100,7 +1100,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVideoParam(width, height);
+					ret = client.tapScreenShare(width, height);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
@@ -1340,7 +1340,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			ConfroomHandler client = this.connector.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.startVideo(params, activity,
+					ret = client.showScreenShare(params, activity,
 							surfaceView, type);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
@@ -1674,7 +1674,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getRoom(this.connectionId);
 			if (client != null) {
 				try {
-					ret = client.setVideoEnabled(flag);
+					ret = client.setScreenShareEnabled(flag);
 				} catch (Throwable t) {
 					this.connector.releaseRoom(this.connectionId);
 					throw t;
