@@ -68,11 +68,11 @@ public class ConfroomHandler implements ConfMediaCodec {
     public void setRegistry(ClientNetMgr reg) {
     	this.registry = reg;
     }
-    public int startVideo(long id, Activity context, SurfaceView view,String appname) {
+    public int showScreenShare(long id, Activity context, SurfaceView view,String appname) {
         return videoEngine != null ? videoEngine.attachView(id, context, view,appname) : -5536;
     }
     
-    public int setVideoEnabled(boolean v) {
+    public int setScreenShareEnabled(boolean v) {
         return videoEngine != null ? videoEngine.setShareEnabled(v) : -5536;
     }
 
@@ -80,50 +80,50 @@ public class ConfroomHandler implements ConfMediaCodec {
         return mediaControl != null ? mediaControl.startPreview(context, preview, max, cam, qed) : -4524;
     }
     
-    public int setVideoParam(int code, int param) {
+    public int tapScreenShare(int code, int param) {
         return videoEngine != null ? videoEngine.addTouch(code, param) : -5536;
     }
     
-    public int setVideoCrop(float x, float y, float w, float h) {
+    public int panScreenShare(float x, float y, float w, float h) {
     	return videoEngine != null ? videoEngine.addPoint(x, y, w, h) : -5536;
     }
     
-    public int setVolume(int channel, int v) {
+    public int setAudioState(int channel, int v) {
         if(mediaControl != null){
         	return mediaControl.setAudioFlag(channel, v);
         }
     	return -5536;
     }
     
-    public int setStream(byte id, int value) {
+    public int setVideoSending(byte id, int value) {
         return mediaControl != null ? mediaControl.controlEncoding(id, value) : -5536;
     }
     
-    public int startLocal(byte id, Activity context, SurfaceView preview, SurfaceView local) {
+    public int removeOwnVideo(byte id, Activity context, SurfaceView preview, SurfaceView local) {
         return mediaControl != null ? mediaControl.stopVideoSession(id, context, preview, local) : -5536;
     }
     
-    public int setVideoSize(long timestamp, byte id, int width, int height, boolean flag) {
-        return getTimestamp() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
+    public int restartCapture(long timestamp, byte id, int width, int height, boolean flag) {
+        return getSelfId() == timestamp && mediaControl != null ? mediaControl.startCapture(id, width, height, flag) : -4524;
     }
     
-    public int setMuted(long id, byte type,boolean flag) {
-    	return mediaControl != null ? mediaControl.setVideoPaused(id, type,flag) : -5536;
+    public int setVideoWatched(long id, byte type,boolean flag) {
+    	return mediaControl != null ? mediaControl.setVideoWatched(id, type,flag) : -5536;
     }
     
-    public int setRemoteMuted(long id, byte type, boolean flag) {
+    public int setVideoShown(long id, byte type, boolean flag) {
         return mediaControl != null ? mediaControl.setVideoVisible(id, type, flag) : -5536;
     }
     
-    public int setVideoLayout(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+    public int pinchScreenShare(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
     	return videoEngine != null ? videoEngine.addLine(x1, y1, x2, y2, x3, y3, x4, y4) : -5536;
     }
     
-    public long getShareHandle() {
+    public long getScreenSharerId() {
         return videoEngine != null ? videoEngine.getShareId() : 0L;
     }
     
-    public int sendLeaveNotice(long remote, long self) 
+    public int stopSpeaker(long remote, long self) 
     {
         assert(this.selfId==remote);
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
@@ -132,7 +132,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.writeInt(roomAttr.getKind());
         pb.writeLong(remote);
         pb.writeLong(target);
-        return encodeFrame('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
+        return sendOnChannel('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
     }
     
     
@@ -147,12 +147,12 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @Override
-    public int setParam(long id, byte usr) 
+    public int startWatching(long id, byte usr) 
     {
         long session = DeviceUtil.pack(id, (byte)1, usr);
         Log.e("confroom", String.format("OnQueryvideoRsp ownid=%d:%d, sidqueryid=%d:%d", (int)DeviceUtil.getHighInt(this.selfId), (int)DeviceUtil.getLowInt(this.selfId), (int)DeviceUtil.extractHigh(session), (int)DeviceUtil.extractMiddle(session)));
                 
-        if( mediaControl != null && getTimestamp() != id){
+        if( mediaControl != null && getSelfId() != id){
         	mediaControl.createDecoder(session);
         }
         
@@ -160,17 +160,17 @@ public class ConfroomHandler implements ConfMediaCodec {
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeLong(session);
-        return encodeFrame('\0', (short)0, (short)321, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)321, dat, pb.getPosition(), true);
     	
     }
     
-    public int joinVoice(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
+    public int removeRemoteVideo(long timestamp, byte id, Activity context, SurfaceView preview, SurfaceView local) {
         return mediaControl != null ? mediaControl.closeVideoSession(timestamp, id, context, preview, local) : -5536;
     }
     
-    public int leaveVoice(long timestamp, byte usr) 
+    public int unwatchVideo(long timestamp, byte usr) 
     {
         long session = DeviceUtil.pack(timestamp, (byte)1, usr);
         if( mediaControl != null )
@@ -182,7 +182,7 @@ public class ConfroomHandler implements ConfMediaCodec {
            
             mediaControl.dispatchMessage(45209, drop, pb.getPosition());
         
-            if( timestamp != getTimestamp() )
+            if( timestamp != getSelfId() )
             { // 踢出其他参与者
                 mediaControl.removeDecoder(session);
             }
@@ -192,14 +192,14 @@ public class ConfroomHandler implements ConfMediaCodec {
         byte[] dat = new byte[256];
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeLong(session);
-        return encodeFrame('\0', (short)0, (short)324, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)324, dat, pb.getPosition(), true);
         
     }
     
     @SuppressLint("Assert")
-    public int sendJoinNotice(long remote, long self) 
+    public int makeSpeaker(long remote, long self) 
     {
         assert(this.selfId==self);
         
@@ -209,23 +209,23 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.writeInt(getRoomId());
         pb.writeLong(remote);
         pb.writeLong(target);
-        return encodeFrame('\0', (short)0, (short)315, dat, pb.getPosition(), true);
+        return sendOnChannel('\0', (short)0, (short)315, dat, pb.getPosition(), true);
     }
     
-    public int joinShareWithId(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
+    public int changeVideoViews(final String name,long timestamp, byte id, Activity context, SurfaceView local, SurfaceView remote) {
     	
     	return mediaControl != null ? mediaControl.updateVideoSession(name, timestamp, id, context, local, remote) : -4524;
 	}
     
-    public int joinShare(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
+    public int addOwnVideo(final String name, byte id, Activity context, SurfaceView local, SurfaceView remote) {
         if(mediaControl != null){
-        	ConferenceInfo sess = getSession(getTimestamp());
+        	ConferenceInfo sess = getSession(getSelfId());
         	return mediaControl.startVideoSession(name, id, sess.hasFlag(8388608)?1:0, context, local, remote);
         }
         return -5536;
     }
     
-    public int joinShareById(final String name,long timestamp, byte id, Activity c, SurfaceView local, SurfaceView remote) {
+    public int addRemoteVideo(final String name,long timestamp, byte id, Activity c, SurfaceView local, SurfaceView remote) {
     	
     	if(mediaControl != null){
     		ConferenceInfo sess = getSession(timestamp);
@@ -304,7 +304,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
         pb.writeShort(cmd);
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeBoolean(cipher);
         pb.writeInt(list.size());
         for( int i=0; i<list.size(); i++ )
@@ -315,7 +315,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         {
             pb.writeBytes(data, len);
         }
-        return encodeFrame('\0', (short)0, (short)327, dat, pb.getPosition(), cipher);
+        return sendOnChannel('\0', (short)0, (short)327, dat, pb.getPosition(), cipher);
     }
     
     public int sendRelay(short cmd, byte[] data, int len, boolean cipher)
@@ -324,10 +324,10 @@ public class ConfroomHandler implements ConfMediaCodec {
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
         pb.writeInt(getRoomId());
         pb.writeShort(cmd);
-        pb.writeLong(getTimestamp());
+        pb.writeLong(getSelfId());
         pb.writeInt(len);
         pb.writeBytes(data, len);
-        return encodeFrame('\0', (short)0, (short)342, dat, pb.getPosition(), cipher);
+        return sendOnChannel('\0', (short)0, (short)342, dat, pb.getPosition(), cipher);
     }
     
     
@@ -341,22 +341,22 @@ public class ConfroomHandler implements ConfMediaCodec {
     }
     
     @Override
-    public long getTimestamp() {
+    public long getSelfId() {
         return selfId;
     }
     
     @Override
-	public int encodeFrame(char cmd, short fsm, short id, byte[] data, int len, boolean cipher) {
+	public int sendOnChannel(char cmd, short fsm, short id, byte[] data, int len, boolean cipher) {
     	return registry != null ? registry.sendByHandle(cmd, fsm, id, data, len, cipher) : -5536;
     }
     
     @Override
-	public int encodeFrameWithCallback(char cmd, short fsm, short id, byte[] data, int len, boolean cipher,PacketHeader header) {
+	public int sendVideoOnChannel(char cmd, short fsm, short id, byte[] data, int len, boolean cipher,PacketHeader header) {
     	return registry != null ? registry.sendVideo(cmd, fsm, id, data, len, cipher,header) : -5536;
     }
 
 	@Override
-	public int decodeFrame(int len, byte[] data, int total) {
+	public int postEvent(int len, byte[] data, int total) {
 		if(sender != null){
 			sender.send(len, total, data);
 		}
