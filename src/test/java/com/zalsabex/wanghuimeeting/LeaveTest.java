@@ -85,7 +85,8 @@ public class LeaveTest {
         assertEquals(View.VISIBLE, menu.findViewById(Device.idOf("rl_exitprogress")).getVisibility());
         assertTrue("the app did not end", device.until(5000, () -> guard.exits > 0));
         assertTrue(device.until(5000, () -> !server.command("list").contains("member alice")));
-        assertTrue(serverLog.toString(), serverLog.toString().contains("left room 101: alice (-5478)"));
+        // The app closes its link right after queueing the leave, so the server may see either first.
+        assertTrue(serverLog.toString(), serverLog.toString().matches("(?s).*left room 101: alice \\((-5478|-5498)\\).*"));
     }
 
     @Test
