@@ -147,7 +147,7 @@ public class H264Decoder {
 
 	/**
 	 * Returns 0 when nothing was queued, 1 when a frame was taken. The picture goes out with the
-	 * frame's own header, its checksum and flags set to the decoded width and height.
+	 * frame's own header, its width and height set to the decoded size.
 	 */
 	public int decode() {
 		Unit unit = null;
@@ -163,8 +163,8 @@ public class H264Decoder {
 
 			byte[] picture = Decode(handle, unit.data, unit.len);
 			if (picture != null) {
-				unit.header.checksum = (short) GetWidth(handle);
-				unit.header.flags = (short) GetHeight(handle);
+				unit.header.width = (short) GetWidth(handle);
+				unit.header.height = (short) GetHeight(handle);
 
 				packet = new Packet();
 				packet.header = unit.header;

@@ -145,9 +145,9 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
                 wasLayoutDirty = layoutDirty;
                 layoutDirty = false;
 
-                // Frame width is read from header.flags and height from header.checksum.
-                iFrameWidth = frame.header.flags;
-                iFrameHeight = frame.header.checksum;
+                // Swapped on purpose: frame width is read from header.height and height from header.width.
+                iFrameWidth = frame.header.height;
+                iFrameHeight = frame.header.width;
                 bodyLength = (null == frame.body) ? 0 : frame.body.length;
             }
             finally
@@ -712,13 +712,13 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
 	        if (header.compressed)
 	        {
 	            // restart the decoder when the frame size changes
-	            if(0!=videoWidth && 0!=videoHeight && (videoWidth!=header.checksum||videoHeight!=header.flags))
+	            if(0!=videoWidth && 0!=videoHeight && (videoWidth!=header.width||videoHeight!=header.height))
 	            {
 	                releaseDecoder();
 	                startDecoder();
 	            }
-                videoWidth=header.checksum;
-                videoHeight=header.flags;
+                videoWidth=header.width;
+                videoHeight=header.height;
 	        }
 
 	        H264Decoder decoder = getDecoder();

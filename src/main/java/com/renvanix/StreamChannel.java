@@ -67,16 +67,16 @@ public class StreamChannel extends ShareSession {
 
         if (header.compressed) {
             // a first frame carries the width and height for the frames that follow
-            header.checksum = dis.readShort();
-            header.flags = dis.readShort();
-            peerWidth = header.checksum;
-            peerHeight = header.flags;
+            header.width = dis.readShort();
+            header.height = dis.readShort();
+            peerWidth = header.width;
+            peerHeight = header.height;
             remoteSeq = (short) header.bodyLength;
         } else {
             // Non-first frames reuse the values from the latest first frame, or 0 if none has
             // arrived.
-            header.checksum = peerWidth;
-            header.flags = peerHeight;
+            header.width = peerWidth;
+            header.height = peerHeight;
         }
 
         // sequence numbers are 16 bits and wrap around

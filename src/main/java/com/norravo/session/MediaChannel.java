@@ -72,28 +72,28 @@ public class MediaChannel extends BaseChannel {
 		// Read as unsigned so the 16-bit counter compares with rseq + 1 cut to 16 bits (0 to 65535).
 		int counter = Unsigned.unsignedShort((short) header.bodyLength);
 
-		// When compressed is set, checksum and flags carry width and height. Other packets inherit
+		// When compressed is set, width and height are read from the packet. Other packets inherit
 		// the last pair seen.
 		if (header.compressed) {
-			header.checksum = in.readShort();
-			header.flags = in.readShort();
+			header.width = in.readShort();
+			header.height = in.readShort();
 
 			if (in.getPosition() > size)
 				return 0;
 
 			// size changed: remove the decoder and create it again
-			if (this.mWidth != 0 && this.mHeight != 0 && (this.mWidth != header.checksum || this.mHeight != header.flags)) {
+			if (this.mWidth != 0 && this.mHeight != 0 && (this.mWidth != header.width || this.mHeight != header.height)) {
 				this.owner.removeDecoder(this.key);
 				this.owner.createDecoder(this.key);
 			}
 			
-			this.mWidth = header.checksum;
-			this.mHeight = header.flags;
+			this.mWidth = header.width;
+			this.mHeight = header.height;
 			
 			this.seq = counter;
 		} else {
-			header.checksum = this.mWidth;
-			header.flags = this.mHeight;
+			header.width = this.mWidth;
+			header.height = this.mHeight;
 
 		}
 

@@ -565,8 +565,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		out.writeShort((short) header.bodyLength);
 		out.writeInt(header.sequence);
 		if (header.compressed) {
-			out.writeShort(header.checksum);
-			out.writeShort(header.flags);
+			out.writeShort(header.width);
+			out.writeShort(header.height);
 		}
 		out.writeBytes(data, dataLength);
 		this.transport.sendVideoOnChannel('\u0005',

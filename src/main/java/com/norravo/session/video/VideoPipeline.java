@@ -665,7 +665,7 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 					PacketHeader header = new PacketHeader();
 
 					// Layout that MediaChannel.handleData reads: bodyLength holds the frame
-					// counter, sequence the timestamp, and checksum and flags the width and
+					// counter, sequence the timestamp, and width and height the frame width and
 					// height.
 					header.messageType = 3;
 
@@ -674,8 +674,8 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 					header.sequence = timestamp;
 
 					header.compressed = keyFrame;
-					header.checksum = encWidth;
-					header.flags = encHeight;
+					header.width = encWidth;
+					header.height = encHeight;
 
 					VideoRender render = getSession(this.activeKey);
 

@@ -418,14 +418,14 @@ public class VideoRender implements SurfaceHolder.Callback {
             if(!toForce &&
                     lastWidth == surfaceWidth &&
                     lastHeight == surfaceHeight &&
-                    lastVideoWidth == pkt.header.checksum &&
-                    lastVideoHeight == pkt.header.flags){
+                    lastVideoWidth == pkt.header.width &&
+                    lastVideoHeight == pkt.header.height){
                 changed = false;
             }else{
                 lastWidth = surfaceWidth;
                 lastHeight = surfaceHeight;
-                lastVideoWidth = pkt.header.checksum;
-                lastVideoHeight = pkt.header.flags;
+                lastVideoWidth = pkt.header.width;
+                lastVideoHeight = pkt.header.height;
                 changed = true;
             }
 
@@ -439,7 +439,7 @@ public class VideoRender implements SurfaceHolder.Callback {
                 if(this.surfaceView != null){
                     if(drawer == null){
                         drawer = new MSDraw();
-                        drawer.init(surfaceView,pkt.header.checksum,pkt.header.flags,surfaceWidth,surfaceHeight);
+                        drawer.init(surfaceView,pkt.header.width,pkt.header.height,surfaceWidth,surfaceHeight);
                     }
                     if(drawer != null){
                         drawer.draw(pkt.body);
