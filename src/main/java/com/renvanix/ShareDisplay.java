@@ -705,7 +705,7 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
      * Only compressed headers update the stored size, and the first one only records it. Frames
      * are dropped while no decoder exists, and exceptions are printed and swallowed.
      */
-    public int decodeFrame(byte[] body, int length, int index, long key, ShareSessionImpl header)
+    public int decodeFrame(byte[] body, int length, int index, long key, ShareFrameHeader header)
     {
 		try
 		{

@@ -57,7 +57,7 @@ public class StreamChannel extends ShareSession {
         dis.readInt();
         dis.readLong();
 
-        ShareSessionImpl header = new ShareSessionImpl();
+        ShareFrameHeader header = new ShareFrameHeader();
 
         long headerStart = dis.getPosition();
         header.messageType = dis.readByte();

@@ -5,5 +5,5 @@ import com.base.config.PacketHeader;
 /**
  * Adds nothing to PacketHeader; it is the header type that ShareDisplay.decodeFrame takes.
  */
-public class ShareSessionImpl extends PacketHeader{
+public class ShareFrameHeader extends PacketHeader{
 }
