@@ -419,32 +419,32 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
 
     /**
      * 分发服务器通知
-     * @param msgparam1
-     * @param msgparam2
+     * @param noticeCode
+     * @param senderId
      * @param data
      * @param datasize
      * @return
      */
-    private int dispatchServerEvent(short msgparam1, long msgparam2, byte[] data, int datasize) {
-        // msgparam1 is a signed short, so codes above 32767 arrive negative; -527 is 65009 as an
+    private int dispatchServerEvent(short noticeCode, long senderId, byte[] data, int datasize) {
+        // noticeCode is a signed short, so codes above 32767 arrive negative; -527 is 65009 as an
         // unsigned short. Codes -532 and -514 update state, while -527 and -507 end in a message.
         // Any other code is ignored, and 0 is returned in every case.
-        switch (msgparam1) {
+        switch (noticeCode) {
             case -532: {
-                handleMuteUpdate(msgparam1, msgparam2, data,
+                handleMuteUpdate(noticeCode, senderId, data,
                         datasize);
             }
             break;
             case -527: {
-                showKickMessage(msgparam1, msgparam2, data, datasize);
+                showKickMessage(noticeCode, senderId, data, datasize);
             }
             break;
             case -514: {
-                handleRoomAck(msgparam1, msgparam2, data, datasize);
+                handleRoomAck(noticeCode, senderId, data, datasize);
             }
             break;
             case -507: {
-                handleSelfInfoRequest(msgparam1, msgparam2, data, datasize);
+                handleSelfInfoRequest(noticeCode, senderId, data, datasize);
             }
             break;
             default:
@@ -550,7 +550,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
         return err;
     }
 
-    private int handleSelfInfoRequest(short msgparam1, long msgparam2, byte[] data, int datasize) {
+    private int handleSelfInfoRequest(short noticeCode, long senderId, byte[] data, int datasize) {
         int err;
         ConfSession conf = app.getConferenceClient();
         if (null == conf) {
@@ -561,8 +561,8 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             sender.writeLong(conf.getSelfId());
             // Echoes this client's own time under the same -507 code, so the ended-meeting text is
             // shown whenever a conference client exists. -5536 is returned otherwise.
-            showKickMessage(msgparam1,
-                    msgparam2,
+            showKickMessage(noticeCode,
+                    senderId,
                     buf, sender.getPosition());
             err = 0;
         }
@@ -636,10 +636,10 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     /**
      * Shows a text only when the first long of data equals this client's own time; otherwise
      * nothing is shown and 0 is still returned. -5536 is returned only for null or empty data.
-     * msgparam2 is never read.
+     * senderId is never read.
      */
-    private int showKickMessage(short msgparam1,
-                                long msgparam2,
+    private int showKickMessage(short noticeCode,
+                                long senderId,
                                 byte[] data, int datasize) {
         int err;
         if (datasize > 0 && data != null) {
@@ -649,20 +649,20 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
             if (controller != null && controller.getSelfId() == timestamp) // 判断id是否相同
             {
                 String msg = "";
-                if (-527 == msgparam1) {
+                if (-527 == noticeCode) {
                     msg = "您已被管理请出会议室";
-                } else if (45508 == Unsigned.unsignedShort(msgparam1)) {
+                } else if (45508 == Unsigned.unsignedShort(noticeCode)) {
                     msg = "您使用的账号已经被禁用";
-                } else if (-507 == msgparam1) {
+                } else if (-507 == noticeCode) {
                     msg = "管理员结束了本次会议室";
-                } else if (45507 == Unsigned.unsignedShort(msgparam1)) {
+                } else if (45507 == Unsigned.unsignedShort(noticeCode)) {
                     msg = "您使用的账号已经被删除";
-                } else if (45503 == Unsigned.unsignedShort(msgparam1)) {
+                } else if (45503 == Unsigned.unsignedShort(noticeCode)) {
                     msg = "当前会议室已经被删除";
-                } else if (45512 == Unsigned.unsignedShort(msgparam1)) {
+                } else if (45512 == Unsigned.unsignedShort(noticeCode)) {
                     msg = "您的登录密码已经被修改，请重新登录";
                 } else {
-                    msg = String.format("未处理的协议(protoid=%d)", Unsigned.unsignedShort(msgparam1));
+                    msg = String.format("未处理的协议(protoid=%d)", Unsigned.unsignedShort(noticeCode));
                 }
 
                 showMessage(5, new String(msg));
@@ -716,15 +716,15 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
     }
 
     /**
-     * msgparam2是时间戳
+     * senderId是发送者的成员id（0为管理员）
      * readLong（id）、readInt（控制类型）、readInt（值）
-     * @param msgparam1
-     * @param msgparam2
+     * @param noticeCode
+     * @param senderId
      * @param data
      * @param datasize
      * @return
      */
-    private int handleMuteUpdate(short msgparam1, long msgparam2,byte[] data, int datasize) {
+    private int handleMuteUpdate(short noticeCode, long senderId,byte[] data, int datasize) {
     	if(datasize > 0 && data != null) {
     		ProtoBuffer reader = new ProtoBuffer(data, datasize, true);
     		long _id = reader.readLong();
