@@ -33,18 +33,18 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	private ReentrantLock priorityLock = new ReentrantLock();
 	long firstRemoteId = 0;
 
-	boolean readerRunning = true;
-	private Thread readerThread = new Thread(new ReaderThread(this));
-	boolean writerRunning = true;
-	private Thread writerThread = new Thread(new WriterThread(this));
-	LinkedList writeFramePool = new LinkedList();
-	LinkedList writeQueue = new LinkedList();
-	ReentrantLock writePoolLock = new ReentrantLock();
-	ReentrantLock writeQueueLock = new ReentrantLock();
-	LinkedList readFramePool = new LinkedList();
-	LinkedList readQueue = new LinkedList();
-	ReentrantLock readPoolLock = new ReentrantLock();
-	ReentrantLock readQueueLock = new ReentrantLock();
+	boolean videoRunning = true;
+	private Thread videoThread = new Thread(new ReaderThread(this));
+	boolean audioRunning = true;
+	private Thread audioThread = new Thread(new WriterThread(this));
+	LinkedList audioPacketPool = new LinkedList();
+	LinkedList audioQueue = new LinkedList();
+	ReentrantLock audioPoolLock = new ReentrantLock();
+	ReentrantLock audioQueueLock = new ReentrantLock();
+	LinkedList videoPacketPool = new LinkedList();
+	LinkedList videoQueue = new LinkedList();
+	ReentrantLock videoPoolLock = new ReentrantLock();
+	ReentrantLock videoQueueLock = new ReentrantLock();
 
 	private int openSession(long currentUserPid, long sessionId) {
 		BaseChannel channel = null;
@@ -468,8 +468,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	@Override
 	public int dispatchMessage(int type, byte[] params, int length) {
 		int result = 0;
-		if (3001 == type) result = enqueueRead(params, length);
-		else if (3000 == type) result = enqueueWrite(params, length);
+		if (3001 == type) result = enqueueVideo(params, length);
+		else if (3000 == type) result = enqueueAudio(params, length);
 		else if (3004 == type) {
 			result = syncSessions(params, length);
 		} else if (45204 == type) {
@@ -642,8 +642,8 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		this.audioPipeline.start(this);
 		this.videoPipeline = new VideoPipeline();
 		this.videoPipeline.start(this);
-		if (this.writerThread != null) this.writerThread.start();
-		if (this.readerThread != null) this.readerThread.start();
+		if (this.audioThread != null) this.audioThread.start();
+		if (this.videoThread != null) this.videoThread.start();
 		return result;
 	}
 
@@ -726,50 +726,50 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		return result;
 	}
 
-	public int enqueueWrite(byte[] params, int length) {
+	public int enqueueAudio(byte[] params, int length) {
 		if (length > 3200) return 0;
 		FrameBuffer frm = null;
-		this.writePoolLock.lock();
+		this.audioPoolLock.lock();
 		try {
 
-			if (this.writeFramePool.size() > 0) frm = (FrameBuffer) this.writeFramePool.removeFirst();
+			if (this.audioPacketPool.size() > 0) frm = (FrameBuffer) this.audioPacketPool.removeFirst();
 		} finally {
-			this.writePoolLock.unlock();
+			this.audioPoolLock.unlock();
 		}
 
 		if (frm == null) frm = new FrameBuffer(this);
 		if (frm != null) {
 			frm.length = length;
 			frm.data = params;
-			this.writeQueueLock.lock();
+			this.audioQueueLock.lock();
 			try {
-				this.writeQueue.add(frm);
+				this.audioQueue.add(frm);
 			} finally {
-				this.writeQueueLock.unlock();
+				this.audioQueueLock.unlock();
 			}
 		}
 		return 0;
 	}
 
-	public int enqueueRead(byte[] params, int length) {
+	public int enqueueVideo(byte[] params, int length) {
 		PacketBuffer pkt = null;
-		this.readPoolLock.lock();
+		this.videoPoolLock.lock();
 		try {
 
-			if (this.readFramePool.size() > 0) pkt = (PacketBuffer) this.readFramePool.removeFirst();
+			if (this.videoPacketPool.size() > 0) pkt = (PacketBuffer) this.videoPacketPool.removeFirst();
 		} finally {
-			this.readPoolLock.unlock();
+			this.videoPoolLock.unlock();
 		}
 
 		if (pkt == null) pkt = new PacketBuffer(this);
 		if (pkt != null) {
 			pkt.length = length;
 			pkt.data = params;
-			this.readQueueLock.lock();
+			this.videoQueueLock.lock();
 			try {
-				this.readQueue.add(pkt);
+				this.videoQueue.add(pkt);
 			} finally {
-				this.readQueueLock.unlock();
+				this.videoQueueLock.unlock();
 			}
 		}
 		return 0;
@@ -781,43 +781,43 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 	@Override
 	public void release() {
-		this.readerRunning = false;
-		this.writerRunning = false;
+		this.videoRunning = false;
+		this.audioRunning = false;
 		// The worker threads are not joined; they exit once their running flag is cleared.
-		if (this.writerThread != null) {
+		if (this.audioThread != null) {
 			try {
-				this.writerThread = null;
+				this.audioThread = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		if (this.readerThread != null) {
-			this.readerThread = null;
+		if (this.videoThread != null) {
+			this.videoThread = null;
 		}
-		this.writePoolLock.lock();
+		this.audioPoolLock.lock();
 		try {
-			this.writeFramePool.clear();
+			this.audioPacketPool.clear();
 		} finally {
-			this.writePoolLock.unlock();
+			this.audioPoolLock.unlock();
 		}
-		this.writeQueueLock.lock();
+		this.audioQueueLock.lock();
 		try {
-			this.writeQueue.clear();
+			this.audioQueue.clear();
 		} finally {
-			this.writeQueueLock.unlock();
+			this.audioQueueLock.unlock();
 		}
-		this.readPoolLock.lock();
+		this.videoPoolLock.lock();
 		try {
-			this.readFramePool.clear();
+			this.videoPacketPool.clear();
 		} finally {
-			this.readPoolLock.unlock();
+			this.videoPoolLock.unlock();
 		}
-		this.readQueueLock.lock();
+		this.videoQueueLock.lock();
 		try {
-			this.readQueue.clear();
+			this.videoQueue.clear();
 		} finally {
-			this.readQueueLock.unlock();
+			this.videoQueueLock.unlock();
 		}
 
 		stopSessions();

@@ -12,18 +12,18 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		while (owner.readerRunning)
+		while (owner.videoRunning)
 			try {
 				idle = true;
 				PacketBuffer packet = null;
-				owner.readQueueLock.lock();
+				owner.videoQueueLock.lock();
 				try {
-					if (0 < owner.readQueue.size()) {
+					if (0 < owner.videoQueue.size()) {
 						idle = false;
-						packet = (PacketBuffer) owner.readQueue.removeFirst();
+						packet = (PacketBuffer) owner.videoQueue.removeFirst();
 					}
 				} finally {
-					owner.readQueueLock.unlock();
+					owner.videoQueueLock.unlock();
 				}
 				if (packet == null) {
 					Thread.sleep(5L);
@@ -32,11 +32,11 @@ implements Runnable {
 					// Clear before pooling so the pool keeps no reference to the dispatched array.
 					packet.data = null;
 					packet.length = 0;
-					owner.readPoolLock.lock();
+					owner.videoPoolLock.lock();
 					try {
-						owner.readFramePool.add(packet);
+						owner.videoPacketPool.add(packet);
 					} finally {
-						owner.readPoolLock.unlock();
+						owner.videoPoolLock.unlock();
 					}
 					if (idle) {
 						sleepCounter = 1;

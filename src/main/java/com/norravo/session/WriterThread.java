@@ -12,18 +12,18 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		while (owner.writerRunning)
+		while (owner.audioRunning)
 			try {
 				idle = true;
 				FrameBuffer frm = null;
-				owner.writeQueueLock.lock();
+				owner.audioQueueLock.lock();
 				try {
-					if (0 < owner.writeQueue.size()) {
+					if (0 < owner.audioQueue.size()) {
 						idle = false;
-						frm = (FrameBuffer) owner.writeQueue.removeFirst();
+						frm = (FrameBuffer) owner.audioQueue.removeFirst();
 					}
 				} finally {
-					owner.writeQueueLock.unlock();
+					owner.audioQueueLock.unlock();
 				}
 				if (frm == null) {
 					Thread.sleep(3L);
@@ -32,11 +32,11 @@ implements Runnable {
 					// Clear before pooling so the pool keeps no reference to the dispatched array.
 					frm.length = 0;
 					frm.data = null;
-					owner.writePoolLock.lock();
+					owner.audioPoolLock.lock();
 					try {
-						owner.writeFramePool.add(frm);
+						owner.audioPacketPool.add(frm);
 					} finally {
-						owner.writePoolLock.unlock();
+						owner.audioPoolLock.unlock();
 					}
 					// The counter starts at 1, so the 1 ms pause follows every 101st frame.
 					if (sleepCounter++ > 100) {
