@@ -702,14 +702,14 @@ public class ShareDisplay implements SurfaceHolder.Callback, TouchCallback, Fram
     }
 
     /**
-     * Only compressed headers update the stored size, and the first one only records it. Frames
+     * Only key-frame headers update the stored size, and the first one only records it. Frames
      * are dropped while no decoder exists, and exceptions are printed and swallowed.
      */
     public int decodeFrame(byte[] body, int length, int index, long key, ShareFrameHeader header)
     {
 		try
 		{
-	        if (header.compressed)
+	        if (header.keyFrame)
 	        {
 	            // restart the decoder when the frame size changes
 	            if(0!=videoWidth && 0!=videoHeight && (videoWidth!=header.width||videoHeight!=header.height))

@@ -61,17 +61,17 @@ public class StreamChannel extends ShareSession {
 
         long headerStart = dis.getPosition();
         header.messageType = dis.readByte();
-        header.compressed = dis.readBoolean();
-        header.bodyLength = dis.readShort();
-        header.sequence = dis.readInt();
+        header.keyFrame = dis.readBoolean();
+        header.frameNumber = dis.readShort();
+        header.timestamp = dis.readInt();
 
-        if (header.compressed) {
+        if (header.keyFrame) {
             // a first frame carries the width and height for the frames that follow
             header.width = dis.readShort();
             header.height = dis.readShort();
             peerWidth = header.width;
             peerHeight = header.height;
-            remoteSeq = (short) header.bodyLength;
+            remoteSeq = (short) header.frameNumber;
         } else {
             // Non-first frames reuse the values from the latest first frame, or 0 if none has
             // arrived.
@@ -80,14 +80,14 @@ public class StreamChannel extends ShareSession {
         }
 
         // sequence numbers are 16 bits and wrap around
-        if (header.compressed || (short) (lastReceived + 1) == header.bodyLength) {
+        if (header.keyFrame || (short) (lastReceived + 1) == header.frameNumber) {
             int offset = dis.getPosition();
             // Bail out before lastReceived advances, so a malformed frame does not move the
             // sequence.
             if (offset < 0 || offset > size || size > data.length) {
                 return 0;
             }
-            lastReceived = (short) header.bodyLength;
+            lastReceived = (short) header.frameNumber;
 
             ShareDisplay display = manager.getDisplay();
             if (null != display) {

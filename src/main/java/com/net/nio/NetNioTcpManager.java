@@ -401,7 +401,7 @@ public class NetNioTcpManager implements Transport, ClientManager {
 		
 		try {
 			// a flagged packet starts a new video sequence
-			if(pkt.header.compressed) {
+			if(pkt.header.keyFrame) {
 				videoQueue.clear();
 
 				videoIndex=0;

@@ -61,20 +61,20 @@ public class MediaChannel extends BaseChannel {
 
 		PacketHeader header = new PacketHeader();
 		header.messageType = in.readByte();
-		header.compressed = in.readBoolean();
-		header.bodyLength = in.readShort();
-		header.sequence = in.readInt();
+		header.keyFrame = in.readBoolean();
+		header.frameNumber = in.readShort();
+		header.timestamp = in.readInt();
 
 		// A header running past size drops the packet.
 		if (in.getPosition() > size)
 			return 0;
 
 		// Read as unsigned so the 16-bit counter compares with rseq + 1 cut to 16 bits (0 to 65535).
-		int counter = Unsigned.unsignedShort((short) header.bodyLength);
+		int counter = Unsigned.unsignedShort((short) header.frameNumber);
 
-		// When compressed is set, width and height are read from the packet. Other packets inherit
+		// When keyFrame is set, width and height are read from the packet. Other packets inherit
 		// the last pair seen.
-		if (header.compressed) {
+		if (header.keyFrame) {
 			header.width = in.readShort();
 			header.height = in.readShort();
 
@@ -98,7 +98,7 @@ public class MediaChannel extends BaseChannel {
 		}
 
 		// non-key frames are only passed on when they follow the previous one; 0 follows 65535
-		if ((!header.compressed) && (((this.rseq + 1) & 0xFFFF) != counter))
+		if ((!header.keyFrame) && (((this.rseq + 1) & 0xFFFF) != counter))
 			return 0;
 
 		int offset = in.getPosition();

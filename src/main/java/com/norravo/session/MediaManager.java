@@ -561,10 +561,10 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 		out.writeInt(this.transport.getRoomId());
 		out.writeLong(fullSessionId);
 		out.writeByte(header.messageType);
-		out.writeBoolean(header.compressed);
-		out.writeShort((short) header.bodyLength);
-		out.writeInt(header.sequence);
-		if (header.compressed) {
+		out.writeBoolean(header.keyFrame);
+		out.writeShort((short) header.frameNumber);
+		out.writeInt(header.timestamp);
+		if (header.keyFrame) {
 			out.writeShort(header.width);
 			out.writeShort(header.height);
 		}

@@ -664,16 +664,16 @@ public class VideoPipeline implements FrameCallback, RenderCallback {
 
 					PacketHeader header = new PacketHeader();
 
-					// Layout that MediaChannel.handleData reads: bodyLength holds the frame
-					// counter, sequence the timestamp, and width and height the frame width and
+					// Layout that MediaChannel.handleData reads: frameNumber holds the frame
+					// counter, timestamp the media time, and width and height the frame width and
 					// height.
 					header.messageType = 3;
 
-					header.bodyLength = this.sequence;
+					header.frameNumber = this.sequence;
 
-					header.sequence = timestamp;
+					header.timestamp = timestamp;
 
-					header.compressed = keyFrame;
+					header.keyFrame = keyFrame;
 					header.width = encWidth;
 					header.height = encHeight;
 

@@ -139,7 +139,7 @@ public class VideoRender implements SurfaceHolder.Callback {
         }
         if(n > 0){
             if(0L == this.lastMediaTime && 0L == this.lastWallTime){
-                this.lastMediaTime = Unsigned.unsignedInt(packet.header.sequence);
+                this.lastMediaTime = Unsigned.unsignedInt(packet.header.timestamp);
                 this.lastWallTime = System.currentTimeMillis();
                 return true;
             }
@@ -159,9 +159,9 @@ public class VideoRender implements SurfaceHolder.Callback {
             else
             if(n >= 3)
                 f = 1.15F;
-            if((float)(Unsigned.unsignedInt(packet.header.sequence) - this.lastMediaTime) > f * (float)((int)(System.currentTimeMillis() - this.lastWallTime)))
+            if((float)(Unsigned.unsignedInt(packet.header.timestamp) - this.lastMediaTime) > f * (float)((int)(System.currentTimeMillis() - this.lastWallTime)))
                 return false;
-            this.lastMediaTime = Unsigned.unsignedInt(packet.header.sequence);
+            this.lastMediaTime = Unsigned.unsignedInt(packet.header.timestamp);
             this.lastWallTime = System.currentTimeMillis();
         }
         return true;
@@ -222,7 +222,7 @@ public class VideoRender implements SurfaceHolder.Callback {
         try{
             // Trimming happens only on key frames. Example: 55 queued leaves 40 after 15 removals,
             // then 41 once the key frame is appended.
-            if(p.header.compressed && this.frameQueue.size() > 40){
+            if(p.header.keyFrame && this.frameQueue.size() > 40){
                 int k;
                 for(k = this.frameQueue.size() - 40; k > 0; k--)
                     this.frameQueue.removeFirst();
@@ -236,17 +236,17 @@ public class VideoRender implements SurfaceHolder.Callback {
         //mediaStart是视频媒体时间戳
         if(0L == this.wallStart && 0L == this.mediaStart){
             this.wallStart = System.currentTimeMillis();/*系统时钟开始时间*/
-            this.mediaStart = Unsigned.unsignedInt(p.header.sequence);/*媒体时间*/
+            this.mediaStart = Unsigned.unsignedInt(p.header.timestamp);/*媒体时间*/
             this.jitter = 0;
             this.firstFrame = true;
         } else{
             //系统开始时间与媒体时间一一对应.代表一组 系统间隔与媒体间隔都需要一致的节奏.若不一致产生差值抖动
             long intervalWallTs = System.currentTimeMillis() - this.wallStart;//系统时间经过时间
-            long intervalMediaTs = Unsigned.unsignedInt(p.header.sequence) - this.mediaStart;// 媒体时间
+            long intervalMediaTs = Unsigned.unsignedInt(p.header.timestamp) - this.mediaStart;// 媒体时间
             // Both starts move on every frame, so jitter compares the two gaps since the previous
             // arrival. Example: 50ms wall against 40 media gives 10.
             this.wallStart = System.currentTimeMillis();
-            this.mediaStart = Unsigned.unsignedInt(p.header.sequence);
+            this.mediaStart = Unsigned.unsignedInt(p.header.timestamp);
             // Split by sign so each cast applies to a non-negative difference.
             this.jitter = intervalWallTs >= intervalMediaTs ? (int)(intervalWallTs - intervalMediaTs) : -(int)(intervalMediaTs - intervalWallTs);
         }
