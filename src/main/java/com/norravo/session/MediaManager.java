@@ -34,9 +34,9 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	long firstRemoteId = 0;
 
 	boolean videoRunning = true;
-	private Thread videoThread = new Thread(new ReaderThread(this));
+	private Thread videoThread = new Thread(new VideoWorker(this));
 	boolean audioRunning = true;
-	private Thread audioThread = new Thread(new WriterThread(this));
+	private Thread audioThread = new Thread(new AudioWorker(this));
 	LinkedList audioPacketPool = new LinkedList();
 	LinkedList audioQueue = new LinkedList();
 	ReentrantLock audioPoolLock = new ReentrantLock();
@@ -728,16 +728,16 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 
 	public int enqueueAudio(byte[] params, int length) {
 		if (length > 3200) return 0;
-		FrameBuffer frm = null;
+		AudioQueueEntry frm = null;
 		this.audioPoolLock.lock();
 		try {
 
-			if (this.audioPacketPool.size() > 0) frm = (FrameBuffer) this.audioPacketPool.removeFirst();
+			if (this.audioPacketPool.size() > 0) frm = (AudioQueueEntry) this.audioPacketPool.removeFirst();
 		} finally {
 			this.audioPoolLock.unlock();
 		}
 
-		if (frm == null) frm = new FrameBuffer(this);
+		if (frm == null) frm = new AudioQueueEntry(this);
 		if (frm != null) {
 			frm.length = length;
 			frm.data = params;
@@ -752,16 +752,16 @@ public class MediaManager implements FrameReader,MeetingControl, FrameDecoder {
 	}
 
 	public int enqueueVideo(byte[] params, int length) {
-		PacketBuffer pkt = null;
+		VideoQueueEntry pkt = null;
 		this.videoPoolLock.lock();
 		try {
 
-			if (this.videoPacketPool.size() > 0) pkt = (PacketBuffer) this.videoPacketPool.removeFirst();
+			if (this.videoPacketPool.size() > 0) pkt = (VideoQueueEntry) this.videoPacketPool.removeFirst();
 		} finally {
 			this.videoPoolLock.unlock();
 		}
 
-		if (pkt == null) pkt = new PacketBuffer(this);
+		if (pkt == null) pkt = new VideoQueueEntry(this);
 		if (pkt != null) {
 			pkt.length = length;
 			pkt.data = params;

@@ -1,12 +1,12 @@
 package com.norravo.session;
 
-class WriterThread
+class AudioWorker
 implements Runnable {
 	final MediaManager owner;
 	int sleepCounter = 1;
 	boolean idle = true;
 
-	WriterThread(MediaManager manager) {
+	AudioWorker(MediaManager manager) {
 		owner = manager;
 	}
 
@@ -15,12 +15,12 @@ implements Runnable {
 		while (owner.audioRunning)
 			try {
 				idle = true;
-				FrameBuffer frm = null;
+				AudioQueueEntry frm = null;
 				owner.audioQueueLock.lock();
 				try {
 					if (0 < owner.audioQueue.size()) {
 						idle = false;
-						frm = (FrameBuffer) owner.audioQueue.removeFirst();
+						frm = (AudioQueueEntry) owner.audioQueue.removeFirst();
 					}
 				} finally {
 					owner.audioQueueLock.unlock();

@@ -1,13 +1,13 @@
 package com.norravo.session;
 
 /**
- * Pooled read-queue entry; data is the caller's array, not a copy.
+ * Pooled audio-queue entry; data is the caller's array, not a copy.
  */
-class PacketBuffer {
+class AudioQueueEntry {
 	final MediaManager owner;
 	int length;
 	byte[] data;
-	PacketBuffer(MediaManager manager) {
+	AudioQueueEntry(MediaManager manager) {
 		owner = manager;
 		length = 0;
 		data = null;

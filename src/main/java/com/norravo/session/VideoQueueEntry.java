@@ -1,13 +1,13 @@
 package com.norravo.session;
 
 /**
- * Pooled write-queue entry; data is the caller's array, not a copy.
+ * Pooled video-queue entry; data is the caller's array, not a copy.
  */
-class FrameBuffer {
+class VideoQueueEntry {
 	final MediaManager owner;
 	int length;
 	byte[] data;
-	FrameBuffer(MediaManager manager) {
+	VideoQueueEntry(MediaManager manager) {
 		owner = manager;
 		length = 0;
 		data = null;

@@ -1,12 +1,12 @@
 package com.norravo.session;
 
-class ReaderThread
+class VideoWorker
 implements Runnable {
 	final MediaManager owner;
 	int sleepCounter = 1;
 	boolean idle = true;
 
-	ReaderThread(MediaManager manager) {
+	VideoWorker(MediaManager manager) {
 		owner = manager;
 	}
 
@@ -15,12 +15,12 @@ implements Runnable {
 		while (owner.videoRunning)
 			try {
 				idle = true;
-				PacketBuffer packet = null;
+				VideoQueueEntry packet = null;
 				owner.videoQueueLock.lock();
 				try {
 					if (0 < owner.videoQueue.size()) {
 						idle = false;
-						packet = (PacketBuffer) owner.videoQueue.removeFirst();
+						packet = (VideoQueueEntry) owner.videoQueue.removeFirst();
 					}
 				} finally {
 					owner.videoQueueLock.unlock();
