@@ -365,11 +365,11 @@ class BrowseVideoManager {
 			// In the two-view layout, the new slot always takes the first view and first volume
 			// view, whatever its index. changeSurfaceView reassigns views later.
 			if (arrView.size() == 2) {
-				info.localView = (SurfaceView) arrView.get(0);
-				info.remoteView = (SurfaceView) arrVolumeView.get(0);
+				info.videoView = (SurfaceView) arrView.get(0);
+				info.waveView = (SurfaceView) arrVolumeView.get(0);
 			} else {
-				info.localView = (SurfaceView) arrView.get(i);
-				info.remoteView = (SurfaceView) arrVolumeView.get(i);
+				info.videoView = (SurfaceView) arrView.get(i);
+				info.waveView = (SurfaceView) arrVolumeView.get(i);
 
 			}
 
@@ -377,16 +377,16 @@ class BrowseVideoManager {
 			// one of those calls throws.
 			browseInfos.set(i, info);
 
-			session.addRemoteVideo(info.name, info.id, info.quality, activity, info.localView , info.remoteView );
+			session.addRemoteVideo(info.name, info.id, info.quality, activity, info.videoView , info.waveView );
 
 			session.setVideoShown(info.id, info.quality, true);
 			session.setVideoWatched(info.id, info.quality, info.visible);
 
-			if (info.localView.getVisibility() != View.VISIBLE)
-				this.postSurfaceMessage(info.localView, 2, 0);
+			if (info.videoView.getVisibility() != View.VISIBLE)
+				this.postSurfaceMessage(info.videoView, 2, 0);
 
-			if (info.remoteView.getVisibility() != View.VISIBLE)
-				this.postSurfaceMessage(info.remoteView, 2, 0);
+			if (info.waveView.getVisibility() != View.VISIBLE)
+				this.postSurfaceMessage(info.waveView, 2, 0);
 
 			// A target is set only for visible slots. allocateSurfaceView always passes false,
 			// while browseVideo passes true.
@@ -558,7 +558,7 @@ class BrowseVideoManager {
 
 				// A slot that already has a view is moved with changeVideoViews. A slot without one is
 				// attached anew: addOwnVideo for the own id, addRemoteVideo for others.
-				if (info.localView != null) {
+				if (info.videoView != null) {
 					session.changeVideoViews(info.name, info.id, info.quality, activity, newView, newVolView);
 					
 					LogFacade.log(
@@ -591,31 +591,31 @@ class BrowseVideoManager {
 				
 				// Old views are released only when the view actually changes. releaseSurface and
 				// releaseVolumeSurface only touch views that belong to prevFragment.
-				if (info.localView != newView) {
+				if (info.videoView != newView) {
 					session.setVideoShown(info.id, info.quality, true);
-					releaseSurface(info.localView);
-					releaseVolumeSurface(info.remoteView);
+					releaseSurface(info.videoView);
+					releaseVolumeSurface(info.waveView);
 				}
-				info.localView = newView;
-				info.remoteView = newVolView;
+				info.videoView = newView;
+				info.waveView = newVolView;
 			} else {
 
-				if (info.localView != null) {
+				if (info.videoView != null) {
 					if (info.id == userId)
-						session.removeOwnVideo((byte) 0, activity, info.localView, info.remoteView);
+						session.removeOwnVideo((byte) 0, activity, info.videoView, info.waveView);
 					else {
 						session.unwatchVideo(info.id, info.quality);
-						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.removeRemoteVideo(info.id, info.quality, activity, info.videoView, info.waveView) ;
 					}
 					LogFacade.log(2, 103, "menuactivity_error",
 							String.format("changeSurfaceView removeRemoteVideo_1 id=%d:%d, browseindex=%d, newView=%d",
 									DeviceUtil.getHighInt(info.id),
 									DeviceUtil.getLowInt(info.id),
-									i, info.localView != null ? 1 : 0));
-					releaseSurface(info.localView);
-					releaseVolumeSurface(info.remoteView);
-					info.localView = null;
-					info.remoteView = null;
+									i, info.videoView != null ? 1 : 0));
+					releaseSurface(info.videoView);
+					releaseVolumeSurface(info.waveView);
+					info.videoView = null;
+					info.waveView = null;
 				}
 			}
 		}
@@ -759,7 +759,7 @@ class BrowseVideoManager {
 		if (v != null) {
 			for (Iterator iter = browseInfos.iterator(); iter.hasNext();) {
 				VideoSlot obj = (VideoSlot) iter.next();
-				if (obj != null && obj.localView == v)
+				if (obj != null && obj.videoView == v)
 					return true;
 			}
 		}
@@ -901,23 +901,23 @@ class BrowseVideoManager {
 								if (bCheckVideo == true) {
 
 									if (i == 0) {
-										info.localView = (SurfaceView) arrView.get(1);
-										info.remoteView = (SurfaceView) arrVolumView.get(1);
+										info.videoView = (SurfaceView) arrView.get(1);
+										info.waveView = (SurfaceView) arrVolumView.get(1);
 									} else if (i == 1) {
-										info.localView = (SurfaceView) arrView.get(0);
-										info.remoteView = (SurfaceView) arrVolumView.get(0);
+										info.videoView = (SurfaceView) arrView.get(0);
+										info.waveView = (SurfaceView) arrVolumView.get(0);
 									} else {
-										info.localView = (SurfaceView) arrView.get(i);
-										info.remoteView = (SurfaceView) arrVolumView.get(i);
+										info.videoView = (SurfaceView) arrView.get(i);
+										info.waveView = (SurfaceView) arrVolumView.get(i);
 									}
 
 								} else if (bCheckVideo == false) {
 
-									info.localView = (SurfaceView) arrView.get(i);
-									info.remoteView = (SurfaceView) arrVolumView.get(i);
+									info.videoView = (SurfaceView) arrView.get(i);
+									info.waveView = (SurfaceView) arrVolumView.get(i);
 								}
 
-								session.changeVideoViews(info.name, info.id, info.quality, activity, info.localView, info.remoteView);
+								session.changeVideoViews(info.name, info.id, info.quality, activity, info.videoView, info.waveView);
 								session.setVideoShown(info.id, info.quality, true);
 							} else {
 								postSurfaceDelayed((SurfaceView) arrView.get(i), 0);
@@ -1083,7 +1083,7 @@ class BrowseVideoManager {
 			VideoSlot info = (VideoSlot) iter.next();
 			if (info == null)
 				continue;
-			if (info.localView == vv) {
+			if (info.videoView == vv) {
 				String msg = null;
 				if (curId == info.id) {
 					msg = String.format("您不能对自己视频进行操作");
@@ -1272,7 +1272,7 @@ class BrowseVideoManager {
 
 					if (info.id == userId) {
 						session.unwatchVideo(info.id, info.quality);
-						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.removeRemoteVideo(info.id, info.quality, activity, info.videoView, info.waveView) ;
 
 						if (i < arrSurface.size()) {
 							if (arrSurface.size() > 2) {
@@ -1290,7 +1290,7 @@ class BrowseVideoManager {
 
 						arrIndex.add(i);
 						session.unwatchVideo(info.id, info.quality);
-						session.removeRemoteVideo(info.id, info.quality, activity, info.localView, info.remoteView) ;
+						session.removeRemoteVideo(info.id, info.quality, activity, info.videoView, info.waveView) ;
 
 						if (i < arrSurface.size()) {
 							if (arrSurface.size() > 2) {
@@ -1492,7 +1492,7 @@ class BrowseVideoManager {
 		ArrayList bound = new ArrayList();
 		for (Iterator iter = browseInfos.iterator(); iter.hasNext();) {
 			VideoSlot info = (VideoSlot) iter.next();
-			if (info != null && info.localView != null) {
+			if (info != null && info.videoView != null) {
 				bound.add(info);
 			}
 		}
@@ -1603,8 +1603,8 @@ class BrowseVideoManager {
 			info.videoEnabled = (session.getVideoSending((byte) -1)) == 1;
 			info.visible = true;
 
-			info.localView = null;
-			info.remoteView = null;
+			info.videoView = null;
+			info.waveView = null;
 
 			// Slot 0 is the own video, with no views yet.
 			browseInfos.add(0, info);
@@ -1612,7 +1612,7 @@ class BrowseVideoManager {
 				browseInfos.add(i, null);
 			}
 
-			session.addOwnVideo(info.name, info.quality, activity, info.localView, info.remoteView);
+			session.addOwnVideo(info.name, info.quality, activity, info.videoView, info.waveView);
 			session.setVideoWatched(info.id, info.quality, info.visible);
 		}
 

@@ -8,8 +8,8 @@ import android.view.SurfaceView;
  */
 public class VideoSlot {
         public long id;
-        public SurfaceView localView;
-        public SurfaceView remoteView;
+        public SurfaceView videoView;
+        public SurfaceView waveView;
         public boolean visible;
         public byte quality;
         public boolean videoEnabled;
@@ -18,8 +18,8 @@ public class VideoSlot {
 
         public VideoSlot(MenuActivity activity){
             this.activity=activity;
-            localView = null;
-            remoteView = null;
+            videoView = null;
+            waveView = null;
             visible = true;
             videoEnabled = true;
         }

@@ -167,11 +167,11 @@ public class MeetingControlsTest {
         MenuActivity menu = device.enter("Open Room");
         long bobId = bobJoins(101);
         assertTrue("bob gets a tile", device.until(10000, () -> slot(menu, bobId) != null
-                && slot(menu, bobId).localView != null && slot(menu, bobId).localView.getWidth() > 0));
+                && slot(menu, bobId).videoView != null && slot(menu, bobId).videoView.getWidth() > 0));
         assertFalse(slot(menu, bobId).visible);
-        longPress(slot(menu, bobId).localView);
+        longPress(slot(menu, bobId).videoView);
         assertTrue(device.until(5000, () -> slot(menu, bobId).visible));
-        longPress(slot(menu, bobId).localView);
+        longPress(slot(menu, bobId).videoView);
         assertTrue(device.until(5000, () -> !slot(menu, bobId).visible));
     }
 
@@ -179,8 +179,8 @@ public class MeetingControlsTest {
     public void longPressOnTheOwnTileIsRefused() {
         MenuActivity menu = device.enter("Open Room");
         assertTrue(device.until(10000, () -> slot(menu, menu.selfId) != null
-                && slot(menu, menu.selfId).localView != null));
-        longPress(slot(menu, menu.selfId).localView);
+                && slot(menu, menu.selfId).videoView != null));
+        longPress(slot(menu, menu.selfId).videoView);
         assertTrue(device.until(5000, () -> "您不能对自己视频进行操作".equals(device.toast())));
     }
 
@@ -188,9 +188,9 @@ public class MeetingControlsTest {
     public void longPressWithoutTheRightIsRefused() {
         MenuActivity menu = device.enter("Password Room");
         long bobId = bobJoins(102);
-        assertTrue(device.until(10000, () -> slot(menu, bobId) != null && slot(menu, bobId).localView != null
-                && slot(menu, bobId).localView.getWidth() > 0));
-        longPress(slot(menu, bobId).localView);
+        assertTrue(device.until(10000, () -> slot(menu, bobId) != null && slot(menu, bobId).videoView != null
+                && slot(menu, bobId).videoView.getWidth() > 0));
+        longPress(slot(menu, bobId).videoView);
         assertTrue(device.until(5000, () -> "您没有权限观看该视频".equals(device.toast())));
         assertFalse(slot(menu, bobId).visible);
     }

@@ -67,10 +67,10 @@ public class MeetingTest {
         assertEquals(2, menu.videoPager.getCurrentItem());
         VideoSlot own = slot(0);
         assertEquals(menu.selfId, own.id);
-        assertEquals(Device.idOf("sfv_one"), own.localView.getId());
+        assertEquals(Device.idOf("sfv_one"), own.videoView.getId());
         assertTrue("own camera on own tile", device.until(5000, () -> "240x320".equals(drawn(menu.app.getConferenceClient(), menu.selfId))));
         assertEquals(bob.getSelfId(), slot(1).id);
-        assertEquals(Device.idOf("sfv_two"), slot(1).localView.getId());
+        assertEquals(Device.idOf("sfv_two"), slot(1).videoView.getId());
 
         assertTrue("Bob's voice in the mix", device.until(5000, () -> peak(playback) == 8000));
 
@@ -91,8 +91,8 @@ public class MeetingTest {
 
         assertTrue("nine-split page", device.until(3000, () -> menu.videoPager.getCurrentItem() == 3));
         assertTrue("videos rebound", device.until(3000,
-                () -> slot(0).localView.getId() == Device.idOf("sfv_ninescreenview01")
-                        && slot(1).id == bob.getSelfId() && slot(1).localView.getId() == Device.idOf("sfv_ninescreenview02")));
+                () -> slot(0).videoView.getId() == Device.idOf("sfv_ninescreenview01")
+                        && slot(1).id == bob.getSelfId() && slot(1).videoView.getId() == Device.idOf("sfv_ninescreenview02")));
     }
 
     @Test
