@@ -337,7 +337,7 @@ public class ConferenceServer {
 		} else {
 			r.members.put(m.id(), m);
 		}
-		String display = m.info.getPassword();
+		String display = m.info.getDisplayName();
 		if (approved)
 			reply304(m.link, r.id, -5469, m.id(), display, null);
 		reply304(m.link, r.id, 0, m.id(), display, r);
@@ -646,7 +646,7 @@ public class ConferenceServer {
 					return a[2] + " is not waiting for room " + r.id;
 				if (c.equals("refuse") || count(r) >= r.capacity) {
 					r.waiting.remove(w.id());
-					reply304(w.link, r.id, c.equals("refuse") ? -5470 : -5492, w.id(), w.info.getPassword(), null);
+					reply304(w.link, r.id, c.equals("refuse") ? -5470 : -5492, w.id(), w.info.getDisplayName(), null);
 				} else {
 					admit(r, w, true);
 				}
@@ -690,7 +690,7 @@ public class ConferenceServer {
 				out.writeShort((short) -5428);
 				toRoom(r, 375, out, null);
 				for (Member w : r.waiting.values())
-					reply304(w.link, r.id, -5428, w.id(), w.info.getPassword(), null);
+					reply304(w.link, r.id, -5428, w.id(), w.info.getDisplayName(), null);
 				stopShare(r);
 				rooms.remove(r.id);
 				deletedRooms.add(r.id);
@@ -751,7 +751,7 @@ public class ConferenceServer {
 			if (m == null)
 				continue;
 			if (nick != null)
-				m.info.setPassword(nick);
+				m.info.setDisplayName(nick);
 			// UserInfo record: u8 11, u64 present fields, i32 length, then the fields in bit order
 			long mask = 1 | 2 | (nick != null ? 8 : 0) | (signature != null ? 32 : 0) | (vip >= 0 ? 64 : 0);
 			ProtoBuffer out = out(1024);
@@ -798,7 +798,7 @@ public class ConferenceServer {
 		ConferenceInfo info = new ConferenceInfo();
 		info.setConferenceId(nextShareId++);
 		info.setName("desktop");
-		info.setPassword("desktop");
+		info.setDisplayName("desktop");
 		info.setMode((byte) 1);
 		Member m = new Member(null, info, null);
 		r.members.put(m.id(), m);

@@ -1079,7 +1079,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         if( info != null )
         {
             if( !user.isUnset(8L) ) { 
-                info.setPassword( user.getAvatar() );
+                info.setDisplayName( user.getAvatar() );
                 if( mediaControl != null )
                 {
                     String nick = user.getAvatar();

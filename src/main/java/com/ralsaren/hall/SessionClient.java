@@ -296,7 +296,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 					.getAddress())));
 			connectioninfo.setConferenceId(this.session.getSessionSeq());
 			connectioninfo.setName(this.session.getUserName());
-			connectioninfo.setPassword(this.session.getToken());
+			connectioninfo.setDisplayName(this.session.getToken());
 			// This second call replaces the owner id set from the connection address, so clientId
 			// is what is sent.
 			connectioninfo.setOwnerId(this.clientId);
@@ -512,7 +512,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			out.writeShort(handle);
 			out.writeLong(l);
 			out.writeLong(target);
-			out.writeString(connectioninfo.getPassword(), false);
+			out.writeString(connectioninfo.getDisplayName(), false);
 			ret = this.broadcastPacket(i,
 					out.getPosition(), datax);
 		}

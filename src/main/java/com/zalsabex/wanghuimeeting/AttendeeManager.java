@@ -123,7 +123,7 @@ public class AttendeeManager {
 		Log.e(
 				"genAttendeeIcon",
 				"id="+DeviceUtil.getHighInt(info.getConferenceId())+":"+DeviceUtil.getLowInt(info.getConferenceId())+",nick="+
-						info.getPassword());
+						info.getDisplayName());
 
 		SessionInfo result = null;
 
@@ -134,7 +134,7 @@ public class AttendeeManager {
 			if (result != null && result.userId == info.getConferenceId()) {
 				result = new SessionInfo((SessionInfo) attendees.get(i));
 				result.role=toRole(info.getAccessFlags());
-				result.name = new String(info.getPassword());
+				result.name = new String(info.getDisplayName());
 
 				// The entry whose id equals session.getSelfId() keeps its previous voice state and slot
 				// codes. Only role and name are refreshed for it.
@@ -154,7 +154,7 @@ public class AttendeeManager {
 
 		result = new SessionInfo();
 		result.role=toRole(info.getAccessFlags());
-		result.name = new String(info.getPassword());
+		result.name = new String(info.getDisplayName());
 		result.userId = info.getConferenceId();
 		result.voiceState = getAttendeeState(info);
 		for (byte k = 0; k < duration; k++) {

@@ -1638,7 +1638,7 @@ public class MenuActivity extends FragmentActivity implements PduHandler,
                 if (timestamp != 0) {
                     ConferenceInfo info = controller.getMemberInfo(timestamp);
                     if (null != info) {
-                        onShareStarted(timestamp, info.getPassword());
+                        onShareStarted(timestamp, info.getDisplayName());
                     }
                 }
             }

@@ -11,7 +11,7 @@ public class ConferenceInfo extends Codable {
 	private long conferenceId;
 	private long ownerId;
 	private String name;
-	private String password;
+	private String displayName;
 	private byte type;
 	private int capacity;
 	private int permissions;
@@ -41,7 +41,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x04))
 			setName(other.name);
 		if (!other.isFieldMissing(0x08))
-			setPassword(other.password);
+			setDisplayName(other.displayName);
 		if (!other.isFieldMissing(0x10))
 			setType(other.type);
 		if (!other.isFieldMissing(0x20))
@@ -101,7 +101,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 2)) > 0)
 			ar.writeString(name, false);
 		if ((fieldMask & (1 << 3)) > 0)
-			ar.writeString(password, false);
+			ar.writeString(displayName, false);
 		if ((fieldMask & (1 << 4)) > 0)
 			ar.writeByte(type);
 		if ((fieldMask & (1 << 5)) > 0)
@@ -183,7 +183,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 3:
 					if ((fieldMask & (1 << 3)) > 0)
-						password = ar.readString(false);
+						displayName = ar.readString(false);
 					break;
 				case 4:
 					if ((fieldMask & (1 << 4)) > 0)
@@ -245,13 +245,13 @@ public class ConferenceInfo extends Codable {
 
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 		fieldMask |= (1 << 3);
 	}
 
-	public String getPassword() {
-		return this.password;
+	public String getDisplayName() {
+		return this.displayName;
 	}
 
 	public void setState(int state) {
@@ -316,7 +316,7 @@ public class ConferenceInfo extends Codable {
 		conferenceId = 0;
 		ownerId = 0;
 		name = "";
-		password = "";
+		displayName = "";
 		type = 0;
 		capacity = 0;
 		permissions = 0;

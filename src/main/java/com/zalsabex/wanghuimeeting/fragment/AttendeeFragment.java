@@ -732,7 +732,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
                 return;
 
             /* 浏览失败消息 */
-            String countFullText = String.format("浏览“%s”视频失败", conferenceInfo.getPassword());
+            String countFullText = String.format("浏览“%s”视频失败", conferenceInfo.getDisplayName());
             Message message = new Message();
             message.what = 33;
             message.obj = countFullText;
