@@ -514,7 +514,7 @@ public class ConferenceServer {
 			t.info.removeFlags(2);
 		}
 		toRoom(r, 316, speaker(r.id, asker, t.id(), (short) status), null);
-		log("speaker room " + r.id + " " + t.info.getName() + ": " + status);
+		log("speaker room " + r.id + " " + t.info.getAccountName() + ": " + status);
 	}
 
 	/** 316/319 body: i32 room, i64 asker, i64 pack(member id), i16 status. */
@@ -797,7 +797,7 @@ public class ConferenceServer {
 	private void startShare(Room r, String file, int w, int h, int fps) {
 		ConferenceInfo info = new ConferenceInfo();
 		info.setConferenceId(nextShareId++);
-		info.setName("desktop");
+		info.setAccountName("desktop");
 		info.setDisplayName("desktop");
 		info.setMode((byte) 1);
 		Member m = new Member(null, info, null);

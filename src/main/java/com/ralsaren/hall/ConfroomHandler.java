@@ -1083,7 +1083,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 if( mediaControl != null )
                 {
                     String nick = user.getAvatar();
-                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getName() : user.getAvatar());
+                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getAccountName() : user.getAvatar());
                 }
             }
             if( !user.isUnset(16L) ) 

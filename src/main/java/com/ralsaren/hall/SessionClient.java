@@ -295,7 +295,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			connectioninfo.setOwnerId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
 					.getAddress())));
 			connectioninfo.setConferenceId(this.session.getSessionSeq());
-			connectioninfo.setName(this.session.getUserName());
+			connectioninfo.setAccountName(this.session.getUserName());
 			connectioninfo.setDisplayName(this.session.getToken());
 			// This second call replaces the owner id set from the connection address, so clientId
 			// is what is sent.

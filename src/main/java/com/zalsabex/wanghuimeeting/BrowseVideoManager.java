@@ -358,7 +358,7 @@ class BrowseVideoManager {
 			info = new VideoSlot(activity);
 			bfind = true;
 			info.id = id;
-			info.name = new String(confInfo.getName());
+			info.name = new String(confInfo.getAccountName());
 			info.quality = type;
 			info.visible = showVideo;
 			info.videoEnabled = confInfo.hasFlag(8388608);

@@ -10,7 +10,7 @@ import com.base.surface.ProtoBuffer;
 public class ConferenceInfo extends Codable {
 	private long conferenceId;
 	private long ownerId;
-	private String name;
+	private String accountName;
 	private String displayName;
 	private byte type;
 	private int capacity;
@@ -39,7 +39,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x02))
 			setOwnerId(other.ownerId);
 		if (!other.isFieldMissing(0x04))
-			setName(other.name);
+			setAccountName(other.accountName);
 		if (!other.isFieldMissing(0x08))
 			setDisplayName(other.displayName);
 		if (!other.isFieldMissing(0x10))
@@ -99,7 +99,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 1)) > 0)
 			ar.writeLong(ownerId);
 		if ((fieldMask & (1 << 2)) > 0)
-			ar.writeString(name, false);
+			ar.writeString(accountName, false);
 		if ((fieldMask & (1 << 3)) > 0)
 			ar.writeString(displayName, false);
 		if ((fieldMask & (1 << 4)) > 0)
@@ -130,13 +130,13 @@ public class ConferenceInfo extends Codable {
 		ProtoBuffer.putInt(ar.getBuffer(), lengthPostion, lastPosition
 				- lengthPostion);
 	}
-	public void setName(String name) {
-		this.name = name;
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
 		fieldMask |= (1 << 2);
 	}
 
-	public String getName() {
-		return this.name;
+	public String getAccountName() {
+		return this.accountName;
 	}
 	public void setMode(byte mode) {
 		this.mode = mode;
@@ -179,7 +179,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 2:
 					if ((fieldMask & (1 << 2)) > 0)
-						name = ar.readString(false);
+						accountName = ar.readString(false);
 					break;
 				case 3:
 					if ((fieldMask & (1 << 3)) > 0)
@@ -315,7 +315,7 @@ public class ConferenceInfo extends Codable {
 		fieldMask = 0;
 		conferenceId = 0;
 		ownerId = 0;
-		name = "";
+		accountName = "";
 		displayName = "";
 		type = 0;
 		capacity = 0;
