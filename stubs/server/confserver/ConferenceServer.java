@@ -459,7 +459,7 @@ public class ConferenceServer {
 				int type = p.readInt();
 				int value = p.readInt();
 				if (type == 4194304)
-					me.info.setDuration(value);
+					me.info.setCameraMask(value);
 				else if (value == 0)
 					me.info.removeFlags(type);
 				else

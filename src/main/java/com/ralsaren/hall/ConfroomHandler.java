@@ -1143,7 +1143,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         if( info != null ){
             if(4194304 == type)
             {
-                info.setDuration(value);
+                info.setCameraMask(value);
             }
             else 
             {

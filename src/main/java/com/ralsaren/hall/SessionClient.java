@@ -291,7 +291,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			else {
 				connectioninfo.removeFlags(8388608);
 			}
-			connectioninfo.setDuration(1);
+			connectioninfo.setCameraMask(1);
 			connectioninfo.setOwnerId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
 					.getAddress())));
 			connectioninfo.setConferenceId(this.session.getSessionSeq());

@@ -127,7 +127,7 @@ public class AttendeeManager {
 
 		SessionInfo result = null;
 
-		int duration = DeviceUtil.countSetBits(info.getDuration());
+		int cameraCount = DeviceUtil.countSetBits(info.getCameraMask());
 
 		for (int i = 0; i < attendees.size(); i++) {
 			result = (SessionInfo) attendees.get(i);
@@ -141,7 +141,7 @@ public class AttendeeManager {
 				if (info.getConferenceId() != session.getSelfId()) {
 					result.voiceState = getAttendeeState(info);
 					result.cameraStates.clear();
-					for (byte k = 0; k < duration; k++) {
+					for (byte k = 0; k < cameraCount; k++) {
 						result.cameraStates.add(getSlotState(info, k));
 					}
 				}
@@ -157,7 +157,7 @@ public class AttendeeManager {
 		result.name = new String(info.getDisplayName());
 		result.userId = info.getConferenceId();
 		result.voiceState = getAttendeeState(info);
-		for (byte k = 0; k < duration; k++) {
+		for (byte k = 0; k < cameraCount; k++) {
 			result.cameraStates.add(getSlotState(info, k));
 		}
 

@@ -136,7 +136,7 @@ class BrowseVideoManager {
 		if (needCount > 0) {
 			// Six passes follow, each looser than the one before. Every pass skips the own id,
 			// members already browsed at quality 0, and ids chosen earlier, so the result holds no
-			// duplicates. Pass 1 needs flag 2, a positive duration and access flag 2.
+			// duplicates. Pass 1 needs flag 2, a positive cameraMask and access flag 2.
 			for (ConferenceInfo temp : arrIds) {
 				if (temp.getConferenceId() == userId) {
 					// self
@@ -155,7 +155,7 @@ class BrowseVideoManager {
 
 				if (!temp.hasFlag(2))
 					continue;
-				if (temp.getDuration() <= 0)
+				if (temp.getCameraMask() <= 0)
 					continue;
 
 				if (temp.hasAccessFlag(2)) {
@@ -169,7 +169,7 @@ class BrowseVideoManager {
 
 				}
 			}
-			// Pass 2 needs flag 2, a positive duration and access flag 4. Example: with needCount
+			// Pass 2 needs flag 2, a positive cameraMask and access flag 4. Example: with needCount
 			// 3, if pass 1 finds two members, pass 2 only needs to find one more.
 			if (needCount > 0) {
 				for (ConferenceInfo temp : arrIds) {
@@ -189,7 +189,7 @@ class BrowseVideoManager {
 					}
 					if (!temp.hasFlag(2))
 						continue;
-					if (temp.getDuration() <= 0)
+					if (temp.getCameraMask() <= 0)
 						continue;
 					if (temp.hasAccessFlag(4)) {
 						arrAlocateId.add(temp.getConferenceId());
@@ -201,7 +201,7 @@ class BrowseVideoManager {
 					}
 
 				}
-				// Pass 3 needs flag 2 and a positive duration, with any access flags.
+				// Pass 3 needs flag 2 and a positive cameraMask, with any access flags.
 				if (needCount > 0) {
 					for (ConferenceInfo temp : arrIds) {
 						if (temp.getConferenceId() == userId) {
@@ -220,7 +220,7 @@ class BrowseVideoManager {
 						}
 						if (!temp.hasFlag(2))
 							continue;
-						if (temp.getDuration() <= 0)
+						if (temp.getCameraMask() <= 0)
 							continue;
 
 						arrAlocateId.add(temp.getConferenceId());
@@ -230,7 +230,7 @@ class BrowseVideoManager {
 						}
 					}
 
-					// Pass 4 needs flag 2 and access flag 4 or 2, and ignores duration.
+					// Pass 4 needs flag 2 and access flag 4 or 2, and ignores cameraMask.
 					if (needCount > 0) {
 						for (ConferenceInfo temp : arrIds) {
 							if (temp.getConferenceId() == userId) {
@@ -286,7 +286,7 @@ class BrowseVideoManager {
 								}
 							}
 
-							// Pass 6 needs a positive duration only, even without flag 2.
+							// Pass 6 needs a positive cameraMask only, even without flag 2.
 							if (needCount > 0) {
 								for (ConferenceInfo temp : arrIds) {
 									if (temp.getConferenceId() == userId) {
@@ -303,7 +303,7 @@ class BrowseVideoManager {
 										// already in candidate list
 										continue;
 									}
-									if (temp.getDuration() <= 0)
+									if (temp.getCameraMask() <= 0)
 										continue;
 
 									arrAlocateId.add(temp.getConferenceId());

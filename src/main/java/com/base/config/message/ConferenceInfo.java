@@ -17,7 +17,7 @@ public class ConferenceInfo extends Codable {
 	private int permissions;
 	private int state;
 	private String topic;
-	private int duration;
+	private int cameraMask;
 	private int flags;
 	private int accessFlags;
 	private int maxAttendees;
@@ -53,7 +53,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x0100))
 			setTopic(other.topic);
 		if (!other.isFieldMissing(0x0200))
-			setDuration(other.duration);
+			setCameraMask(other.cameraMask);
 		if (!other.isFieldMissing(0x0400))
 			setFlags(other.flags);
 		if (!other.isFieldMissing(0x0800))
@@ -113,7 +113,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 8)) > 0)
 			ar.writeString(topic, false);
 		if ((fieldMask & (1 << 9)) > 0)
-			ar.writeInt(duration);
+			ar.writeInt(cameraMask);
 		if ((fieldMask & (1 << 10)) > 0)
 			ar.writeInt(flags);
 		if ((fieldMask & (1 << 11)) > 0)
@@ -207,7 +207,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 9:
 					if ((fieldMask & (1 << 9)) > 0)
-						duration = ar.readInt();
+						cameraMask = ar.readInt();
 					break;
 				case 10:
 					if ((fieldMask & (1 << 10)) > 0)
@@ -281,12 +281,12 @@ public class ConferenceInfo extends Codable {
 		return this.capacity;
 	}
 	
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setCameraMask(int cameraMask) {
+		this.cameraMask = cameraMask;
 		fieldMask |= (1 << 9);
 	}
-	public int getDuration() {
-		return this.duration;
+	public int getCameraMask() {
+		return this.cameraMask;
 	}
 	
 	public void setFlags(int flags) {
@@ -322,7 +322,7 @@ public class ConferenceInfo extends Codable {
 		permissions = 0;
 		state = 0;
 		topic = "";
-		duration = 0;
+		cameraMask = 0;
 		flags = 0;
 		accessFlags = 0;
 		maxAttendees = 0;
