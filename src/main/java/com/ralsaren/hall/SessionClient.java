@@ -292,19 +292,19 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				connectioninfo.removeFlags(8388608);
 			}
 			connectioninfo.setCameraMask(1);
-			connectioninfo.setOwnerId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
+			connectioninfo.setClientId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
 					.getAddress())));
 			connectioninfo.setConferenceId(this.session.getSessionSeq());
 			connectioninfo.setAccountName(this.session.getUserName());
 			connectioninfo.setDisplayName(this.session.getToken());
-			// This second call replaces the owner id set from the connection address, so clientId
+			// This second call replaces the clientId set from the connection address, so clientId
 			// is what is sent.
-			connectioninfo.setOwnerId(this.clientId);
+			connectioninfo.setClientId(this.clientId);
 			connectioninfo.setMaxAttendees(this.sessionFlags);
 			// This is milliseconds since construction, truncated to int. For example, 90 seconds
 			// after startup gives 90000.
 			connectioninfo
-					.setPriority((int) (System.currentTimeMillis() - this.startTime));
+					.setUptimeMs((int) (System.currentTimeMillis() - this.startTime));
 			connectioninfo.setMode((byte) 1);
 			buf.writeMessage(connectioninfo);
 		} else {

@@ -9,7 +9,7 @@ import com.base.surface.ProtoBuffer;
  */
 public class ConferenceInfo extends Codable {
 	private long conferenceId;
-	private long ownerId;
+	private long clientId;
 	private String accountName;
 	private String displayName;
 	private byte type;
@@ -21,7 +21,7 @@ public class ConferenceInfo extends Codable {
 	private int flags;
 	private int accessFlags;
 	private int maxAttendees;
-	private int priority;
+	private int uptimeMs;
 	private byte mode;
 	public ConferenceInfo()
 	{
@@ -37,7 +37,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x01))
 			setConferenceId(other.conferenceId);
 		if (!other.isFieldMissing(0x02))
-			setOwnerId(other.ownerId);
+			setClientId(other.clientId);
 		if (!other.isFieldMissing(0x04))
 			setAccountName(other.accountName);
 		if (!other.isFieldMissing(0x08))
@@ -61,7 +61,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x1000))
 			setMaxAttendees(other.maxAttendees);
 		if (!other.isFieldMissing(0x2000))
-			setPriority(other.priority);
+			setUptimeMs(other.uptimeMs);
 		if (!other.isFieldMissing(0x4000))
 			setMode(other.mode);
 	}
@@ -97,7 +97,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 0)) > 0)
 			ar.writeLong(conferenceId);
 		if ((fieldMask & (1 << 1)) > 0)
-			ar.writeLong(ownerId);
+			ar.writeLong(clientId);
 		if ((fieldMask & (1 << 2)) > 0)
 			ar.writeString(accountName, false);
 		if ((fieldMask & (1 << 3)) > 0)
@@ -121,7 +121,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 12)) > 0)
 			ar.writeInt(maxAttendees);
 		if ((fieldMask & (1 << 13)) > 0)
-			ar.writeInt(priority);
+			ar.writeInt(uptimeMs);
 		if ((fieldMask & (1 << 14)) > 0)
 			ar.writeByte(mode);
 		// The stored length includes the slot itself: with only conferenceId present it is 4 + 8 =
@@ -146,8 +146,8 @@ public class ConferenceInfo extends Codable {
 		this.permissions = permissions;
 		fieldMask |= (1 << 6);
 	}
-	public void setOwnerId(long ownerId) {
-		this.ownerId = ownerId;
+	public void setClientId(long clientId) {
+		this.clientId = clientId;
 		fieldMask |= (1 << 1);
 	}
 	/**
@@ -175,7 +175,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 1:
 					if ((fieldMask & (1 << 1)) > 0)
-						ownerId = ar.readLong();
+						clientId = ar.readLong();
 					break;
 				case 2:
 					if ((fieldMask & (1 << 2)) > 0)
@@ -223,7 +223,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 13:
 					if ((fieldMask & (1 << 13)) > 0)
-						priority = ar.readInt();
+						uptimeMs = ar.readInt();
 					break;
 				case 14:
 					if ((fieldMask & (1 << 14)) > 0)
@@ -314,7 +314,7 @@ public class ConferenceInfo extends Codable {
 	{
 		fieldMask = 0;
 		conferenceId = 0;
-		ownerId = 0;
+		clientId = 0;
 		accountName = "";
 		displayName = "";
 		type = 0;
@@ -326,7 +326,7 @@ public class ConferenceInfo extends Codable {
 		flags = 0;
 		accessFlags = 0;
 		maxAttendees = 0;
-		priority = 0;
+		uptimeMs = 0;
 		mode = 0;
 	}
 	public void removeFlags(int flag) {
@@ -359,8 +359,8 @@ public class ConferenceInfo extends Codable {
 		this.maxAttendees = maxAttendees;
 		fieldMask |= (1 << 12);
 	}
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setUptimeMs(int uptimeMs) {
+		this.uptimeMs = uptimeMs;
 		fieldMask |= (1 << 13);
 	}
 }
