@@ -731,20 +731,20 @@ public class ConferenceServer {
 	/** 363: the account's record changed; members of its room see it, the account itself acts on it. */
 	private String account(String c, String[] a, String line) {
 		Account acc = account(a[1]);
-		String nick = null, signature = null;
-		int vip = -1;
+		String nick = null, password = null;
+		int accountState = -1;
 		if (c.equals("rename")) {
 			nick = line.trim().split("\\s+", 3)[2];
 			acc.display = nick;
 		} else if (c.equals("disable")) {
 			acc.disabled = true;
-			vip = 3;
+			accountState = 3;
 		} else if (c.equals("delaccount")) {
 			accounts.remove(acc.name);
-			vip = 2;
+			accountState = 2;
 		} else {
 			acc.password = a[2];
-			signature = "";
+			password = "";
 		}
 		for (Room r : rooms.values()) {
 			Member m = r.members.get(acc.id);
@@ -753,7 +753,7 @@ public class ConferenceServer {
 			if (nick != null)
 				m.info.setDisplayName(nick);
 			// UserInfo record: u8 11, u64 present fields, i32 length, then the fields in bit order
-			long mask = 1 | 2 | (nick != null ? 8 : 0) | (signature != null ? 32 : 0) | (vip >= 0 ? 64 : 0);
+			long mask = 1 | 2 | (nick != null ? 8 : 0) | (password != null ? 32 : 0) | (accountState >= 0 ? 64 : 0);
 			ProtoBuffer out = out(1024);
 			out.writeInt(r.id);
 			out.writeByte((byte) 11);
@@ -764,10 +764,10 @@ public class ConferenceServer {
 			out.writeInt(DeviceUtil.getHighInt(acc.id));
 			if (nick != null)
 				out.writeString(nick, false);
-			if (signature != null)
-				out.writeString(signature, false);
-			if (vip >= 0)
-				out.writeInt(vip);
+			if (password != null)
+				out.writeString(password, false);
+			if (accountState >= 0)
+				out.writeInt(accountState);
 			ProtoBuffer.putInt(out.getBuffer(), start, out.getPosition() - start);
 			toRoom(r, 363, out, null);
 		}

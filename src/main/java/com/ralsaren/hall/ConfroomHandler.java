@@ -1002,7 +1002,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.readMessage(user);
         applyUpdate(user);
         
-        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getIdHigh(), user.getIdLow());
         if( sender != null )
         {
             do{
@@ -1024,8 +1024,8 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            
 	            byte[] packet = new byte[128];
 	            ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
-	            String nick = user.getAvatar();
-	            String name = (nick==null || nick.isEmpty()) ? user.getNickname() : user.getAvatar();
+	            String nick = user.getDisplayName();
+	            String name = (nick==null || nick.isEmpty()) ? user.getNickname() : user.getDisplayName();
 	            pkt.writeShort((short)0);
 	            pkt.writeLong(cid);
 	            pkt.writeString(name, false);
@@ -1036,7 +1036,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            if(user.isUnset(64L))
 	            	break;
 	            
-	            if(2 == user.getVip())
+	            if(2 == user.getAccountState())
 	            {
 	            	byte[] packet = new byte[128];
 	            	ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
@@ -1044,7 +1044,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            	pkt.writeLong(cid);
 	            	sender.send(45507, pkt.getPosition(), packet);
 	            }
-	            else if(3 == user.getVip() || 1 == user.getVip())
+	            else if(3 == user.getAccountState() || 1 == user.getAccountState())
 	            {
 	            	byte[] packet = new byte[128];
 	            	ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
@@ -1074,16 +1074,16 @@ public class ConfroomHandler implements ConfMediaCodec {
 	{
         int result = 0;
         
-        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getIdHigh(), user.getIdLow());
         ConferenceInfo info = getSession(cid);
         if( info != null )
         {
             if( !user.isUnset(8L) ) { 
-                info.setDisplayName( user.getAvatar() );
+                info.setDisplayName( user.getDisplayName() );
                 if( mediaControl != null )
                 {
-                    String nick = user.getAvatar();
-                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getAccountName() : user.getAvatar());
+                    String nick = user.getDisplayName();
+                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getAccountName() : user.getDisplayName());
                 }
             }
             if( !user.isUnset(16L) ) 

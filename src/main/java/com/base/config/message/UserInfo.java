@@ -5,17 +5,17 @@ import com.base.surface.ProtoBuffer;
 
 /**
  * User record in the same layout as RoomAttr, with 11 fields. Bit n (1 << n) belongs to the field
- * at switch index n, which differs from the declaration order below: userId is bit 0 and sessionId
+ * at switch index n, which differs from the declaration order below: idLow is bit 0 and sessionId
  * is bit 10.
  */
 public class UserInfo extends Codable {
     private String nickname;
-    private String avatar;
-    private String signature;
-    private int userId;
-    private int userIdHigh;
+    private String displayName;
+    private String password;
+    private int idLow;
+    private int idHigh;
     private int level;
-    private int vip;
+    private int accountState;
     private long createTime;
     private long coins;
     private String token;
@@ -29,28 +29,28 @@ public class UserInfo extends Codable {
         this.reset();
     }
 
-	public int getUserId() {
-		return this.userId;
+	public int getIdLow() {
+		return this.idLow;
     }
 
-    public int getUserIdHigh() {
-        return this.userIdHigh;
+    public int getIdHigh() {
+        return this.idHigh;
     }
 
     public String getNickname() {
         return this.nickname;
     }
 
-    public String getAvatar() {
-        return this.avatar;
+    public String getDisplayName() {
+        return this.displayName;
     }
 
     public int getLevel() {
         return this.level;
     }
 
-    public int getVip() {
-        return this.vip;
+    public int getAccountState() {
+        return this.accountState;
     }
 
     /**
@@ -59,13 +59,13 @@ public class UserInfo extends Codable {
     public void reset() {
         
         this.flags = 0;
-        this.userId = 0;
-        this.userIdHigh = 0;
+        this.idLow = 0;
+        this.idHigh = 0;
         this.nickname = "";
-        this.avatar = "";
+        this.displayName = "";
         this.level = 0;
-        this.signature = "";
-        this.vip = 0;
+        this.password = "";
+        this.accountState = 0;
         this.createTime = 0;
         this.coins = 0;
         this.token = "";
@@ -103,13 +103,13 @@ public class UserInfo extends Codable {
             switch (idx) {
                 case 0:
                     if ((this.flags & 1) > 0){
-                        this.userId = buffer.readInt();
+                        this.idLow = buffer.readInt();
                     }
                     break;
                 
                 case 1:
                     if ((this.flags & 2) > 0) {
-                        this.userIdHigh = buffer.readInt();
+                        this.idHigh = buffer.readInt();
                     }
                     break;
 
@@ -121,7 +121,7 @@ public class UserInfo extends Codable {
 
                 case 3:
                     if ((this.flags & 8) > 0) {
-                        this.avatar = buffer.readString(false);
+                        this.displayName = buffer.readString(false);
                     }
                     break;
 
@@ -133,13 +133,13 @@ public class UserInfo extends Codable {
 
                 case 5:
                     if ((this.flags & 32) > 0) {
-                        this.signature = buffer.readString(false);
+                        this.password = buffer.readString(false);
                     }
                     break;
 
                 case 6:
                     if ((this.flags & 64) > 0) {
-                        this.vip = buffer.readInt();
+                        this.accountState = buffer.readInt();
                     }
                     break;
 
@@ -196,29 +196,29 @@ public class UserInfo extends Codable {
         buffer.writeInt(0); 
 
         if ((this.flags & 1) > 0) {
-            buffer.writeInt(this.userId);
+            buffer.writeInt(this.idLow);
         }
 
         if ((this.flags & 2) > 0) {
-            buffer.writeInt(this.userIdHigh);
+            buffer.writeInt(this.idHigh);
         }
 
         if ((this.flags & 4) > 0) {
             buffer.writeString(this.nickname, false);
         }
         if ((this.flags & 8) > 0) {
-            buffer.writeString(this.avatar, false);
+            buffer.writeString(this.displayName, false);
         }
 
         if ((this.flags & 16) > 0) {
             buffer.writeInt(this.level);
         }
         if ((this.flags & 32) > 0) {
-            buffer.writeString(this.signature, false);
+            buffer.writeString(this.password, false);
         }
 
         if ((this.flags & 64) > 0){
-            buffer.writeInt(this.vip);
+            buffer.writeInt(this.accountState);
         }
         if ((this.flags & 128) > 0) {
             buffer.writeLong(this.createTime);
@@ -236,7 +236,7 @@ public class UserInfo extends Codable {
 
         int newPos = buffer.getPosition();
         int realLength = newPos - pos;
-        // The length covers the placeholder too. For example, userId and createTime present gives
+        // The length covers the placeholder too. For example, idLow and createTime present gives
         // 4 + 4 + 8 = 16.
         ProtoBuffer.putInt(buffer.getBuffer(), pos, realLength);
     }
