@@ -858,7 +858,7 @@ public class ConferenceServer {
 
 	private RoomAttr attr(Room r) {
 		RoomAttr a = new RoomAttr();
-		a.setKind(r.id);
+		a.setRoomId(r.id);
 		a.setLabel(r.name);
 		a.setScore(r.managed ? 1 : 0);
 		a.setRank(r.locked ? 1 : 0);

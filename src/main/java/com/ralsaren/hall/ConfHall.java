@@ -54,7 +54,7 @@ public class ConfHall {
 	int updateRoom(long id,RoomAttr info) 
 	{
 		int ret = -5494;
-		int roomid = info.getKind();
+		int roomid = info.getRoomId();
 		try 
 		{
 			ConfroomHandler room = this.getRoom(roomid);			
@@ -380,7 +380,7 @@ public class ConfHall {
 			lock.lock();
 			try 
 			{
-				if(null!=this.room) if(this.room.getRoomId()!=info.getKind())
+				if(null!=this.room) if(this.room.getRoomId()!=info.getRoomId())
 				{
 					this.room.release();
 					this.room = null;

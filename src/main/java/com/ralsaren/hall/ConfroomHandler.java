@@ -129,7 +129,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
         byte[] dat  = new byte[256]; 
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(roomAttr.getKind());
+        pb.writeInt(roomAttr.getRoomId());
         pb.writeLong(remote);
         pb.writeLong(target);
         return sendOnChannel('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
@@ -337,7 +337,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     @Override
     public int getRoomId() {
-        return roomAttr != null ? roomAttr.getKind() : -1;
+        return roomAttr != null ? roomAttr.getRoomId() : -1;
     }
     
     @Override
@@ -644,7 +644,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             // @see 清除成员关系
             byte[] dat = new byte[64]; 
             ProtoBuffer pb1 = new ProtoBuffer(dat, dat.length, false);
-            pb1.writeInt(roomAttr.getKind());
+            pb1.writeInt(roomAttr.getRoomId());
             pb1.writeLong(sess.getConferenceId());
             pb1.writeShort((short)-5498);
             onLeaveConfroom((short)-1, (char)0, (short)0, dat, pb1.getPosition(), false);

@@ -1160,7 +1160,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.connectionId = connectionId;
 			this.sessionKey = new Hasher().hash(sessionkey.getBytes(), sessionkey.length());
 			RoomAttr info = new RoomAttr();
-			info.setKind(this.connectionId);
+			info.setRoomId(this.connectionId);
 			this.setConnected(true);
 			this.connector.getOrCreateRoom(info);
 			if (this.session != null) {
@@ -1581,7 +1581,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (this.connector == null) return ret;
 			if (-1 != this.connectionId) {
 				RoomAttr info = new RoomAttr();
-				info.setKind(this.connectionId);
+				info.setRoomId(this.connectionId);
 				this.connector.getOrCreateRoom(info);
 				this.connector.releaseRoom(this.connectionId);
 			}

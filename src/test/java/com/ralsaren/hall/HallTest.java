@@ -66,7 +66,7 @@ public class HallTest {
         };
         final List<byte[]> got = new ArrayList<byte[]>();
         RoomAttr attr = new RoomAttr();
-        attr.setKind(101);
+        attr.setRoomId(101);
         ConfroomHandler room = new ConfroomHandler(attr, registry, (cmd, len, data) -> {
             if (cmd == 65000)
                 got.add(Arrays.copyOf(data, len));

@@ -9,14 +9,14 @@ import com.base.surface.ProtoBuffer;
  * example, guard uses 1 << 20 = 1048576.
  */
 public class RoomAttr extends Codable {
-    private int kind;
+    private int roomId;
 
-    public int getKind() {
-        return this.kind;
+    public int getRoomId() {
+        return this.roomId;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setRoomId(int roomId) {
+        this.roomId = roomId;
         // Each setter marks its field present, even when the value equals the default, so the
         // field will be encoded.
         this.fieldFlags |= 1;
@@ -226,11 +226,11 @@ public class RoomAttr extends Codable {
 
     /**
      * Clears every presence bit and restores the defaults. A field whose bit is clear still holds
-     * its default, which is -1 for kind and 3 for screenGate and mediaGate rather than zero.
+     * its default, which is -1 for roomId and 3 for screenGate and mediaGate rather than zero.
      */
     public void reset() {
         this.fieldFlags = 0;
-        this.kind = -1;
+        this.roomId = -1;
         this.level = 0;
         this.label = "";
         this.score = 0;
@@ -267,7 +267,7 @@ public class RoomAttr extends Codable {
      */
     public RoomAttr mergeFrom(RoomAttr o) {
         if (!o.isUnset(1)) {
-            setKind(o.kind);
+            setRoomId(o.roomId);
         }
         if (!o.isUnset(2)) {
             setLevel(o.level);
@@ -376,7 +376,7 @@ public class RoomAttr extends Codable {
             switch (idx) {
                 case 0:
                     if ((this.fieldFlags & 1) > 0){
-                        this.kind = buffer.readInt();
+                        this.roomId = buffer.readInt();
                     }
                     break;
                 case 1:
@@ -484,7 +484,7 @@ public class RoomAttr extends Codable {
 
         // realLength counts the 4-byte length itself plus the field bytes, and so does the span
         // measured from pos. That makes leave the number of unread trailing bytes. Example: with
-        // only kind present, realLength is 8, reading the length and kind consumes 8, and leave is
+        // only roomId present, realLength is 8, reading the length and roomId consumes 8, and leave is
         // 0.
         int leave = realLength - (buffer.getPosition() - pos);
         if (leave < 0) {
@@ -514,7 +514,7 @@ public class RoomAttr extends Codable {
         buffer.writeInt(0); //对应32位int类型
 
         if ((this.fieldFlags & 1) > 0) {
-            buffer.writeInt(this.kind);
+            buffer.writeInt(this.roomId);
         }
         if ((this.fieldFlags & 2) > 0) {
             buffer.writeInt(this.level);
@@ -579,7 +579,7 @@ public class RoomAttr extends Codable {
 
         int newPos = buffer.getPosition();
         int realLength = newPos - pos;
-        // The length includes the 4 placeholder bytes. For example, kind and timestamp present
+        // The length includes the 4 placeholder bytes. For example, roomId and timestamp present
         // gives 4 + 4 + 8 = 16.
         ProtoBuffer.putInt(buffer.getBuffer(), pos, realLength);
     }
@@ -592,7 +592,7 @@ public class RoomAttr extends Codable {
     }
 
     /**
-     * Calls reset first, so fields absent in o get this class's defaults (kind -1, screenGate and
+     * Calls reset first, so fields absent in o get this class's defaults (roomId -1, screenGate and
      * mediaGate 3) instead of o's values. Only the present fields and their bits are copied. o must
      * not be null.
      */
@@ -600,7 +600,7 @@ public class RoomAttr extends Codable {
         this.reset();
 
         if (!o.isUnset(1)) {
-            setKind(o.kind);
+            setRoomId(o.roomId);
         }
         if (!o.isUnset(2)) {
             setLevel(o.level);

@@ -39,7 +39,7 @@ public class RoomListAdapter extends BaseAdapter {
      * @return 是否更新成功
      * */
     public boolean updateRooms(LinkedList data, boolean reload) {
-        // Merges rooms keyed by getKind() in the same three passes as the attendee merge: replace,
+        // Merges rooms keyed by getRoomId() in the same three passes as the attendee merge: replace,
         // remove missing, append new at the end.
         if (rooms == null)
             return true;
@@ -56,7 +56,7 @@ public class RoomListAdapter extends BaseAdapter {
                 boolean bUpdate = false;
 
                 for (int j = 0; j < data.size(); j++) {
-                    if (((RoomAttr) data.get(j)).getKind() == room.getKind()) {
+                    if (((RoomAttr) data.get(j)).getRoomId() == room.getRoomId()) {
                         rooms.set(i, data.get(j));
                         bUpdate = true;
                         break;
@@ -64,12 +64,12 @@ public class RoomListAdapter extends BaseAdapter {
                 }
 
                 if (!bUpdate)
-                    removeList.add(room.getKind());
+                    removeList.add(room.getRoomId());
             }
 
             for (int i = 0; i < removeList.size(); i++) {
                 for (int j = 0; j < rooms.size(); j++) {
-                    if (((RoomAttr) rooms.get(j)).getKind() == (Integer) removeList
+                    if (((RoomAttr) rooms.get(j)).getRoomId() == (Integer) removeList
                             .get(i))
                         rooms.remove(j);
                 }
@@ -81,8 +81,8 @@ public class RoomListAdapter extends BaseAdapter {
                 boolean add = true;
 
                 for (int j = 0; j < rooms.size(); j++) {
-                    if (((RoomAttr) rooms.get(j)).getKind() == ((RoomAttr) data
-                            .get(i)).getKind()) {
+                    if (((RoomAttr) rooms.get(j)).getRoomId() == ((RoomAttr) data
+                            .get(i)).getRoomId()) {
                         add = false;
                         break;
                     }
@@ -150,7 +150,7 @@ public class RoomListAdapter extends BaseAdapter {
             convertView.setTag(vh);
         }
 
-        vh.roomId = room.getKind();//作为我们会场ID
+        vh.roomId = room.getRoomId();//作为我们会场ID
 
         // The background is reset on every bind, because a recycled row may still carry the
         // pressed colour set by the touch listener.

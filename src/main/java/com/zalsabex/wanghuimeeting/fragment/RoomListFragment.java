@@ -296,7 +296,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			while (i < rooms.size()) {
 
 				RoomAttr room = (RoomAttr) rooms.get(i);
-				if (room.getKind() != kind) {
+				if (room.getRoomId() != kind) {
 					i++;
 					continue;
 				}
@@ -669,7 +669,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 	 */
 	private void mergeRooms(LinkedList inRooms) {
 
-		// Rooms are matched by kind: matches are replaced, missing rooms are removed, and new ones
+		// Rooms are matched by roomId: matches are replaced, missing rooms are removed, and new ones
 		// are appended. For example, current [1,2,3] with incoming [3,4,1] gives [1,3,4].
 		LinkedList removedRooms = new LinkedList();
 		LinkedList addedRooms = new LinkedList();
@@ -687,7 +687,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				// 遍历每个会议室，修改
 				for (int j = 0; j < inRooms.size(); j++) {
 
-					if (((RoomAttr) inRooms.get(j)).getKind() == e1.getKind()) {
+					if (((RoomAttr) inRooms.get(j)).getRoomId() == e1.getRoomId()) {
 						// Replacing in place keeps the room's position in the list.
 						rooms.set(i, inRooms.get(j));
 						findEntry = true;
@@ -696,7 +696,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				}
 
 				if (!findEntry) {
-					removedRooms.add(Integer.valueOf(e1.getKind()));
+					removedRooms.add(Integer.valueOf(e1.getRoomId()));
 				}
 			}
 
@@ -704,7 +704,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			for (int i = 0; i < removedRooms.size(); i++) {
 				for (int j = 0; j < rooms.size(); j++) {
 
-					if (((RoomAttr) rooms.get(j)).getKind() == ((Integer) removedRooms
+					if (((RoomAttr) rooms.get(j)).getRoomId() == ((Integer) removedRooms
 							.get(i)).intValue()) {
 						rooms.remove(j);
 					}
@@ -715,8 +715,8 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			for (int i = 0; i < inRooms.size(); i++) {
 				findEntry = true;
 				for (int j = 0; j < rooms.size(); j++) {
-					if (((RoomAttr) rooms.get(j)).getKind() == ((RoomAttr) inRooms
-							.get(i)).getKind()) {
+					if (((RoomAttr) rooms.get(j)).getRoomId() == ((RoomAttr) inRooms
+							.get(i)).getRoomId()) {
 						findEntry = false;
 						break;
 					}
