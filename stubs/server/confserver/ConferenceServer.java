@@ -859,7 +859,7 @@ public class ConferenceServer {
 	private RoomAttr attr(Room r) {
 		RoomAttr a = new RoomAttr();
 		a.setRoomId(r.id);
-		a.setLabel(r.name);
+		a.setRoomName(r.name);
 		a.setScore(r.managed ? 1 : 0);
 		a.setRank(r.locked ? 1 : 0);
 		a.setTitle(r.password == null ? "0" : "1");

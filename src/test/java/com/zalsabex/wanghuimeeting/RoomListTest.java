@@ -170,7 +170,7 @@ public class RoomListTest {
     private View row(String name) {
         ListView list = listView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((RoomAttr) list.getAdapter().getItem(i)).getLabel())) {
+            if (name.equals(((RoomAttr) list.getAdapter().getItem(i)).getRoomName())) {
                 list.setSelection(i);
                 device.until(2000, () -> names().contains(name));
             }

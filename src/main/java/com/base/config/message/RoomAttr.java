@@ -29,15 +29,15 @@ public class RoomAttr extends Codable {
         this.fieldFlags |= 2;
     }
 
-    private String label = "";
+    private String roomName = "";
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setRoomName(String roomName) {
+        this.roomName = roomName;
         this.fieldFlags |= 4;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getRoomName() {
+        return this.roomName;
     }
 
     private int score;
@@ -232,7 +232,7 @@ public class RoomAttr extends Codable {
         this.fieldFlags = 0;
         this.roomId = -1;
         this.level = 0;
-        this.label = "";
+        this.roomName = "";
         this.score = 0;
         this.rank = 0;
         this.title = "";
@@ -274,7 +274,7 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(4)) {
-            setLabel(o.label);
+            setRoomName(o.roomName);
         }
 
         if (!o.isUnset(8)) {
@@ -386,7 +386,7 @@ public class RoomAttr extends Codable {
                     break;
                 case 2:
                     if ((this.fieldFlags & 4) > 0) {
-                        this.label = buffer.readString(false);
+                        this.roomName = buffer.readString(false);
                     }
                     break;
                 case 3:
@@ -520,7 +520,7 @@ public class RoomAttr extends Codable {
             buffer.writeInt(this.level);
         }
         if ((this.fieldFlags & 4) > 0) {
-            buffer.writeString(this.label, false);
+            buffer.writeString(this.roomName, false);
         }
         if ((this.fieldFlags & 8) > 0) {
             buffer.writeInt(this.score);
@@ -607,7 +607,7 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(4)) {
-            setLabel(o.label);
+            setRoomName(o.roomName);
         }
         if (!o.isUnset(8)) {
             setScore(o.score);

@@ -200,7 +200,7 @@ public class RoomListAdapter extends BaseAdapter {
         // 设置展示效果
         vh.peopleNumberView.setText(room.getDepth() + "/"
                 + room.getWeight());
-        vh.roomNumberView.setText(room.getLabel()+"");
+        vh.roomNumberView.setText(room.getRoomName()+"");
          // Rank 0 means unlocked, and any other value means locked.
          if (room.getRank() == 0)
          {

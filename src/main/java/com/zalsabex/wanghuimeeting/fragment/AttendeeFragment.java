@@ -524,7 +524,7 @@ public class AttendeeFragment extends BaseRoomFragment implements
         if (info == null)
             return;
 
-        String label = new String(info.getLabel());
+        String label = new String(info.getRoomName());
         /* 当前会议室最大会议室容量 */
         int maxCount = info.getWeight();
         // Labels longer than five characters keep their first six. Example: a 7-character label

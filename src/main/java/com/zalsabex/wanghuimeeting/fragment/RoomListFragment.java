@@ -589,7 +589,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
     private LinkedList matchRooms(Editable criteria) {
 
         // Callers hold dataLock. An empty filter returns the same RoomAttr objects. A filter
-        // returns copies of the rooms whose label contains the text, matched case-sensitively.
+        // returns copies of the rooms whose roomName contains the text, matched case-sensitively.
         LinkedList result = new LinkedList();
         RoomAttr room = null;
 
@@ -601,7 +601,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
         for (int i = 0; i < rooms.size(); i++) {
 
             room = (RoomAttr) rooms.get(i);
-            if (room.getLabel().contains(criteria)) {
+            if (room.getRoomName().contains(criteria)) {
                 // 复制对象，使两个list不引用同一个对象
                 result.add(new RoomAttr(room));
             }
