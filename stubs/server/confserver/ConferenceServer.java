@@ -862,7 +862,7 @@ public class ConferenceServer {
 		a.setRoomName(r.name);
 		a.setScore(r.managed ? 1 : 0);
 		a.setRank(r.locked ? 1 : 0);
-		a.setTitle(r.password == null ? "0" : "1");
+		a.setPasswordFlag(r.password == null ? "0" : "1");
 		a.setWeight(r.capacity);
 		a.setDepth(count(r));
 		a.setExpireTime(r.expire);

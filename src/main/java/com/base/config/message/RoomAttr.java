@@ -62,15 +62,15 @@ public class RoomAttr extends Codable {
         return this.rank;
     }
 
-    private String title = "";
+    private String passwordFlag = "";
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPasswordFlag(String passwordFlag) {
+        this.passwordFlag = passwordFlag;
         this.fieldFlags |= 32;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getPasswordFlag() {
+        return this.passwordFlag;
     }
 
     private String notice = "";
@@ -235,7 +235,7 @@ public class RoomAttr extends Codable {
         this.roomName = "";
         this.score = 0;
         this.rank = 0;
-        this.title = "";
+        this.passwordFlag = "";
         this.notice = "";
         this.weight = 0;
         this.depth = 0;
@@ -286,7 +286,7 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(32)) {
-            setTitle(o.title);
+            setPasswordFlag(o.passwordFlag);
         }
 
         if (!o.isUnset(64)) {
@@ -401,7 +401,7 @@ public class RoomAttr extends Codable {
                     break;
                 case 5:
                     if ((this.fieldFlags & 32) > 0) {
-                        this.title = buffer.readString(false);
+                        this.passwordFlag = buffer.readString(false);
                     }
                     break;
                 case 6:
@@ -529,7 +529,7 @@ public class RoomAttr extends Codable {
             buffer.writeInt(this.rank);
         }
         if ((this.fieldFlags & 32) > 0) {
-            buffer.writeString(this.title, false);
+            buffer.writeString(this.passwordFlag, false);
         }
         if ((this.fieldFlags & 64) > 0) {
             buffer.writeString(this.notice, false);
@@ -617,7 +617,7 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(32)) {
-            setTitle(o.title);
+            setPasswordFlag(o.passwordFlag);
         }
         if (!o.isUnset(64)) {
             setNotice(o.notice);

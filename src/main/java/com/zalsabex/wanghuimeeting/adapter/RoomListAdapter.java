@@ -211,9 +211,9 @@ public class RoomListAdapter extends BaseAdapter {
              vh.lockStateView.setText("锁定状态：已锁定");
          }
 
-         // The title must hold a decimal integer, or parseInt throws NumberFormatException. Only 1
+         // The passwordFlag must hold a decimal integer, or parseInt throws NumberFormatException. Only 1
          // shows the lock icon, and INVISIBLE keeps its layout space.
-         if(Integer.parseInt(room.getTitle()) == 1)
+         if(Integer.parseInt(room.getPasswordFlag()) == 1)
          {
              vh.lockIcon.setVisibility(View.VISIBLE);
          }

@@ -301,7 +301,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 					continue;
 				}
 
-				String roomPassword = room.getTitle();
+				String passwordFlag = room.getPasswordFlag();
 				room.getRank();
 				long currentTime = System.currentTimeMillis();
 				// Converts seconds to milliseconds in long arithmetic. For example, 1,500 s
@@ -317,9 +317,9 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 					 return;
 				}
 				
-				// A title of "0" joins at once with an empty password. Any other title opens the
+				// A passwordFlag of "0" joins at once with an empty password. Any other passwordFlag opens the
 				// password dialog.
-				if (roomPassword.equals("0")) {
+				if (passwordFlag.equals("0")) {
 					this.selectedRoomId = kind;
 					this.requestJoin("");
 					break;
