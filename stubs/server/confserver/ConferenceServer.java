@@ -860,8 +860,8 @@ public class ConferenceServer {
 		RoomAttr a = new RoomAttr();
 		a.setRoomId(r.id);
 		a.setRoomName(r.name);
-		a.setScore(r.managed ? 1 : 0);
-		a.setRank(r.locked ? 1 : 0);
+		a.setMeetingMode(r.managed ? 1 : 0);
+		a.setLockState(r.locked ? 1 : 0);
 		a.setPasswordFlag(r.password == null ? "0" : "1");
 		a.setWeight(r.capacity);
 		a.setDepth(count(r));

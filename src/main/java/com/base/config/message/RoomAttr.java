@@ -40,26 +40,26 @@ public class RoomAttr extends Codable {
         return this.roomName;
     }
 
-    private int score;
+    private int meetingMode;
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setMeetingMode(int meetingMode) {
+        this.meetingMode = meetingMode;
         this.fieldFlags |= 8;
     }
 
-    public int getScore() {
-        return this.score;
+    public int getMeetingMode() {
+        return this.meetingMode;
     }
 
-    private int rank;
+    private int lockState;
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setLockState(int lockState) {
+        this.lockState = lockState;
         this.fieldFlags |= 16;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getLockState() {
+        return this.lockState;
     }
 
     private String passwordFlag = "";
@@ -233,8 +233,8 @@ public class RoomAttr extends Codable {
         this.roomId = -1;
         this.level = 0;
         this.roomName = "";
-        this.score = 0;
-        this.rank = 0;
+        this.meetingMode = 0;
+        this.lockState = 0;
         this.passwordFlag = "";
         this.notice = "";
         this.weight = 0;
@@ -278,11 +278,11 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(8)) {
-            setScore(o.score);
+            setMeetingMode(o.meetingMode);
         }
 
         if (!o.isUnset(16)) {
-            setRank(o.rank);
+            setLockState(o.lockState);
         }
 
         if (!o.isUnset(32)) {
@@ -391,12 +391,12 @@ public class RoomAttr extends Codable {
                     break;
                 case 3:
                     if ((this.fieldFlags & 8) > 0) {
-                        this.score = buffer.readInt();
+                        this.meetingMode = buffer.readInt();
                     }
                     break;
                 case 4:
                     if ((this.fieldFlags & 16) > 0) {
-                        this.rank = buffer.readInt();
+                        this.lockState = buffer.readInt();
                     }
                     break;
                 case 5:
@@ -523,10 +523,10 @@ public class RoomAttr extends Codable {
             buffer.writeString(this.roomName, false);
         }
         if ((this.fieldFlags & 8) > 0) {
-            buffer.writeInt(this.score);
+            buffer.writeInt(this.meetingMode);
         }
         if ((this.fieldFlags & 16) > 0) {
-            buffer.writeInt(this.rank);
+            buffer.writeInt(this.lockState);
         }
         if ((this.fieldFlags & 32) > 0) {
             buffer.writeString(this.passwordFlag, false);
@@ -610,10 +610,10 @@ public class RoomAttr extends Codable {
             setRoomName(o.roomName);
         }
         if (!o.isUnset(8)) {
-            setScore(o.score);
+            setMeetingMode(o.meetingMode);
         }
         if (!o.isUnset(16)) {
-            setRank(o.rank);
+            setLockState(o.lockState);
         }
 
         if (!o.isUnset(32)) {

@@ -201,8 +201,8 @@ public class RoomListAdapter extends BaseAdapter {
         vh.peopleNumberView.setText(room.getDepth() + "/"
                 + room.getWeight());
         vh.roomNumberView.setText(room.getRoomName()+"");
-         // Rank 0 means unlocked, and any other value means locked.
-         if (room.getRank() == 0)
+         // lockState 0 means unlocked, and any other value means locked.
+         if (room.getLockState() == 0)
          {
              vh.lockStateView.setText("锁定状态：未锁定");
          }
@@ -222,8 +222,8 @@ public class RoomListAdapter extends BaseAdapter {
              vh.lockIcon.setVisibility(View.INVISIBLE);
          }
 
-         // Score 0 means free discussion, and any other value means centralized management.
-         if (room.getScore() == 0) // 自由讨论
+         // meetingMode 0 means free discussion, and any other value means centralized management.
+         if (room.getMeetingMode() == 0) // 自由讨论
         {
             vh.meetingModeView.setText("会议模式：自由讨论");
         }

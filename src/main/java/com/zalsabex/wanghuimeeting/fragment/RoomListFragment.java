@@ -302,7 +302,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				}
 
 				String passwordFlag = room.getPasswordFlag();
-				room.getRank();
+				room.getLockState();
 				long currentTime = System.currentTimeMillis();
 				// Converts seconds to milliseconds in long arithmetic. For example, 1,500 s
 				// becomes 1,500,000 ms.
