@@ -863,8 +863,8 @@ public class ConferenceServer {
 		a.setMeetingMode(r.managed ? 1 : 0);
 		a.setLockState(r.locked ? 1 : 0);
 		a.setPasswordFlag(r.password == null ? "0" : "1");
-		a.setWeight(r.capacity);
-		a.setDepth(count(r));
+		a.setMaxMembers(r.capacity);
+		a.setMemberCount(count(r));
 		a.setExpireTime(r.expire);
 		// permission gates (SessionClient.hasPermission): 3 lets everyone, 2 only speakers and members with rights
 		int gate = r.managed ? 2 : 3;

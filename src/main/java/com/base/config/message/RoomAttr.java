@@ -80,26 +80,26 @@ public class RoomAttr extends Codable {
         this.fieldFlags |= 64;
     }
 
-    private int weight;
+    private int maxMembers;
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setMaxMembers(int maxMembers) {
+        this.maxMembers = maxMembers;
         this.fieldFlags |= 128;
     }
 
-    public int getWeight() {
-        return this.weight;
+    public int getMaxMembers() {
+        return this.maxMembers;
     }
 
-    private int depth;
+    private int memberCount;
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setMemberCount(int memberCount) {
+        this.memberCount = memberCount;
         this.fieldFlags |= 256;
     }
 
-    public int getDepth() {
-        return this.depth;
+    public int getMemberCount() {
+        return this.memberCount;
     }
 
     private long timestamp;
@@ -237,8 +237,8 @@ public class RoomAttr extends Codable {
         this.lockState = 0;
         this.passwordFlag = "";
         this.notice = "";
-        this.weight = 0;
-        this.depth = 0;
+        this.maxMembers = 0;
+        this.memberCount = 0;
         this.timestamp = 0;
         this.expireTime = 0;
         this.capacity = 0;
@@ -294,11 +294,11 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(128)) {
-            setWeight(o.weight);
+            setMaxMembers(o.maxMembers);
         }
 
         if (!o.isUnset(256)) {
-            setDepth(o.depth);
+            setMemberCount(o.memberCount);
         }
 
         if (!o.isUnset(512)) {
@@ -411,12 +411,12 @@ public class RoomAttr extends Codable {
                     break;
                 case 7:
                     if ((this.fieldFlags & 128) > 0) {
-                        this.weight = buffer.readInt();
+                        this.maxMembers = buffer.readInt();
                     }
                     break;
                 case 8:
                     if ((this.fieldFlags & 256) > 0) {
-                        this.depth = buffer.readInt();
+                        this.memberCount = buffer.readInt();
                     }
                     break;
                 case 9:
@@ -535,10 +535,10 @@ public class RoomAttr extends Codable {
             buffer.writeString(this.notice, false);
         }
         if ((this.fieldFlags & 128) > 0) {
-            buffer.writeInt(this.weight);
+            buffer.writeInt(this.maxMembers);
         }
         if ((this.fieldFlags & 256) > 0) {
-            buffer.writeInt(this.depth);
+            buffer.writeInt(this.memberCount);
         }
         if ((this.fieldFlags & 512) > 0) {
             buffer.writeLong(this.timestamp);
@@ -623,11 +623,11 @@ public class RoomAttr extends Codable {
             setNotice(o.notice);
         }
         if (!o.isUnset(128)) {
-            setWeight(o.weight);
+            setMaxMembers(o.maxMembers);
         }
 
         if (!o.isUnset(256)) {
-            setDepth(o.depth);
+            setMemberCount(o.memberCount);
         }
         if (!o.isUnset(512)) {
             setTimestamp(o.timestamp);

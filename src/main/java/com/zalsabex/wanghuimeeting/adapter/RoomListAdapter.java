@@ -192,14 +192,14 @@ public class RoomListAdapter extends BaseAdapter {
         }
 
         // 在线人数大于0时显示为红色
-        if (room.getDepth() > 0)
+        if (room.getMemberCount() > 0)
             vh.peopleNumberView.setTextColor(Color.RED);
         else if (now < endLong)
             vh.peopleNumberView.setTextColor(Color.BLACK);
 
         // 设置展示效果
-        vh.peopleNumberView.setText(room.getDepth() + "/"
-                + room.getWeight());
+        vh.peopleNumberView.setText(room.getMemberCount() + "/"
+                + room.getMaxMembers());
         vh.roomNumberView.setText(room.getRoomName()+"");
          // lockState 0 means unlocked, and any other value means locked.
          if (room.getLockState() == 0)

@@ -526,9 +526,9 @@ public class AttendeeFragment extends BaseRoomFragment implements
 
         String label = new String(info.getRoomName());
         /* 当前会议室最大会议室容量 */
-        int maxCount = info.getWeight();
+        int maxCount = info.getMaxMembers();
         // Labels longer than five characters keep their first six. Example: a 7-character label
-        // with 3 rows and weight 20 shows its first 6 characters, then "... (3/20)".
+        // with 3 rows and maxMembers 20 shows its first 6 characters, then "... (3/20)".
         if (label.length() > 5){
             label = label.substring(0, 6);
             label += "... ";
