@@ -29,8 +29,8 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	private ConfHall connector = new ConfHall();
 	private LinkedList listeners = new LinkedList();
 	LinkedList pendingQueue = new LinkedList();
-	private String host;
-	private String userId;
+	private String account;
+	private String password;
 	private String token;
 	private ArrayList serverList = new ArrayList();
 	private String serverHost;
@@ -1553,7 +1553,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * The server list must be non-empty (-5510) and the host non-empty (-4534). The list is
+	 * The server list must be non-empty (-5510) and the account non-empty (-4534). The list is
 	 * copied, so later changes to the caller's list do not affect it. Other failures and caught
 	 * exceptions still return 0.
 	 */
@@ -1567,12 +1567,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ret = -5510;
 				return ret;
 			}
-			this.host = account;
-			if (this.host == null || this.host.isEmpty()) {
+			this.account = account;
+			if (this.account == null || this.account.isEmpty()) {
 				ret = -4534;
 				return ret;
 			}
-			this.userId = password;
+			this.password = password;
 			this.token = token;
 			this.sessionKey = new Hasher().hash(roomPassword.getBytes(), roomPassword.length());
 			if (this.session == null) return ret;
