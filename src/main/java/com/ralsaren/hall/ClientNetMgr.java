@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ClientNetMgr implements ClientCallback {
     private long sessionSeq = 0;
-    private String deviceId;
+    private String password;
     private String userName;
     private String token;
     private ConfCommandSink handler;
@@ -173,11 +173,11 @@ public class ClientNetMgr implements ClientCallback {
             if (0 == conn.getType()) {
 
                 opcode = 262;
-                String hashedDeviceId = c.hash(deviceId.getBytes(), deviceId.length());
+                String hashedPassword = c.hash(password.getBytes(), password.length());
 
                 pb.writeString(userName , false);
 
-                pb.writeString(hashedDeviceId, false);
+                pb.writeString(hashedPassword, false);
 
             } else {
 
@@ -445,13 +445,13 @@ public class ClientNetMgr implements ClientCallback {
      * 设置用户名和设备号
      * 
      * @param userName 用户名
+     * @param token 登录token
      * @param password 密码
-     * @param deviceId 设备号
      */
-    public void setCredentials(String userName, String password, String deviceId) {
+    public void setCredentials(String userName, String token, String password) {
         this.userName = userName;
-        this.deviceId = deviceId;
-        this.token = password;
+        this.password = password;
+        this.token = token;
     }
 
     /**
