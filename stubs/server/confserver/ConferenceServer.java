@@ -81,7 +81,7 @@ public class ConferenceServer {
 		}
 
 		long id() {
-			return info.getConferenceId();
+			return info.getMemberId();
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ConferenceServer {
 		}
 		ConferenceInfo info = new ConferenceInfo();
 		in.readMessage(info);
-		info.setConferenceId(seq);
+		info.setMemberId(seq);
 		int status = r == null ? (deletedRooms.contains(roomId) ? -5428 : -5494)
 				: System.currentTimeMillis() / 1000 > r.expire ? -5468
 				: r.password != null && !hash(r.password).equals(pwdHash) ? -5488
@@ -796,7 +796,7 @@ public class ConferenceServer {
 	/** The share shows as a member of the room (its sharer) and is announced with 337. */
 	private void startShare(Room r, String file, int w, int h, int fps) {
 		ConferenceInfo info = new ConferenceInfo();
-		info.setConferenceId(nextShareId++);
+		info.setMemberId(nextShareId++);
 		info.setAccountName("desktop");
 		info.setDisplayName("desktop");
 		info.setMode((byte) 1);

@@ -603,14 +603,14 @@ public class ConfroomHandler implements ConfMediaCodec {
                 boolean search = false;
                 for( int i=0; i<infos.size(); i++)
                 {
-                    if( sess.getConferenceId() == infos.get(i).getConferenceId() ){
+                    if( sess.getMemberId() == infos.get(i).getMemberId() ){
                         search = true;
                         break;
                     }
                 }
                 
                 // not found => remove
-                if( !search && sess.getConferenceId()!=this.selfId )
+                if( !search && sess.getMemberId()!=this.selfId )
                 {
                     tmp1.add(sess);
                 }
@@ -627,7 +627,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 for(Map.Entry<Long, ConferenceInfo> session : members.entrySet()) 
                 {
                     ConferenceInfo info = session.getValue();
-                    if( info.getConferenceId() == sess.getConferenceId() ){ search = true; break; }
+                    if( info.getMemberId() == sess.getMemberId() ){ search = true; break; }
                 }
                 
                 // add
@@ -645,7 +645,7 @@ public class ConfroomHandler implements ConfMediaCodec {
             byte[] dat = new byte[64]; 
             ProtoBuffer pb1 = new ProtoBuffer(dat, dat.length, false);
             pb1.writeInt(roomAttr.getRoomId());
-            pb1.writeLong(sess.getConferenceId());
+            pb1.writeLong(sess.getMemberId());
             pb1.writeShort((short)-5498);
             onLeaveConfroom((short)-1, (char)0, (short)0, dat, pb1.getPosition(), false);
         }
@@ -661,20 +661,20 @@ public class ConfroomHandler implements ConfMediaCodec {
         for( int i=0; i<tmp3.size(); i++ )
         {
             ConferenceInfo remote = tmp3.get(i);
-            ConferenceInfo local = getSession(remote.getConferenceId());
+            ConferenceInfo local = getSession(remote.getMemberId());
             
-            assert(local!=null && local.getConferenceId()==remote.getConferenceId());
+            assert(local!=null && local.getMemberId()==remote.getMemberId());
             
-            if( remote.getConferenceId()!=this.selfId )
+            if( remote.getMemberId()!=this.selfId )
             { 
                 ConferenceInfo tmp = new ConferenceInfo(local);
-                members.put(remote.getConferenceId(), remote);
+                members.put(remote.getMemberId(), remote);
                 
                 boolean mb1 = tmp.hasFlag(2);
                 boolean mb2 = remote.hasFlag(2);
                 if(mb1 && !mb2) 
                 { // enable microphone
-                	sendAudioOn(remote.getConferenceId(), DeviceUtil.pack(remote.getConferenceId(), (byte)0, (byte)0), true, (short)0);
+                	sendAudioOn(remote.getMemberId(), DeviceUtil.pack(remote.getMemberId(), (byte)0, (byte)0), true, (short)0);
                 }
                 
                 sendSession(remote);
@@ -1166,7 +1166,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	
 	private int saveSession(ConferenceInfo session, boolean nameReceats) 
 	{
-        storeSession(session.getConferenceId(), session);
+        storeSession(session.getMemberId(), session);
         if( sender != null)
         {
             byte[] dat = new byte[1024]; 
@@ -1180,7 +1180,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	// a new member is stored as a copy, a known one is replaced by the given instance
 	private ConferenceInfo storeSession(long id, ConferenceInfo session)
 	{
-        assert(0L != id && id == session.getConferenceId());
+        assert(0L != id && id == session.getMemberId());
         if( getSession(id) == null )
         {
             ConferenceInfo copy = new ConferenceInfo(session);

@@ -294,7 +294,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			connectioninfo.setCameraMask(1);
 			connectioninfo.setClientId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
 					.getAddress())));
-			connectioninfo.setConferenceId(this.session.getSessionSeq());
+			connectioninfo.setMemberId(this.session.getSessionSeq());
 			connectioninfo.setAccountName(this.session.getUserName());
 			connectioninfo.setDisplayName(this.session.getToken());
 			// This second call replaces the clientId set from the connection address, so clientId
@@ -829,7 +829,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		ConferenceInfo connectioninfo = new ConferenceInfo();
 		buf.readMessage(connectioninfo);
-		if (connectioninfo.getConferenceId() == this.getSelfId()) {
+		if (connectioninfo.getMemberId() == this.getSelfId()) {
 			this.serverTime = connectioninfo.getCapacity();
 			this.inRoom = true;
 		}

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Holds the attendee list for the activity. Entries are SessionInfo keyed by userId, which is
- * compared with getConferenceId() or infoid. Every search stops at the first match. Public methods
+ * compared with getMemberId() or infoid. Every search stops at the first match. Public methods
  * hold lock while they read or change the list.
  */
 public class AttendeeManager {
@@ -62,8 +62,8 @@ public class AttendeeManager {
 		// videoOn is computed here, but getRecordCode ignores the value it is passed.
 		boolean videoOn = info.hasFlag(8388608);
 
-		boolean visible = isSlotActive(info.getConferenceId(), index);
-		return this.getRecordCode(info.getConferenceId(), index, videoOn ? 1 : 0,
+		boolean visible = isSlotActive(info.getMemberId(), index);
+		return this.getRecordCode(info.getMemberId(), index, videoOn ? 1 : 0,
 				visible);
 	}
 
@@ -122,7 +122,7 @@ public class AttendeeManager {
 
 		Log.e(
 				"genAttendeeIcon",
-				"id="+DeviceUtil.getHighInt(info.getConferenceId())+":"+DeviceUtil.getLowInt(info.getConferenceId())+",nick="+
+				"id="+DeviceUtil.getHighInt(info.getMemberId())+":"+DeviceUtil.getLowInt(info.getMemberId())+",nick="+
 						info.getDisplayName());
 
 		SessionInfo result = null;
@@ -131,14 +131,14 @@ public class AttendeeManager {
 
 		for (int i = 0; i < attendees.size(); i++) {
 			result = (SessionInfo) attendees.get(i);
-			if (result != null && result.userId == info.getConferenceId()) {
+			if (result != null && result.userId == info.getMemberId()) {
 				result = new SessionInfo((SessionInfo) attendees.get(i));
 				result.role=toRole(info.getAccessFlags());
 				result.name = new String(info.getDisplayName());
 
 				// The entry whose id equals session.getSelfId() keeps its previous voice state and slot
 				// codes. Only role and name are refreshed for it.
-				if (info.getConferenceId() != session.getSelfId()) {
+				if (info.getMemberId() != session.getSelfId()) {
 					result.voiceState = getAttendeeState(info);
 					result.cameraStates.clear();
 					for (byte k = 0; k < cameraCount; k++) {
@@ -155,7 +155,7 @@ public class AttendeeManager {
 		result = new SessionInfo();
 		result.role=toRole(info.getAccessFlags());
 		result.name = new String(info.getDisplayName());
-		result.userId = info.getConferenceId();
+		result.userId = info.getMemberId();
 		result.voiceState = getAttendeeState(info);
 		for (byte k = 0; k < cameraCount; k++) {
 			result.cameraStates.add(getSlotState(info, k));
@@ -163,7 +163,7 @@ public class AttendeeManager {
 
 		// That same entry is inserted at the head so it stays first. All other entries are
 		// appended.
-		if (info.getConferenceId() == session.getSelfId()) {
+		if (info.getMemberId() == session.getSelfId()) {
 			attendees.add(0, result);
 		} else {
 			attendees.add(result);
@@ -239,7 +239,7 @@ public class AttendeeManager {
 
 			s = false;
 			for (ConferenceInfo info : sessions) {
-				if (!hasAttendee(info.getConferenceId())) {
+				if (!hasAttendee(info.getMemberId())) {
 					this.genAttendeeIcon(info);
 					s = true;
 				}

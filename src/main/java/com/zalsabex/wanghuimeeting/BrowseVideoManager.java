@@ -138,17 +138,17 @@ class BrowseVideoManager {
 			// members already browsed at quality 0, and ids chosen earlier, so the result holds no
 			// duplicates. Pass 1 needs flag 2, a positive cameraMask and access flag 2.
 			for (ConferenceInfo temp : arrIds) {
-				if (temp.getConferenceId() == userId) {
+				if (temp.getMemberId() == userId) {
 					// self
 					continue;
 				}
 
-				if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+				if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 					// already browsed
 					continue;
 				}
 
-				if (containsId(arrAlocateId, temp.getConferenceId())) {
+				if (containsId(arrAlocateId, temp.getMemberId())) {
 					// already in candidate list
 					continue;
 				}
@@ -159,7 +159,7 @@ class BrowseVideoManager {
 					continue;
 
 				if (temp.hasAccessFlag(2)) {
-					arrAlocateId.add(temp.getConferenceId());
+					arrAlocateId.add(temp.getMemberId());
 					--needCount;
 					if (needCount <= 0) {
 						// This only ends the current pass. The needCount check around each later
@@ -173,17 +173,17 @@ class BrowseVideoManager {
 			// 3, if pass 1 finds two members, pass 2 only needs to find one more.
 			if (needCount > 0) {
 				for (ConferenceInfo temp : arrIds) {
-					if (temp.getConferenceId() == userId) {
+					if (temp.getMemberId() == userId) {
 						// self
 						continue;
 					}
 
-					if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+					if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 						// already browsed
 						continue;
 					}
 
-					if (containsId(arrAlocateId, temp.getConferenceId())) {
+					if (containsId(arrAlocateId, temp.getMemberId())) {
 						// already in candidate list
 						continue;
 					}
@@ -192,7 +192,7 @@ class BrowseVideoManager {
 					if (temp.getCameraMask() <= 0)
 						continue;
 					if (temp.hasAccessFlag(4)) {
-						arrAlocateId.add(temp.getConferenceId());
+						arrAlocateId.add(temp.getMemberId());
 						--needCount;
 						if (needCount <= 0) {
 							break;
@@ -204,17 +204,17 @@ class BrowseVideoManager {
 				// Pass 3 needs flag 2 and a positive cameraMask, with any access flags.
 				if (needCount > 0) {
 					for (ConferenceInfo temp : arrIds) {
-						if (temp.getConferenceId() == userId) {
+						if (temp.getMemberId() == userId) {
 							// self
 							continue;
 						}
 
-						if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+						if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 							// already browsed
 							continue;
 						}
 
-						if (containsId(arrAlocateId, temp.getConferenceId())) {
+						if (containsId(arrAlocateId, temp.getMemberId())) {
 							// already in candidate list
 							continue;
 						}
@@ -223,7 +223,7 @@ class BrowseVideoManager {
 						if (temp.getCameraMask() <= 0)
 							continue;
 
-						arrAlocateId.add(temp.getConferenceId());
+						arrAlocateId.add(temp.getMemberId());
 						--needCount;
 						if (needCount <= 0) {
 							break;
@@ -233,17 +233,17 @@ class BrowseVideoManager {
 					// Pass 4 needs flag 2 and access flag 4 or 2, and ignores cameraMask.
 					if (needCount > 0) {
 						for (ConferenceInfo temp : arrIds) {
-							if (temp.getConferenceId() == userId) {
+							if (temp.getMemberId() == userId) {
 								// self
 								continue;
 							}
 
-							if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+							if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 								// already browsed
 								continue;
 							}
 
-							if (containsId(arrAlocateId, temp.getConferenceId())) {
+							if (containsId(arrAlocateId, temp.getMemberId())) {
 								// already in candidate list
 								continue;
 							}
@@ -251,7 +251,7 @@ class BrowseVideoManager {
 								continue;
 							if (temp.hasAccessFlag(4)
 									|| temp.hasAccessFlag(2)) {
-								arrAlocateId.add(temp.getConferenceId());
+								arrAlocateId.add(temp.getMemberId());
 								--needCount;
 								if (needCount <= 0) {
 									break;
@@ -262,24 +262,24 @@ class BrowseVideoManager {
 						// Pass 5 needs flag 2 only.
 						if (needCount > 0) {
 							for (ConferenceInfo temp : arrIds) {
-								if (temp.getConferenceId() == userId) {
+								if (temp.getMemberId() == userId) {
 									// self
 									continue;
 								}
 
-								if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+								if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 									// already browsed
 									continue;
 								}
 
-								if (containsId(arrAlocateId, temp.getConferenceId())) {
+								if (containsId(arrAlocateId, temp.getMemberId())) {
 									// already in candidate list
 									continue;
 								}
 								if (!temp.hasFlag(2))
 									continue;
 
-								arrAlocateId.add(temp.getConferenceId());
+								arrAlocateId.add(temp.getMemberId());
 								--needCount;
 								if (needCount <= 0) {
 									break;
@@ -289,24 +289,24 @@ class BrowseVideoManager {
 							// Pass 6 needs a positive cameraMask only, even without flag 2.
 							if (needCount > 0) {
 								for (ConferenceInfo temp : arrIds) {
-									if (temp.getConferenceId() == userId) {
+									if (temp.getMemberId() == userId) {
 										// self
 										continue;
 									}
 
-									if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+									if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 										// already browsed
 										continue;
 									}
 
-									if (containsId(arrAlocateId, temp.getConferenceId())) {
+									if (containsId(arrAlocateId, temp.getMemberId())) {
 										// already in candidate list
 										continue;
 									}
 									if (temp.getCameraMask() <= 0)
 										continue;
 
-									arrAlocateId.add(temp.getConferenceId());
+									arrAlocateId.add(temp.getMemberId());
 									--needCount;
 									if (needCount <= 0) {
 										break;

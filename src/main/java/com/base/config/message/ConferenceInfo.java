@@ -5,10 +5,10 @@ import com.base.surface.ProtoBuffer;
 
 /**
  * Conference record that serializes only fields whose bit is set in fieldMask. Bit i belongs to
- * the i-th field in declaration order, from conferenceId at bit 0 to mode at bit 14.
+ * the i-th field in declaration order, from memberId at bit 0 to mode at bit 14.
  */
 public class ConferenceInfo extends Codable {
-	private long conferenceId;
+	private long memberId;
 	private long clientId;
 	private String accountName;
 	private String displayName;
@@ -35,7 +35,7 @@ public class ConferenceInfo extends Codable {
 	{
 		reset();
 		if (!other.isFieldMissing(0x01))
-			setConferenceId(other.conferenceId);
+			setMemberId(other.memberId);
 		if (!other.isFieldMissing(0x02))
 			setClientId(other.clientId);
 		if (!other.isFieldMissing(0x04))
@@ -65,8 +65,8 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x4000))
 			setMode(other.mode);
 	}
-	public long getConferenceId() {
-		return conferenceId;
+	public long getMemberId() {
+		return memberId;
 	}
 
 	public void setType(byte type) {
@@ -79,8 +79,8 @@ public class ConferenceInfo extends Codable {
 		fieldMask |= (1 << 5);
 	}
 
-	public void setConferenceId(long conferenceId) {
-		this.conferenceId = conferenceId;
+	public void setMemberId(long memberId) {
+		this.memberId = memberId;
 		fieldMask |= (1 << 0);
 	}
 	/**
@@ -95,7 +95,7 @@ public class ConferenceInfo extends Codable {
 		// length placeholder, patched once all present fields are written
 		ar.writeInt(0);
 		if ((fieldMask & (1 << 0)) > 0)
-			ar.writeLong(conferenceId);
+			ar.writeLong(memberId);
 		if ((fieldMask & (1 << 1)) > 0)
 			ar.writeLong(clientId);
 		if ((fieldMask & (1 << 2)) > 0)
@@ -124,7 +124,7 @@ public class ConferenceInfo extends Codable {
 			ar.writeInt(uptimeMs);
 		if ((fieldMask & (1 << 14)) > 0)
 			ar.writeByte(mode);
-		// The stored length includes the slot itself: with only conferenceId present it is 4 + 8 =
+		// The stored length includes the slot itself: with only memberId present it is 4 + 8 =
 		// 12.
 		int lastPosition = ar.getPosition();
 		ProtoBuffer.putInt(ar.getBuffer(), lengthPostion, lastPosition
@@ -171,7 +171,7 @@ public class ConferenceInfo extends Codable {
 			{
 				case 0:
 					if ((fieldMask & (1 << 0)) > 0)
-						conferenceId = ar.readLong();
+						memberId = ar.readLong();
 					break;
 				case 1:
 					if ((fieldMask & (1 << 1)) > 0)
@@ -313,7 +313,7 @@ public class ConferenceInfo extends Codable {
 	public void reset()
 	{
 		fieldMask = 0;
-		conferenceId = 0;
+		memberId = 0;
 		clientId = 0;
 		accountName = "";
 		displayName = "";
