@@ -81,7 +81,7 @@ public class ConferenceServer {
 		}
 
 		long id() {
-			return info.getConferenceId();
+			return info.getMemberId();
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ConferenceServer {
 		}
 		ConferenceInfo info = new ConferenceInfo();
 		in.readMessage(info);
-		info.setConferenceId(seq);
+		info.setMemberId(seq);
 		int status = r == null ? (deletedRooms.contains(roomId) ? -5428 : -5494)
 				: System.currentTimeMillis() / 1000 > r.expire ? -5468
 				: r.password != null && !hash(r.password).equals(pwdHash) ? -5488
@@ -337,7 +337,7 @@ public class ConferenceServer {
 		} else {
 			r.members.put(m.id(), m);
 		}
-		String display = m.info.getPassword();
+		String display = m.info.getDisplayName();
 		if (approved)
 			reply304(m.link, r.id, -5469, m.id(), display, null);
 		reply304(m.link, r.id, 0, m.id(), display, r);
@@ -459,7 +459,7 @@ public class ConferenceServer {
 				int type = p.readInt();
 				int value = p.readInt();
 				if (type == 4194304)
-					me.info.setDuration(value);
+					me.info.setCameraMask(value);
 				else if (value == 0)
 					me.info.removeFlags(type);
 				else
@@ -514,7 +514,7 @@ public class ConferenceServer {
 			t.info.removeFlags(2);
 		}
 		toRoom(r, 316, speaker(r.id, asker, t.id(), (short) status), null);
-		log("speaker room " + r.id + " " + t.info.getName() + ": " + status);
+		log("speaker room " + r.id + " " + t.info.getAccountName() + ": " + status);
 	}
 
 	/** 316/319 body: i32 room, i64 asker, i64 pack(member id), i16 status. */
@@ -646,7 +646,7 @@ public class ConferenceServer {
 					return a[2] + " is not waiting for room " + r.id;
 				if (c.equals("refuse") || count(r) >= r.capacity) {
 					r.waiting.remove(w.id());
-					reply304(w.link, r.id, c.equals("refuse") ? -5470 : -5492, w.id(), w.info.getPassword(), null);
+					reply304(w.link, r.id, c.equals("refuse") ? -5470 : -5492, w.id(), w.info.getDisplayName(), null);
 				} else {
 					admit(r, w, true);
 				}
@@ -690,7 +690,7 @@ public class ConferenceServer {
 				out.writeShort((short) -5428);
 				toRoom(r, 375, out, null);
 				for (Member w : r.waiting.values())
-					reply304(w.link, r.id, -5428, w.id(), w.info.getPassword(), null);
+					reply304(w.link, r.id, -5428, w.id(), w.info.getDisplayName(), null);
 				stopShare(r);
 				rooms.remove(r.id);
 				deletedRooms.add(r.id);
@@ -731,29 +731,29 @@ public class ConferenceServer {
 	/** 363: the account's record changed; members of its room see it, the account itself acts on it. */
 	private String account(String c, String[] a, String line) {
 		Account acc = account(a[1]);
-		String nick = null, signature = null;
-		int vip = -1;
+		String nick = null, password = null;
+		int accountState = -1;
 		if (c.equals("rename")) {
 			nick = line.trim().split("\\s+", 3)[2];
 			acc.display = nick;
 		} else if (c.equals("disable")) {
 			acc.disabled = true;
-			vip = 3;
+			accountState = 3;
 		} else if (c.equals("delaccount")) {
 			accounts.remove(acc.name);
-			vip = 2;
+			accountState = 2;
 		} else {
 			acc.password = a[2];
-			signature = "";
+			password = "";
 		}
 		for (Room r : rooms.values()) {
 			Member m = r.members.get(acc.id);
 			if (m == null)
 				continue;
 			if (nick != null)
-				m.info.setPassword(nick);
+				m.info.setDisplayName(nick);
 			// UserInfo record: u8 11, u64 present fields, i32 length, then the fields in bit order
-			long mask = 1 | 2 | (nick != null ? 8 : 0) | (signature != null ? 32 : 0) | (vip >= 0 ? 64 : 0);
+			long mask = 1 | 2 | (nick != null ? 8 : 0) | (password != null ? 32 : 0) | (accountState >= 0 ? 64 : 0);
 			ProtoBuffer out = out(1024);
 			out.writeInt(r.id);
 			out.writeByte((byte) 11);
@@ -764,10 +764,10 @@ public class ConferenceServer {
 			out.writeInt(DeviceUtil.getHighInt(acc.id));
 			if (nick != null)
 				out.writeString(nick, false);
-			if (signature != null)
-				out.writeString(signature, false);
-			if (vip >= 0)
-				out.writeInt(vip);
+			if (password != null)
+				out.writeString(password, false);
+			if (accountState >= 0)
+				out.writeInt(accountState);
 			ProtoBuffer.putInt(out.getBuffer(), start, out.getPosition() - start);
 			toRoom(r, 363, out, null);
 		}
@@ -796,9 +796,9 @@ public class ConferenceServer {
 	/** The share shows as a member of the room (its sharer) and is announced with 337. */
 	private void startShare(Room r, String file, int w, int h, int fps) {
 		ConferenceInfo info = new ConferenceInfo();
-		info.setConferenceId(nextShareId++);
-		info.setName("desktop");
-		info.setPassword("desktop");
+		info.setMemberId(nextShareId++);
+		info.setAccountName("desktop");
+		info.setDisplayName("desktop");
 		info.setMode((byte) 1);
 		Member m = new Member(null, info, null);
 		r.members.put(m.id(), m);
@@ -858,13 +858,13 @@ public class ConferenceServer {
 
 	private RoomAttr attr(Room r) {
 		RoomAttr a = new RoomAttr();
-		a.setKind(r.id);
-		a.setLabel(r.name);
-		a.setScore(r.managed ? 1 : 0);
-		a.setRank(r.locked ? 1 : 0);
-		a.setTitle(r.password == null ? "0" : "1");
-		a.setWeight(r.capacity);
-		a.setDepth(count(r));
+		a.setRoomId(r.id);
+		a.setRoomName(r.name);
+		a.setMeetingMode(r.managed ? 1 : 0);
+		a.setLockState(r.locked ? 1 : 0);
+		a.setPasswordFlag(r.password == null ? "0" : "1");
+		a.setMaxMembers(r.capacity);
+		a.setMemberCount(count(r));
 		a.setExpireTime(r.expire);
 		// permission gates (SessionClient.hasPermission): 3 lets everyone, 2 only speakers and members with rights
 		int gate = r.managed ? 2 : 3;

@@ -129,7 +129,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         long target = DeviceUtil.pack(self, (byte)0, (byte)0);
         byte[] dat  = new byte[256]; 
         ProtoBuffer pb = new ProtoBuffer(dat, dat.length, false);
-        pb.writeInt(roomAttr.getKind());
+        pb.writeInt(roomAttr.getRoomId());
         pb.writeLong(remote);
         pb.writeLong(target);
         return sendOnChannel('\0', (short)0, (short)318, dat, pb.getPosition(), true);	    
@@ -337,7 +337,7 @@ public class ConfroomHandler implements ConfMediaCodec {
     
     @Override
     public int getRoomId() {
-        return roomAttr != null ? roomAttr.getKind() : -1;
+        return roomAttr != null ? roomAttr.getRoomId() : -1;
     }
     
     @Override
@@ -603,14 +603,14 @@ public class ConfroomHandler implements ConfMediaCodec {
                 boolean search = false;
                 for( int i=0; i<infos.size(); i++)
                 {
-                    if( sess.getConferenceId() == infos.get(i).getConferenceId() ){
+                    if( sess.getMemberId() == infos.get(i).getMemberId() ){
                         search = true;
                         break;
                     }
                 }
                 
                 // not found => remove
-                if( !search && sess.getConferenceId()!=this.selfId )
+                if( !search && sess.getMemberId()!=this.selfId )
                 {
                     tmp1.add(sess);
                 }
@@ -627,7 +627,7 @@ public class ConfroomHandler implements ConfMediaCodec {
                 for(Map.Entry<Long, ConferenceInfo> session : members.entrySet()) 
                 {
                     ConferenceInfo info = session.getValue();
-                    if( info.getConferenceId() == sess.getConferenceId() ){ search = true; break; }
+                    if( info.getMemberId() == sess.getMemberId() ){ search = true; break; }
                 }
                 
                 // add
@@ -644,8 +644,8 @@ public class ConfroomHandler implements ConfMediaCodec {
             // @see 清除成员关系
             byte[] dat = new byte[64]; 
             ProtoBuffer pb1 = new ProtoBuffer(dat, dat.length, false);
-            pb1.writeInt(roomAttr.getKind());
-            pb1.writeLong(sess.getConferenceId());
+            pb1.writeInt(roomAttr.getRoomId());
+            pb1.writeLong(sess.getMemberId());
             pb1.writeShort((short)-5498);
             onLeaveConfroom((short)-1, (char)0, (short)0, dat, pb1.getPosition(), false);
         }
@@ -661,20 +661,20 @@ public class ConfroomHandler implements ConfMediaCodec {
         for( int i=0; i<tmp3.size(); i++ )
         {
             ConferenceInfo remote = tmp3.get(i);
-            ConferenceInfo local = getSession(remote.getConferenceId());
+            ConferenceInfo local = getSession(remote.getMemberId());
             
-            assert(local!=null && local.getConferenceId()==remote.getConferenceId());
+            assert(local!=null && local.getMemberId()==remote.getMemberId());
             
-            if( remote.getConferenceId()!=this.selfId )
+            if( remote.getMemberId()!=this.selfId )
             { 
                 ConferenceInfo tmp = new ConferenceInfo(local);
-                members.put(remote.getConferenceId(), remote);
+                members.put(remote.getMemberId(), remote);
                 
                 boolean mb1 = tmp.hasFlag(2);
                 boolean mb2 = remote.hasFlag(2);
                 if(mb1 && !mb2) 
                 { // enable microphone
-                	sendAudioOn(remote.getConferenceId(), DeviceUtil.pack(remote.getConferenceId(), (byte)0, (byte)0), true, (short)0);
+                	sendAudioOn(remote.getMemberId(), DeviceUtil.pack(remote.getMemberId(), (byte)0, (byte)0), true, (short)0);
                 }
                 
                 sendSession(remote);
@@ -1002,7 +1002,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         pb.readMessage(user);
         applyUpdate(user);
         
-        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getIdHigh(), user.getIdLow());
         if( sender != null )
         {
             do{
@@ -1024,8 +1024,8 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            
 	            byte[] packet = new byte[128];
 	            ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
-	            String nick = user.getAvatar();
-	            String name = (nick==null || nick.isEmpty()) ? user.getNickname() : user.getAvatar();
+	            String nick = user.getDisplayName();
+	            String name = (nick==null || nick.isEmpty()) ? user.getNickname() : user.getDisplayName();
 	            pkt.writeShort((short)0);
 	            pkt.writeLong(cid);
 	            pkt.writeString(name, false);
@@ -1036,7 +1036,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            if(user.isUnset(64L))
 	            	break;
 	            
-	            if(2 == user.getVip())
+	            if(2 == user.getAccountState())
 	            {
 	            	byte[] packet = new byte[128];
 	            	ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
@@ -1044,7 +1044,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	            	pkt.writeLong(cid);
 	            	sender.send(45507, pkt.getPosition(), packet);
 	            }
-	            else if(3 == user.getVip() || 1 == user.getVip())
+	            else if(3 == user.getAccountState() || 1 == user.getAccountState())
 	            {
 	            	byte[] packet = new byte[128];
 	            	ProtoBuffer pkt = new ProtoBuffer(packet, packet.length, false);
@@ -1074,16 +1074,16 @@ public class ConfroomHandler implements ConfMediaCodec {
 	{
         int result = 0;
         
-        long cid = DeviceUtil.packInts(user.getUserIdHigh(), user.getUserId());
+        long cid = DeviceUtil.packInts(user.getIdHigh(), user.getIdLow());
         ConferenceInfo info = getSession(cid);
         if( info != null )
         {
             if( !user.isUnset(8L) ) { 
-                info.setPassword( user.getAvatar() );
+                info.setDisplayName( user.getDisplayName() );
                 if( mediaControl != null )
                 {
-                    String nick = user.getAvatar();
-                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getName() : user.getAvatar());
+                    String nick = user.getDisplayName();
+                    mediaControl.setTitle(cid, (nick==null || nick.isEmpty()) ? info.getAccountName() : user.getDisplayName());
                 }
             }
             if( !user.isUnset(16L) ) 
@@ -1143,7 +1143,7 @@ public class ConfroomHandler implements ConfMediaCodec {
         if( info != null ){
             if(4194304 == type)
             {
-                info.setDuration(value);
+                info.setCameraMask(value);
             }
             else 
             {
@@ -1166,7 +1166,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	
 	private int saveSession(ConferenceInfo session, boolean nameReceats) 
 	{
-        storeSession(session.getConferenceId(), session);
+        storeSession(session.getMemberId(), session);
         if( sender != null)
         {
             byte[] dat = new byte[1024]; 
@@ -1180,7 +1180,7 @@ public class ConfroomHandler implements ConfMediaCodec {
 	// a new member is stored as a copy, a known one is replaced by the given instance
 	private ConferenceInfo storeSession(long id, ConferenceInfo session)
 	{
-        assert(0L != id && id == session.getConferenceId());
+        assert(0L != id && id == session.getMemberId());
         if( getSession(id) == null )
         {
             ConferenceInfo copy = new ConferenceInfo(session);

@@ -29,8 +29,8 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	private ConfHall connector = new ConfHall();
 	private LinkedList listeners = new LinkedList();
 	LinkedList pendingQueue = new LinkedList();
-	private String host;
-	private String userId;
+	private String account;
+	private String password;
 	private String token;
 	private ArrayList serverList = new ArrayList();
 	private String serverHost;
@@ -291,20 +291,20 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			else {
 				connectioninfo.removeFlags(8388608);
 			}
-			connectioninfo.setDuration(1);
-			connectioninfo.setOwnerId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
+			connectioninfo.setCameraMask(1);
+			connectioninfo.setClientId(DeviceUtil.reencode(DeviceUtil.ipv4ToInt(connection
 					.getAddress())));
-			connectioninfo.setConferenceId(this.session.getSessionSeq());
-			connectioninfo.setName(this.session.getUserName());
-			connectioninfo.setPassword(this.session.getToken());
-			// This second call replaces the owner id set from the connection address, so clientId
+			connectioninfo.setMemberId(this.session.getSessionSeq());
+			connectioninfo.setAccountName(this.session.getUserName());
+			connectioninfo.setDisplayName(this.session.getToken());
+			// This second call replaces the clientId set from the connection address, so clientId
 			// is what is sent.
-			connectioninfo.setOwnerId(this.clientId);
+			connectioninfo.setClientId(this.clientId);
 			connectioninfo.setMaxAttendees(this.sessionFlags);
 			// This is milliseconds since construction, truncated to int. For example, 90 seconds
 			// after startup gives 90000.
 			connectioninfo
-					.setPriority((int) (System.currentTimeMillis() - this.startTime));
+					.setUptimeMs((int) (System.currentTimeMillis() - this.startTime));
 			connectioninfo.setMode((byte) 1);
 			buf.writeMessage(connectioninfo);
 		} else {
@@ -512,7 +512,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			out.writeShort(handle);
 			out.writeLong(l);
 			out.writeLong(target);
-			out.writeString(connectioninfo.getPassword(), false);
+			out.writeString(connectioninfo.getDisplayName(), false);
 			ret = this.broadcastPacket(i,
 					out.getPosition(), datax);
 		}
@@ -829,7 +829,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 		ProtoBuffer buf = new ProtoBuffer(data, length, true);
 		ConferenceInfo connectioninfo = new ConferenceInfo();
 		buf.readMessage(connectioninfo);
-		if (connectioninfo.getConferenceId() == this.getSelfId()) {
+		if (connectioninfo.getMemberId() == this.getSelfId()) {
 			this.serverTime = connectioninfo.getCapacity();
 			this.inRoom = true;
 		}
@@ -1160,7 +1160,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			this.connectionId = connectionId;
 			this.sessionKey = new Hasher().hash(sessionkey.getBytes(), sessionkey.length());
 			RoomAttr info = new RoomAttr();
-			info.setKind(this.connectionId);
+			info.setRoomId(this.connectionId);
 			this.setConnected(true);
 			this.connector.getOrCreateRoom(info);
 			if (this.session != null) {
@@ -1553,7 +1553,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 	}
 
 	/**
-	 * The server list must be non-empty (-5510) and the host non-empty (-4534). The list is
+	 * The server list must be non-empty (-5510) and the account non-empty (-4534). The list is
 	 * copied, so later changes to the caller's list do not affect it. Other failures and caught
 	 * exceptions still return 0.
 	 */
@@ -1567,12 +1567,12 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 				ret = -5510;
 				return ret;
 			}
-			this.host = account;
-			if (this.host == null || this.host.isEmpty()) {
+			this.account = account;
+			if (this.account == null || this.account.isEmpty()) {
 				ret = -4534;
 				return ret;
 			}
-			this.userId = password;
+			this.password = password;
 			this.token = token;
 			this.sessionKey = new Hasher().hash(roomPassword.getBytes(), roomPassword.length());
 			if (this.session == null) return ret;
@@ -1581,7 +1581,7 @@ public class SessionClient implements PduSender, ConfSession, ConfCommandSink {
 			if (this.connector == null) return ret;
 			if (-1 != this.connectionId) {
 				RoomAttr info = new RoomAttr();
-				info.setKind(this.connectionId);
+				info.setRoomId(this.connectionId);
 				this.connector.getOrCreateRoom(info);
 				this.connector.releaseRoom(this.connectionId);
 			}

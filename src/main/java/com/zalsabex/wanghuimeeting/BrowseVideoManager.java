@@ -136,30 +136,30 @@ class BrowseVideoManager {
 		if (needCount > 0) {
 			// Six passes follow, each looser than the one before. Every pass skips the own id,
 			// members already browsed at quality 0, and ids chosen earlier, so the result holds no
-			// duplicates. Pass 1 needs flag 2, a positive duration and access flag 2.
+			// duplicates. Pass 1 needs flag 2, a positive cameraMask and access flag 2.
 			for (ConferenceInfo temp : arrIds) {
-				if (temp.getConferenceId() == userId) {
+				if (temp.getMemberId() == userId) {
 					// self
 					continue;
 				}
 
-				if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+				if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 					// already browsed
 					continue;
 				}
 
-				if (containsId(arrAlocateId, temp.getConferenceId())) {
+				if (containsId(arrAlocateId, temp.getMemberId())) {
 					// already in candidate list
 					continue;
 				}
 
 				if (!temp.hasFlag(2))
 					continue;
-				if (temp.getDuration() <= 0)
+				if (temp.getCameraMask() <= 0)
 					continue;
 
 				if (temp.hasAccessFlag(2)) {
-					arrAlocateId.add(temp.getConferenceId());
+					arrAlocateId.add(temp.getMemberId());
 					--needCount;
 					if (needCount <= 0) {
 						// This only ends the current pass. The needCount check around each later
@@ -169,30 +169,30 @@ class BrowseVideoManager {
 
 				}
 			}
-			// Pass 2 needs flag 2, a positive duration and access flag 4. Example: with needCount
+			// Pass 2 needs flag 2, a positive cameraMask and access flag 4. Example: with needCount
 			// 3, if pass 1 finds two members, pass 2 only needs to find one more.
 			if (needCount > 0) {
 				for (ConferenceInfo temp : arrIds) {
-					if (temp.getConferenceId() == userId) {
+					if (temp.getMemberId() == userId) {
 						// self
 						continue;
 					}
 
-					if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+					if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 						// already browsed
 						continue;
 					}
 
-					if (containsId(arrAlocateId, temp.getConferenceId())) {
+					if (containsId(arrAlocateId, temp.getMemberId())) {
 						// already in candidate list
 						continue;
 					}
 					if (!temp.hasFlag(2))
 						continue;
-					if (temp.getDuration() <= 0)
+					if (temp.getCameraMask() <= 0)
 						continue;
 					if (temp.hasAccessFlag(4)) {
-						arrAlocateId.add(temp.getConferenceId());
+						arrAlocateId.add(temp.getMemberId());
 						--needCount;
 						if (needCount <= 0) {
 							break;
@@ -201,49 +201,49 @@ class BrowseVideoManager {
 					}
 
 				}
-				// Pass 3 needs flag 2 and a positive duration, with any access flags.
+				// Pass 3 needs flag 2 and a positive cameraMask, with any access flags.
 				if (needCount > 0) {
 					for (ConferenceInfo temp : arrIds) {
-						if (temp.getConferenceId() == userId) {
+						if (temp.getMemberId() == userId) {
 							// self
 							continue;
 						}
 
-						if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+						if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 							// already browsed
 							continue;
 						}
 
-						if (containsId(arrAlocateId, temp.getConferenceId())) {
+						if (containsId(arrAlocateId, temp.getMemberId())) {
 							// already in candidate list
 							continue;
 						}
 						if (!temp.hasFlag(2))
 							continue;
-						if (temp.getDuration() <= 0)
+						if (temp.getCameraMask() <= 0)
 							continue;
 
-						arrAlocateId.add(temp.getConferenceId());
+						arrAlocateId.add(temp.getMemberId());
 						--needCount;
 						if (needCount <= 0) {
 							break;
 						}
 					}
 
-					// Pass 4 needs flag 2 and access flag 4 or 2, and ignores duration.
+					// Pass 4 needs flag 2 and access flag 4 or 2, and ignores cameraMask.
 					if (needCount > 0) {
 						for (ConferenceInfo temp : arrIds) {
-							if (temp.getConferenceId() == userId) {
+							if (temp.getMemberId() == userId) {
 								// self
 								continue;
 							}
 
-							if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+							if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 								// already browsed
 								continue;
 							}
 
-							if (containsId(arrAlocateId, temp.getConferenceId())) {
+							if (containsId(arrAlocateId, temp.getMemberId())) {
 								// already in candidate list
 								continue;
 							}
@@ -251,7 +251,7 @@ class BrowseVideoManager {
 								continue;
 							if (temp.hasAccessFlag(4)
 									|| temp.hasAccessFlag(2)) {
-								arrAlocateId.add(temp.getConferenceId());
+								arrAlocateId.add(temp.getMemberId());
 								--needCount;
 								if (needCount <= 0) {
 									break;
@@ -262,51 +262,51 @@ class BrowseVideoManager {
 						// Pass 5 needs flag 2 only.
 						if (needCount > 0) {
 							for (ConferenceInfo temp : arrIds) {
-								if (temp.getConferenceId() == userId) {
+								if (temp.getMemberId() == userId) {
 									// self
 									continue;
 								}
 
-								if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+								if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 									// already browsed
 									continue;
 								}
 
-								if (containsId(arrAlocateId, temp.getConferenceId())) {
+								if (containsId(arrAlocateId, temp.getMemberId())) {
 									// already in candidate list
 									continue;
 								}
 								if (!temp.hasFlag(2))
 									continue;
 
-								arrAlocateId.add(temp.getConferenceId());
+								arrAlocateId.add(temp.getMemberId());
 								--needCount;
 								if (needCount <= 0) {
 									break;
 								}
 							}
 
-							// Pass 6 needs a positive duration only, even without flag 2.
+							// Pass 6 needs a positive cameraMask only, even without flag 2.
 							if (needCount > 0) {
 								for (ConferenceInfo temp : arrIds) {
-									if (temp.getConferenceId() == userId) {
+									if (temp.getMemberId() == userId) {
 										// self
 										continue;
 									}
 
-									if (hasBrowseVideo(temp.getConferenceId(), (byte) 0)) {
+									if (hasBrowseVideo(temp.getMemberId(), (byte) 0)) {
 										// already browsed
 										continue;
 									}
 
-									if (containsId(arrAlocateId, temp.getConferenceId())) {
+									if (containsId(arrAlocateId, temp.getMemberId())) {
 										// already in candidate list
 										continue;
 									}
-									if (temp.getDuration() <= 0)
+									if (temp.getCameraMask() <= 0)
 										continue;
 
-									arrAlocateId.add(temp.getConferenceId());
+									arrAlocateId.add(temp.getMemberId());
 									--needCount;
 									if (needCount <= 0) {
 										break;
@@ -358,7 +358,7 @@ class BrowseVideoManager {
 			info = new VideoSlot(activity);
 			bfind = true;
 			info.id = id;
-			info.name = new String(confInfo.getName());
+			info.name = new String(confInfo.getAccountName());
 			info.quality = type;
 			info.visible = showVideo;
 			info.videoEnabled = confInfo.hasFlag(8388608);

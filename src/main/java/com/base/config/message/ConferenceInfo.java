@@ -5,23 +5,23 @@ import com.base.surface.ProtoBuffer;
 
 /**
  * Conference record that serializes only fields whose bit is set in fieldMask. Bit i belongs to
- * the i-th field in declaration order, from conferenceId at bit 0 to mode at bit 14.
+ * the i-th field in declaration order, from memberId at bit 0 to mode at bit 14.
  */
 public class ConferenceInfo extends Codable {
-	private long conferenceId;
-	private long ownerId;
-	private String name;
-	private String password;
+	private long memberId;
+	private long clientId;
+	private String accountName;
+	private String displayName;
 	private byte type;
 	private int capacity;
 	private int permissions;
 	private int state;
 	private String topic;
-	private int duration;
+	private int cameraMask;
 	private int flags;
 	private int accessFlags;
 	private int maxAttendees;
-	private int priority;
+	private int uptimeMs;
 	private byte mode;
 	public ConferenceInfo()
 	{
@@ -35,13 +35,13 @@ public class ConferenceInfo extends Codable {
 	{
 		reset();
 		if (!other.isFieldMissing(0x01))
-			setConferenceId(other.conferenceId);
+			setMemberId(other.memberId);
 		if (!other.isFieldMissing(0x02))
-			setOwnerId(other.ownerId);
+			setClientId(other.clientId);
 		if (!other.isFieldMissing(0x04))
-			setName(other.name);
+			setAccountName(other.accountName);
 		if (!other.isFieldMissing(0x08))
-			setPassword(other.password);
+			setDisplayName(other.displayName);
 		if (!other.isFieldMissing(0x10))
 			setType(other.type);
 		if (!other.isFieldMissing(0x20))
@@ -53,7 +53,7 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x0100))
 			setTopic(other.topic);
 		if (!other.isFieldMissing(0x0200))
-			setDuration(other.duration);
+			setCameraMask(other.cameraMask);
 		if (!other.isFieldMissing(0x0400))
 			setFlags(other.flags);
 		if (!other.isFieldMissing(0x0800))
@@ -61,12 +61,12 @@ public class ConferenceInfo extends Codable {
 		if (!other.isFieldMissing(0x1000))
 			setMaxAttendees(other.maxAttendees);
 		if (!other.isFieldMissing(0x2000))
-			setPriority(other.priority);
+			setUptimeMs(other.uptimeMs);
 		if (!other.isFieldMissing(0x4000))
 			setMode(other.mode);
 	}
-	public long getConferenceId() {
-		return conferenceId;
+	public long getMemberId() {
+		return memberId;
 	}
 
 	public void setType(byte type) {
@@ -79,8 +79,8 @@ public class ConferenceInfo extends Codable {
 		fieldMask |= (1 << 5);
 	}
 
-	public void setConferenceId(long conferenceId) {
-		this.conferenceId = conferenceId;
+	public void setMemberId(long memberId) {
+		this.memberId = memberId;
 		fieldMask |= (1 << 0);
 	}
 	/**
@@ -95,13 +95,13 @@ public class ConferenceInfo extends Codable {
 		// length placeholder, patched once all present fields are written
 		ar.writeInt(0);
 		if ((fieldMask & (1 << 0)) > 0)
-			ar.writeLong(conferenceId);
+			ar.writeLong(memberId);
 		if ((fieldMask & (1 << 1)) > 0)
-			ar.writeLong(ownerId);
+			ar.writeLong(clientId);
 		if ((fieldMask & (1 << 2)) > 0)
-			ar.writeString(name, false);
+			ar.writeString(accountName, false);
 		if ((fieldMask & (1 << 3)) > 0)
-			ar.writeString(password, false);
+			ar.writeString(displayName, false);
 		if ((fieldMask & (1 << 4)) > 0)
 			ar.writeByte(type);
 		if ((fieldMask & (1 << 5)) > 0)
@@ -113,7 +113,7 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 8)) > 0)
 			ar.writeString(topic, false);
 		if ((fieldMask & (1 << 9)) > 0)
-			ar.writeInt(duration);
+			ar.writeInt(cameraMask);
 		if ((fieldMask & (1 << 10)) > 0)
 			ar.writeInt(flags);
 		if ((fieldMask & (1 << 11)) > 0)
@@ -121,22 +121,22 @@ public class ConferenceInfo extends Codable {
 		if ((fieldMask & (1 << 12)) > 0)
 			ar.writeInt(maxAttendees);
 		if ((fieldMask & (1 << 13)) > 0)
-			ar.writeInt(priority);
+			ar.writeInt(uptimeMs);
 		if ((fieldMask & (1 << 14)) > 0)
 			ar.writeByte(mode);
-		// The stored length includes the slot itself: with only conferenceId present it is 4 + 8 =
+		// The stored length includes the slot itself: with only memberId present it is 4 + 8 =
 		// 12.
 		int lastPosition = ar.getPosition();
 		ProtoBuffer.putInt(ar.getBuffer(), lengthPostion, lastPosition
 				- lengthPostion);
 	}
-	public void setName(String name) {
-		this.name = name;
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
 		fieldMask |= (1 << 2);
 	}
 
-	public String getName() {
-		return this.name;
+	public String getAccountName() {
+		return this.accountName;
 	}
 	public void setMode(byte mode) {
 		this.mode = mode;
@@ -146,8 +146,8 @@ public class ConferenceInfo extends Codable {
 		this.permissions = permissions;
 		fieldMask |= (1 << 6);
 	}
-	public void setOwnerId(long ownerId) {
-		this.ownerId = ownerId;
+	public void setClientId(long clientId) {
+		this.clientId = clientId;
 		fieldMask |= (1 << 1);
 	}
 	/**
@@ -171,19 +171,19 @@ public class ConferenceInfo extends Codable {
 			{
 				case 0:
 					if ((fieldMask & (1 << 0)) > 0)
-						conferenceId = ar.readLong();
+						memberId = ar.readLong();
 					break;
 				case 1:
 					if ((fieldMask & (1 << 1)) > 0)
-						ownerId = ar.readLong();
+						clientId = ar.readLong();
 					break;
 				case 2:
 					if ((fieldMask & (1 << 2)) > 0)
-						name = ar.readString(false);
+						accountName = ar.readString(false);
 					break;
 				case 3:
 					if ((fieldMask & (1 << 3)) > 0)
-						password = ar.readString(false);
+						displayName = ar.readString(false);
 					break;
 				case 4:
 					if ((fieldMask & (1 << 4)) > 0)
@@ -207,7 +207,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 9:
 					if ((fieldMask & (1 << 9)) > 0)
-						duration = ar.readInt();
+						cameraMask = ar.readInt();
 					break;
 				case 10:
 					if ((fieldMask & (1 << 10)) > 0)
@@ -223,7 +223,7 @@ public class ConferenceInfo extends Codable {
 					break;
 				case 13:
 					if ((fieldMask & (1 << 13)) > 0)
-						priority = ar.readInt();
+						uptimeMs = ar.readInt();
 					break;
 				case 14:
 					if ((fieldMask & (1 << 14)) > 0)
@@ -245,13 +245,13 @@ public class ConferenceInfo extends Codable {
 
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 		fieldMask |= (1 << 3);
 	}
 
-	public String getPassword() {
-		return this.password;
+	public String getDisplayName() {
+		return this.displayName;
 	}
 
 	public void setState(int state) {
@@ -281,12 +281,12 @@ public class ConferenceInfo extends Codable {
 		return this.capacity;
 	}
 	
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setCameraMask(int cameraMask) {
+		this.cameraMask = cameraMask;
 		fieldMask |= (1 << 9);
 	}
-	public int getDuration() {
-		return this.duration;
+	public int getCameraMask() {
+		return this.cameraMask;
 	}
 	
 	public void setFlags(int flags) {
@@ -313,20 +313,20 @@ public class ConferenceInfo extends Codable {
 	public void reset()
 	{
 		fieldMask = 0;
-		conferenceId = 0;
-		ownerId = 0;
-		name = "";
-		password = "";
+		memberId = 0;
+		clientId = 0;
+		accountName = "";
+		displayName = "";
 		type = 0;
 		capacity = 0;
 		permissions = 0;
 		state = 0;
 		topic = "";
-		duration = 0;
+		cameraMask = 0;
 		flags = 0;
 		accessFlags = 0;
 		maxAttendees = 0;
-		priority = 0;
+		uptimeMs = 0;
 		mode = 0;
 	}
 	public void removeFlags(int flag) {
@@ -359,8 +359,8 @@ public class ConferenceInfo extends Codable {
 		this.maxAttendees = maxAttendees;
 		fieldMask |= (1 << 12);
 	}
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setUptimeMs(int uptimeMs) {
+		this.uptimeMs = uptimeMs;
 		fieldMask |= (1 << 13);
 	}
 }

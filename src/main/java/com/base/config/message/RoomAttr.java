@@ -9,14 +9,14 @@ import com.base.surface.ProtoBuffer;
  * example, guard uses 1 << 20 = 1048576.
  */
 public class RoomAttr extends Codable {
-    private int kind;
+    private int roomId;
 
-    public int getKind() {
-        return this.kind;
+    public int getRoomId() {
+        return this.roomId;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setRoomId(int roomId) {
+        this.roomId = roomId;
         // Each setter marks its field present, even when the value equals the default, so the
         // field will be encoded.
         this.fieldFlags |= 1;
@@ -29,48 +29,48 @@ public class RoomAttr extends Codable {
         this.fieldFlags |= 2;
     }
 
-    private String label = "";
+    private String roomName = "";
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setRoomName(String roomName) {
+        this.roomName = roomName;
         this.fieldFlags |= 4;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getRoomName() {
+        return this.roomName;
     }
 
-    private int score;
+    private int meetingMode;
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setMeetingMode(int meetingMode) {
+        this.meetingMode = meetingMode;
         this.fieldFlags |= 8;
     }
 
-    public int getScore() {
-        return this.score;
+    public int getMeetingMode() {
+        return this.meetingMode;
     }
 
-    private int rank;
+    private int lockState;
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setLockState(int lockState) {
+        this.lockState = lockState;
         this.fieldFlags |= 16;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getLockState() {
+        return this.lockState;
     }
 
-    private String title = "";
+    private String passwordFlag = "";
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPasswordFlag(String passwordFlag) {
+        this.passwordFlag = passwordFlag;
         this.fieldFlags |= 32;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getPasswordFlag() {
+        return this.passwordFlag;
     }
 
     private String notice = "";
@@ -80,26 +80,26 @@ public class RoomAttr extends Codable {
         this.fieldFlags |= 64;
     }
 
-    private int weight;
+    private int maxMembers;
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setMaxMembers(int maxMembers) {
+        this.maxMembers = maxMembers;
         this.fieldFlags |= 128;
     }
 
-    public int getWeight() {
-        return this.weight;
+    public int getMaxMembers() {
+        return this.maxMembers;
     }
 
-    private int depth;
+    private int memberCount;
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setMemberCount(int memberCount) {
+        this.memberCount = memberCount;
         this.fieldFlags |= 256;
     }
 
-    public int getDepth() {
-        return this.depth;
+    public int getMemberCount() {
+        return this.memberCount;
     }
 
     private long timestamp;
@@ -226,19 +226,19 @@ public class RoomAttr extends Codable {
 
     /**
      * Clears every presence bit and restores the defaults. A field whose bit is clear still holds
-     * its default, which is -1 for kind and 3 for screenGate and mediaGate rather than zero.
+     * its default, which is -1 for roomId and 3 for screenGate and mediaGate rather than zero.
      */
     public void reset() {
         this.fieldFlags = 0;
-        this.kind = -1;
+        this.roomId = -1;
         this.level = 0;
-        this.label = "";
-        this.score = 0;
-        this.rank = 0;
-        this.title = "";
+        this.roomName = "";
+        this.meetingMode = 0;
+        this.lockState = 0;
+        this.passwordFlag = "";
         this.notice = "";
-        this.weight = 0;
-        this.depth = 0;
+        this.maxMembers = 0;
+        this.memberCount = 0;
         this.timestamp = 0;
         this.expireTime = 0;
         this.capacity = 0;
@@ -267,26 +267,26 @@ public class RoomAttr extends Codable {
      */
     public RoomAttr mergeFrom(RoomAttr o) {
         if (!o.isUnset(1)) {
-            setKind(o.kind);
+            setRoomId(o.roomId);
         }
         if (!o.isUnset(2)) {
             setLevel(o.level);
         }
 
         if (!o.isUnset(4)) {
-            setLabel(o.label);
+            setRoomName(o.roomName);
         }
 
         if (!o.isUnset(8)) {
-            setScore(o.score);
+            setMeetingMode(o.meetingMode);
         }
 
         if (!o.isUnset(16)) {
-            setRank(o.rank);
+            setLockState(o.lockState);
         }
 
         if (!o.isUnset(32)) {
-            setTitle(o.title);
+            setPasswordFlag(o.passwordFlag);
         }
 
         if (!o.isUnset(64)) {
@@ -294,11 +294,11 @@ public class RoomAttr extends Codable {
         }
 
         if (!o.isUnset(128)) {
-            setWeight(o.weight);
+            setMaxMembers(o.maxMembers);
         }
 
         if (!o.isUnset(256)) {
-            setDepth(o.depth);
+            setMemberCount(o.memberCount);
         }
 
         if (!o.isUnset(512)) {
@@ -376,7 +376,7 @@ public class RoomAttr extends Codable {
             switch (idx) {
                 case 0:
                     if ((this.fieldFlags & 1) > 0){
-                        this.kind = buffer.readInt();
+                        this.roomId = buffer.readInt();
                     }
                     break;
                 case 1:
@@ -386,22 +386,22 @@ public class RoomAttr extends Codable {
                     break;
                 case 2:
                     if ((this.fieldFlags & 4) > 0) {
-                        this.label = buffer.readString(false);
+                        this.roomName = buffer.readString(false);
                     }
                     break;
                 case 3:
                     if ((this.fieldFlags & 8) > 0) {
-                        this.score = buffer.readInt();
+                        this.meetingMode = buffer.readInt();
                     }
                     break;
                 case 4:
                     if ((this.fieldFlags & 16) > 0) {
-                        this.rank = buffer.readInt();
+                        this.lockState = buffer.readInt();
                     }
                     break;
                 case 5:
                     if ((this.fieldFlags & 32) > 0) {
-                        this.title = buffer.readString(false);
+                        this.passwordFlag = buffer.readString(false);
                     }
                     break;
                 case 6:
@@ -411,12 +411,12 @@ public class RoomAttr extends Codable {
                     break;
                 case 7:
                     if ((this.fieldFlags & 128) > 0) {
-                        this.weight = buffer.readInt();
+                        this.maxMembers = buffer.readInt();
                     }
                     break;
                 case 8:
                     if ((this.fieldFlags & 256) > 0) {
-                        this.depth = buffer.readInt();
+                        this.memberCount = buffer.readInt();
                     }
                     break;
                 case 9:
@@ -484,7 +484,7 @@ public class RoomAttr extends Codable {
 
         // realLength counts the 4-byte length itself plus the field bytes, and so does the span
         // measured from pos. That makes leave the number of unread trailing bytes. Example: with
-        // only kind present, realLength is 8, reading the length and kind consumes 8, and leave is
+        // only roomId present, realLength is 8, reading the length and roomId consumes 8, and leave is
         // 0.
         int leave = realLength - (buffer.getPosition() - pos);
         if (leave < 0) {
@@ -514,31 +514,31 @@ public class RoomAttr extends Codable {
         buffer.writeInt(0); //对应32位int类型
 
         if ((this.fieldFlags & 1) > 0) {
-            buffer.writeInt(this.kind);
+            buffer.writeInt(this.roomId);
         }
         if ((this.fieldFlags & 2) > 0) {
             buffer.writeInt(this.level);
         }
         if ((this.fieldFlags & 4) > 0) {
-            buffer.writeString(this.label, false);
+            buffer.writeString(this.roomName, false);
         }
         if ((this.fieldFlags & 8) > 0) {
-            buffer.writeInt(this.score);
+            buffer.writeInt(this.meetingMode);
         }
         if ((this.fieldFlags & 16) > 0) {
-            buffer.writeInt(this.rank);
+            buffer.writeInt(this.lockState);
         }
         if ((this.fieldFlags & 32) > 0) {
-            buffer.writeString(this.title, false);
+            buffer.writeString(this.passwordFlag, false);
         }
         if ((this.fieldFlags & 64) > 0) {
             buffer.writeString(this.notice, false);
         }
         if ((this.fieldFlags & 128) > 0) {
-            buffer.writeInt(this.weight);
+            buffer.writeInt(this.maxMembers);
         }
         if ((this.fieldFlags & 256) > 0) {
-            buffer.writeInt(this.depth);
+            buffer.writeInt(this.memberCount);
         }
         if ((this.fieldFlags & 512) > 0) {
             buffer.writeLong(this.timestamp);
@@ -579,7 +579,7 @@ public class RoomAttr extends Codable {
 
         int newPos = buffer.getPosition();
         int realLength = newPos - pos;
-        // The length includes the 4 placeholder bytes. For example, kind and timestamp present
+        // The length includes the 4 placeholder bytes. For example, roomId and timestamp present
         // gives 4 + 4 + 8 = 16.
         ProtoBuffer.putInt(buffer.getBuffer(), pos, realLength);
     }
@@ -592,7 +592,7 @@ public class RoomAttr extends Codable {
     }
 
     /**
-     * Calls reset first, so fields absent in o get this class's defaults (kind -1, screenGate and
+     * Calls reset first, so fields absent in o get this class's defaults (roomId -1, screenGate and
      * mediaGate 3) instead of o's values. Only the present fields and their bits are copied. o must
      * not be null.
      */
@@ -600,34 +600,34 @@ public class RoomAttr extends Codable {
         this.reset();
 
         if (!o.isUnset(1)) {
-            setKind(o.kind);
+            setRoomId(o.roomId);
         }
         if (!o.isUnset(2)) {
             setLevel(o.level);
         }
 
         if (!o.isUnset(4)) {
-            setLabel(o.label);
+            setRoomName(o.roomName);
         }
         if (!o.isUnset(8)) {
-            setScore(o.score);
+            setMeetingMode(o.meetingMode);
         }
         if (!o.isUnset(16)) {
-            setRank(o.rank);
+            setLockState(o.lockState);
         }
 
         if (!o.isUnset(32)) {
-            setTitle(o.title);
+            setPasswordFlag(o.passwordFlag);
         }
         if (!o.isUnset(64)) {
             setNotice(o.notice);
         }
         if (!o.isUnset(128)) {
-            setWeight(o.weight);
+            setMaxMembers(o.maxMembers);
         }
 
         if (!o.isUnset(256)) {
-            setDepth(o.depth);
+            setMemberCount(o.memberCount);
         }
         if (!o.isUnset(512)) {
             setTimestamp(o.timestamp);

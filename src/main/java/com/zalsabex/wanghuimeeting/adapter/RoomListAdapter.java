@@ -39,7 +39,7 @@ public class RoomListAdapter extends BaseAdapter {
      * @return 是否更新成功
      * */
     public boolean updateRooms(LinkedList data, boolean reload) {
-        // Merges rooms keyed by getKind() in the same three passes as the attendee merge: replace,
+        // Merges rooms keyed by getRoomId() in the same three passes as the attendee merge: replace,
         // remove missing, append new at the end.
         if (rooms == null)
             return true;
@@ -56,7 +56,7 @@ public class RoomListAdapter extends BaseAdapter {
                 boolean bUpdate = false;
 
                 for (int j = 0; j < data.size(); j++) {
-                    if (((RoomAttr) data.get(j)).getKind() == room.getKind()) {
+                    if (((RoomAttr) data.get(j)).getRoomId() == room.getRoomId()) {
                         rooms.set(i, data.get(j));
                         bUpdate = true;
                         break;
@@ -64,12 +64,12 @@ public class RoomListAdapter extends BaseAdapter {
                 }
 
                 if (!bUpdate)
-                    removeList.add(room.getKind());
+                    removeList.add(room.getRoomId());
             }
 
             for (int i = 0; i < removeList.size(); i++) {
                 for (int j = 0; j < rooms.size(); j++) {
-                    if (((RoomAttr) rooms.get(j)).getKind() == (Integer) removeList
+                    if (((RoomAttr) rooms.get(j)).getRoomId() == (Integer) removeList
                             .get(i))
                         rooms.remove(j);
                 }
@@ -81,8 +81,8 @@ public class RoomListAdapter extends BaseAdapter {
                 boolean add = true;
 
                 for (int j = 0; j < rooms.size(); j++) {
-                    if (((RoomAttr) rooms.get(j)).getKind() == ((RoomAttr) data
-                            .get(i)).getKind()) {
+                    if (((RoomAttr) rooms.get(j)).getRoomId() == ((RoomAttr) data
+                            .get(i)).getRoomId()) {
                         add = false;
                         break;
                     }
@@ -150,7 +150,7 @@ public class RoomListAdapter extends BaseAdapter {
             convertView.setTag(vh);
         }
 
-        vh.roomId = room.getKind();//作为我们会场ID
+        vh.roomId = room.getRoomId();//作为我们会场ID
 
         // The background is reset on every bind, because a recycled row may still carry the
         // pressed colour set by the touch listener.
@@ -192,17 +192,17 @@ public class RoomListAdapter extends BaseAdapter {
         }
 
         // 在线人数大于0时显示为红色
-        if (room.getDepth() > 0)
+        if (room.getMemberCount() > 0)
             vh.peopleNumberView.setTextColor(Color.RED);
         else if (now < endLong)
             vh.peopleNumberView.setTextColor(Color.BLACK);
 
         // 设置展示效果
-        vh.peopleNumberView.setText(room.getDepth() + "/"
-                + room.getWeight());
-        vh.roomNumberView.setText(room.getLabel()+"");
-         // Rank 0 means unlocked, and any other value means locked.
-         if (room.getRank() == 0)
+        vh.peopleNumberView.setText(room.getMemberCount() + "/"
+                + room.getMaxMembers());
+        vh.roomNumberView.setText(room.getRoomName()+"");
+         // lockState 0 means unlocked, and any other value means locked.
+         if (room.getLockState() == 0)
          {
              vh.lockStateView.setText("锁定状态：未锁定");
          }
@@ -211,9 +211,9 @@ public class RoomListAdapter extends BaseAdapter {
              vh.lockStateView.setText("锁定状态：已锁定");
          }
 
-         // The title must hold a decimal integer, or parseInt throws NumberFormatException. Only 1
+         // The passwordFlag must hold a decimal integer, or parseInt throws NumberFormatException. Only 1
          // shows the lock icon, and INVISIBLE keeps its layout space.
-         if(Integer.parseInt(room.getTitle()) == 1)
+         if(Integer.parseInt(room.getPasswordFlag()) == 1)
          {
              vh.lockIcon.setVisibility(View.VISIBLE);
          }
@@ -222,8 +222,8 @@ public class RoomListAdapter extends BaseAdapter {
              vh.lockIcon.setVisibility(View.INVISIBLE);
          }
 
-         // Score 0 means free discussion, and any other value means centralized management.
-         if (room.getScore() == 0) // 自由讨论
+         // meetingMode 0 means free discussion, and any other value means centralized management.
+         if (room.getMeetingMode() == 0) // 自由讨论
         {
             vh.meetingModeView.setText("会议模式：自由讨论");
         }

@@ -296,13 +296,13 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			while (i < rooms.size()) {
 
 				RoomAttr room = (RoomAttr) rooms.get(i);
-				if (room.getKind() != kind) {
+				if (room.getRoomId() != kind) {
 					i++;
 					continue;
 				}
 
-				String roomPassword = room.getTitle();
-				room.getRank();
+				String passwordFlag = room.getPasswordFlag();
+				room.getLockState();
 				long currentTime = System.currentTimeMillis();
 				// Converts seconds to milliseconds in long arithmetic. For example, 1,500 s
 				// becomes 1,500,000 ms.
@@ -317,9 +317,9 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 					 return;
 				}
 				
-				// A title of "0" joins at once with an empty password. Any other title opens the
+				// A passwordFlag of "0" joins at once with an empty password. Any other passwordFlag opens the
 				// password dialog.
-				if (roomPassword.equals("0")) {
+				if (passwordFlag.equals("0")) {
 					this.selectedRoomId = kind;
 					this.requestJoin("");
 					break;
@@ -589,7 +589,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
     private LinkedList matchRooms(Editable criteria) {
 
         // Callers hold dataLock. An empty filter returns the same RoomAttr objects. A filter
-        // returns copies of the rooms whose label contains the text, matched case-sensitively.
+        // returns copies of the rooms whose roomName contains the text, matched case-sensitively.
         LinkedList result = new LinkedList();
         RoomAttr room = null;
 
@@ -601,7 +601,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
         for (int i = 0; i < rooms.size(); i++) {
 
             room = (RoomAttr) rooms.get(i);
-            if (room.getLabel().contains(criteria)) {
+            if (room.getRoomName().contains(criteria)) {
                 // 复制对象，使两个list不引用同一个对象
                 result.add(new RoomAttr(room));
             }
@@ -669,7 +669,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 	 */
 	private void mergeRooms(LinkedList inRooms) {
 
-		// Rooms are matched by kind: matches are replaced, missing rooms are removed, and new ones
+		// Rooms are matched by roomId: matches are replaced, missing rooms are removed, and new ones
 		// are appended. For example, current [1,2,3] with incoming [3,4,1] gives [1,3,4].
 		LinkedList removedRooms = new LinkedList();
 		LinkedList addedRooms = new LinkedList();
@@ -687,7 +687,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				// 遍历每个会议室，修改
 				for (int j = 0; j < inRooms.size(); j++) {
 
-					if (((RoomAttr) inRooms.get(j)).getKind() == e1.getKind()) {
+					if (((RoomAttr) inRooms.get(j)).getRoomId() == e1.getRoomId()) {
 						// Replacing in place keeps the room's position in the list.
 						rooms.set(i, inRooms.get(j));
 						findEntry = true;
@@ -696,7 +696,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 				}
 
 				if (!findEntry) {
-					removedRooms.add(Integer.valueOf(e1.getKind()));
+					removedRooms.add(Integer.valueOf(e1.getRoomId()));
 				}
 			}
 
@@ -704,7 +704,7 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			for (int i = 0; i < removedRooms.size(); i++) {
 				for (int j = 0; j < rooms.size(); j++) {
 
-					if (((RoomAttr) rooms.get(j)).getKind() == ((Integer) removedRooms
+					if (((RoomAttr) rooms.get(j)).getRoomId() == ((Integer) removedRooms
 							.get(i)).intValue()) {
 						rooms.remove(j);
 					}
@@ -715,8 +715,8 @@ public class RoomListFragment extends BaseRoomFragment implements PduHandler {
 			for (int i = 0; i < inRooms.size(); i++) {
 				findEntry = true;
 				for (int j = 0; j < rooms.size(); j++) {
-					if (((RoomAttr) rooms.get(j)).getKind() == ((RoomAttr) inRooms
-							.get(i)).getKind()) {
+					if (((RoomAttr) rooms.get(j)).getRoomId() == ((RoomAttr) inRooms
+							.get(i)).getRoomId()) {
 						findEntry = false;
 						break;
 					}
